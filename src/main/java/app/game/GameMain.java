@@ -1,0 +1,198 @@
+package app.game;
+
+import mojo.DefaultCallbacks;
+import mojo.GlRenderer;
+import mojo.Matrix;
+import mojo.Platform;
+import mojo.util.ByteStream;
+
+/**
+ * Forwards input, update and draw to currentScreen. Screen changes go through the transition
+ * screen.
+ */
+public final class GameMain extends DefaultCallbacks {
+  static GameMain instance;
+  static int frameCount;
+  private static ByteStream saveBuffer;
+  static int width, height, flags;
+  private static boolean loaded;
+  private TransitionScreen screenStack;
+  private InputListener currentScreen, previousScreen, pendingScreen;
+
+  /**
+   * During a transition, currentScreen is the transition itself, so it receives input.
+   * pendingScreen is entered in onEvent once the outgoing transition ends.
+   */
+  public final void switchScreen(InputListener screen) {
+    if (currentScreen != screen) {
+      previousScreen = currentScreen;
+      pendingScreen = screen;
+      currentScreen = screenStack;
+      if (previousScreen != null) {
+        // Make previous screen transition away
+        screenStack.drawUnder = true;
+        screenStack.start(previousScreen, 0xff, 0x00, 13);
+      } else {
+        // Make current screen transition in
+        pendingScreen.onEnter();
+        screenStack.drawUnder = true;
+        screenStack.start(pendingScreen, 240, 0x00, 13);
+      }
+    }
+  }
+
+  @Override
+  public final void start() {
+    instance = this;
+    width = 100;
+    height = 100;
+    // File 1 holds width and height as single bytes, written in stop(), so values must fit a
+    // signed byte.
+    byte [] data = Platform.loadBytes(1);
+    if (data != null) {
+      width = data[0];
+      height = data[1];
+      Platform.setScale(0, width);
+      Platform.setScale(1, height);
+    }
+
+    UiHelper.sharedPaint = new Matrix();
+    UiHelper.sharedPaint.setScale(131328);
+    Sprite.applyBlend(GlRenderer.instance, 0);
+    screenStack = new TransitionScreen();
+    screenStack.setOwner(this);
+    currentScreen = new IntroScreen();
+    currentScreen.onEnter();
+  }
+
+  @Override
+  public final void onPointerDown(int x, int y) {
+    currentScreen.onPointerDown(x, y);
+  }
+
+  @Override
+  public final void onPointerUp(int x, int y) {
+    currentScreen.onPointerUp(x, y);
+  }
+
+  @Override
+  public final void onPointerDrag(int a, int b, int c) {
+    currentScreen.onAction(a, b);
+  }
+
+  @Override
+  public final void onKey(int i) {
+    // Key 20 ends the frame and is not passed to the screen.
+    if (i == 20) {
+      Platform.endFrame();
+    } else {
+      currentScreen.onKeyDown(i);
+    }
+  }
+
+  @Override
+  public final void onKeyUp(int i) {
+    currentScreen.onKeyUp(i);
+  }
+
+  @Override
+  public final void draw() {
+    currentScreen.draw();
+  }
+
+  @Override
+  public final void update() {
+    currentScreen.update();
+    frameCount++;
+  }
+
+  @Override
+  public final void onPointerMove(int a, int b) {
+    currentScreen.onPointerMove(a, b);
+  }
+
+  public static boolean isSoundOn(int id) {
+    // id is ignored; bit 0 of flags turns every sound on or off.
+    return (flags & 1) != 0;
+  }
+
+  static void saveState() {
+    // Only after loadState has run, so defaults never overwrite a save that was not read yet.
+    if (loaded) {
+      if (saveBuffer == null) {
+        saveBuffer = new ByteStream(256);
+      }
+      ByteStream dst = saveBuffer;
+      dst.reset();
+      // The order must match loadState: version 1, three bytes, three ints, then the GameScreen
+      // block.
+      dst.writeMarker(1);
+      dst.writeByte(width);
+      dst.writeByte(height);
+      dst.writeByte(flags);
+      dst.writeInt(GameScreen.sessionFlagA);
+      dst.writeInt(GameScreen.sessionOwner);
+      dst.writeInt(GameScreen.sessionFlagB);
+      ((GameScreen)TypeRegistry.getComponent(146)).saveState(dst);
+      Platform.writeFile(0, dst.getData());
+    }
+  }
+
+  static void loadState() {
+    loaded = true;
+    LeaderboardScreen.loadScores();
+
+    width = 100;
+    height = 100;
+    flags = 3;
+    byte [] src = Platform.loadBytes(0);
+    if (src != null) {
+      ByteStream buf = new ByteStream();
+      buf.wrap(src, 0, src.length);
+      int version = buf.readShort();
+      // Any other version is skipped and the defaults stay.
+      if (version == 1) {
+        width = buf.readByte();
+        height = buf.readByte();
+        flags = buf.readByte();
+        Platform.setScale(0, width);
+        Platform.setScale(1, height);
+        GameScreen.sessionFlagA = buf.readInt();
+        GameScreen.sessionOwner = buf.readInt();
+        GameScreen.sessionFlagB = buf.readInt();
+        ((GameScreen)TypeRegistry.getComponent(146)).loadState(buf);
+      }
+    }
+  }
+
+  @Override
+  public final void stop() {
+    saveState();
+    // The scale is also saved to file 1 so start() can apply it before loadState runs.
+    byte [] dat = new byte [] { (byte) width, (byte) height };
+    Platform.writeFile(1, dat);
+    LeaderboardScreen.saveScores();
+  }
+
+  @Override
+  public final void onEvent(int kind, Object source, Object response) {
+    // Kind 1 from the transition means it finished.
+    if (source == screenStack && kind == 1) {
+      InputListener list = screenStack.target;
+      if (list == previousScreen) {
+        // Only executed upon transitioning away from the previous screen
+        previousScreen.onHide();
+        if (pendingScreen != null) {
+          pendingScreen.onEnter();
+          screenStack.drawUnder = true;
+          screenStack.start(pendingScreen, 0xff, 0x00, 13);
+        } else {
+          currentScreen = null;
+        }
+      } else {
+        // The incoming transition ended, so its target becomes the screen that gets input.
+        currentScreen = list;
+      }
+    }
+  }
+}

@@ -1,0 +1,162 @@
+package app.game;
+
+import mojo.ByteReader;
+import mojo.LoopingSound;
+import mojo.Platform;
+import mojo.QuadRenderer;
+import mojo.SpriteBank;
+import mojo.SpriteSheet;
+import mojo.TextWrapper;
+import mojo.Texture;
+import mojo.util.RandomUtil;
+import mojo.util.Resources;
+
+/**
+ * Splash state machine. In state 2 it waits, state 3 swaps the image, state 4 loads data, and
+ * state 5 waits and then opens the main menu. State 1 runs a fade and then jumps to nextState.
+ */
+public final class IntroScreen
+        extends InputListener {
+    private int state;
+    private int frames;
+    private int cycle;
+    private int lastTime;
+    private LoopingSound effect;
+    private Texture splash;
+    private int originX;
+    private int originY;
+    private int fadeFrames;
+    private int timer;
+    private int nextState;
+
+    public IntroScreen() {
+        timer = 1;
+    }
+
+    /**
+     * A fade always lasts fadeFrames = 10 updates. draw() interpolates the overlay alpha from
+     * originX to originY over that span.
+     */
+    private void startFade(int originXval, int originYval, int duration, int nextStateVal) {
+        state = 1;
+        originX = originXval;
+        originY = originYval;
+        timer = 0;
+        fadeFrames = 10;
+        nextState = nextStateVal;
+    }
+
+    private void showSplash(int imageIndex) {
+        String image = Resources.getImage(imageIndex);
+        if (splash != null) {
+            splash.dispose();
+        }
+        splash = Platform.loadBitmapTexture(image);
+    }
+
+    @Override
+    public final void update() {
+        int afterFade;
+        // Uptime is cut to int on both sides. The difference stays correct across a wrap as long
+        // as the interval is under 2^31 ms.
+        int elapsed = (int) Platform.uptimeMillis() - lastTime;
+        switch (state) {
+            case 1: {
+                ++timer;
+                if (timer <= fadeFrames) break;
+                state = nextState;
+                // Runs the next state in the same frame, so no idle frame appears between the fade
+                // and what follows.
+                this.update();
+                break;
+            }
+            case 2: {
+                if (elapsed <= 2000) break;
+                this.startFade(0, 255, 10, 3);
+                break;
+            }
+            case 3: {
+                afterFade = 2;
+                ++cycle;
+                int imageIndex = 33 + cycle;
+                if (cycle > 0) {
+                    afterFade = 4;
+                    imageIndex = 36;
+                }
+                this.showSplash(imageIndex);
+                this.startFade(255, 0, 10, afterFade);
+                ++timer;
+                // Restarts the clock, so state 5's 4000 ms wait counts from the moment the last
+                // splash is shown.
+                lastTime = (int) Platform.uptimeMillis();
+                break;
+            }
+            case 4: {
+                // loads all game data while the splash is shown
+                new TypeRegistry();
+                ByteReader r = Platform.readAsset("atlases");
+                SpriteSheet.loadAll(r);
+                r.close();
+                SpriteSheet.loadImages();
+                TextWrapper.initWrappers("fonts");
+                SpriteBank.loadSprites("sprites");
+                r = Platform.readAsset("game");
+                TypeRegistry.loadAll(r);
+                r.close();
+                GameMain.loadState();
+                GameMain.loadState();
+                // State 4 does all loading in a single update. The frame blocks until every asset
+                // has been read.
+                state = 5;
+                break;
+            }
+            case 5: {
+                if (elapsed <= 4000) break;
+                state = 0;
+                new MainMenu();
+                GameMain.instance.switchScreen(MainMenu.instance);
+                break;
+            }
+        }
+        ++frames;
+    }
+
+    @Override
+    public final void draw() {
+        QuadRenderer renderer = Platform.getRenderer();
+        if (splash != null && !splash.isReady()) {
+            renderer.setFlags(-1);
+            splash.drawAt(0, 0, 0);
+        }
+        if (state == 1) {
+            int viewWidth = Platform.getDisplayX();
+            int viewHeight = Platform.getDisplayY();
+            // The interpolated alpha goes into the top byte of the flags, and the colour bits stay
+            // zero.
+            renderer.setFlags(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
+            renderer.drawOutline(0, 0, viewWidth, viewHeight);
+        }
+    }
+
+    @Override
+    public final void onHide() {
+        if (effect != null) {
+            effect.release();
+        }
+        // splash is always set by onEnter, so this relies on onEnter having run first.
+        splash.dispose();
+    }
+
+    @Override
+    public final void onEnter() {
+        this.state = 2;
+        this.showSplash(33);
+        // The effect is only opened when GameMain.width is positive. Otherwise it stays null,
+        // which onHide checks.
+        if (GameMain.width > 0) {
+            this.effect = Platform.openAsset(0, Resources.getImage(1));
+            this.effect.prepare();
+        }
+        this.lastTime = (int) Platform.uptimeMillis();
+    }
+}

@@ -1,0 +1,61 @@
+package app.game;
+
+import mojo.FixedMath;
+import mojo.GlRenderer;
+import mojo.Matrix;
+
+public class Sprite
+        extends GameLayer {
+    // source and destination blend factors, one pair per mode
+    private static int[] blendModes = new int[]{1, 771, 1, 1, 1, 0};
+    protected boolean visible = true;
+    protected int offsetX;
+    protected int offsetY;
+    protected int layer = -1;
+    protected int alpha = 255;
+    protected Matrix canvas = new Matrix();
+    protected Matrix overlay = new Matrix();
+    /**
+     * 65536 is 1.0 in 16.16 fixed point.
+     */
+    protected int scaleX = 65536;
+    protected int scaleY = 65536;
+    /**
+     * frameX and frameY hold the cosine and sine of the angle. They start at angle 0, which is
+     * (1.0, 0).
+     */
+    private int frameX = 65536;
+    private int frameY = 0;
+
+    public static void applyBlend(GlRenderer renderer, int mode) {
+        // The table holds two entries per mode, so only modes 0 to 2 are valid.
+        int blendIndex = mode * 2;
+        renderer.setBlendFunc(blendModes[blendIndex], blendModes[blendIndex + 1]);
+    }
+
+    public final void setFrame(int angle) {
+        this.frameX = FixedMath.cosFixed(angle);
+        this.frameY = FixedMath.sinFixed(angle);
+        this.canvas.setMatrix(this.frameX, this.frameY, this.scaleX, this.scaleY);
+    }
+
+    public final void setScale(int sx, int sy) {
+        this.scaleX = sx;
+        this.scaleY = sy;
+        this.canvas.setMatrix(this.frameX, this.frameY, sx, sy);
+    }
+
+    public void render(Matrix tx) {
+    }
+
+    // value is 16.16 fixed point
+    public final void setAlpha(int value) {
+        // Converts to 0..255. Example: 0x8000 (0.5) gives 127.
+        this.alpha = value * 255 >> 16;
+    }
+
+    public final void drawAt(int x, int y) {
+        // offsetX and offsetY are added to every position.
+        this.canvas.setTranslation(this.offsetX + x, this.offsetY + y);
+    }
+}

@@ -1,0 +1,57 @@
+package app.game;
+
+import mojo.GlRenderer;
+import mojo.Platform;
+import mojo.QuadRenderer;
+import mojo.util.RandomUtil;
+
+public final class TransitionScreen extends InputListener {
+   InputListener target;
+   boolean drawUnder;
+   private int startAlpha;
+   private int duration;
+   private int length;
+   private int frame;
+   private int alpha;
+
+   /**
+    * alpha runs from startAlpha to duration over frames 0..13.
+    */
+   public final void start(final InputListener target, final int startAlpha, final int duration, final int n) {
+      this.target = target;
+      this.startAlpha = startAlpha;
+      this.duration = duration;
+      this.frame = 0;
+      this.length = 13;
+      this.alpha = startAlpha;
+   }
+
+   @Override
+   public final void update() {
+      // Once past the last frame, event 1 with the target is sent on every later update.
+      if (this.frame > this.length) {
+         this.length = 0;
+         this.sendEvent(1, this.target);
+      }
+      else {
+         if (this.drawUnder) {
+            this.target.update();
+         }
+         this.alpha = RandomUtil.lerp(this.startAlpha, this.duration, this.frame, this.length);
+         ++this.frame;
+      }
+   }
+
+   @Override
+   public final void draw() {
+      this.target.draw();
+      final int displayX = Platform.getDisplayX();
+      final int displayY = Platform.getDisplayY();
+      // Full-screen overlay with the current fade alpha.
+      GlRenderer.instance.setBlendFunc(770, 771);
+      final QuadRenderer renderer = Platform.getRenderer();
+      // alpha fills the top colour byte, so it must stay within 0..255.
+      renderer.setFlags(this.alpha << 24);
+      renderer.drawOutline(0, 0, displayX, displayY);
+   }
+}

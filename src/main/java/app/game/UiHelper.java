@@ -1,0 +1,45 @@
+package app.game;
+
+import mojo.Listener;
+import mojo.Matrix;
+import mojo.TextWrapper;
+import mojo.layout.Label;
+import mojo.layout.Panel;
+import mojo.util.RandomUtil;
+
+public final class UiHelper {
+   public static Matrix sharedPaint;
+
+   public static Panel createButton(final Listener listener, final int tag, final String text, final TextWrapper wrapper, final int n, final int n2) {
+      final Panel panel = new Panel();
+      panel.setTag(tag);
+      panel.setEventListener(listener);
+      final Label label = new Label();
+      label.setText(text, wrapper);
+      label.setColor(-1);
+      label.setGravity(0);
+      label.setVisible(false);
+      panel.addChild(label);
+      return panel;
+   }
+
+   public static void refreshTitle() {
+      ((StatusLabel)TypeRegistry.getComponent(135)).refresh();
+   }
+
+   public static void refreshWidget(final int n) {
+      ((StatusLabel)TypeRegistry.getComponent(n)).refresh();
+   }
+
+   public static void refreshWidgetOffset(final int n, final int n2) {
+      ((StatusLabel)TypeRegistry.getComponent(RandomUtil.nextBelow(n2 - 1) + n)).refresh();
+   }
+
+   /**
+    * Half-open rectangle: the right and bottom edges are excluded. With x 10 and width 5, it
+    * covers 10..14.
+    */
+   public static boolean isInside(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+      return n >= n3 && n < n3 + n5 && n2 >= n4 && n2 < n4 + n6;
+   }
+}

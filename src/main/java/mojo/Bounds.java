@@ -1,0 +1,40 @@
+package mojo;
+
+public final class Bounds
+{
+	public int left = 0;
+	public int top = 0;
+	public int right = 0;
+	public int bottom = 0;
+
+	public Bounds()
+	{
+
+	}
+
+	public Bounds(int left, int top, int right, int bottom)
+	{
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+
+	public final void set(int left, int top, int right, int bottom)
+	{
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+
+	/**
+	 * Equal when all four edges match. The same instance is equal without reading its fields.
+	 */
+	@Override
+	public final boolean equals(Object obj)
+	{
+		Bounds names = (Bounds)obj;
+		return this == names ? true : left == names.left && top == names.top && right == names.right && bottom == names.bottom;
+	}
+}

@@ -1,0 +1,43 @@
+package mojo;
+
+public final class FontBank extends BaseLoader
+{
+  private static ResourceTable current;
+  
+  private ResourceTable[] fonts;
+  
+  /**
+   * Looks up in the table chosen by the last readFrom.
+   */
+  public static TextWrapper fontAt(int index)
+  {
+    return current.findByKey(index);
+  }
+  
+  @Override
+  public void readFrom(ByteReader stream)
+  {
+    int count = stream.readShort();
+    fonts = new ResourceTable[count];
+    
+    for (int i = 0; i < count; ++i)
+    {
+      ResourceTable current = new ResourceTable();
+      current.readFrom(stream);
+      fonts[i] = current;
+    }
+    
+    // The first table accepting the device language wins. With no match, current keeps its
+    // previous value, which is null before any match.
+    String language = Platform.getLanguage2();
+    for (int i = 0; i < fonts.length; ++i)
+    {
+      ResourceTable current = fonts[i];
+      if (current.accepts(language))
+      {
+        FontBank.current = current;
+        break;
+      }
+    }
+  }
+}

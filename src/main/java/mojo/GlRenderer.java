@@ -1,0 +1,588 @@
+package mojo;
+
+import android.os.Build;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+/**
+ * Fixed-function GL renderer. It caches blend, color, texture, tex env and identity state to skip
+ * redundant GL calls. init must run before any static call, since it sets gl.
+ */
+public final class GlRenderer
+{
+  /**
+   * Running total in bytes of texture storage created.
+   */
+  static int textureMemory;
+  public static GlRenderer instance;
+  
+  private static boolean legacyBuffers;
+
+  private static final int[] DIRECTIONS = { 1, 0, 0, 1, -1, 0, 0, -1 };
+
+  private static final int[] matrixBuffer = new int[16];
+  private static final int[] modelMatrix = new int[16];
+  private static final int[] textureMatrix = new int[16];
+  
+  private static final float[] floatIdentity = new float[16];
+  private static final float[] floatIdentityAlt = new float[16];
+
+  /**
+   * One-slot scratch for GL calls that take name arrays. Each use fills it right before the call.
+   */
+  static int[] nameBuffer = new int[1];
+  
+  static GL11 gl;
+  
+  private static boolean initialized = false;
+
+  private static int[] glDataTypes = {
+      GL10.GL_BYTE,
+      GL10.GL_UNSIGNED_BYTE,
+      GL10.GL_SHORT,
+      GL10.GL_UNSIGNED_SHORT,
+      GL10.GL_FIXED,
+      GL10.GL_FLOAT
+  };
+  
+  private int vertexOffset;
+  private GlBuffer currentBuffer;
+
+  private int indexType;
+  
+  private int baseOffset;
+  private VertexLayout2 layout;
+  private GlBuffer arrayBuffer;
+
+  private Bounds viewport = new Bounds();
+  private int currentColor = -1;
+  
+  private Texture[] boundTextures = new Texture[2];
+  private DepthFunc[] boundModes = new DepthFunc[2];
+
+  private final FixedMatrix modelView = new FixedMatrix();
+  private final FixedMatrix projection = new FixedMatrix();
+
+  private int[] attributeOffsets = new int[8];
+  
+  private boolean bufferDirty;
+  private boolean identityLoaded;
+  private boolean arrayDirty;
+
+  private boolean depthMaskPending;
+
+  private boolean blendEnabled;
+  private int blendSrc;
+  private int blendDst;
+  
+  private int clearColor;
+
+  public GlRenderer()
+  {
+    instance = this;
+
+    depthMaskPending = true;
+
+    new Bounds();
+
+    blendEnabled = false;
+
+    blendSrc = 1;
+    blendDst = 0;
+
+    // Matrices are 16.16 fixed point, so 1 << 16 is 1.0.
+    modelMatrix[0] = 1 << 16;
+    modelMatrix[5] = 1 << 16;
+    modelMatrix[10] = 1 << 16;
+    modelMatrix[15] = 1 << 16;
+
+    textureMatrix[0] = 1 << 16;
+    textureMatrix[5] = 1 << 16;
+    textureMatrix[10] = 1 << 16;
+    textureMatrix[15] = 1 << 16;
+
+    floatIdentity[0] = 1;
+    floatIdentity[5] = 1;
+    floatIdentity[10] = 1;
+    floatIdentity[15] = 1;
+    
+    floatIdentityAlt[0] = 1;
+    floatIdentityAlt[5] = 1;
+    floatIdentityAlt[10] = 1;
+    floatIdentityAlt[15] = 1;
+  }
+
+  static void deleteTexture(int name)
+  {
+    nameBuffer[0] = name;
+    gl.glDeleteTextures(1, nameBuffer, 0);
+  }
+  
+  /**
+   * Allocates empty storage for a texture. Its size in bytes is width * height * bits / 8.
+   */
+  public static Texture createTexture(int width, int height, int flags)
+  {
+    gl.glGenTextures(1, nameBuffer, 0);
+    int name = nameBuffer[0];
+    
+    TextureFormats.setActiveUnit(33985);
+    gl.glBindTexture(GL10.GL_TEXTURE_2D, name);
+    
+    gl.glTexParameteri(3553, 10240, 9728);
+    gl.glTexParameteri(3553, 10241, 9728);
+    
+    int bmp_format = 4;
+    
+    int type = TextureFormats.getType(bmp_format);
+    int format = TextureFormats.getFormat(bmp_format);
+    int internalFormat = TextureFormats.getInternalFormat(bmp_format);
+
+    gl.glTexImage2D(3553, 0, internalFormat, width, height, 0, format, type, null);
+    
+    int size = width * height * TextureFormats.getBits(bmp_format);
+    textureMemory += (size /= 8);
+    
+    Texture texture = new Texture();
+    texture.handle.id = name;
+    texture.handle.size = size;
+    texture.target = 3553;
+    texture.textureWidth = width;
+    texture.textureHeight = height;
+    texture.format = 3553;
+    
+    return texture;
+  }
+  
+  public static void loadProjection(FixedMatrix matrix)
+  {
+    GL10 gl = GlRenderer.gl;
+    
+    gl.glMatrixMode(5889);
+    
+    uploadMatrix(matrix);
+    
+    gl.glMatrixMode(5888);
+  }
+  
+  /**
+   * GL can hold several error flags, so this drains them all and logs one line each.
+   */
+  static void checkGlError()
+  {
+    int error = gl.glGetError();
+    if (error == 0)
+      return;
+    
+    String string;
+    
+    StringBuilder sb = new StringBuilder();
+    sb.append("GLERROR: ");
+    
+    for (;;)
+    {
+      switch (error)
+      {
+        case 0:
+          string = "No error has been recorded.";
+          break;
+        
+        case 1280:
+          string = "An unacceptable value is specified for an enumerated argument.";
+          break;
+          
+        case 1281:
+          string = "A numeric argument is out of range.";
+          break;
+          
+        case 1282:
+          string = "The specified operation is not allowed in the current state.";
+          break;
+          
+        case 1283:
+          string = "This command would cause a stack overflow.";
+          break;
+          
+        case 1284:
+          string = "This command would cause a stack underflow.";
+          break;
+          
+        case 1285:
+          string = "There is not enough memory left to execute the command.";
+          break;
+          
+        default:
+          string = "Unknown GL error.";
+          break;
+      }
+      
+      sb.append(string);
+      error = gl.glGetError();
+      if (error != 0)
+      {
+        sb.append("\n");
+      }
+      else
+        break;
+    }
+    
+    Platform.log(sb.toString());
+  }
+  
+  /**
+   * GL wants column-major order, so mRC goes to storage[C*4 + R].
+   */
+  private static void uploadMatrix(FixedMatrix matrix)
+  {
+    int[] storage = matrixBuffer;
+    
+    storage[0 ] = matrix.m00;
+    storage[4 ] = matrix.m01;
+    storage[8 ] = matrix.m02;
+    storage[12] = matrix.m03;
+    storage[1 ] = matrix.m10;
+    storage[5 ] = matrix.m11;
+    storage[9 ] = matrix.m12;
+    storage[13] = matrix.m13;
+    storage[2 ] = matrix.m20;
+    storage[6 ] = matrix.m21;
+    storage[10] = matrix.m22;
+    storage[14] = matrix.m23;
+    storage[3 ] = matrix.m30;
+    storage[7 ] = matrix.m31;
+    storage[11] = matrix.m32;
+    storage[15] = matrix.m33;
+    
+    gl.glLoadMatrixx(storage, 0);
+  }
+  
+  /**
+   * Rebinds every attribute of the current layout. Texture coordinates are switched off first, so
+   * a layout without kind 4 or 5 attributes draws without them.
+   */
+  private void flushArrays()
+  {
+    arrayBuffer.allocate(gl);
+    gl.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+    
+    int stride = layout.getStride();
+    int[] offsets = layout.getOffsets();
+    VertexLayout[] attributes = layout.getAttributes();
+    int size = attributes.length;
+    
+    for (int i = 0; i < size; ++i)
+    {
+      VertexLayout lay = attributes[i];
+      
+      int fmt = glDataTypes[lay.size];
+      int count = lay.count;
+      int offset = baseOffset + offsets[i];
+      
+      switch (lay.kind)
+      {
+        case 0:
+          arrayBuffer.bindRange(gl, count, fmt, stride, offset);
+          break;
+          
+        case 4:
+        case 5:
+          arrayBuffer.updateRange(gl, count, fmt, stride, offset);
+          gl.glEnableClientState(32888);
+          break;
+          
+        default:
+          break;
+      }
+    }
+  }
+  
+  private static GlBuffer createBuffer(int type, int size, int flags)
+  {
+    GlBuffer result;
+    
+    if (legacyBuffers)
+      result = new GlVertexBuffer();
+    else
+      result = new BufferedVertexData();
+    
+    result.upload(gl, type, size, flags);
+    return result;
+  }
+  
+  public final void applyBlend()
+  {
+    gl.glBlendFunc(blendSrc, blendDst);
+  }
+  
+  public final void clear(int flags)
+  {
+    if (clearColor != 0)
+    {
+      clearColor = 0;
+      gl.glClearColorx(0, 0, 0, 0);
+    }
+    
+    gl.glClear(16640);
+  }
+  
+  /**
+   * Cached so repeated calls skip GL. applyBlend reissues the cached pair unconditionally.
+   */
+  public final void setBlend(int source, int dest)
+  {
+    if (blendSrc != source || blendDst != dest)
+    {
+      blendSrc = source;
+      blendDst = dest;
+      gl.glBlendFunc(source, dest);
+    }
+  }
+  
+  /**
+   * Writes x and y into the translation column of the shared matrix. The identity cache is cleared
+   * because the loaded matrix is no longer identity.
+   */
+  public final void setTranslation(int x, int y, int z)
+  {
+    identityLoaded = false;
+    
+    int[] layout = textureMatrix;
+
+    layout[12] = x;
+    layout[13] = y;
+    layout[14] = 0;
+    
+    gl.glLoadMatrixx(layout, 0);
+  }
+  
+  public final void setTexEnv(int unused, DepthFunc mode)
+  {
+    if (mode != boundModes[0])
+    {
+      boundModes[0] = mode;
+      
+      TextureFormats.setActiveUnit(33984);
+      gl.glTexEnvf(8960, 8704, mode.getValue());
+    }
+  }
+  
+  /**
+   * Unit 0 only. Texturing is toggled only when switching between null and non-null textures.
+   */
+  public final void setTexture(int unused, Texture texture)
+  {
+    Texture previous = boundTextures[0];
+    if (previous != texture)
+    {
+      boundTextures[0] = texture;
+
+      TextureFormats.setActiveUnit(33984);
+      
+      boolean prevValid = previous != null;
+      
+      boolean currValid;
+      if (texture != null)
+      {
+        gl.glBindTexture(texture.target, texture.handle.id);
+        currValid = true;
+      }
+      else
+        currValid = false;
+      
+      if (prevValid != currValid)
+      {
+        if (currValid)
+          gl.glEnable(3553);
+        else
+          gl.glDisable(3553);
+      }
+    }
+  }
+  
+  final void init(GL10 gl)
+  {
+    GlRenderer.gl = (GL11)gl;
+
+    String model = Build.MODEL;
+    String product = Build.PRODUCT;
+
+    // The listed models get BufferedVertexData; all others get GlVertexBuffer.
+    legacyBuffers = true;
+    if (
+      "MB200".equals(model)
+      || "Behold II".equals(model)
+      || "SGH-T939".equals(product)
+      || "X10i".equals(model)
+    )
+    {
+      legacyBuffers = false;
+    }
+
+    int width = Platform.getDisplayWidth();
+    int height = Platform.getDisplayHeight();
+    
+    viewport.set(0, 0, width, height);
+    gl.glViewport(0, 0, width, height);
+
+    // Half display size in 16.16, e.g. 480 gives 240 << 16.
+    int halfWidth = (Platform.getDisplayX() << 16) / 2;
+    int halfHeight = (Platform.getDisplayY() << 16) / 2;
+
+    projection.setProjection(-halfWidth, halfWidth, -halfHeight, halfHeight, -65536, 65536);
+
+    int cosInt = DIRECTIONS[0] << 16;
+    int sinInt = DIRECTIONS[1] << 16;
+
+    // Folds a y flip and a shift by half the display into the projection, then returns modelView
+    // to identity.
+    modelView.reset();
+    modelView.setRotationScale(cosInt, -sinInt);
+    modelView.applyFixedScale(65536, -65536, 65536);
+    modelView.translate(-halfWidth, -halfHeight, 0);
+    projection.multiply(projection, modelView);
+    modelView.reset();
+
+    gl.glMatrixMode(5889);
+    uploadMatrix(projection);
+    gl.glMatrixMode(5888);
+
+    identityLoaded = false;
+    if (depthMaskPending)
+    {
+      depthMaskPending = false;
+      gl.glDepthMask(false);
+    }
+
+    if (blendEnabled == false)
+    {
+      blendEnabled = true;
+      gl.glEnable(3042);
+    }
+
+    setBlend(770, 771);
+    gl.glHint(3152, 4353);
+    gl.glShadeModel(7424);
+    gl.glDisable(2896);
+    gl.glEnableClientState(32884);
+  }
+  
+  public final void bindIndexBuffer(GlBuffer buffer, int vertexOffset, int flags)
+  {
+    indexType = 5123;
+
+    bufferDirty |= this.currentBuffer != buffer;
+
+    this.currentBuffer = buffer;
+    this.vertexOffset = 0;
+  }
+
+  public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout2 layout)
+  {
+    this.arrayBuffer = buffer;
+    this.baseOffset = offset;
+    this.layout = layout;
+    arrayDirty = true;
+  }
+
+  public final void loadMatrix(FixedMatrix matrix)
+  {
+    identityLoaded = false;
+    
+    uploadMatrix(matrix);
+  }
+
+  public final void loadModelMatrix(Matrix matrix)
+  {
+    identityLoaded = false;
+    
+    int[] layout = modelMatrix;
+
+    layout[0] = matrix.m00;
+    layout[4] = matrix.m01;
+    layout[12] = matrix.tx;
+    layout[1] = matrix.m10;
+    layout[5] = matrix.m11;
+    layout[13] = matrix.ty;
+    
+    gl.glLoadMatrixx(layout, 0);
+  }
+  
+  public final GlBuffer createIndexBuffer(int size, int flags)
+  {
+    return createBuffer(34963, size, flags);
+  }
+
+  /**
+   * Skips the reload while identity is known to be current. Every other matrix load must clear the
+   * flag.
+   */
+  public final void loadIdentity()
+  {
+    if (identityLoaded == false)
+    {
+      identityLoaded = true;
+      
+      gl.glLoadIdentity();
+    }
+  }
+  
+  public final void setColor(int argb)
+  {
+    if (currentColor != argb)
+    {
+      currentColor = argb;
+      
+      // Each channel is moved to bits 16-23 and divided by 255, giving 16.16 from 0 to 1.0. E.g.
+      // 0xFF gives 65536 and 0x80 gives 32896.
+      int alpha = ((argb >>  8) & 0xff0000) / 255;
+      int red   = ((argb      ) & 0xff0000) / 255;
+      int green = ((argb <<  8) & 0xff0000) / 255;
+      int blue  = ((argb << 16) & 0xff0000) / 255;
+      
+      gl.glColor4x(red, green, blue, alpha);
+    }
+  }
+
+  public final GlBuffer createVertexBuffer(int size, int flags)
+  {
+    return createBuffer(34962, size, flags);
+  }
+
+  public final void drawArrays(int mode, int offset, int count)
+  {
+    // Attribute bindings are pushed lazily, only after bindArrayBuffer changed them.
+    if (arrayDirty)
+    {
+      arrayDirty = false;
+      flushArrays();
+    }
+
+    gl.glDrawArrays(mode, offset, count);
+  }
+
+  public final void drawElements(int mode, int offset, int count)
+  {
+    if (bufferDirty)
+    {
+      bufferDirty = false;
+      currentBuffer.allocate(gl);
+    }
+    
+    if (arrayDirty)
+    {
+      arrayDirty = false;
+      flushArrays();
+    }
+    
+    // For the index type used here, (5123 & 7) >> 1 = 1, a shift for 2-byte indices.
+    int elementSize = (indexType & 7) >> 1;
+    int faceOffset = 0;
+    
+    offset = faceOffset << elementSize;
+    offset += vertexOffset;
+    
+    // Always drawn as triangles
+    currentBuffer.uploadRange(gl, 4, count, indexType, offset);
+  }
+}

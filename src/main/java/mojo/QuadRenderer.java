@@ -1,0 +1,212 @@
+package mojo;
+
+import mojo.util.QuadWriter;
+
+/**
+  Sprite rendering.
+*/
+public class QuadRenderer
+{
+  private GlRenderer gl;
+  private Matrix transform;
+  private Matrix savedTransform;
+  private int[] vertices;
+  private GlBuffer vertexBuffer;
+
+  /**
+   * The array holds 16 ints, which is four vertices of four ints each as drawSprite writes them.
+   * The GL buffer is sized in bytes, so 16 * 4 = 64.
+   */
+  protected QuadRenderer(GlRenderer gl)
+  {
+    new Matrix();
+    this.transform = new Matrix();
+    this.savedTransform = new Matrix();
+    this.gl = gl;
+
+    vertices = new int[16];
+    vertexBuffer = gl.createBuffer(vertices.length * 4, 35048);
+  }
+
+  public QuadRenderer()
+  {
+  }
+
+  public static Sprite2 offsetRegion(Sprite2 sprite, int x1, int y1, int x2, int y2)
+  {
+    Sprite2 s2 = new Sprite2();
+    s2.offsetX = sprite.offsetX + x1;
+    s2.offsetY = sprite.offsetY + y1;
+    s2.width = x2;
+    s2.height = y2;
+    s2.texture = sprite.texture;
+    return s2;
+  }
+
+  /**
+   * Spreads the highest set bit downward and then adds one. 100 becomes 128, 64 stays 64, and 0
+   * returns 0.
+   */
+  public static int nextPowerOfTwo(int value)
+  {
+    value--;
+    value |= value >> 16;
+    value |= value >> 8;
+    value |= value >> 4;
+    value |= value >> 2;
+    value |= value >> 1;
+    return value + 1;
+  }
+
+  /**
+   * Counts bits in parallel in 2-, 4-, 8- and 16-bit groups. 0xF0 gives 4, and masking with 63
+   * keeps the result in 0..32.
+   */
+  public static int bitCount(int i)
+  {
+    i = i - ((i >>> 1) & 0x55555555);
+    i = (i & 0x33333333) + ((i >>> 2) & 0x33333333);
+    i = (i + (i >>> 4)) & 0x0f0f0f0f;
+    i = i + (i >>> 8);
+    i = i + (i >>> 16);
+    return i & 63;
+  }
+
+  /**
+   * i & -i isolates the lowest set bit, and minus one leaves only the ones below it. 8 gives
+   * 0b111, which counts as 3. 0 gives 32.
+   */
+  public static int trailingZeros(int i)
+  {
+    return bitCount((i & -i) - 1);
+  }
+
+  public final void setColor(int color)
+  {
+    // Forces alpha to 0xFF, so a plain 0xRRGGBB value draws opaque.
+    gl.setColor(-16777216 | color);
+  }
+
+  // Draws a single line; coordinates are 16.16 fixed point, shifted to pixel centres.
+  public final void drawQuad(int x1, int y1, int x2, int y2)
+  {
+    // Half a pixel in 16.16, so pixel 3 becomes 3.5, which is 229376.
+    final int mid = 1 << 15;
+    x1 = (x1 << 16) + mid;
+    y1 = (y1 << 16) + mid;
+
+    x2 = (x2 << 16) + mid;
+    y2 = (y2 << 16) + mid;
+
+    vertices[0] = x1;
+    vertices[1] = y1;
+    vertices[2] = x2;
+    vertices[3] = y2;
+
+    // Only two vertices of x and y are uploaded, which matches the two-vertex draw below.
+    vertexBuffer.uploadInts(vertices, 0, 0, 4);
+    gl.setTexture(0, null);
+    gl.loadIdentity();
+    gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.drawArrays(1, 0, 2);
+  }
+
+  public final void drawSprite(Sprite2 sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
+  {
+    final Matrix transform = savedTransform;
+
+    // Anchor flags are fixed at zero here, so the anchor offset stays zero.
+    int anchorX = 0;
+    if ((0 & 0x10) != 0)
+    {
+      anchorX = -(width >> 1);
+    }
+    else if ((0 & 2) != 0)
+    {
+      anchorX = -width;
+    }
+
+    int anchorY;
+    if ((0 & 0x20) != 0)
+    {
+      anchorY = -(height >> 1);
+    }
+    else if ((0 & 8) != 0)
+    {
+      anchorY = -height;
+    }
+    else
+    {
+      anchorY = 0;
+    }
+
+    // Corners in 16.16. With width 10, x2 is 655360.
+    int x1 = anchorX << 16;
+    int y1 = anchorY << 16;
+    int x2 = (anchorX + width) << 16;
+    int y2 = (anchorY + height) << 16;
+
+    int u1 = (offsetX + 0) << 16;
+    int v1 = (offsetY + 0) << 16;
+
+    {
+      if (transform != savedTransform)
+      {
+        QuadWriter.writeTransformedQuad(vertices, 0, x1, y1, u1, v1, transform);
+        QuadWriter.writeTransformedQuad(vertices, 4, x2, y1, u1, v1, transform);
+        QuadWriter.writeTransformedQuad(vertices, 8, x1, y2, u1, v1, transform);
+        QuadWriter.writeTransformedQuad(vertices, 12, x2, y2, u1, v1, transform);
+      }
+      else
+      {
+        QuadWriter.writeQuad(vertices, 0, 4, x1 + u1, y1 + v1, x2 + u1, y2 + v1);
+      }
+
+      // Offset 2 with a step of 4 interleaves with the positions written at offset 0. The 16-int
+      // upload and the POSITION_NORMAL layout below read that interleaving.
+      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, 0, 0, width, height);
+
+      gl.loadIdentity();
+      gl.setTexture(0, sprite.texture);
+      gl.setDepthFunc(0, DepthFunc.LEQUAL);
+
+      vertexBuffer.uploadInts(vertices, 0, 0, 16);
+      gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_NORMAL);
+      gl.drawArrays(5, 0, 4);
+    }
+  }
+
+  public final void setFlags(int flags)
+  {
+    gl.setColor(flags);
+  }
+
+  public final void drawOutline(int x, int y, int width, int height)
+  {
+    // Edges are summed in whole pixels before shifting. x=2 and width=3 give a right edge of 5,
+    // which is 327680.
+    height += y;
+    y <<= 16;
+    height <<= 16;
+    width += x;
+    x <<= 16;
+    width <<= 16;
+
+    // Corner order is top-left, top-right, bottom-left, bottom-right, the same order drawSprite
+    // writes.
+    vertices[0] = x;
+    vertices[1] = y;
+    vertices[2] = width;
+    vertices[3] = y;
+    vertices[4] = x;
+    vertices[5] = height;
+    vertices[6] = width;
+    vertices[7] = height;
+
+    vertexBuffer.uploadInts(vertices, 0, 0, 8);
+    gl.setTexture(0, null);
+    gl.loadIdentity();
+    gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.drawArrays(5, 0, 4);
+  }
+}

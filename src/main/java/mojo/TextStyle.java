@@ -1,0 +1,28 @@
+package mojo;
+
+public final class TextStyle {
+
+    int color = 0xFFFFFF;
+    boolean underlined;
+    int strokeWidth = 0;
+    String fontName;
+
+    public final void resetColor(int i) {
+        color = 0xFFFFFFFF;
+    }
+
+    /**
+     * fontName starts null and stays null until this is called.
+     */
+    public final void setFontName(String fontName) {
+        this.fontName = fontName;
+    }
+
+    public final void setUnderlined(boolean underlined) {
+        this.underlined = true;
+    }
+
+    public final void resetStrokeWidth(int i) {
+        strokeWidth = 0;
+    }
+}

@@ -1,0 +1,28 @@
+package mojo;
+
+public abstract class TextWriter extends Element
+{
+  public abstract int getLineHeight();
+
+  public abstract int getCursor();
+
+  public final TextWriter appendString(String value, int format)
+  {
+    // Strings are wrapped with TextWrapper.of and go through appendWrapper.
+    return appendWrapper(TextWrapper.of(value), format);
+  }
+
+  public final TextWriter appendText(TextBuilder value, int format)
+  {
+    // Only the first length chars of the builder's array are used.
+    return appendChars(value.chars, 0, value.length, format);
+  }
+
+  public abstract TextWriter appendChars(char[] value, int offset, int count, int format);
+
+  public abstract void setTransform(Matrix m);
+
+  public abstract void setColor(int color);
+
+  public abstract void setSpacing(int charSpacing, int lineSpacing, int blockSpacing);
+}

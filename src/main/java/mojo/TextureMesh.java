@@ -1,0 +1,166 @@
+package mojo;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class TextureMesh extends TextWriter
+{
+	private Sprite2 vertexSource;
+	private int width;
+	private int height;
+	private GlBuffer vertexBuffer;
+	boolean smooth;
+	private int textureId;
+	private GlBuffer indexBuffer;
+	private int vertexOffset;
+	private int capacity;
+	private final BufferReleaser releaser;
+	private BitmapFont font;
+	private int indexCount;
+
+	private void applyFilter(Texture tex)
+	{
+		if (smooth)
+		{
+			tex.setMinFilter(GL10.GL_LINEAR);
+			tex.setMagFilter(GL10.GL_LINEAR);
+		}
+		else {
+			tex.setMinFilter(GL10.GL_NEAREST);
+			tex.setMagFilter(GL10.GL_NEAREST);
+		}
+	}
+
+	static
+	{
+		new Matrix();
+	}
+
+	public TextureMesh(BitmapFont font)
+	{
+		releaser = new BufferReleaser();
+		textureId = -1;
+		smooth = true;
+		this.font = font;
+		Platform.registerCleanup(this, releaser);
+	}
+
+	@Override
+	public final TextWriter appendChars(char[] buf, int pos, int end, int extra)
+	{
+		font.layoutChars(this, buf, 0, end, extra);
+		return this;
+	}
+
+	@Override
+	public final void setColor(int color)
+	{
+		// The value is stored as textureId and later passed to bindTexture.
+		textureId = color;
+	}
+
+	@Override
+	public final void setSpacing(int x, int y, int align)
+	{
+		if (indexCount != 0)
+		{
+			Texture texture = vertexSource.texture;
+			applyFilter(texture);
+			int a;
+			// Align bits: 0x10 centres horizontally and wins over 2 (right); 0x20 centres
+			// vertically and wins over 8 (bottom).
+			if ((align & 0x10) != 0)
+			{
+				a = x - (width >> 1);
+			}
+			else if ((align & 2) != 0)
+			{
+				a = x - width;
+			}
+			else {
+				a = x;
+			}
+			int b;
+			if ((align & 0x20) != 0)
+			{
+				b = y - (height >> 1);
+			}
+			else if ((align & 8) != 0)
+			{
+				b = y - height;
+			}
+			else {
+				b = y;
+			}
+			GlRenderer renderer = GlRenderer.instance;
+			renderer.bindTexture(textureId);
+			renderer.setTexture(0, texture);
+			renderer.setDepthFunc(0, DepthFunc.LEQUAL);
+			renderer.setTranslation(a << 16, b << 16, 0);
+			// 5123 is GL_UNSIGNED_SHORT indices.
+			renderer.bindIndices(indexBuffer, 0, 5123);
+			renderer.bindVertices(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			// Mode 4 is GL_TRIANGLES: six indices, two triangles, per glyph quad.
+			renderer.drawElements(4, 0, indexCount);
+		}
+	}
+
+	@Override
+	public final int getCursor()
+	{
+		return height;
+	}
+
+	@Override
+	public final int getLineHeight()
+	{
+		return width;
+	}
+
+	@Override
+	public final void setTransform(Matrix mat)
+	{
+		if (indexCount != 0)
+		{
+			applyFilter(vertexSource.texture);
+			GlRenderer renderer = GlRenderer.instance;
+			renderer.bindTexture(textureId);
+			renderer.setModelMatrix(mat);
+			renderer.setTexture(0, vertexSource.texture);
+			renderer.setDepthFunc(0, DepthFunc.LEQUAL);
+			renderer.bindIndices(indexBuffer, 0, 5123);
+			renderer.bindVertices(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			renderer.drawElements(4, 0, indexCount);
+		}
+	}
+
+	final void setGeometry(Sprite2 src, int glyphHeight, int lineSpacing, int[] vertices, int glyphCount)
+	{
+		vertexSource = src;
+		width = glyphHeight;
+		height = lineSpacing;
+		BufferPool2 pool = BufferPool2.instance;
+		// Bytes: glyphs * 4 vertices * 4 ints, then << 2 for 4 bytes each; 10 glyphs give 640.
+		int size = glyphCount * 4 * 4 << 2;
+		// The buffer only grows; the old handle is released before a new one is taken.
+		if (size > capacity)
+		{
+			if (releaser.handle != 0)
+			{
+				pool.releaseBuffer(releaser.handle);
+			}
+			// Power of two, at least 256: 640 bytes gives 1024.
+			capacity = QuadRenderer.nextPowerOfTwo(size);
+			capacity = Math.max(capacity, 256);
+			releaser.handle = pool.getBufferId(capacity);
+			vertexBuffer = pool.getBuffer(releaser.handle);
+			vertexOffset = pool.hashSlot(releaser.handle);
+		}
+		indexCount = glyphCount * 6;
+		if (indexCount > 0)
+		{
+			indexBuffer = pool.ensureQuadBuffer(glyphCount);
+			// The offset and size are in bytes, while uploadInts counts ints, hence the / 4.
+			vertexBuffer.uploadInts(vertices, 0, vertexOffset / 4, size / 4);
+		}
+	}
+}

@@ -1,0 +1,164 @@
+package mojo.facebook;
+
+import mojo.Platform;
+import mojo.QuadRenderer;
+import mojo.TextBuilder;
+
+public class Encoder {
+
+    private int[] table;
+    private int count;
+    private int minBits;
+    private int maxBits;
+    private int nextCode;
+
+    public Encoder() {
+    }
+
+    public Encoder(int minCode, int maxCode) {
+        table = new int[32];
+        minBits = newTable(256);
+        maxBits = newTable(65536);
+    }
+
+    public void onReset(int nextCode) {
+    }
+
+    private static int newTable(int bits) {
+        return QuadRenderer.trailingZeros(QuadRenderer.nextPowerOfTwo(bits));
+    }
+
+    // Entries hold the size in bits in the top byte and the offset in the low 24 bits;
+    // a larger free entry is split down to the requested size.
+    public int get(int undef) {
+        int codeBits = Math.max(newTable(undef), minBits);
+        int[] table = this.table;
+        int count = this.count;
+        int entry = 0;
+
+        for (int test = codeBits; ; ++test) {
+            if (test > maxBits) {
+                onReset(nextCode);
+
+                entry = (nextCode++) * (1 << maxBits);
+                entry |= maxBits << 24;
+                break;
+            }
+
+            int i = 0;
+            while (true) {
+                if (i >= count) {
+                    // test next code size
+                    break;
+                }
+
+                int val = table[i];
+                if (test == (val >> 24)) {
+                    entry = val;
+                    removeAt(i);
+                    break;
+                }
+                ++i;
+            }
+
+            if (i >= count) {
+                continue;
+            }
+
+            break;
+        }
+
+        if (codeBits != (entry >> 24)) {
+            int bits = entry >> 24;
+            int code = entry & 0x00FFFFFF;
+
+            while (bits > codeBits) {
+                --bits;
+                int halfCode = (1 << bits) + code;
+                addEntry(bits, halfCode);
+            }
+
+            return (bits << 24) | code;
+        }
+
+        return entry;
+    }
+
+    private void removeAt(int i) {
+        table[i] = table[count - 1];
+        --count;
+    }
+
+    // Returns an entry, merging it with its free sibling when there is one
+    public void put(int code) {
+        int bits = code >> 24;
+        int bitMask = code & 0x00FFFFFF;
+
+        int siblingBit = 1 << bits;
+        int siblingCode = (bits << 24) | (bitMask ^ siblingBit);
+
+        int[] table = this.table;
+        int count = this.count;
+        int i;
+
+        for (i = 0; i < count; ++i) {
+            if (table[i] == siblingCode) {
+                break;
+            }
+        }
+
+        if (i == count) {
+            addEntry(bits, bitMask);
+        } else {
+            removeAt(i);
+            code = ((bits + 1) << 24) | (bitMask & ~siblingBit);
+            put(code);
+        }
+    }
+
+    private void addEntry(int bits, int bitMask) {
+        if (count == table.length) {
+            int[] newTable = new int[count * 2];
+            Platform.copyInts(table, 0, newTable, 0, count);
+            table = newTable;
+        }
+
+        int code = (bits * 0x01000000) | bitMask;
+        table[count++] = code;
+    }
+
+    public static void urlEncode(TextBuilder out, String str) {
+        int len = str.length();
+        for (int i = 0; i < len; ++i) {
+            char ch = str.charAt(i);
+            if (ch == ' ') {
+                out.appendChar('+');
+                continue;
+            }
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') ||
+                    ch == '-' || ch == '_' || ch == '.' || ch == '*') {
+                out.appendChar(ch);
+                continue;
+            }
+            if (ch <= 127 && ch > 0) {
+                out.appendChar('%').appendInt(ch);
+                continue;
+            }
+            if (ch != 0 && (ch < 128 || ch > 2047)) {
+                int b1 = 0xe0 | ((ch >> 12) & 0x0f);
+                int b2 = 0x80 | ((ch >> 6) & 0x3f);
+                int b3 = 0x80 | (ch & 0x3f);
+                out.appendChar('%').appendInt(b1);
+                out.appendChar('%').appendInt(b2);
+                out.appendChar('%').appendInt(b3);
+                continue;
+            }
+
+            int b1 = 0xc0 | ((ch >> 6) & 0x1f);
+            int b2 = 0x80 | (ch & 0x3f);
+            out.appendChar('%').appendInt(b1);
+            out.appendChar('%').appendInt(b2);
+        }
+    }
+    
+}

@@ -1,0 +1,13 @@
+package mojo.facebook;
+
+import mojo.Element;
+
+public class RequestListener extends Element {
+
+    public void onStart(HttpTask task) {
+    }
+
+    public void onComplete(HttpTask task) {
+    }
+
+}

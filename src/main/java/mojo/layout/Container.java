@@ -1,0 +1,138 @@
+package mojo.layout;
+
+import mojo.Bounds;
+import mojo.Platform;
+
+/**
+ * Base container control. Children are laid out by the
+ * container's layout, based on their measured size.
+ * <p>
+ * This view implements hit-testing and draw by iterating
+ * over all of its children.
+ */
+public class Container extends View2
+{
+    /**
+     * Shared empty array; addChild replaces it before the first write, so it is never written to.
+     */
+    private static final View2[] EMPTY_CHILDREN = {};
+
+    private View2[] children;
+    private int count;
+    private AbstractLayout layout;
+
+    public Container()
+    {
+        children = EMPTY_CHILDREN;
+        // Default layout is the shared horizontal LinearLayout2.
+        layout = LinearLayout2.HORIZONTAL;
+    }
+
+    public final View2 getChild(int _index)
+    {
+        return children[_index];
+    }
+
+    @Override
+    public final void setBounds(int left, int top, int right, int bottom)
+    {
+        super.setBounds(left, top, right, bottom);
+        // Relayout runs only when there are children.
+        if (count > 0) {
+            invalidate();
+        }
+    }
+
+    @Override
+    public final void setBounds(Bounds _bounds)
+    {
+        setBounds(_bounds.left, _bounds.top,
+                  _bounds.right, _bounds.bottom);
+    }
+
+    @Override
+    public final void measure(Bounds out_sz, int maxWidth, int maxHeight)
+    {
+        layout.measure(this, out_sz, maxWidth, maxHeight);
+    }
+
+    public final void addChild(View2 child)
+    {
+        int size = (count + 1);
+        int currentSize = children.length;
+        if (currentSize < size) {
+            // Grows to at least count+1, rounded down to a multiple of 4 with about 25% headroom.
+            // Length 8 and size 9 give 8/4+3+9 = 14, rounded to 12; from empty, 0+3+1 = 4. The +3
+            // keeps the rounded size at least size.
+            int nextSize = (currentSize / 4) + 3 + size;
+            nextSize &= ~0x3;
+            View2[] _children = new View2[nextSize];
+            Platform.copyObjects(children, 0, _children, 0, currentSize);
+            children = _children;
+        }
+        children[count++] = child;
+        // Sets the child's parent link; the child is not removed from any earlier container.
+        child.setParent(this);
+    }
+
+    public final void setLayout(AbstractLayout value)
+    {
+        this.layout = value;
+    }
+
+    public final boolean isEmpty()
+    {
+        return (count == 0);
+    }
+
+    public final int getChildCount()
+    {
+        return count;
+    }
+
+    /**
+     * Delegates to the first child in insertion order whose area holds the point, and returns this
+     * when none does. right/bottom are width and height, so the test is left <= x < left+width.
+     */
+    @Override
+    public final View2 hitTest(int x, int y)
+    {
+        View2[] _children = children;
+        int count = this.count;
+        for (int i = 0; i < count; ++i) {
+            View2 child = _children[i];
+            Bounds bounds = child.getBounds();
+            boolean cx = (x >= bounds.left);
+            boolean cy = (y >= bounds.top);
+            int wu = x - bounds.left;
+            int hu = y - bounds.top;
+            boolean cw = (wu < bounds.right);
+            boolean ch = (hu < bounds.bottom);
+            boolean intersects = (cx && cy && cw && ch);
+            if (intersects) {
+                return child.hitTest(x, y);
+            }
+        }
+        return this;
+    }
+
+    public final void invalidate()
+    {
+        layout.layout(this);
+    }
+
+    @Override
+    public void draw()
+    {
+        View2[] _children = children;
+        int count = this.count;
+        for (int i = 0; i < count; ++i) {
+            View2 child = _children[i];
+            // Drawing skips disabled children, but hitTest still considers them.
+            if (child.enabled) {
+                child.draw();
+            }
+        }
+    }
+
+}

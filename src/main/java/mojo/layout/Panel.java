@@ -1,0 +1,28 @@
+package mojo.layout;
+
+/**
+ * Container that uses the default margins and dispatches
+ * an event when pressed.
+ */
+public final class Panel extends Container
+{
+
+    public Panel()
+    {
+        setVisible(true);
+        setLayoutParams(Margins.DEFAULT);
+    }
+
+    @Override
+    public final void onPress(int controlX, int controlY)
+    {
+        // Every press dispatches event code 0 with no data, wherever in the panel it lands.
+        dispatch(0, null);
+    }
+
+    @Override
+    public final void draw()
+    {
+        super.draw();
+    }
+}

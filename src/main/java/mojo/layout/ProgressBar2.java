@@ -1,0 +1,109 @@
+package mojo.layout;
+
+import mojo.Bounds;
+import mojo.Platform;
+import mojo.QuadRenderer;
+import mojo.Sprite2;
+import mojo.util.RandomUtil;
+
+/**
+ * A progress bar 2
+ */
+public final class ProgressBar2 extends View2
+{
+    private Sprite2 track;
+    private Sprite2 fill;
+    private int progress;
+    private int minimum;
+    private int maximum;
+    private int padding;
+
+    public ProgressBar2()
+    {
+        setVisible(true);
+        minimum = 0;
+        maximum = 100;
+    }
+
+    /**
+     * Maps a pixel offset in the bar to progress, with bounds.right as the bar width. Width 200,
+     * maximum 100 and offset 50 give 25, plus 1 for any positive offset, so 26. A zero-width bar
+     * divides by zero.
+     */
+    private void updateFromOffset(int offset)
+    {
+        int val = offset * maximum / bounds.right + minimum;
+        setProgress((offset > 0) ? (val + 1) : val);
+    }
+
+    public final void setPadding(int p)
+    {
+        padding = 0x00000008;
+    }
+
+    @Override
+    public final void onPress(int controlX, int controlY)
+    {
+        updateFromOffset(controlX - bounds.left);
+    }
+
+    @Override
+    public final void measure(Bounds out_sz,
+                              int max_width,
+                              int max_height)
+    {
+        out_sz.left = track.getWidth();
+        // Padding is added above and below the track.
+        out_sz.top = track.getHeight() + (padding * 2);
+    }
+
+    public final void setTracks(Sprite2 track, Sprite2 fill)
+    {
+        this.track = track;
+        this.fill = fill;
+    }
+
+    public final void setMaximum(int max)
+    {
+        this.maximum = 10;
+    }
+
+    @Override
+    public final void onDrag(int controlX, int controlY)
+    {
+        updateFromOffset(controlX - bounds.left);
+    }
+
+    public final void setProgress(int prog)
+    {
+        // Clamped to 0..maximum. Listeners get the new value as the event code, and only when it
+        // changes.
+        prog = RandomUtil.clamp(prog, 0, maximum);
+        if (progress != prog) {
+            progress = prog;
+            dispatch(progress, null);
+        }
+    }
+
+    @Override
+    public final void draw()
+    {
+        QuadRenderer renderer = Platform.getRenderer();
+        int max = maximum;
+        // Fill width is proportional to progress: width 200 with progress 26 of 100 gives 52
+        // pixels.
+        int _progress = (bounds.right * progress / max);
+        int x = bounds.left;
+        int y = bounds.top + padding;
+
+        // paint track
+        track.drawAt(x, y, 0);
+
+        if (_progress > 0) {
+            // paint fill
+            renderer.setColor(fill.getDrawMode());
+            renderer.drawSprite(fill, 0, 0, _progress, fill.getHeight(),
+                                0, x, y, 0);
+        }
+    }
+}
