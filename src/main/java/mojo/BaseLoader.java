@@ -1,11 +1,11 @@
 package mojo;
 
 /**
- * The default readFrom consumes nothing from the stream.
+ * The default load consumes nothing from the stream.
  */
 public class BaseLoader extends Element
 {
-  public void readFrom(ByteReader stream)
+  public void load(ByteReader stream)
   {
   }
 }

@@ -3,7 +3,7 @@ package mojo;
 import mojo.util.QuadWriter;
 
 /**
- * Bitmap font drawn from frames of the "font" sprite sheet. readFrom must run before any measuring
+ * Bitmap font drawn from frames of the "font" sprite sheet. load must run before any measuring
  * or layout, because it builds charOrder and the glyph tables.
  */
 public final class BitmapFont extends TextWrapper
@@ -457,7 +457,7 @@ public final class BitmapFont extends TextWrapper
     }
     
     target.smooth = dirty;
-    target.appendQuads(sprite, lineWidth, baseY, buffer, quadIndex / 16);
+    target.setGeometry(sprite, lineWidth, baseY, buffer, quadIndex / 16);
   }
 
   @Override
@@ -470,7 +470,7 @@ public final class BitmapFont extends TextWrapper
    * The read order is the file layout and must stay in this sequence.
    */
   @Override
-  public void readFrom(ByteReader stream)
+  public void load(ByteReader stream)
   {
     // Leading string is not used
     stream.readString();

@@ -38,7 +38,7 @@ public final class BufferPool extends BufferPool2
 	public final int getBufferId(int size)
 	{
 		// 35048 is GL_DYNAMIC_DRAW.
-		GlBuffer buffer = GlRenderer.instance.allocateBuffer(size, 35048);
+		GlBuffer buffer = GlRenderer.instance.createVertexBuffer(size, 35048);
 		GlBuffer[] buffers = this.slots;
 		int count = this.count;
 		int handle;

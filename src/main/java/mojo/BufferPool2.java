@@ -17,12 +17,12 @@ public class BufferPool2
 
 	public int getBufferId(int kind)
 	{
-		return this.buffers.getBufferId(kind);
+		return this.buffers.get(kind);
 	}
 
 	public void releaseBuffer(int handle)
 	{
-		this.buffers.releaseBuffer(handle);
+		this.buffers.put(handle);
 	}
 
 	public GlBuffer getBuffer(int handle)
@@ -83,7 +83,7 @@ public class BufferPool2
 				vertex += 4;
 			}
 
-			this.quadBuffer = GlRenderer.instance.createBuffer(2 * indices.length, 35044);
+			this.quadBuffer = GlRenderer.instance.createIndexBuffer(2 * indices.length, 35044);
 			this.quadBuffer.uploadShorts(indices, 0, 0, indices.length);
 			this.capacity = count;
 			result = this.quadBuffer;

@@ -22,6 +22,12 @@ public final class ByteReader
     position = 0;
   }
 
+  /** Reads the rest of the data as UTF-8 text, one entry per line. */
+  public final String[] readLines()
+  {
+    return new String(data, position, data.length - position, java.nio.charset.StandardCharsets.UTF_8).split("\n", -1);
+  }
+
   public final void release()
   {
     data = null;

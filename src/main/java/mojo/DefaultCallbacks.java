@@ -5,6 +5,46 @@ package mojo;
  */
 public abstract class DefaultCallbacks extends Element
 {
+  public void init()
+  {
+  }
+
+  public void pause()
+  {
+  }
+
+  public void update()
+  {
+  }
+
+  public void draw()
+  {
+  }
+
+  public void onKeyDown(int key)
+  {
+  }
+
+  public void onKeyUp(int key)
+  {
+  }
+
+  public void onPointerDown(int x, int y)
+  {
+  }
+
+  public void onPointerMove(int x, int y)
+  {
+  }
+
+  public void onPointerUp(int x, int y)
+  {
+  }
+
+  public void onSensor(int x, int y, int z)
+  {
+  }
+
   public void onEvent(int gameTime)
   {
   }

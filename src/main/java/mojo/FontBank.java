@@ -7,7 +7,7 @@ public final class FontBank extends BaseLoader
   private ResourceTable[] fonts;
   
   /**
-   * Looks up in the table chosen by the last readFrom.
+   * Looks up in the table chosen by the last load.
    */
   public static TextWrapper fontAt(int index)
   {
@@ -15,7 +15,7 @@ public final class FontBank extends BaseLoader
   }
   
   @Override
-  public void readFrom(ByteReader stream)
+  public void load(ByteReader stream)
   {
     int count = stream.readShort();
     fonts = new ResourceTable[count];
@@ -23,7 +23,7 @@ public final class FontBank extends BaseLoader
     for (int i = 0; i < count; ++i)
     {
       ResourceTable current = new ResourceTable();
-      current.readFrom(stream);
+      current.load(stream);
       fonts[i] = current;
     }
     

@@ -49,7 +49,7 @@ final class GlVertexBuffer extends GlBuffer
   @Override
   public final void onCreate()
   {
-    handle.release();
+    handle.execute();
   }
 
   @Override

@@ -127,7 +127,7 @@ public final class InterpolatedCurve extends BaseLoader {
     }
 
     @Override
-    public final void read(ByteReader reader) {
+    public final void load(ByteReader reader) {
         // Field order must match the stream: keys, values, then channel count and mode as unsigned
         // bytes.
         keys = reader.readInts();

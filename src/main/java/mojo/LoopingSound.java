@@ -12,7 +12,7 @@ public class LoopingSound extends Element {
 	public final void describe(TextBuilder tb) {
 		// Appends " volume=<n> looping=<bool>" after whatever the builder already holds, e.g. "
 		// volume=100 looping=false".
-		TextFormat.appendInt(tb.append(" volume="), volume);
+		NumberWriter.writeDecimal(tb.append(" volume="), volume);
 		tb.append(" looping=").appendBoolean(looping);
 	}
 	

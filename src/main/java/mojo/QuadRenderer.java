@@ -25,7 +25,7 @@ public class QuadRenderer
     this.gl = gl;
 
     vertices = new int[16];
-    vertexBuffer = gl.createBuffer(vertices.length * 4, 35048);
+    vertexBuffer = gl.createVertexBuffer(vertices.length * 4, 35048);
   }
 
   public QuadRenderer()
@@ -107,7 +107,7 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 4);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
     gl.drawArrays(1, 0, 2);
   }
 
@@ -168,10 +168,10 @@ public class QuadRenderer
 
       gl.loadIdentity();
       gl.setTexture(0, sprite.texture);
-      gl.setDepthFunc(0, DepthFunc.LEQUAL);
+      gl.setTexEnv(0, DepthFunc.LEQUAL);
 
       vertexBuffer.uploadInts(vertices, 0, 0, 16);
-      gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_NORMAL);
+      gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
       gl.drawArrays(5, 0, 4);
     }
   }
@@ -206,7 +206,7 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 8);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.setVertexSource(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
     gl.drawArrays(5, 0, 4);
   }
 }

@@ -24,7 +24,7 @@ public final class ResourceTable extends BaseLoader
   }
 
   @Override
-  public final void readFrom(ByteReader reader)
+  public final void load(ByteReader reader)
   {
     // Layout is a name list, then a count, then that many id and key pairs as signed shorts.
     names = reader.readStrings();

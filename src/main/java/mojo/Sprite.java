@@ -40,7 +40,7 @@ public final class Sprite extends BaseLoader {
             sprite.load(reader);
             sprites[i] = sprite;
         }
-        reader.close();
+        reader.release();
     }
 
     public static Sprite get(int index) {
@@ -144,7 +144,7 @@ public final class Sprite extends BaseLoader {
             short[] uvs = spriteCache.getUvs();
             int quadCount = this.quads.length / 6;
             int[] vertices = new int[quadCount * 16];
-            this.mesh = renderer.allocateBuffer(vertices.length * 4, 35044);
+            this.mesh = renderer.createVertexBuffer(vertices.length * 4, 35044);
             int offset = 0;
             for (int quad = 0; quad < quadCount; ++quad) {
                 int base = quad * 6;
@@ -183,10 +183,10 @@ public final class Sprite extends BaseLoader {
         }
         GlRenderer renderer = GlRenderer.instance;
         int index = this.frameIndex;
-        renderer.setActiveUnit(this.frame);
-        renderer.setModelMatrix(matrix);
-        renderer.bindTexture(0, this.texture.texture);
-        renderer.bindVertices(this.mesh, 0, VertexLayout2.POSITION_NORMAL);
+        renderer.setColor(this.frame);
+        renderer.loadModelMatrix(matrix);
+        renderer.setTexture(0, this.texture.texture);
+        renderer.bindArrayBuffer(this.mesh, 0, VertexLayout2.POSITION_NORMAL);
         // Each frame index selects four vertices, one quad, from the mesh.
         renderer.drawArrays(5, index * 4, 4);
     }

@@ -71,8 +71,8 @@ public final class Sprite2 extends Element {
         else if ((anchor & 8) != 0) drawY -= height;
 
         GlRenderer gl = GlRenderer.instance;
-        gl.setMode(drawMode);
-        gl.translate(drawX << 16, drawY << 16, 0);
+        gl.setColor(drawMode);
+        gl.setTranslation(drawX << 16, drawY << 16, 0);
         gl.setTexture(0, texture);
 
         drawBatched(gl);
@@ -83,20 +83,20 @@ public final class Sprite2 extends Element {
             GlRenderer renderer = GlRenderer.instance;
             if (vertexBuffer == null) {
                 vertices = new int[1024];
-                vertexBuffer = renderer.createBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
+                vertexBuffer = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
             } else if (spriteCount == vertices.length / 16) {
                 int[] grown = new int[2 * spriteCount * 16];
                 Platform.copyInts(vertices, 0, grown, 0, spriteCount * 16);
                 vertices = grown;
                 vertexBuffer.onCreate();
-                vertexBuffer = renderer.createBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
+                vertexBuffer = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
                 vertexBuffer.uploadInts(vertices, 0, 0, spriteCount * 16);
             }
             writeVertices(spriteCount, this);
             slotIndex = spriteCount * 4;
             ++spriteCount;
         }
-        gl.bindBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
+        gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
         gl.drawArrays(GL10.GL_TRIANGLE_STRIP, slotIndex, 4);
     }
 
@@ -109,8 +109,8 @@ public final class Sprite2 extends Element {
         tempMatrix.translate(x << 16, y << 16);
 
         GlRenderer gl = GlRenderer.instance;
-        gl.setMode(drawMode);
-        gl.setModelMatrix(tempMatrix);
+        gl.setColor(drawMode);
+        gl.loadModelMatrix(tempMatrix);
         gl.setTexture(0, texture);
 
         drawBatched(gl);
@@ -118,8 +118,8 @@ public final class Sprite2 extends Element {
 
     public final void drawWithMatrix(FixedMatrix matrix) {
         GlRenderer gl = GlRenderer.instance;
-        gl.setMode(drawMode);
-        gl.setFixedMatrix(matrix);
+        gl.setColor(drawMode);
+        gl.loadMatrix(matrix);
         gl.setTexture(0, texture);
 
         drawBatched(gl);
@@ -127,8 +127,8 @@ public final class Sprite2 extends Element {
 
     public final void drawMatrix(Matrix matrix) {
         GlRenderer gl = GlRenderer.instance;
-        gl.setMode(drawMode);
-        gl.setModelMatrix(matrix);
+        gl.setColor(drawMode);
+        gl.loadModelMatrix(matrix);
         gl.setTexture(0, texture);
 
         drawBatched(gl);

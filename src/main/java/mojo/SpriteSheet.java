@@ -37,7 +37,7 @@ public final class SpriteSheet extends BaseLoader {
         }
         for (int ii = 0; ii < instances.length; ii++) {
             SpriteSheet instance = new SpriteSheet();
-            instance.read(reader);
+            instance.load(reader);
             instances[ii] = instance;
         }
     }
@@ -87,7 +87,7 @@ public final class SpriteSheet extends BaseLoader {
     }
 
     @Override
-    public final void read(ByteReader reader) {
+    public final void load(ByteReader reader) {
         this.name = reader.readString();
 
         reader.readStrings();

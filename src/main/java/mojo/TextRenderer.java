@@ -71,14 +71,14 @@ public final class TextRenderer extends TextWrapper {
     }
 
     @Override
-    public final int measureText(char[] text, int start, int end) {
+    public final int measureChars(char[] text, int start, int end) {
         ensurePaint();
         int width = (int) Math.ceil(paint.measureText(text, start, end));
         return width;
     }
 
     @Override
-    public final void read(ByteReader reader) {
+    public final void load(ByteReader reader) {
         // Four bytes are read in this order: size, style, family, then one skipped byte.
         fontSize = reader.readByte();
         fontStyle = reader.readByte();
@@ -87,13 +87,13 @@ public final class TextRenderer extends TextWrapper {
     }
 
     @Override
-    public final int getLineHeight() {
+    public final int getHeight() {
         ensurePaint();
         return lineHeight;
     }
 
     @Override
-    public final TextWriter createRenderer() {
+    public final TextWriter newRenderer() {
         ensurePaint();
         return new TextMesh(this);
     }
@@ -106,7 +106,7 @@ public final class TextRenderer extends TextWrapper {
         int width = 0, height = 0;
         for (int i = start; i < end; ) {
             int endOfLine = findLineEnd(chars, i, end);
-            width = Math.max(width, measureText(chars, i, endOfLine - i));
+            width = Math.max(width, measureChars(chars, i, endOfLine - i));
             height += lineHeight;
             // The +1 skips the line-break character itself.
             i = endOfLine + 1;
@@ -126,7 +126,7 @@ public final class TextRenderer extends TextWrapper {
         for (int i = start; i < end; ) {
             int endOfLine = findLineEnd(chars, i, end);
             if (center) {
-                xOffset = (width - measureText(chars, i, endOfLine - i)) / 2;
+                xOffset = (width - measureChars(chars, i, endOfLine - i)) / 2;
             }
             canvas.drawText(chars, i, endOfLine - i, xOffset, y, paint);
             i = endOfLine + 1;
@@ -135,7 +135,7 @@ public final class TextRenderer extends TextWrapper {
 
         // Every draw creates a new bitmap and texture. layout receives the real text size, not the
         // padded texture size.
-        TextureHandle texture = GlRenderer.createTexture(
+        Texture texture = GlRenderer.createTexture(
                 textureWidth, textureHeight, 4);
         texture.setWrapS(GL11.GL_CLAMP_TO_EDGE);
         texture.setWrapT(GL11.GL_CLAMP_TO_EDGE);

@@ -23,7 +23,7 @@ public abstract class TextWrapper extends BaseLoader
 	static TextBuilder toSharedBuffer(String text)
 	{
 		sharedBuffer.reset();
-		sharedBuffer.appendAll(text);
+		sharedBuffer.append(text, 0, text.length());
 		return sharedBuffer;
 	}
 
@@ -82,7 +82,7 @@ public abstract class TextWrapper extends BaseLoader
 		{
 			wrappers[i].load(reader);
 		}
-		reader.close();
+		reader.release();
 	}
 
 	/** Returns the text wrapper at the given level. */

@@ -8,8 +8,8 @@ public abstract class TextWriter extends Element
 
   public final TextWriter appendString(String value, int format)
   {
-    // Strings are wrapped with TextWrapper.of and go through appendWrapper.
-    return appendWrapper(TextWrapper.of(value), format);
+    // Strings are copied into TextWrapper's shared buffer and go through appendText.
+    return appendText(TextWrapper.toSharedBuffer(value), format);
   }
 
   public final TextWriter appendText(TextBuilder value, int format)

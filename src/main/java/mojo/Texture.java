@@ -32,7 +32,7 @@ public final class Texture {
 
     private void bindTexture() {
         GL10 gl = GlRenderer.gl;
-        GlState.setActiveTexture(GL10.GL_TEXTURE1);
+        TextureFormats.setActiveUnit(GL10.GL_TEXTURE1);
         gl.glBindTexture(target, handle.id);
     }
 

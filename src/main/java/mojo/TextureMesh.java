@@ -92,13 +92,13 @@ public final class TextureMesh extends TextWriter
 				b = y;
 			}
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.bindTexture(textureId);
+			renderer.setColor(textureId);
 			renderer.setTexture(0, texture);
-			renderer.setDepthFunc(0, DepthFunc.LEQUAL);
+			renderer.setTexEnv(0, DepthFunc.LEQUAL);
 			renderer.setTranslation(a << 16, b << 16, 0);
 			// 5123 is GL_UNSIGNED_SHORT indices.
-			renderer.bindIndices(indexBuffer, 0, 5123);
-			renderer.bindVertices(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
 			// Mode 4 is GL_TRIANGLES: six indices, two triangles, per glyph quad.
 			renderer.drawElements(4, 0, indexCount);
 		}
@@ -123,12 +123,12 @@ public final class TextureMesh extends TextWriter
 		{
 			applyFilter(vertexSource.texture);
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.bindTexture(textureId);
-			renderer.setModelMatrix(mat);
+			renderer.setColor(textureId);
+			renderer.loadModelMatrix(mat);
 			renderer.setTexture(0, vertexSource.texture);
-			renderer.setDepthFunc(0, DepthFunc.LEQUAL);
-			renderer.bindIndices(indexBuffer, 0, 5123);
-			renderer.bindVertices(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			renderer.setTexEnv(0, DepthFunc.LEQUAL);
+			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
 			renderer.drawElements(4, 0, indexCount);
 		}
 	}

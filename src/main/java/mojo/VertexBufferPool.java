@@ -26,9 +26,9 @@ public final class VertexBufferPool extends Encoder {
         GlRenderer renderer = GlRenderer.instance;
         // dynamicUsage 0 selects allocateIndexBuffer. Any other value selects allocateBuffer.
         if (this.dynamicUsage == 0) {
-            this.buffers[index] = renderer.allocateIndexBuffer(65536, 35048);
+            this.buffers[index] = renderer.createIndexBuffer(65536, 35048);
         } else {
-            this.buffers[index] = renderer.allocateBuffer(65536, 35048);
+            this.buffers[index] = renderer.createVertexBuffer(65536, 35048);
         }
     }
 

@@ -149,6 +149,15 @@ public class WebDialog
     }
   }
 
+  /** Closes the dialog through its listener's action, or directly when it has none. */
+  static void dismissDialog(WebDialog dialog)
+  {
+    if (dialog.listener != null)
+      dialog.listener.handleAction(dialog);
+    else
+      dialog.dismiss();
+  }
+
   public final void setListener(EventAdapter listener)
   {
     this.listener = listener;

@@ -88,7 +88,7 @@ final class WebDialogClient extends WebViewClient
     {
         System.out.println("WebDialog.WebViewClientImpl.shouldOverrideUrlLoading: url=" + url);
         // Returning true stops the WebView from loading url. With no listener every URL loads;
-        // otherwise a URL loads only when allowUrl accepts it.
-        return host.listener != null ? !host.listener.allowUrl(url) : false;
+        // otherwise a URL loads only when the listener accepts it.
+        return host.listener != null ? !host.listener.accepts(url) : false;
     }
 }

@@ -10,7 +10,7 @@ public final class Bubble extends Sprite
    private int lifetime;
 
    @Override
-   public final void readFrom(final ByteReader reader) {
+   public final void load(final ByteReader reader) {
       this.offsetX = reader.readShort() << 16;
       this.offsetY = reader.readShort() << 16;
       this.scaleY = (this.scaleX = reader.readInt());
@@ -27,8 +27,8 @@ public final class Bubble extends Sprite
          Sprite.applyBlend(instance, lifetime);
          // The low 24 bits of layer are the RGB tint and alpha goes in the top byte.
          final int n = layer & 0xFFFFFF | alpha << 24;
-         overlay.concat(matrix, canvas);
-         this.vertices.setTint(n);
+         overlay.multiply(matrix, canvas);
+         this.vertices.setFrame(n);
          this.vertices.setFrameIndex(0);
          this.vertices.draw(overlay);
       }

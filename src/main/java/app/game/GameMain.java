@@ -31,7 +31,7 @@ public final class GameMain extends DefaultCallbacks {
       if (previousScreen != null) {
         // Make previous screen transition away
         screenStack.drawUnder = true;
-        screenStack.start(previousScreen, 0xff, 0x00, 13);
+        screenStack.start(previousScreen, 0x00, 0xff, 13);
       } else {
         // Make current screen transition in
         pendingScreen.onEnter();
@@ -42,7 +42,7 @@ public final class GameMain extends DefaultCallbacks {
   }
 
   @Override
-  public final void start() {
+  public final void init() {
     instance = this;
     width = 100;
     height = 100;
@@ -60,7 +60,7 @@ public final class GameMain extends DefaultCallbacks {
     UiHelper.sharedPaint.setScale(131328);
     Sprite.applyBlend(GlRenderer.instance, 0);
     screenStack = new TransitionScreen();
-    screenStack.setOwner(this);
+    screenStack.attach(this);
     currentScreen = new IntroScreen();
     currentScreen.onEnter();
   }
@@ -76,12 +76,12 @@ public final class GameMain extends DefaultCallbacks {
   }
 
   @Override
-  public final void onPointerDrag(int a, int b, int c) {
+  public final void onSensor(int a, int b, int c) {
     currentScreen.onAction(a, b);
   }
 
   @Override
-  public final void onKey(int i) {
+  public final void onKeyDown(int i) {
     // Key 20 ends the frame and is not passed to the screen.
     if (i == 20) {
       Platform.endFrame();
@@ -130,9 +130,9 @@ public final class GameMain extends DefaultCallbacks {
       dst.writeByte(width);
       dst.writeByte(height);
       dst.writeByte(flags);
-      dst.writeInt(GameScreen.sessionFlagA);
-      dst.writeInt(GameScreen.sessionOwner);
-      dst.writeInt(GameScreen.sessionFlagB);
+      dst.writeInt(GameScreen.s_sessionFlagA);
+      dst.writeInt(GameScreen.s_sessionOwner);
+      dst.writeInt(GameScreen.s_sessionFlagB);
       ((GameScreen)TypeRegistry.getComponent(146)).saveState(dst);
       Platform.writeFile(0, dst.getData());
     }
@@ -157,16 +157,16 @@ public final class GameMain extends DefaultCallbacks {
         flags = buf.readByte();
         Platform.setScale(0, width);
         Platform.setScale(1, height);
-        GameScreen.sessionFlagA = buf.readInt();
-        GameScreen.sessionOwner = buf.readInt();
-        GameScreen.sessionFlagB = buf.readInt();
+        GameScreen.s_sessionFlagA = buf.readInt();
+        GameScreen.s_sessionOwner = buf.readInt();
+        GameScreen.s_sessionFlagB = buf.readInt();
         ((GameScreen)TypeRegistry.getComponent(146)).loadState(buf);
       }
     }
   }
 
   @Override
-  public final void stop() {
+  public final void pause() {
     saveState();
     // The scale is also saved to file 1 so start() can apply it before loadState runs.
     byte [] dat = new byte [] { (byte) width, (byte) height };

@@ -3,7 +3,6 @@ package app.game;
 import mojo.Platform;
 import mojo.FontBank;
 import mojo.GlRenderer;
-import mojo.Image;
 import mojo.Matrix;
 import mojo.NumberWriter;
 import mojo.QuadRenderer;
@@ -24,7 +23,7 @@ public final class GameScreen extends InputListener {
     private static int s_boardAreaWidth;
     private static int s_boardAreaHeight;
 
-    private static Image s_currentBackground;
+    private static mojo.Sprite2 s_currentBackground;
 
     static int s_sessionFlagA;
     static int s_sessionOwner;
@@ -48,10 +47,10 @@ public final class GameScreen extends InputListener {
     private int m_boardOffsetY;
     private int m_state;
     private int m_stateTimer;
-    private Image m_boardImage;
+    private mojo.Sprite2 m_boardImage;
     private FrameSequence m_boardAnimation;
-    private Image m_hudImage;
-    private Image m_pieceImage;
+    private mojo.Sprite2 m_hudImage;
+    private mojo.Sprite2 m_pieceImage;
     private int m_panelX;
     private int m_panelY;
     private Spinner m_hud;
@@ -179,8 +178,8 @@ public final class GameScreen extends InputListener {
         // The writers are built once with font 12, which showDialog always selects, so reusing
         // them keeps them matching.
         if (m_messageText == null) {
-            m_messageText = m_currentFont.newWriter();
-            m_skipButton = m_currentFont.newWriter();
+            m_messageText = m_currentFont.newRenderer();
+            m_skipButton = m_currentFont.newRenderer();
             m_skipButton.appendString(Platform.encodeName("Skip"), 0);
         }
 
@@ -216,15 +215,15 @@ public final class GameScreen extends InputListener {
         this.showDialog(145, 150, messages);
     }
 
-    private static Image loadImage(int id) {
-        String path = Resources.getImage(id);
+    private static mojo.Sprite2 loadImage(int id) {
+        String path = Resources.getString(id);
         // Only the latest image is tracked; the previous one gets onCreate before the new one is
         // loaded.
         if (s_currentBackground != null) {
             s_currentBackground.onCreate();
         }
 
-        Image image = Platform.loadBitmapTexture(path);
+        mojo.Sprite2 image = Platform.loadBitmapTexture(path);
         s_currentBackground = image;
         return image;
     }
@@ -275,7 +274,7 @@ public final class GameScreen extends InputListener {
         this.m_barProgress = 0;
         this.m_hintDeadline = -1;
         this.m_lastShownLevel = -1;
-        this.m_timerBar = TextWrapper.forFont(1).newWriter();
+        this.m_timerBar = TextWrapper.getWrapper(1).newRenderer();
         if (this.m_gameMode == 0) {
             int level = m_levelIndex;
             m_boardWidth = 8;
@@ -408,8 +407,8 @@ public final class GameScreen extends InputListener {
         }
 
         this.m_activeMenu = null;
-        this.m_hudImage = Resources.getString(17);
-        this.m_pieceImage = Resources.getString(this.m_levelIndex % 5 + 3);
+        this.m_hudImage = Resources.getImage(17);
+        this.m_pieceImage = Resources.getImage(this.m_levelIndex % 5 + 3);
     }
 
     private void selectTile(int index) {
@@ -658,7 +657,7 @@ public final class GameScreen extends InputListener {
     }
 
     private void drawStars() {
-        SpriteSheet sheet = SpriteSheet.get(36);
+        mojo.Sprite sheet = mojo.Sprite.get(36);
         int y = s_boardAreaHeight - 2;
         byte[] order = s_starOrder;
         GlRenderer renderer = GlRenderer.instance;
@@ -804,7 +803,7 @@ public final class GameScreen extends InputListener {
 
             int x = this.m_skipX;
             int y = this.m_skipY;
-            SpriteSheet panel = SpriteSheet.get(27);
+            mojo.Sprite panel = mojo.Sprite.get(27);
             // 131072 is a scale of 2.0 in 16.16 fixed point, and positions are shifted into the
             // same format.
             this.m_matrix.setScale(131072);
@@ -947,7 +946,7 @@ public final class GameScreen extends InputListener {
         // its cell.
         if (eventId == 100) {
             Sprite2 sprite = (Sprite2)source;
-            this.m_board[sprite.tileOffset] = 0;
+            this.m_board[sprite.id] = 0;
             this.m_pendingAnimations--;
         } else {
             // Other events come from the pause menu buttons built in showPauseMenu, tagged 1 to 4.
@@ -960,7 +959,7 @@ public final class GameScreen extends InputListener {
                     this.restartLevel();
                     break;
                 case 3:
-                    OptionsMenu.instance.returnScreen = this;
+                    OptionsMenu.instance.nextScreen = this;
                     GameMain.instance.switchScreen(OptionsMenu.instance);
                     break;
                 case 4:
@@ -1052,7 +1051,7 @@ public final class GameScreen extends InputListener {
             m_tileFrameIds[i] = (short)data.readShort();
             m_targetValues[i] = (byte)data.readByte();
             m_boardLayouts[i] = data.readBytes();
-            m_levelMessages[i] = encodeNames(data.readStrings());
+            m_levelMessages[i] = encodeAll(data.readStrings());
 
             String[] messages = m_levelMessages[i];
             for(int j = 0; j < messages.length; ++j) {
@@ -1405,7 +1404,7 @@ public final class GameScreen extends InputListener {
             }
 
             if (alpha != -1) {
-                renderer.setBlendFunc(770, 771);
+                renderer.setBlend(770, 771);
                 QuadRenderer quads = Platform.getRenderer();
                 quads.setFlags(alpha << 24 | 0xffffff);
                 quads.drawOutline(0, 0, s_boardAreaWidth, s_boardAreaHeight);
@@ -1538,7 +1537,7 @@ public final class GameScreen extends InputListener {
     public GameScreen() {
         for (int i = 0; i < this.m_boardSprites.length; ++i) {
             Sprite2 sprite = new Sprite2();
-            sprite.tileOffset = i;
+            sprite.id = i;
             // Each sprite knows its cell index and reports to this screen, which onEvent relies
             // on.
             sprite.attach(this);

@@ -95,7 +95,7 @@ public final class InfoScene extends MenuScreen
 				lbl.setTag(2);
 				lbl.setName(url);
 				lbl.setVisible(true);
-				lbl.setParent(this);
+				lbl.attach(this);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public final class InfoScene extends MenuScreen
 		// Single back button.
 		View2 back = addMenu(body);
 		back.setTag(1);
-		back.setParent(this);
+		back.attach(this);
 	}
 
 	@Override

@@ -4,10 +4,8 @@ import mojo.ByteReader;
 import mojo.LoopingSound;
 import mojo.Platform;
 import mojo.QuadRenderer;
-import mojo.SpriteBank;
 import mojo.SpriteSheet;
 import mojo.TextWrapper;
-import mojo.Texture;
 import mojo.util.RandomUtil;
 import mojo.util.Resources;
 
@@ -22,7 +20,7 @@ public final class IntroScreen
     private int cycle;
     private int lastTime;
     private LoopingSound effect;
-    private Texture splash;
+    private mojo.Sprite2 splash;
     private int originX;
     private int originY;
     private int fadeFrames;
@@ -47,9 +45,9 @@ public final class IntroScreen
     }
 
     private void showSplash(int imageIndex) {
-        String image = Resources.getImage(imageIndex);
+        String image = Resources.getString(imageIndex);
         if (splash != null) {
-            splash.dispose();
+            splash.onCreate();
         }
         splash = Platform.loadBitmapTexture(image);
     }
@@ -96,13 +94,13 @@ public final class IntroScreen
                 new TypeRegistry();
                 ByteReader r = Platform.readAsset("atlases");
                 SpriteSheet.loadAll(r);
-                r.close();
+                r.release();
                 SpriteSheet.loadImages();
                 TextWrapper.initWrappers("fonts");
-                SpriteBank.loadSprites("sprites");
+                mojo.Sprite.loadSprites("sprites");
                 r = Platform.readAsset("game");
                 TypeRegistry.loadAll(r);
-                r.close();
+                r.release();
                 GameMain.loadState();
                 GameMain.loadState();
                 // State 4 does all loading in a single update. The frame blocks until every asset
@@ -144,7 +142,7 @@ public final class IntroScreen
             effect.release();
         }
         // splash is always set by onEnter, so this relies on onEnter having run first.
-        splash.dispose();
+        splash.onCreate();
     }
 
     @Override
@@ -154,7 +152,7 @@ public final class IntroScreen
         // The effect is only opened when GameMain.width is positive. Otherwise it stays null,
         // which onHide checks.
         if (GameMain.width > 0) {
-            this.effect = Platform.openAsset(0, Resources.getImage(1));
+            this.effect = Platform.openAsset(0, Resources.getString(1));
             this.effect.prepare();
         }
         this.lastTime = (int) Platform.uptimeMillis();

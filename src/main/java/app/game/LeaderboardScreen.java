@@ -16,9 +16,9 @@ import mojo.layout.Label;
 import mojo.layout.Margins;
 import mojo.layout.RootGroup;
 import mojo.layout.View2;
-import mojo.online.LeaderboardConnection;
-import mojo.online.Profile;
-import mojo.online.ScoreEntry;
+import mojo.lobby.Profile;
+import mojo.lobby.ScoreEntry;
+import mojo.lobby.ScoreService;
 import mojo.util.ByteStream;
 import mojo.util.Resources;
 
@@ -45,7 +45,7 @@ public final class LeaderboardScreen extends MenuScreen {
   private RootGroup connectedLayout, offlineLayout;
   private Profile selectedProfile, draftProfile;
   private int selectedMode, period;
-  private LeaderboardConnection connection;
+  private ScoreService connection;
   private ScoreEntry [] scores;
 
   private InputCallback nameDialog;
@@ -62,8 +62,8 @@ public final class LeaderboardScreen extends MenuScreen {
     selectedMode = 0;
     // Starts on the weekly tab, which is setPeriod(2).
     period = 2;
-    connection = new LeaderboardConnection("totemo");
-    connection.setListener(this);
+    connection = new ScoreService("totemo");
+    connection.attach(this);
   }
 
   /**
@@ -74,7 +74,7 @@ public final class LeaderboardScreen extends MenuScreen {
     row.setGravity(48);
     row.setTag(tag);
     row.setVisible(true);
-    row.setListener(this);
+    row.attach(this);
     return row;
   }
 
@@ -95,7 +95,7 @@ public final class LeaderboardScreen extends MenuScreen {
     showSpinner = showLoader;
     if (userName != null) {
       if (spinnerLabel == null) {
-        spinnerLabel = FontBank.fontAt(6).createWriter();
+        spinnerLabel = FontBank.fontAt(6).newRenderer();
       }
       spinnerLabel.appendString(userName, 0);
     }
@@ -147,10 +147,10 @@ public final class LeaderboardScreen extends MenuScreen {
   // 4 = Updating profile
   // 5 = Display input dialog for entering name
   private void refreshState() {
-    if (!connection.isReady()) {
+    if (!connection.isLoggedIn()) {
       state = 1;
       showStatus(Platform.encodeName("Connecting"), true);
-      connection.connect();
+      connection.openSession();
     } else {
       // A profile without a model has never been submitted, so ask for a name first.
       if (selectedProfile.model == null) {
@@ -164,11 +164,11 @@ public final class LeaderboardScreen extends MenuScreen {
         if (score > 0) {
           state = 2;
           showStatus(Platform.encodeName("Connecting"), true);
-          connection.submitScore(selectedMode, score);
+          connection.sendScore(selectedMode, score);
         } else {
           state = 3;
           showStatus(Platform.encodeName("Connecting"), true);
-          connection.requestScores(period, selectedMode, 10);
+          connection.getScores(period, selectedMode, 10);
         }
       }
     }
@@ -308,7 +308,7 @@ public final class LeaderboardScreen extends MenuScreen {
       p.offsetX = 5;
       p.gapY = 0;
       // Tab strip height is the font line height plus 14, e.g. 16 gives 30.
-      p.height = 14 + fontElegant.getLineHeight();
+      p.height = 14 + fontElegant.getHeight();
       mode.setLayoutParams(p);
       c.addChild((View2) mode);
 
@@ -316,7 +316,7 @@ public final class LeaderboardScreen extends MenuScreen {
       for (int i = 0; i < scores.length; i++) {
         ScoreEntry se = scores[i];
         // Your own entry is picked out in green by a name match.
-        int color = se.name.equals(selectedProfile.name) ? 0xff00ff00 : 0xffffffff;
+        int color = se.user.equals(selectedProfile.name) ? 0xff00ff00 : 0xffffffff;
         TextWrapper f = FontBank.fontAt(5);
         BoxLayout layout = new BoxLayout(6, 1);
 
@@ -343,10 +343,10 @@ public final class LeaderboardScreen extends MenuScreen {
         Container body = new Container();
         body.setLayout(layout);
         body.setLayoutParams(bp);
-        createRow(body, se.name, f, color, b);
+        createRow(body, se.user, f, color, b);
         // Example: 93784 s gives 1 day, 2 hours, 3 minutes, shown as "1d 2h ago". Minutes show
         // only when hours is 0: 86460 s gives "1d 1m ago" and 59 s gives "0m ago".
-        int secs = se.secondsAgo; // in seconds
+        int secs = se.age; // in seconds
         int mins = secs / 60 % 60;
         int hours = secs / 60 / 60 % 24;
         int days = secs / 60 / 60 / 24;
@@ -366,7 +366,7 @@ public final class LeaderboardScreen extends MenuScreen {
         createRow(body, t.toString(), f, 0xffcfcbc2, b);
         row.addChild((View2) body);
 
-        createRow(row, String.valueOf(se.score), f, color, rowMargins);
+        createRow(row, String.valueOf(se.value), f, color, rowMargins);
 
         c.addChild((View2) row);
 
@@ -381,13 +381,13 @@ public final class LeaderboardScreen extends MenuScreen {
   protected final void onLayoutHook(RootGroup root, Container c) {
     View2 w = addMenu(c);
     w.setTag(1);
-    w.setListener(this);
+    w.attach(this);
 
     // Only the tag 0 scene gets a Profile button; the offline scene is built with tag 1.
     if (root.getTag() == 0) {
       w = addSecondaryItem(c, Platform.encodeName("Profile"), null);
       w.setTag(2);
-      w.setListener(this);
+      w.attach(this);
     }
   }
 
@@ -414,15 +414,15 @@ public final class LeaderboardScreen extends MenuScreen {
           if (draftProfile.model == null) {
             draftProfile.model = Platform.getModel();
           }
-          if (draftProfile.osVersion == null) {
-            draftProfile.osVersion = Platform.getSystemVersion();
+          if (draftProfile.system == null) {
+            draftProfile.system = Platform.getSystemVersion();
           }
           if (draftProfile.language == null) {
             draftProfile.language = Platform.getLanguage2();
           }
           state = 4;
           showStatus(Platform.encodeName("Connecting"), true);
-          connection.submitProfile(draftProfile);
+          connection.updateProfile(draftProfile);
         } else {
           // If the user canceled this input, return to the menu now.
           state = 0;
@@ -468,7 +468,7 @@ public final class LeaderboardScreen extends MenuScreen {
       int frame = tick / 3 % 12;
       spinTimer.setIdentity();
       spinTimer.setRotation(frame * 205887 / 6);
-      Resources.getString(18).draw(12, 12, 48, spinTimer);
+      Resources.getImage(18).drawTransformed(12, 12, 48, spinTimer);
     }
     if (userName != null) {
       spinnerLabel.setSpacing(12 + 12, 12, 33);

@@ -28,12 +28,12 @@ public final class LevelButton extends View2 {
       this.row = row;
       // Shows column + row + 1; column 2, row 0 shows 3.
       this.label = String.valueOf(column + row + 1);
-      (this.labelView = TextWrapper.get(1).newWriter()).appendString(this.label, 0);
+      (this.labelView = TextWrapper.getWrapper(1).newRenderer()).appendString(this.label, 0);
    }
 
    @Override
-   public final void onPointerDown(final int n, final int n2) {
-      this.sendEvent(0, null);
+   public final void onPress(final int n, final int n2) {
+      this.dispatch(0, null);
    }
 
    @Override

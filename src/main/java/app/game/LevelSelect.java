@@ -159,7 +159,7 @@ public final class LevelSelect
                 button.setTag(slot + 2);
                 button.setLayoutParams(Margins.DEFAULT);
                 button.setBounds(rowX, rowY, iconSize, iconSize);
-                button.setListener(this);
+                button.attach(this);
                 tiles[levelIndex] = button;
                 container.addChild(button);
                 rowX += iconSize;
@@ -174,7 +174,7 @@ public final class LevelSelect
     protected final void onLayoutHook(RootGroup view, Container container) {
         View2 topBar = this.addMenu(container);
         topBar.setTag(1);
-        topBar.setListener(this);
+        topBar.attach(this);
     }
 
     @Override
@@ -187,12 +187,12 @@ public final class LevelSelect
     @Override
     protected final void loadAssets() {
         GameScreen gameScreen = (GameScreen) TypeRegistry.getComponent(146);
-        int chaptersCount = ((GameScreen) gameScreen).levelNames.length;
-        LevelSelect.levelNames = ((GameScreen) gameScreen).levelNames;
-        LevelSelect.levelColumns = ((GameScreen) gameScreen).levelColumns;
-        LevelSelect.levelStarts = ((GameScreen) gameScreen).levelStarts;
-        LevelSelect.completeMasks = ((GameScreen) gameScreen).completeMasks;
-        LevelSelect.lockMasks = ((GameScreen) gameScreen).lockMasks;
+        int chaptersCount = ((GameScreen) gameScreen).m_groupNames.length;
+        LevelSelect.levelNames = ((GameScreen) gameScreen).m_groupNames;
+        LevelSelect.levelColumns = ((GameScreen) gameScreen).m_groupTypes;
+        LevelSelect.levelStarts = ((GameScreen) gameScreen).m_groupStarts;
+        LevelSelect.completeMasks = ((GameScreen) gameScreen).m_groupMasks;
+        LevelSelect.lockMasks = ((GameScreen) gameScreen).m_groupStates;
         LevelSelect.levelNodes = new RootGroup[chaptersCount];
         // The last levelStarts entry is the total number of levels across all chapters.
         LevelSelect.tiles = new LevelButton[LevelSelect.levelStarts[LevelSelect.levelStarts.length - 1]];
@@ -216,8 +216,8 @@ public final class LevelSelect
             i = 0;
         }
         LevelSelect.this.selected = i;
-        nameLabel = FontBank.fontAt(8).createWriter();
-        statusLabel = FontBank.fontAt(12).createWriter();
+        nameLabel = FontBank.fontAt(8).newRenderer();
+        statusLabel = FontBank.fontAt(12).newRenderer();
     }
 
     @Override
@@ -237,10 +237,10 @@ public final class LevelSelect
         // Bit 3 of tick flips every 8 ticks, which makes the arrow blink.
         boolean showArrows = (tick & 8) == 0;
         if (selected > 0) {
-            Resources.getString(0).drawAt(leftX, largeY, 33);
+            Resources.getImage(0).drawAt(leftX, largeY, 33);
         }
         if (!(lockMasks[selected + 1] != 0 & showArrows) && selected < n - 1) {
-            Resources.getString(1).drawAt(rightX, standardY, 34);
+            Resources.getImage(1).drawAt(rightX, standardY, 34);
         }
     }
 

@@ -32,7 +32,7 @@ public final class MainMenu extends MenuScreen {
                 GameScreen gameScreen = (GameScreen) TypeRegistry.getComponent(146);
                 // Once the story has started, this opens level select instead of resetting the
                 // game.
-                if (gameScreen.started) {
+                if (gameScreen.m_hasSavedState) {
                     GameMain.instance.switchScreen(this.levelSelect);
                     break;
                 }
@@ -43,7 +43,7 @@ public final class MainMenu extends MenuScreen {
             case 2: {
                 GameScreen dynamicScreen = (GameScreen) TypeRegistry.getComponent(149);
                 // Survival resumes a started run and only resets when it has not started.
-                if (!dynamicScreen.started) {
+                if (!dynamicScreen.m_hasSavedState) {
                     dynamicScreen.reset();
                 }
                 GameMain.instance.switchScreen(dynamicScreen);
@@ -73,9 +73,9 @@ public final class MainMenu extends MenuScreen {
                     shareClient = new FacebookDialog();
                 }
                 GameScreen gameScreen2 = (GameScreen) TypeRegistry.getComponent(146);
-                int[] completions = ((GameScreen) gameScreen2).completeMasks;
-                short[] starts = ((GameScreen) gameScreen2).levelStarts;
-                int chaptersCount = ((GameScreen) gameScreen2).levelNames.length;
+                int[] completions = ((GameScreen) gameScreen2).m_groupMasks;
+                short[] starts = ((GameScreen) gameScreen2).m_groupStarts;
+                int chaptersCount = ((GameScreen) gameScreen2).m_groupNames.length;
                 int totalLevels = starts[starts.length - 1];
                 for (int chapter = 0; chapter < chaptersCount; ++chapter) {
                     int mask = completions[chapter];
@@ -134,14 +134,14 @@ public final class MainMenu extends MenuScreen {
 
     @Override
     protected final void onLayoutHook(RootGroup view, Container container) {
-        View2 shareItem = this.addMenuItem(container, null, Resources.getString(2));
+        View2 shareItem = this.addMenuItem(container, null, Resources.getImage(2));
         shareItem.setTag(7);
-        shareItem.setListener(this);
-        shareItem = this.addSecondaryItem(container, null, Resources.getString(15));
+        shareItem.attach(this);
+        shareItem = this.addSecondaryItem(container, null, Resources.getImage(15));
         // Removes the top padding so the second item sits directly under the first.
         shareItem.getLayoutParams().paddingTop = 0;
         shareItem.setTag(6);
-        shareItem.setListener(this);
+        shareItem.attach(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class MainMenu extends MenuScreen {
         // LevelSelect's constructor sets LevelSelect.instance.
         levelSelect = new LevelSelect();
         new LeaderboardScreen();
-        music = Platform.openAsset(0, Resources.getImage(0));
+        music = Platform.openAsset(0, Resources.getString(0));
         music.resetVolume(100);
         music.setLooping(true);
         // Applies the current setting right after the music is opened.

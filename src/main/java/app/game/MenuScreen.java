@@ -90,7 +90,7 @@ public class MenuScreen extends InputListener {
    @Override
    public void onPointerDown(final int n, final int n2) {
       if (this.listener != null) {
-         this.listener.onPointerDown(n, n2);
+         this.listener.onPress(n, n2);
       }
    }
 
@@ -182,8 +182,8 @@ public class MenuScreen extends InputListener {
       // The static assets load once for all menu screens. The first glow phase starts after a
       // delay from RandomUtil.randomSpread(200, 30).
       if (MenuScreen.phaseImage == null) {
-         MenuScreen.phaseImage = Platform.loadBitmapTexture(Resources.getBitmap(34));
-         MenuScreen.glowImage = Platform.loadBitmapTexture(Resources.getBitmap(35));
+         MenuScreen.phaseImage = Platform.loadBitmapTexture(Resources.getString(34));
+         MenuScreen.glowImage = Platform.loadBitmapTexture(Resources.getString(35));
          MenuScreen.progressBar = (FrameSequence)TypeRegistry.get(26);
          MenuScreen.sequence = (InterpolatedCurve)TypeRegistry.get(27);
          MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
@@ -224,7 +224,7 @@ public class MenuScreen extends InputListener {
             // Packs an opaque grey ARGB value: 0xFF, then n3 in each colour byte.
             MenuScreen.phaseImage.setDrawMode(n3 | (n3 << 8 | 0xFF000000 | n3 << 16));
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
-            GlRenderer.instance.setBlendFunc(1, 1);
+            GlRenderer.instance.setBlend(1, 1);
             MenuScreen.glowImage.setDrawMode(n4 | (n4 << 8 | 0xFF000000 | n4 << 16));
             MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
             MenuScreen.spinner.update();

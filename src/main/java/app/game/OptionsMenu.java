@@ -43,12 +43,12 @@ public final class OptionsMenu extends MenuScreen {
       maxButton.setTag(maxTag);
       maxButton.setImage(maxIcon);
       maxButton.setVisible(true);
-      maxButton.setEventListener(this);
+      maxButton.attach(this);
       final ImageView minButton = new ImageView();
       minButton.setTag(minTag);
       minButton.setImage(minIcon);
       minButton.setVisible(true);
-      minButton.setEventListener(this);
+      minButton.attach(this);
       row.addChild((View2)minButton);
       row.addChild((View2)progressBar2);
       row.addChild((View2)maxButton);
@@ -131,7 +131,7 @@ public final class OptionsMenu extends MenuScreen {
       final int quality2 = Platform.getQuality(1);
       final TextWrapper font = FontBank.fontAt(10);
       final Sprite2 image = Resources.getImage(21);
-      final Sprite2 sub = QuadRenderer.sub(image, 0, 0, image.getWidth(), image.getHeight());
+      final Sprite2 sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
       sub.setDrawMode(-2139062144);
       final Sprite2 image2 = Resources.getImage(20);
       final Sprite2 image3 = Resources.getImage(19);
@@ -152,13 +152,13 @@ public final class OptionsMenu extends MenuScreen {
       label.setLayoutParams(margins);
       musicRow.addChild((View2)label);
       (this.musicSlider = new ProgressBar2()).setTag(4);
-      this.musicSlider.setSegmentWidth(8);
+      this.musicSlider.setPadding(8);
       this.musicSlider.setMaximum(10);
       // Platform level 0..100 becomes 0..10 segments; 75 gives 7. Channel 0 is the one case 4
       // writes through setScale.
       this.musicSlider.setProgress(quality / 10);
       this.musicSlider.setTracks(sub, image);
-      this.musicSlider.setEventListener(this);
+      this.musicSlider.attach(this);
       musicRow.addChild((View2)this.buildSlider(this.musicSlider, 7, 8));
       container.addChild((View2)musicRow);
       final Container soundRow = new Container();
@@ -169,11 +169,11 @@ public final class OptionsMenu extends MenuScreen {
       label2.setLayoutParams(margins);
       soundRow.addChild((View2)label2);
       (this.soundSlider = new ProgressBar2()).setTag(3);
-      this.soundSlider.setSegmentWidth(8);
+      this.soundSlider.setPadding(8);
       this.soundSlider.setMaximum(10);
       this.soundSlider.setProgress(quality2 / 10);
       this.soundSlider.setTracks(sub, image);
-      this.soundSlider.setEventListener(this);
+      this.soundSlider.attach(this);
       soundRow.addChild((View2)this.buildSlider(this.soundSlider, 5, 6));
       container.addChild((View2)soundRow);
       final Container shakeRow = new Container();
@@ -185,9 +185,9 @@ public final class OptionsMenu extends MenuScreen {
       shakeRow.addChild((View2)label3);
       final Checkbox checkbox = new Checkbox();
       checkbox.setTag(2);
-      checkbox.setChecked(GameMain.getQualityFlag(1));
+      checkbox.setChecked(GameMain.isSoundOn(1));
       checkbox.setIcons(image2, image3);
-      checkbox.setEventListener(this);
+      checkbox.attach(this);
       shakeRow.addChild((View2)checkbox);
       container.addChild((View2)shakeRow);
    }
@@ -196,7 +196,7 @@ public final class OptionsMenu extends MenuScreen {
    protected final void onLayoutHook(final RootGroup root, final Container container) {
       final View2 menuItem = (View2)MenuScreen.addMenu(container);
       menuItem.setTag(1);
-      menuItem.setEventListener(this);
+      menuItem.attach(this);
    }
 
    @Override

@@ -70,7 +70,7 @@ public final class PageScene extends MenuScreen
 	// Keys 17 and 18 step one page back or forward;
 	// key 19 switches to the main menu.
 	@Override
-	public final void onKey(int key)
+	public final void onKeyDown(int key)
 	{
 		if (key == 17)
 		{
@@ -151,26 +151,26 @@ public final class PageScene extends MenuScreen
 	// Sets up the perspective projection and loads
 	// the image of every page.
 	@Override
-	public final void onShow()
+	public final void onEnter()
 	{
-		super.onShow();
+		super.onEnter();
 		int fullW = Platform.getDisplayX() << 16;
 		int fullH = Platform.getDisplayY() << 16;
 		int quarterH = fullH / 4;
 		int quarterW = fullW / 4;
 		int halfH = fullH / 2;
-		viewMatrix.setFrustum(quarterW, quarterH, halfH, halfH * 3);
+		viewMatrix.setWindow(quarterW, quarterH, halfH, halfH * 3);
 		projection.reset();
 		projection.applyFixedScale(0x10000, -0x10000, 0x10000);
 		// Pushes the scene back by one full display height (2 * halfH), which lies between the
-		// halfH and halfH * 3 values given to setFrustum.
+		// halfH and halfH * 3 values given to setWindow.
 		projection.translate(-(fullW / 2), -halfH, halfH * -2);
 		viewMatrix.multiply(viewMatrix, projection);
 		GlRenderer.loadProjection(viewMatrix);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
-			Sprite2 image = Platform.loadImage(Resources.getAssetName(pageIndexes[i]));
-			Sprite2 page = QuadRenderer.createSubSprite(image, 0, 0, image.getWidth() - 1, image.getHeight() - 1);
+			Sprite2 image = Platform.loadBitmapTexture(Resources.getString(pageIndexes[i]));
+			Sprite2 page = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth() - 1, image.getHeight() - 1);
 			pages[i] = page;
 		}
 	}
@@ -301,14 +301,14 @@ public final class PageScene extends MenuScreen
 	{
 		// Tag 1 returns to the main menu, tag 2 opens
 		// the current page's link.
-		View2 back = addMenuItem(body, null, Resources.getString(14));
+		View2 back = addMenuItem(body, null, Resources.getImage(14));
 		back.getLayoutParams().paddingBottom = 0;
 		back.setTag(1);
-		back.setParent(this);
-		View2 help = addSecondaryItem(body, null, Resources.getString(16));
+		back.attach(this);
+		View2 help = addSecondaryItem(body, null, Resources.getImage(16));
 		help.getLayoutParams().paddingTop = 0;
 		help.setTag(2);
-		help.setParent(this);
+		help.attach(this);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public final class PageScene extends MenuScreen
 	@Override
 	public final void draw()
 	{
-		GlRenderer.instance.setBlendMode(0);
+		Sprite.applyBlend(GlRenderer.instance, 0);
 
 		// Only the pages within two of the current
 		// one are drawn; those off the curve are

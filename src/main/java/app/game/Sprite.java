@@ -30,7 +30,7 @@ public class Sprite
     public static void applyBlend(GlRenderer renderer, int mode) {
         // The table holds two entries per mode, so only modes 0 to 2 are valid.
         int blendIndex = mode * 2;
-        renderer.setBlendFunc(blendModes[blendIndex], blendModes[blendIndex + 1]);
+        renderer.setBlend(blendModes[blendIndex], blendModes[blendIndex + 1]);
     }
 
     public final void setFrame(int angle) {

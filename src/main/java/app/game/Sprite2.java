@@ -151,7 +151,7 @@ public final class Sprite2 extends GameLayer {
           tint = 0xff000000 | (val << 16) | (val << 8) | val;
           if (val == 0) {
             idle();
-            notifyEvent(100, null);
+            dispatch(100, null);
           }
         }
         break;
@@ -167,7 +167,7 @@ public final class Sprite2 extends GameLayer {
           // After the last hit frame the sprite turns invisible and reports event 100.
           if (timer > maxFrame) {
             tint = 0;
-            notifyEvent(100, null);
+            dispatch(100, null);
           } else {
             stepLinear();
           }

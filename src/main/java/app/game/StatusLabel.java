@@ -19,7 +19,7 @@ public final class StatusLabel extends GameLayer {
    */
   private void ensureLabel() {
     if (label == null) {
-      String source = Resources.getImage(textKey);
+      String source = Resources.getString(textKey);
       if (mode == 0) {
         label = Platform.openAsset(0, source);
         label.setLooping(true);

@@ -31,7 +31,7 @@ public final class TransitionScreen extends InputListener {
       // Once past the last frame, event 1 with the target is sent on every later update.
       if (this.frame > this.length) {
          this.length = 0;
-         this.sendEvent(1, this.target);
+         this.dispatch(1, this.target);
       }
       else {
          if (this.drawUnder) {
@@ -48,7 +48,7 @@ public final class TransitionScreen extends InputListener {
       final int displayX = Platform.getDisplayX();
       final int displayY = Platform.getDisplayY();
       // Full-screen overlay with the current fade alpha.
-      GlRenderer.instance.setBlendFunc(770, 771);
+      GlRenderer.instance.setBlend(770, 771);
       final QuadRenderer renderer = Platform.getRenderer();
       // alpha fills the top colour byte, so it must stay within 0..255.
       renderer.setFlags(this.alpha << 24);

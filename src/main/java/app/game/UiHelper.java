@@ -13,7 +13,7 @@ public final class UiHelper {
    public static Panel createButton(final Listener listener, final int tag, final String text, final TextWrapper wrapper, final int n, final int n2) {
       final Panel panel = new Panel();
       panel.setTag(tag);
-      panel.setEventListener(listener);
+      panel.attach(listener);
       final Label label = new Label();
       label.setText(text, wrapper);
       label.setColor(-1);

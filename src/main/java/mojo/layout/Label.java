@@ -50,7 +50,7 @@ public final class Label extends View2
         // either, since it alone sets font and text.
         if (dirty) {
             dirty = false;
-            textLayout = font.getWriter().appendString(text, gravity);
+            textLayout = font.newRenderer().appendString(text, gravity);
         }
         out_sz.left = textLayout.getLineHeight();
         out_sz.top = textLayout.getCursor();
@@ -67,7 +67,7 @@ public final class Label extends View2
     {
         if (dirty) {
             dirty = false;
-            textLayout = font.getWriter().appendString(text, gravity);
+            textLayout = font.newRenderer().appendString(text, gravity);
         }
         int x = bounds.left;
         int y = bounds.top;
