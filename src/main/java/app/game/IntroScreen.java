@@ -102,7 +102,6 @@ public final class IntroScreen
                 TypeRegistry.loadAll(r);
                 r.release();
                 GameMain.loadState();
-                GameMain.loadState();
                 // State 4 does all loading in a single update. The frame blocks until every asset
                 // has been read.
                 state = 5;

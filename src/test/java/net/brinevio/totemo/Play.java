@@ -1,0 +1,67 @@
+package net.brinevio.totemo;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import mojo.GameHost;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import stand.LobbyServer;
+
+/**
+ * The start: runs the game under Robolectric, its host here, and plays it from standard input,
+ * one command a line: tap X Y, drag X1 Y1 X2 Y2, key BACK|MENU|LEFT|RIGHT, shake, wait N (frames),
+ * pause, resume. After each line it prints the current screen and what the game asked the host to
+ * open. The score and Facebook stand-in server runs beside it, reached as the HTTP proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Play {
+    public static void main(String[] args) {
+        LobbyServer server = LobbyServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("robolectric.graphicsMode", "NATIVE");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Play.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        GameHost host = GameHost.start();
+        Dialog shown = null;
+        System.out.println("start -> " + host.screenName());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+");
+            switch (w[0]) {
+                case "tap" -> host.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                case "drag" -> host.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
+                        Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                case "key" -> host.key(KeyEvent.keyCodeFromString("KEYCODE_" + (w[1].equals("LEFT") || w[1].equals("RIGHT") ? "DPAD_" + w[1] : w[1])));
+                case "shake" -> host.shake();
+                case "wait" -> host.frames(Integer.parseInt(w[1]));
+                case "pause" -> host.pause();
+                case "resume" -> host.resume();
+                case "" -> { }
+                default -> System.out.println("unknown command: " + line);
+            }
+            System.out.println(line.trim() + " -> " + host.screenName());
+            String url = host.openedUrl();
+            if (url != null) {
+                System.out.println("  browser opens " + url);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != shown) {
+                System.out.println("  dialog opens: " + dialog.getClass().getSimpleName());
+            }
+            shown = dialog != null && dialog.isShowing() ? dialog : null;
+        }
+    }
+}
