@@ -142,12 +142,12 @@ public final class GameHost {
         return screen == null ? "none" : screen.getClass().getSimpleName();
     }
 
-    /** Whether the active music player is playing. */
-    public static boolean musicPlaying() {
+    /** The player of the music that plays now, or null. */
+    public static android.media.MediaPlayer music() {
         try {
             Field field = SoundPlayer.class.getDeclaredField("mediaPlayer");
             field.setAccessible(true);
-            return SoundPlayer.active != null && ((android.media.MediaPlayer) field.get(SoundPlayer.active)).isPlaying();
+            return SoundPlayer.active == null ? null : (android.media.MediaPlayer) field.get(SoundPlayer.active);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

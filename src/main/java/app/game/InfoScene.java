@@ -149,7 +149,7 @@ public final class InfoScene extends MenuScreen
 	@Override
 	protected final void loadAssets()
 	{
-		addMenu(buildScene(0));
+		setListener(buildScene(0));
 	}
 
 	@Override

@@ -316,7 +316,7 @@ public final class PageScene extends MenuScreen
 	{
 		super.loadAssets();
 
-		addMenu(buildScene(0));
+		setListener(buildScene(0));
 		TextWrapper tw = FontBank.fontAt(3);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
@@ -379,6 +379,7 @@ public final class PageScene extends MenuScreen
 		int halfScreenW = screenWidth / 2;
 		// The panel is redrawn every frame at half the screen width, 200 down.
 		textPanel.setSpacing(halfScreenW, 200, 20);
+		listener.draw();
 	}
 
 	// Opaque colour with R, G and B all set to the

@@ -26,6 +26,6 @@ public class BootTest {
         assertTrue(TypeRegistry.get(0) instanceof InfoScene);
         assertTrue(TypeRegistry.get(146) instanceof GameScreen);
         assertTrue(TypeRegistry.get(149) instanceof GameScreen);
-        assertTrue(GameHost.musicPlaying());
+        assertTrue(GameHost.music().isPlaying());
     }
 }
