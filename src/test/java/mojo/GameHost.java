@@ -71,11 +71,12 @@ public final class GameHost {
         }
     }
 
+    /** A quick tap: the finger is down for one frame. */
     public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
-        frames(2);
+        frames(1);
         touch(MotionEvent.ACTION_UP, x, y);
-        frames(2);
+        frames(1);
     }
 
     public void drag(int x1, int y1, int x2, int y2) {
