@@ -51,6 +51,8 @@ public final class InputDialogs
         
         builder.setPositiveButton("OK", listener);
         builder.setNegativeButton("Cancel", listener);
+        // Closing the dialog with the back key counts as Cancel.
+        builder.setOnCancelListener(dialog -> listener.onClick(dialog, AlertDialog.BUTTON_NEGATIVE));
         
         // show does not wait for the user, so the callback is returned before any answer exists.
         builder.show();

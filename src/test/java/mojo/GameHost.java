@@ -2,17 +2,23 @@ package mojo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.EditText;
 import java.lang.reflect.Field;
 import javax.microedition.khronos.egl.FakeGl;
 import net.brinevio.totemo.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,9 +57,17 @@ public final class GameHost {
         view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
     }
 
-    /** Runs n frames of the game loop, with whatever the main thread has queued in between. */
+    /**
+     * Runs n frames of the game loop, with whatever the main thread has queued in between. Each
+     * frame also lets a millisecond pass, so replies from the network arrive as the frames go by.
+     */
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             int frame = frameCount();
             while (frameCount() == frame && !looper.isIdle()) {
                 looper.runOneTask();
@@ -97,11 +111,23 @@ public final class GameHost {
         event.recycle();
     }
 
-    /** Presses and releases an Android key, e.g. KeyEvent.KEYCODE_MENU. */
+    /** Presses and releases an Android key, e.g. KeyEvent.KEYCODE_MENU; an open dialog gets it first. */
     public void key(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window.Callback target = dialog != null && dialog.isShowing() ? dialog : activity;
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         frames(2);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frames(2);
+    }
+
+    /** Answers the open name dialog: types the text and presses OK, or presses Cancel for null. */
+    public void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        }
+        dialog.getButton(text != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         frames(2);
     }
 

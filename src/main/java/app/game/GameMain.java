@@ -171,7 +171,10 @@ public final class GameMain extends DefaultCallbacks {
     // The scale is also saved to file 1 so start() can apply it before loadState runs.
     byte [] dat = new byte [] { (byte) width, (byte) height };
     Platform.writeFile(1, dat);
-    LeaderboardScreen.saveScores();
+    // Like saveState, only after loadState read file 2, so an unsent best score is not lost.
+    if (loaded) {
+      LeaderboardScreen.saveScores();
+    }
   }
 
   @Override

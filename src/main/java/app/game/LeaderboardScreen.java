@@ -154,7 +154,7 @@ public final class LeaderboardScreen extends MenuScreen {
     } else {
       // A profile without a model has never been submitted, so ask for a name first.
       if (selectedProfile.model == null) {
-        nameDialog = Platform.showTextInput(Platform.encodeName("Edit Name"), userName, selectedProfile.name, 0, 20);
+        nameDialog = Platform.showTextInput(Platform.encodeName("Edit Name"), null, selectedProfile.name, 0, 20);
         state = 5;
         showStatus(null, false);
       } else {

@@ -1,0 +1,201 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import mojo.GameHost;
+import mojo.Platform;
+import mojo.layout.Container;
+import mojo.layout.Label;
+import mojo.layout.View2;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stand.LobbyServer;
+
+/** Hiscores against the score server's stand-in, reached as the HTTP proxy on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardTest {
+    private LobbyServer server;
+
+    private void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    private GameHost online() {
+        server = LobbyServer.start(0);
+        useProxy(server.port());
+        return MenusTest.toMainMenu();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Another player's best score, daysAgo old, as the server holds it. */
+    private void seed(String name, int value, int daysAgo) throws Exception {
+        Class<?> userClass = Class.forName("stand.LobbyServer$User");
+        Constructor<?> newUser = userClass.getDeclaredConstructor();
+        newUser.setAccessible(true);
+        Object user = newUser.newInstance();
+        for (String[] f : new String[][] {{"project", "totemo"}, {"name", name}}) {
+            Field field = userClass.getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.set(user, f[1]);
+        }
+        Field users = LobbyServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        ((java.util.Map<String, Object>) users.get(server)).put("totemo\n" + name, user);
+        Constructor<?> newScore = Class.forName("stand.LobbyServer$Score").getDeclaredConstructors()[0];
+        newScore.setAccessible(true);
+        Field scores = LobbyServer.class.getDeclaredField("scores");
+        scores.setAccessible(true);
+        ((List<Object>) scores.get(server)).add(newScore.newInstance(user, 0, value,
+                System.currentTimeMillis() - daysAgo * 86_400_000L - 60_000));
+    }
+
+    static void collect(View2 view, List<Label> out) {
+        if (view instanceof Label) {
+            out.add((Label) view);
+        } else if (view instanceof Container) {
+            Container c = (Container) view;
+            for (int i = 0; i < c.getChildCount(); i++) {
+                collect(c.getChild(i), out);
+            }
+        }
+    }
+
+    /** The texts on the leaderboard now, green ones marked with a '*'. */
+    static List<String> rows(GameHost host) {
+        List<Label> labels = new ArrayList<>();
+        collect(((MenuScreen) host.screen()).listener, labels);
+        List<String> texts = new ArrayList<>();
+        for (Label label : labels) {
+            boolean green = (Integer) StoryTest.field(label, "color") == 0xff00ff00;
+            texts.add((green ? "*" : "") + StoryTest.field(label, "text"));
+        }
+        return texts;
+    }
+
+    static void openHiscores(GameHost host) {
+        MenusTest.tapAndSettle(host, 240, 220);
+        assertEquals("LeaderboardScreen", host.screenName());
+        host.frames(60);
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
+    }
+
+    @Test
+    public void hiscoresShowTheTopScoresOfEachPeriod() throws Exception {
+        GameHost host = online();
+        seed("Amy", 700, 0);
+        seed("Zed", 900, 3);
+        seed("Old", 1000, 30);
+        openHiscores(host);
+        host.answer("Bob");
+        host.frames(60);
+        // Weekly first: rank, name, age, score per row.
+        List<String> weekly = rows(host);
+        assertTrue(weekly.toString(), weekly.containsAll(List.of("1", "Zed", "900", "2", "Amy", "700")));
+        assertFalse(weekly.contains("Old"));
+        MenusTest.tapAndSettle(host, 283, 20);
+        List<String> daily = rows(host);
+        assertTrue(daily.contains("Amy"));
+        assertFalse(daily.contains("Zed"));
+        MenusTest.tapAndSettle(host, 411, 20);
+        assertTrue(rows(host).containsAll(List.of("Old", "Zed", "Amy")));
+        MenusTest.tapAndSettle(host, 28, 304);
+        assertEquals("MainMenu", host.screenName());
+    }
+
+    @Test
+    public void theNameIsAskedOnceRefusedWhenTakenAndKeptOnCancel() throws Exception {
+        GameHost host = online();
+        seed("Amy", 700, 0);
+        openHiscores(host);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        host.answer("Amy");
+        host.frames(60);
+        assertEquals("Username has already been taken", dialogMessage());
+        host.answer("Bob");
+        host.frames(60);
+        assertEquals(0, StoryTest.field(host.screen(), "state"));
+        // Profile opens the dialog again; Cancel and the back key both leave the name as it is.
+        MenusTest.tapAndSettle(host, 447, 304);
+        host.answer(null);
+        MenusTest.tapAndSettle(host, 447, 304);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.frames(30);
+        assertEquals(0, StoryTest.field(host.screen(), "state"));
+        assertEquals("Bob", ((mojo.lobby.Profile) StoryTest.field(host.screen(), "selectedProfile")).name);
+        MenusTest.tapAndSettle(host, 28, 304);
+        assertEquals("MainMenu", host.screenName());
+    }
+
+    @Test
+    public void aRecordedScoreIsKeptInFile2UntilSentThenShowsAsThePlayersRow() throws Exception {
+        GameHost host = online();
+        LeaderboardScreen.instance.recordScore(0, 1234);
+        host.pause();
+        assertEquals(1234, java.nio.ByteBuffer.wrap(Platform.loadBytes(2), 1, 4).getInt());
+
+        GameHost again = MenusTest.toMainMenu();
+        openHiscores(again);
+        again.answer("Bob");
+        again.frames(90);
+        assertTrue(rows(again).toString(), rows(again).containsAll(List.of("*Bob", "*1234")));
+        again.pause();
+        assertEquals(0, java.nio.ByteBuffer.wrap(Platform.loadBytes(2), 1, 4).getInt());
+    }
+
+    @Test
+    public void theRequestIsSignedAndAFailedReplyShowsConnectionFailed() throws Exception {
+        // A server that records the request line and answers 500.
+        try (ServerSocket capture = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            useProxy(capture.getLocalPort());
+            GameHost host = MenusTest.toMainMenu();
+            Field id = Platform.class.getDeclaredField("deviceId");
+            id.setAccessible(true);
+            id.set(null, "dev-1");
+            MenusTest.tapAndSettle(host, 240, 220);
+            String request;
+            try (Socket s = capture.accept()) {
+                request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 500 Failed\r\nContent-Length: 0\r\n\r\n".getBytes());
+                out.flush();
+                host.frames(60);
+            }
+            // md5("method=openSessionproject=totemoudid=dev-1" + "totemo")
+            assertTrue(request, request.startsWith(
+                    "GET http://score-server.example/lobby?method=openSession&project=totemo&udid=dev-1&sig=700ab9573a56b8fba86db9316faf9d8c "));
+            assertEquals(List.of("Connection failed", "Menu"), rows(host));
+            MenusTest.tapAndSettle(host, 28, 304);
+            assertEquals("MainMenu", host.screenName());
+        }
+    }
+}
