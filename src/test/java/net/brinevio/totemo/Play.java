@@ -1,5 +1,8 @@
 package net.brinevio.totemo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
@@ -11,12 +14,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import stand.Browser;
 import stand.LobbyServer;
 
 /**
  * The start: runs the game under Robolectric, its host here, and plays it from standard input,
  * one command a line: tap X Y, drag X1 Y1 X2 Y2, key BACK|MENU|LEFT|RIGHT, shake, wait N (frames),
- * pause, resume. After each line it prints the current screen and what the game asked the host to
+ * pause, resume, and for the name dialog: name TEXT (OK) or cancel. After each line it prints the current screen and what the game asked the host to
  * open. The score and Facebook stand-in server runs beside it, reached as the HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,8 @@ public class Play {
                 case "wait" -> host.frames(Integer.parseInt(w[1]));
                 case "pause" -> host.pause();
                 case "resume" -> host.resume();
+                case "name" -> host.answer(line.trim().substring(4).trim());
+                case "cancel" -> host.answer(null);
                 case "" -> { }
                 default -> System.out.println("unknown command: " + line);
             }
@@ -59,9 +65,19 @@ public class Play {
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog != shown) {
-                System.out.println("  dialog opens: " + dialog.getClass().getSimpleName());
+                System.out.println("  dialog opens: " + (dialog instanceof AlertDialog
+                        ? shadowOf(dialog).getTitle() + (shadowOf((AlertDialog) dialog).getMessage() == null
+                                || shadowOf((AlertDialog) dialog).getMessage().length() == 0 ? ""
+                                : ": " + shadowOf((AlertDialog) dialog).getMessage())
+                        : "web page"));
+            } else if (shown != null && !shown.isShowing()) {
+                System.out.println("  dialog closed");
             }
             shown = dialog != null && dialog.isShowing() ? dialog : null;
+            for (String page : Browser.VISITED) {
+                System.out.println("  browser loads " + page);
+            }
+            Browser.VISITED.clear();
         }
     }
 }
