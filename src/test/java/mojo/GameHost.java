@@ -34,8 +34,9 @@ public final class GameHost {
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
     private GameHost() {
-        // The host plays every sound file it is given.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The host plays every sound file it is given. Each lasts an hour: Robolectric's player, at
+        // the end of a looping sound, reposts its events at the same instant forever.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         // Engine statics outlive a test in the same sandbox: a new start begins with no surface.
         GameView.screenWidth = 0;
         FakeGl.CALLS.clear();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import mojo.GameHost;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,7 +21,8 @@ import stand.LobbyServer;
 /**
  * The start: runs the game under Robolectric, its host here, and plays it from standard input,
  * one command a line: tap X Y, drag X1 Y1 X2 Y2, key BACK|MENU|LEFT|RIGHT, shake, wait N (frames),
- * pause, resume, and for the name dialog: name TEXT (OK) or cancel. After each line it prints the current screen and what the game asked the host to
+ * pause, resume, look (the board's tiles, in place of the player's eyes), and for the name dialog:
+ * name TEXT (OK) or cancel. After each line it prints the current screen and what the game asked the host to
  * open. The score and Facebook stand-in server runs beside it, reached as the HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,21 @@ public class Play {
         Result result = JUnitCore.runClasses(Play.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Prints a game board's 8x6 cells: the tile values, '.' for an empty cell. */
+    private static void look(Object screen) throws ReflectiveOperationException {
+        Field cells = screen.getClass().getDeclaredField("m_board");
+        cells.setAccessible(true);
+        int[] board = (int[]) cells.get(screen);
+        for (int row = 0; row < 6; row++) {
+            StringBuilder line = new StringBuilder("  ");
+            for (int col = 0; col < 8; col++) {
+                int value = board[row * 8 + col] & 255;
+                line.append(value == 0 ? '.' : (char) ('0' + value));
+            }
+            System.out.println(line);
+        }
     }
 
     @Test
@@ -55,6 +72,7 @@ public class Play {
                 case "resume" -> host.resume();
                 case "name" -> host.answer(line.trim().substring(4).trim());
                 case "cancel" -> host.answer(null);
+                case "look" -> look(host.screen());
                 case "" -> { }
                 default -> System.out.println("unknown command: " + line);
             }
