@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
@@ -47,15 +48,22 @@ public class StoryTest {
         assertEquals(1, state(host));
     }
 
-    /** From launch: STORY, then level 1 cleared and its message closed, ending on LevelSelect. */
-    static GameHost winFirstLevel() {
-        GameHost host = MenusTest.toMainMenu();
+    /** From the main menu: STORY, level 1 in play with its first pair cleared; returns its first board. */
+    static int[] clearFirstPair(GameHost host) {
         MenusTest.tapAndSettle(host, 240, 40);
         assertEquals(11, state(host));
         skipDialogs(host);
+        int[] start = board(host);
         cell(host, 3, 2);
         cell(host, 4, 2);
         host.frames(60);
+        return start;
+    }
+
+    /** From launch: STORY, then level 1 cleared and its message closed, ending on LevelSelect. */
+    static GameHost winFirstLevel() {
+        GameHost host = MenusTest.toMainMenu();
+        clearFirstPair(host);
         cell(host, 3, 3);
         cell(host, 4, 3);
         host.frames(90);
@@ -88,7 +96,7 @@ public class StoryTest {
         MenusTest.tapAndSettle(host, 240, 160);
         assertEquals("GameScreen", host.screenName());
         assertEquals(1, field(host.screen(), "m_levelIndex"));
-        assertEquals(true, ((GameScreen) host.screen()).m_hasSavedState);
+        assertTrue(((GameScreen) host.screen()).m_hasSavedState);
         host.key(KeyEvent.KEYCODE_MENU);
         MenusTest.tapAndSettle(host, 365, 257);
         host.key(KeyEvent.KEYCODE_MENU);
@@ -145,18 +153,13 @@ public class StoryTest {
         }
         assertEquals(1, state(host));
         // The tutorial line and the level message each took a tap.
-        assertEquals(true, taps >= 2);
+        assertTrue(taps >= 2);
     }
 
     @Test
     public void pauseMenuResumesRestartsOpensOptionsAndQuits() {
         GameHost host = MenusTest.toMainMenu();
-        MenusTest.tapAndSettle(host, 240, 40);
-        skipDialogs(host);
-        int[] start = board(host);
-        cell(host, 3, 2);
-        cell(host, 4, 2);
-        host.frames(60);
+        int[] start = clearFirstPair(host);
         // The left strip pauses; RESTART brings the full board back.
         host.tap(50, 160);
         assertEquals(9, state(host));
@@ -170,7 +173,7 @@ public class StoryTest {
         host.key(KeyEvent.KEYCODE_MENU);
         host.frames(30);
         assertSame(TypeRegistry.get(146), host.screen());
-        host.key(KeyEvent.KEYCODE_MENU);
+        assertEquals(9, state(host));
         MenusTest.tapAndSettle(host, 365, 62);
         assertEquals(1, state(host));
         host.key(KeyEvent.KEYCODE_MENU);
@@ -181,12 +184,7 @@ public class StoryTest {
     @Test
     public void sixShakesInPlayRestartTheLevel() {
         GameHost host = MenusTest.toMainMenu();
-        MenusTest.tapAndSettle(host, 240, 40);
-        skipDialogs(host);
-        int[] start = board(host);
-        cell(host, 3, 2);
-        cell(host, 4, 2);
-        host.frames(60);
+        int[] start = clearFirstPair(host);
         for (int i = 0; i < 6; i++) {
             host.shake();
             host.frames(2);
