@@ -33,6 +33,13 @@ public class Play {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("robolectric.graphicsMode", "NATIVE");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            // The command being played, while it runs: BACK ends the process from inside the game.
+            String playing = System.getProperty("play.command");
+            if (playing != null) {
+                System.out.println(playing + " -> the game quit");
+            }
+        }));
         Result result = JUnitCore.runClasses(Play.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -61,6 +68,7 @@ public class Play {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
+            System.setProperty("play.command", line.trim());
             switch (w[0]) {
                 case "tap" -> host.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 case "drag" -> host.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
@@ -76,6 +84,7 @@ public class Play {
                 case "" -> { }
                 default -> System.out.println("unknown command: " + line);
             }
+            System.clearProperty("play.command");
             System.out.println(line.trim() + " -> " + host.screenName());
             String url = host.openedUrl();
             if (url != null) {
