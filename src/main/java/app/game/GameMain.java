@@ -46,7 +46,7 @@ public final class GameMain extends DefaultCallbacks {
     instance = this;
     width = 100;
     height = 100;
-    // File 1 holds width and height as single bytes, written in stop(), so values must fit a
+    // File 1 holds width and height as single bytes, written in pause(), so values must fit a
     // signed byte.
     byte [] data = Platform.loadBytes(1);
     if (data != null) {
@@ -168,7 +168,7 @@ public final class GameMain extends DefaultCallbacks {
   @Override
   public final void pause() {
     saveState();
-    // The scale is also saved to file 1 so start() can apply it before loadState runs.
+    // The scale is also saved to file 1 so init() can apply it before loadState runs.
     byte [] dat = new byte [] { (byte) width, (byte) height };
     Platform.writeFile(1, dat);
     // Like saveState, only after loadState read file 2, so an unsent best score is not lost.

@@ -942,7 +942,7 @@ public final class GameScreen extends InputListener {
 
     @Override
     public final void onEvent(int eventId, Object source, Object extra) {
-        // Event 100 comes from a board sprite finishing; tileOffset, set in the constructor, names
+        // Event 100 comes from a board sprite finishing; id, set in the constructor, names
         // its cell.
         if (eventId == 100) {
             Sprite2 sprite = (Sprite2)source;
