@@ -1,7 +1,8 @@
 // MakeAssets: writes the game's data files and plain placeholder art into src/main/assets:
 //   raws (text, one asset name per line), atlases, fonts, sprites, game (binary, big-endian,
 //   strings as DataOutputStream.writeUTF = ByteReader.readString), the PNGs and two short WAVs.
-// Formats: /work/shared/notes/assets.md and the readers in src/main/java.
+// Formats: the readers in src/main/java (mojo.ByteReader, SpriteSheet, TextWrapper, mojo.Sprite,
+//   app.game.TypeRegistry and the loaders it creates).
 // Run from the repository root:   java tools/MakeAssets.java
 import java.awt.*;
 import java.awt.geom.Arc2D;
