@@ -77,10 +77,15 @@ public final class GameHost {
     }
 
     private static int frameCount() {
+        return (Integer) field(GameView.instance, "frameCount");
+    }
+
+    /** Reads a field of the game's that it keeps to itself, as a device's screen would show it. */
+    public static Object field(Object owner, String name) {
         try {
-            Field field = GameView.class.getDeclaredField("frameCount");
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(GameView.instance);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -155,14 +160,7 @@ public final class GameHost {
 
     /** The screen that takes the player's input now. */
     public Object screen() {
-        try {
-            Object game = GameActivity.engine;
-            Field field = game.getClass().getDeclaredField("currentScreen");
-            field.setAccessible(true);
-            return field.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field(GameActivity.engine, "currentScreen");
     }
 
     public String screenName() {
@@ -172,13 +170,7 @@ public final class GameHost {
 
     /** The player of the music that plays now, or null. */
     public static android.media.MediaPlayer music() {
-        try {
-            Field field = SoundPlayer.class.getDeclaredField("mediaPlayer");
-            field.setAccessible(true);
-            return SoundPlayer.active == null ? null : (android.media.MediaPlayer) field.get(SoundPlayer.active);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return SoundPlayer.active == null ? null : (android.media.MediaPlayer) field(SoundPlayer.active, "mediaPlayer");
     }
 
     /** The URL of the last browser the game asked the host to open, or null. */

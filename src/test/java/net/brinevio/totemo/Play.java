@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import mojo.GameHost;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,10 +45,8 @@ public class Play {
     }
 
     /** Prints a game board's 8x6 cells: the tile values, '.' for an empty cell. */
-    private static void look(Object screen) throws ReflectiveOperationException {
-        Field cells = screen.getClass().getDeclaredField("m_board");
-        cells.setAccessible(true);
-        int[] board = (int[]) cells.get(screen);
+    private static void look(Object screen) {
+        int[] board = (int[]) GameHost.field(screen, "m_board");
         for (int row = 0; row < 6; row++) {
             StringBuilder line = new StringBuilder("  ");
             for (int col = 0; col < 8; col++) {
