@@ -1,6 +1,7 @@
 package mojo;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -47,12 +48,19 @@ public final class InputDialogs
         builder.setView(input);
         
         // One listener serves both buttons.
-        InputDialogListener listener = new InputDialogListener(callback, input);
+        final InputDialogListener listener = new InputDialogListener(callback, input);
         
         builder.setPositiveButton("OK", listener);
         builder.setNegativeButton("Cancel", listener);
         // Closing the dialog with the back key counts as Cancel.
-        builder.setOnCancelListener(dialog -> listener.onClick(dialog, AlertDialog.BUTTON_NEGATIVE));
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                listener.onClick(dialog, AlertDialog.BUTTON_NEGATIVE);
+            }
+        });
         
         // show does not wait for the user, so the callback is returned before any answer exists.
         builder.show();

@@ -54,7 +54,7 @@ public final class TextureMesh extends TextWriter
 	@Override
 	public final void setColor(int color)
 	{
-		// The value is stored as textureId and later passed to bindTexture.
+		// The value is stored as textureId and later passed to the renderer's setColor.
 		textureId = color;
 	}
 

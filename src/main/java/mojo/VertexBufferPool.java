@@ -24,7 +24,7 @@ public final class VertexBufferPool extends Encoder {
             this.buffers = grown;
         }
         GlRenderer renderer = GlRenderer.instance;
-        // dynamicUsage 0 selects allocateIndexBuffer. Any other value selects allocateBuffer.
+        // dynamicUsage 0 selects createIndexBuffer. Any other value selects createVertexBuffer.
         if (this.dynamicUsage == 0) {
             this.buffers[index] = renderer.createIndexBuffer(65536, 35048);
         } else {

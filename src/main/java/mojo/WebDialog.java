@@ -149,13 +149,10 @@ public class WebDialog
     }
   }
 
-  /** Closes the dialog through its listener's action, or directly when it has none. */
+  /** Closes the dialog through its listener's action. */
   static void dismissDialog(WebDialog dialog)
   {
-    if (dialog.listener != null)
-      dialog.listener.handleAction(dialog);
-    else
-      dialog.dismiss();
+    dialog.listener.handleAction(dialog);
   }
 
   public final void setListener(EventAdapter listener)
