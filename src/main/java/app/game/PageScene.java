@@ -276,6 +276,7 @@ public final class PageScene extends MenuScreen
 			onPointerMove(x, y);
 			// Snap to nearest page boundary.
 			targetPos = ((targetPos + 0x8000) >> 16) << 16;
+			dragBase = -1;
 		}
 	}
 

@@ -179,7 +179,7 @@ public final class Sprite2 extends GameLayer {
   public final void startDeath(int delay) {
     state = 2;
     setFrameRange(0);
-    timer = 0;
+    timer = -delay;
     tint = 0xffffffff;
   }
 
