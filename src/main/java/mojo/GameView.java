@@ -257,8 +257,10 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
 
             if (SoundPlayer.active != null) SoundPlayer.active.prepare();
 
-            // paused is cleared before posting, since run does nothing while paused.
+            // paused is cleared before posting, since run does nothing while paused. A frame still
+            // queued from before the pause is dropped, so only one loop runs.
             paused = false;
+            this.handler.removeCallbacks(this);
             this.handler.post(this);
         }
     }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
@@ -142,5 +145,25 @@ public class MenusTest {
         }
         assertEquals(30, Platform.loadBytes(1)[0]);
         assertTrue(host.activity.isFinishing());
+    }
+
+    /** The game view's frames queued on the main thread: each running loop keeps one there. */
+    static int frameLoops(GameHost host) {
+        Object view = ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0);
+        int loops = 0;
+        Message m = (Message) GameHost.field(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = (Message) GameHost.field(m, "next")) {
+            loops += m.getCallback() == view ? 1 : 0;
+        }
+        return loops;
+    }
+
+    @Test
+    public void aPauseAndResumeBeforeTheNextFrameKeepOneFrameLoop() {
+        GameHost host = GameHost.start();
+        host.pause();
+        host.resume();
+        host.frames(5);
+        assertEquals(1, frameLoops(host));
     }
 }
