@@ -578,13 +578,13 @@ public final class Platform
 	static void runPendingTasks()
 	{
 		// The isEmpty check skips locking when the queue is empty. Tasks run in posting order
-		// while the lock is held, so postTask callers wait until the batch is done.
+		// while the lock is held, so postTask callers wait until the batch is done. A task posted
+		// by a running task on this thread joins the batch.
 		if (!pendingTasks.isEmpty())
 		{
 			synchronized (pendingTasks)
 			{
-				int count = pendingTasks.size();
-				for (int i = 0; i < count; i++)
+				for (int i = 0; i < pendingTasks.size(); i++)
 				{
 					((Runnable) pendingTasks.get(i)).run();
 				}

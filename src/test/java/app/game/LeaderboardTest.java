@@ -198,4 +198,13 @@ public class LeaderboardTest {
             assertEquals("MainMenu", host.screenName());
         }
     }
+
+    @Test
+    public void aTaskPostedByARunningTaskRunsToo() {
+        GameHost host = GameHost.start();
+        boolean[] ran = new boolean[1];
+        Platform.postTask(() -> Platform.postTask(() -> ran[0] = true));
+        host.frames(2);
+        assertTrue(ran[0]);
+    }
 }
