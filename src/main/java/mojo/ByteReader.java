@@ -175,8 +175,8 @@ public final class ByteReader
 
   public final byte[] readBytes()
   {
-    // A two-byte length prefix is followed by raw bytes, copied into a new array.
-    int length = readShort();
+    // An unsigned two-byte length prefix is followed by raw bytes, copied into a new array.
+    int length = readShort() & 0xFFFF;
     if (length == 0)
     {
       return emptyBytes;
@@ -191,7 +191,7 @@ public final class ByteReader
 
   public final int[] readInts()
   {
-    int count = readShort();
+    int count = readShort() & 0xFFFF;
     if (count == 0)
     {
       return emptyInts;
@@ -207,11 +207,11 @@ public final class ByteReader
   }
 
   /**
-   * A two-byte count is followed by that many length-prefixed strings.
+   * An unsigned two-byte count is followed by that many length-prefixed strings.
    */
   public final String[] readStrings()
   {
-    int count = readShort();
+    int count = readShort() & 0xFFFF;
     if (count == 0)
     {
       return emptyStrings;

@@ -239,22 +239,22 @@ public final class Platform
 
 	public static void copyBytes(byte[] sourceBytes, int sourceStart, byte[] temp2, int destinationStart, int numBytes)
 	{
-		System.arraycopy(sourceBytes, 0, temp2, 0, numBytes);
+		System.arraycopy(sourceBytes, sourceStart, temp2, destinationStart, numBytes);
 	}
 
 	public static void copyChars(char[] source, int offset1, char[] target, int offset2, int count)
 	{
-		System.arraycopy(source, 0, target, 0, count);
+		System.arraycopy(source, offset1, target, offset2, count);
 	}
 
 	public static void copyInts(int[] source, int offset1, int[] target, int offset2, int count)
 	{
-		System.arraycopy(source, 0, target, 0, count);
+		System.arraycopy(source, offset1, target, offset2, count);
 	}
 
 	public static void copyObjects(Object[] source, int offset1, Object[] target, int offset2, int count)
 	{
-		System.arraycopy(source, 0, target, 0, count);
+		System.arraycopy(source, offset1, target, offset2, count);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public final class Platform
 			}
 		}
 
-		md5.update(data, 0, length);
+		md5.update(data, offset, length);
 		return md5.digest();
 	}
 
