@@ -61,6 +61,13 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
     catch (Exception ex)
     {
       Platform.log(ex.toString());
+      // A player that failed before it was marked active is held by nothing else, so it is
+      // released here.
+      if (!prepared && mediaPlayer != null)
+      {
+        mediaPlayer.release();
+        mediaPlayer = null;
+      }
     }
   }
   
