@@ -210,7 +210,7 @@ public final class BitmapFont extends TextWrapper
   {
     String result;
     
-    int begin = 0;
+    int begin = offset;
     int end = begin + length;
     
     int lineWidth;

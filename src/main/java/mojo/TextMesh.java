@@ -18,7 +18,7 @@ public final class TextMesh extends TextWriter
 		// Empty input leaves glyphCount 0, so later draw calls do nothing.
 		if (length != 0)
 		{
-			font.drawText(this, chars, 0, length, extra);
+			font.drawText(this, chars, offset, length, extra);
 		}
 		return this;
 	}

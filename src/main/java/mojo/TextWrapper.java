@@ -98,13 +98,14 @@ public abstract class TextWrapper extends BaseLoader
 		return wrapTextRange(maxWidth, text, 0, text.length());
 	}
 
-	/** Returns the first {@code width} characters of the text formatted
-	 * to fit the given window width; {@code offset} is not applied. */
+	/** Returns the {@code width} characters of the text from {@code offset}
+	 * formatted to fit the given window width. */
 	public String wrapTextRange(int maxWidth, String text, int offset, int width)
 	{
 		TextBuilder buf = new TextBuilder(width);
 
-		int position = 0;
+		int position = offset;
+		int end = offset + width;
 		int lineWidth = 0;
 		int wordWidth, wordMargin, wordPos = 0;
 		char corner;
@@ -115,7 +116,7 @@ public abstract class TextWrapper extends BaseLoader
 			wordMargin = 0;
 
 			// Advance to the next word, skipping whitespace.
-			while (position < width)
+			while (position < end)
 			{
 				corner = text.charAt(position);
 				if (corner > ' ')
@@ -136,7 +137,7 @@ public abstract class TextWrapper extends BaseLoader
 				position++;
 			}
 			// Empty or all-whitespace text returns the line breaks seen so far, or "".
-			if (position >= width)
+			if (position >= end)
 			{
 				// Hit the end of the string; stop formatting.
 				return buf.toString();
@@ -144,7 +145,7 @@ public abstract class TextWrapper extends BaseLoader
 			wordPos = position + 1;
 
 			// Find where the current word ends.
-			while (wordPos < width)
+			while (wordPos < end)
 			{
 				corner = text.charAt(wordPos);
 				boolean isVisibleChar, isSeparator;

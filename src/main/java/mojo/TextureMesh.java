@@ -47,7 +47,7 @@ public final class TextureMesh extends TextWriter
 	@Override
 	public final TextWriter appendChars(char[] buf, int pos, int end, int extra)
 	{
-		font.layoutChars(this, buf, 0, end, extra);
+		font.layoutChars(this, buf, pos, end, extra);
 		return this;
 	}
 
