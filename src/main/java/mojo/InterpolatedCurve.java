@@ -88,9 +88,9 @@ public final class InterpolatedCurve extends BaseLoader {
                     int next = values[Math.min(upperBound, valuesIndex + channels * 2)];
                     // do 2 linear interpolations
                     int a = prev + FixedMath.mulFixed(center - prev, t);
-                    int b = center + FixedMath.mulFixed(next - center, t - 1);
+                    int b = center + FixedMath.mulFixed(next - center, t - 65536);
                     int tt = FixedMath.mulFixed(t, t);
-                    outChannels[i] = FixedMath.mulFixed(a, 1 - tt) + FixedMath.mulFixed(b, tt);
+                    outChannels[i] = FixedMath.mulFixed(a, 65536 - tt) + FixedMath.mulFixed(b, tt);
                     valuesIndex++;
                 }
                 break;
