@@ -133,7 +133,7 @@ public final class GlRenderer
     gl.glTexParameteri(3553, 10240, 9728);
     gl.glTexParameteri(3553, 10241, 9728);
     
-    int bmp_format = 4;
+    int bmp_format = flags;
     
     int type = TextureFormats.getType(bmp_format);
     int format = TextureFormats.getFormat(bmp_format);
@@ -150,7 +150,7 @@ public final class GlRenderer
     texture.target = 3553;
     texture.textureWidth = width;
     texture.textureHeight = height;
-    texture.format = 3553;
+    texture.format = format;
     
     return texture;
   }
@@ -323,7 +323,7 @@ public final class GlRenderer
       gl.glClearColorx(0, 0, 0, 0);
     }
     
-    gl.glClear(16640);
+    gl.glClear(flags);
   }
   
   /**
@@ -340,8 +340,8 @@ public final class GlRenderer
   }
   
   /**
-   * Writes x and y into the translation column of the shared matrix. The identity cache is cleared
-   * because the loaded matrix is no longer identity.
+   * Writes x, y and z into the translation column of the shared matrix. The identity cache is
+   * cleared because the loaded matrix is no longer identity.
    */
   public final void setTranslation(int x, int y, int z)
   {
@@ -351,7 +351,7 @@ public final class GlRenderer
 
     layout[12] = x;
     layout[13] = y;
-    layout[14] = 0;
+    layout[14] = z;
     
     gl.glLoadMatrixx(layout, 0);
   }
@@ -469,12 +469,12 @@ public final class GlRenderer
   
   public final void bindIndexBuffer(GlBuffer buffer, int vertexOffset, int flags)
   {
-    indexType = 5123;
+    indexType = flags;
 
     bufferDirty |= this.currentBuffer != buffer;
 
     this.currentBuffer = buffer;
-    this.vertexOffset = 0;
+    this.vertexOffset = vertexOffset;
   }
 
   public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout2 layout)
@@ -577,12 +577,11 @@ public final class GlRenderer
     
     // For the index type used here, (5123 & 7) >> 1 = 1, a shift for 2-byte indices.
     int elementSize = (indexType & 7) >> 1;
-    int faceOffset = 0;
+    int faceOffset = offset;
     
     offset = faceOffset << elementSize;
     offset += vertexOffset;
     
-    // Always drawn as triangles
-    currentBuffer.uploadRange(gl, 4, count, indexType, offset);
+    currentBuffer.uploadRange(gl, mode, count, indexType, offset);
   }
 }

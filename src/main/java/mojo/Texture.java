@@ -57,18 +57,18 @@ public final class Texture {
     }
 
     public final void setWrapS(int wrapS) {
-        if (this.wrapS != GL11.GL_CLAMP_TO_EDGE) {
-            this.wrapS = GL11.GL_CLAMP_TO_EDGE;
+        if (this.wrapS != wrapS) {
+            this.wrapS = wrapS;
             bindTexture();
-            GlRenderer.gl.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
+            GlRenderer.gl.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_S, wrapS);
         }
     }
 
     public final void setWrapT(int wrapT) {
-        if (this.wrapT != GL11.GL_CLAMP_TO_EDGE) {
-            this.wrapT = GL11.GL_CLAMP_TO_EDGE;
+        if (this.wrapT != wrapT) {
+            this.wrapT = wrapT;
             bindTexture();
-            GlRenderer.gl.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
+            GlRenderer.gl.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_T, wrapT);
         }
     }
 
@@ -76,7 +76,7 @@ public final class Texture {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         
         bindTexture();
-        GLUtils.texSubImage2D(format, 0, 0, 0, bitmap);
+        GLUtils.texSubImage2D(target, 0, 0, 0, bitmap);
     }
 
     @Override
