@@ -29,12 +29,21 @@ public final class Bounds
 	}
 
 	/**
-	 * Equal when all four edges match. The same instance is equal without reading its fields.
+	 * Equal when all four edges match. The same instance is equal without reading its fields; null
+	 * and other types are not equal.
 	 */
 	@Override
 	public final boolean equals(Object obj)
 	{
+		if (!(obj instanceof Bounds))
+			return false;
 		Bounds names = (Bounds)obj;
 		return this == names ? true : left == names.left && top == names.top && right == names.right && bottom == names.bottom;
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		return ((left * 31 + top) * 31 + right) * 31 + bottom;
 	}
 }

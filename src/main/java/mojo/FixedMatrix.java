@@ -83,12 +83,12 @@ public final class FixedMatrix {
     }
 
     /**
-     * Sets the translation column; the z component is always reset to zero.
+     * Sets the translation column.
      */
     public final void setTranslation(int x, int y, int z) {
         m03 = x;
         m13 = y;
-        m23 = 0;
+        m23 = z;
     }
 
     /**
@@ -153,8 +153,8 @@ public final class FixedMatrix {
 
         m20 = 0;
         m21 = 0;
-        m22 = -FixedMath.divFixed(131072, 131072);
-        m23 = -FixedMath.divFixed(0, 131072);
+        m22 = -FixedMath.divFixed(131072, far - near);
+        m23 = -FixedMath.divFixed(far + near, far - near);
 
         m30 = 0;
         m31 = 0;
@@ -216,21 +216,21 @@ public final class FixedMatrix {
         m23 = tz;
     }
 
-    // the arguments are ignored; the second row is always flipped
+    // Pre-multiplies by a diagonal scale: the three upper rows scale by the three arguments in order
     public final void applyFixedScale(int scaleZ, int scaleXY, int scaleUV) {
-        m00 = FixedMath.mulFixed(m00, 65536);
-        m01 = FixedMath.mulFixed(m01, 65536);
-        m02 = FixedMath.mulFixed(m02, 65536);
-        m03 = FixedMath.mulFixed(m03, 65536);
-        // Negating the second row mirrors Y, e.g. an m11 of 1.0 becomes -1.0.
-        m10 = FixedMath.mulFixed(m10, -65536);
-        m11 = FixedMath.mulFixed(m11, -65536);
-        m12 = FixedMath.mulFixed(m12, -65536);
-        m13 = FixedMath.mulFixed(m13, -65536);
-        m20 = FixedMath.mulFixed(m20, 65536);
-        m21 = FixedMath.mulFixed(m21, 65536);
-        m22 = FixedMath.mulFixed(m22, 65536);
-        m23 = FixedMath.mulFixed(m23, 65536);
+        m00 = FixedMath.mulFixed(m00, scaleZ);
+        m01 = FixedMath.mulFixed(m01, scaleZ);
+        m02 = FixedMath.mulFixed(m02, scaleZ);
+        m03 = FixedMath.mulFixed(m03, scaleZ);
+        // A negative second scale mirrors Y, e.g. -1.0 turns an m11 of 1.0 into -1.0.
+        m10 = FixedMath.mulFixed(m10, scaleXY);
+        m11 = FixedMath.mulFixed(m11, scaleXY);
+        m12 = FixedMath.mulFixed(m12, scaleXY);
+        m13 = FixedMath.mulFixed(m13, scaleXY);
+        m20 = FixedMath.mulFixed(m20, scaleUV);
+        m21 = FixedMath.mulFixed(m21, scaleUV);
+        m22 = FixedMath.mulFixed(m22, scaleUV);
+        m23 = FixedMath.mulFixed(m23, scaleUV);
     }
 
     /**
@@ -251,6 +251,9 @@ public final class FixedMatrix {
 
     @Override
     public final boolean equals(Object vMatrix) {
+        if (!(vMatrix instanceof FixedMatrix)) {
+            return false;
+        }
         FixedMatrix matrix = (FixedMatrix) vMatrix;
         return matrix != null && m00 == matrix.m00 && m01 == matrix.m01 && m02 == matrix.m02 && m03 == matrix.m03 && m10 == matrix.m10 && m11 == matrix.m11 && m12 == matrix.m12 && m13 == matrix.m13 && m20 == matrix.m20 && m21 == matrix.m21 && m22 == matrix.m22 && m23 == matrix.m23 && m30 == matrix.m30 && m31 == matrix.m31 && m32 == matrix.m32 && m33 == matrix.m33;
     }
