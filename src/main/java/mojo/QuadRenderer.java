@@ -115,23 +115,24 @@ public class QuadRenderer
   {
     final Matrix transform = savedTransform;
 
-    // Anchor flags are fixed at zero here, so the anchor offset stays zero.
+    // Anchor bits: 0x10 centres horizontally, 2 aligns right, 0x20 centres vertically, 8 aligns
+    // bottom.
     int anchorX = 0;
-    if ((0 & 0x10) != 0)
+    if ((flipAndAnchor & 0x10) != 0)
     {
       anchorX = -(width >> 1);
     }
-    else if ((0 & 2) != 0)
+    else if ((flipAndAnchor & 2) != 0)
     {
       anchorX = -width;
     }
 
     int anchorY;
-    if ((0 & 0x20) != 0)
+    if ((flipAndAnchor & 0x20) != 0)
     {
       anchorY = -(height >> 1);
     }
-    else if ((0 & 8) != 0)
+    else if ((flipAndAnchor & 8) != 0)
     {
       anchorY = -height;
     }
@@ -164,7 +165,7 @@ public class QuadRenderer
 
       // Offset 2 with a step of 4 interleaves with the positions written at offset 0. The 16-int
       // upload and the POSITION_NORMAL layout below read that interleaving.
-      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, 0, 0, width, height);
+      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, x, y, width, height);
 
       gl.loadIdentity();
       gl.setTexture(0, sprite.texture);

@@ -52,7 +52,7 @@ public final class Sprite extends BaseLoader {
     }
 
     public final void setTint(int x, int y) {
-        transform.setTranslation(3604480, y << 16);
+        transform.setTranslation(x << 16, y << 16);
         this.draw(transform);
     }
 

@@ -39,8 +39,8 @@ public final class Sprite2 extends Element {
     private int drawMode = -1;
 
     final void setup(int offsetX, int offsetY, int width, int height, Texture texture) {
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         this.width = width;
         this.height = height;
         this.texture = texture;
