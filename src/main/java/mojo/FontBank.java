@@ -27,9 +27,9 @@ public final class FontBank extends BaseLoader
       fonts[i] = current;
     }
     
-    // The first table accepting the device language wins. With no match, current keeps its
-    // previous value, which is null before any match.
+    // The first table accepting the device language wins. With no match, the first table is used.
     String language = Platform.getLanguage2();
+    FontBank.current = count > 0 ? fonts[0] : null;
     for (int i = 0; i < fonts.length; ++i)
     {
       ResourceTable current = fonts[i];

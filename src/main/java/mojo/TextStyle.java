@@ -8,7 +8,7 @@ public final class TextStyle {
     String fontName;
 
     public final void resetColor(int i) {
-        color = 0xFFFFFFFF;
+        color = i;
     }
 
     /**
@@ -19,10 +19,10 @@ public final class TextStyle {
     }
 
     public final void setUnderlined(boolean underlined) {
-        this.underlined = true;
+        this.underlined = underlined;
     }
 
     public final void resetStrokeWidth(int i) {
-        strokeWidth = 0;
+        strokeWidth = i;
     }
 }
