@@ -1,11 +1,35 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.List;
+import javax.microedition.khronos.egl.FakeGl;
+import javax.microedition.khronos.opengles.GL11;
+import mojo.BitmapFont;
+import mojo.Bounds;
+import mojo.ByteReader;
+import mojo.FixedMath;
+import mojo.FixedMatrix;
 import mojo.FontBank;
 import mojo.GameHost;
+import mojo.GlRenderer;
+import mojo.InterpolatedCurve;
+import mojo.Platform;
+import mojo.QuadRenderer;
+import mojo.Sprite2;
+import mojo.TextWrapper;
+import mojo.TextWriter;
+import mojo.Texture;
 import mojo.util.Resources;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +51,92 @@ public class BootTest {
         assertTrue(TypeRegistry.get(146) instanceof GameScreen);
         assertTrue(TypeRegistry.get(149) instanceof GameScreen);
         assertTrue(GameHost.music().isPlaying());
+    }
+
+    /** A reader over bytes written as the data files are, big-endian. */
+    static ByteReader reader(ByteArrayOutputStream bytes) throws Exception {
+        Constructor<ByteReader> make = ByteReader.class.getDeclaredConstructor(byte[].class, int.class, int.class);
+        make.setAccessible(true);
+        return make.newInstance(bytes.toByteArray(), 0, bytes.size());
+    }
+
+    @Test
+    public void textTexturesAndMatricesFollowTheArgumentsTheyAreGiven() throws Exception {
+        MenusTest.toMainMenu();
+        // Text: wrapping and drawing read the range given, not the string's start.
+        TextWrapper font = FontBank.fontAt(0);
+        assertEquals("cd", font.wrapTextRange(480, "ab cd", 3, 2));
+        TextWriter line = font.newRenderer().appendChars("\nab".toCharArray(), 1, 2, 0);
+        assertEquals(font.getHeight(), line.getCursor());
+        // No BitmapFont ships (its glyphs would come from a "font" sheet): unloaded, it lays out
+        // only breaks and spaces, and the 'x' before each range would fail.
+        BitmapFont bare = new BitmapFont();
+        assertEquals("\n", bare.wrapTextRange(480, "x\n", 1, 1));
+        assertEquals(0, bare.newRenderer().appendChars("x ".toCharArray(), 1, 1, 0).getCursor());
+
+        // Drawing: a sub-image's place in its atlas, and index ranges.
+        Sprite2 image = Resources.getImage(23);
+        QuadRenderer quads = Platform.getRenderer();
+        quads.drawSprite(image, 16, 8, 16, 16, 0, 0, 0, 0);
+        int[] vertices = (int[]) GameHost.field(quads, "vertices");
+        Texture atlas = image.getTexture();
+        assertEquals(FixedMath.divFixed((image.getOffsetX() + 16) << 16, atlas.getTextureWidth() << 16), vertices[2]);
+        assertEquals(FixedMath.divFixed((image.getOffsetY() + 8) << 16, atlas.getTextureHeight() << 16), vertices[3]);
+        Sprite2 region = QuadRenderer.offsetRegion(image, 0, 0, 8, 8);
+        Method setup = Sprite2.class.getDeclaredMethod("setup", int.class, int.class, int.class, int.class, Texture.class);
+        setup.setAccessible(true);
+        setup.invoke(region, 4, 12, 8, 8, atlas);
+        assertEquals(4, region.getOffsetX());
+        assertEquals(12, region.getOffsetY());
+        GlRenderer gl = GlRenderer.instance;
+        gl.bindIndexBuffer(gl.createIndexBuffer(64, GL11.GL_STATIC_DRAW), 8, GL11.GL_UNSIGNED_SHORT);
+        gl.drawElements(GL11.GL_TRIANGLE_STRIP, 6, 4);
+        // Index 6, two bytes each, after the 8 bytes the buffer was bound at.
+        assertArrayEquals(new Object[] {GL11.GL_TRIANGLE_STRIP, 4, GL11.GL_UNSIGNED_SHORT, 20}, FakeGl.LAST.get("glDrawElements"));
+
+        // Textures: the wrap modes asked for.
+        Texture texture = GlRenderer.createTexture(32, 32, 4);
+        texture.setWrapS(GL11.GL_CLAMP_TO_EDGE);
+        texture.setWrapS(GL11.GL_REPEAT);
+        assertArrayEquals(new Object[] {GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT}, FakeGl.LAST.get("glTexParameteri"));
+        texture.setWrapT(GL11.GL_CLAMP_TO_EDGE);
+        texture.setWrapT(GL11.GL_REPEAT);
+        assertArrayEquals(new Object[] {GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_REPEAT}, FakeGl.LAST.get("glTexParameteri"));
+        texture.release();
+
+        // Matrices and bounds: depth 0..4 maps onto -1..1; bounds compare by value with anything.
+        FixedMatrix ortho = new FixedMatrix();
+        ortho.setProjection(0, 4 << 16, 0, 4 << 16, 0, 4 << 16);
+        assertEquals(-32768, ortho.m22);
+        assertEquals(-65536, ortho.m23);
+        Bounds box = new Bounds(1, 2, 3, 4);
+        assertFalse(box.equals(null));
+        assertFalse(box.equals("1 2 3 4"));
+        assertTrue(new HashSet<>(List.of(box)).contains(new Bounds(1, 2, 3, 4)));
+
+        // A mode 1 curve through 0, 1.0 and 0 gives 1.0 at its middle key, and blends before it.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(3);
+        for (int v : new int[] {0, 30, 60}) out.writeInt(v);
+        out.writeShort(3);
+        for (int v : new int[] {0, 65536, 0}) out.writeInt(v);
+        out.writeByte(1);
+        out.writeByte(1);
+        InterpolatedCurve curve = new InterpolatedCurve();
+        curve.load(reader(bytes));
+        assertEquals(65536, curve.evaluateScratch(30)[0]);
+        assertEquals(49152, curve.evaluateScratch(15)[0]);
+
+        // Fonts: with no table for the device's language, the first table serves.
+        bytes.reset();
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeUTF("zz");
+        out.writeShort(1);
+        out.writeShort(5);
+        out.writeShort(0);
+        new FontBank().load(reader(bytes));
+        assertSame(TextWrapper.getWrapper(5), FontBank.fontAt(0));
     }
 }

@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 import javax.microedition.khronos.egl.FakeGl;
 import mojo.GameHost;
+import mojo.TextStyle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +80,13 @@ public class ShareTest {
             }
             assertEquals("MainMenu", host.screenName());
         }
+    }
+
+    @Test
+    public void theDialogStyleTakesTheUnderlineItIsGiven() {
+        TextStyle style = new TextStyle();
+        style.setUnderlined(true);
+        style.setUnderlined(false);
+        assertEquals(false, GameHost.field(style, "underlined"));
     }
 }

@@ -8,15 +8,18 @@ import javax.microedition.khronos.opengles.GL11;
 /**
  * GPU stand-in: an EGL10 and a GL11 that draw nothing. EGL hands out a display, one config, a
  * context and a surface; GL gives out unique non-zero texture and buffer names and reports no
- * error. Every call is counted by name, so a run can tell what the engine asked of the GPU.
+ * error. Every call is counted by name and its latest arguments kept, so a run can tell what the
+ * engine asked of the GPU.
  */
 public final class FakeGl {
     public static final Map<String, Integer> CALLS = new ConcurrentHashMap<>();
+    public static final Map<String, Object[]> LAST = new ConcurrentHashMap<>();
     private static int names;
 
     public static final GL11 GL = (GL11) Proxy.newProxyInstance(FakeGl.class.getClassLoader(),
             new Class<?>[] {GL11.class}, (proxy, method, args) -> {
                 String name = count(method.getName());
+                LAST.put(name, args == null ? new Object[0] : args);
                 if (name.equals("glGenTextures") || name.equals("glGenBuffers")) {
                     int[] out = (int[]) args[1];
                     for (int i = 0; i < (Integer) args[0]; i++) {
