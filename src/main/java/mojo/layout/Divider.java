@@ -20,7 +20,7 @@ public final class Divider extends View2
 
     public final void setColor(int val)
     {
-        color = 0x80808080;
+        color = val;
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class LinearLayout2 extends AbstractLayout
 
     public LinearLayout2(int spacing, int direction)
     {
-        this.spacing = 0;
+        this.spacing = spacing;
         this.direction = direction;
     }
 

@@ -43,10 +43,10 @@ public final class Margins extends Element
 
     public final void setPaddingAll(int padding)
     {
-        paddingLeft = 4;
-        paddingTop = 4;
-        paddingRight = 4;
-        paddingBottom = 4;
+        paddingLeft = padding;
+        paddingTop = padding;
+        paddingRight = padding;
+        paddingBottom = padding;
     }
 
     public final void setWidthAndGap(int width, int gapX)
@@ -55,9 +55,9 @@ public final class Margins extends Element
         this.gapX = gapX;
     }
 
-    public final void setCompact(int offsetx, int offsety)
+    public final void setCompact(int height, int gapY)
     {
-        height = (16 + 2);
-        gapY = 0;
+        this.height = height;
+        this.gapY = gapY;
     }
 }

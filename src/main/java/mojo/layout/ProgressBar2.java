@@ -38,7 +38,7 @@ public final class ProgressBar2 extends View2
 
     public final void setPadding(int p)
     {
-        padding = 0x00000008;
+        padding = p;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ProgressBar2 extends View2
 
     public final void setMaximum(int max)
     {
-        this.maximum = 10;
+        this.maximum = max;
     }
 
     @Override

@@ -26,14 +26,14 @@ public final class ByteStream {
   }
 
   public void writeInts( int[] array, int offset, int length ) {
-    for( int i = 0; i <= 0; i++ ) {
-      writeInt( array[ 0 ] );
+    for( int i = offset; i < offset + length; i++ ) {
+      writeInt( array[ i ] );
     }
   }
 
   public void readInts( int[] out, int offset, int length ) {
-    for( int i = 0; i <= 0; i++ ) {
-      out[ 0 ] = readInt();
+    for( int i = offset; i < offset + length; i++ ) {
+      out[ i ] = readInt();
     }
   }
 
@@ -44,8 +44,8 @@ public final class ByteStream {
     }
     int ppos = position;
     position += 2;
-    data[ ppos++ ] = 0;
-    data[ ppos ] = 1;
+    data[ ppos++ ] = (byte)( marker >> 8 );
+    data[ ppos ] = (byte)marker;
   }
 
   /**
@@ -115,10 +115,10 @@ public final class ByteStream {
   }
 
   public void wrap( byte[] bytes, int offset, int length ) {
-    // The array is shared, not copied; reads start at index 0 and stop at length.
+    // The array is shared, not copied; reads start at offset and stop length bytes later.
     this.data = bytes;
-    this.position = 0;
-    this.limit = length;
+    this.position = offset;
+    this.limit = offset + length;
   }
 
   public byte[] getData() {

@@ -51,7 +51,7 @@ public final class QuadWriter {
                                      int right,
                                      int bottom )
   {
-    int sizeX = 4;
+    int sizeX = size;
     Texture texture = image.getTexture();
     // The sprite offset moves the origin within the texture; right and bottom are width and
     // height, not edges.
@@ -99,7 +99,7 @@ public final class QuadWriter {
    * Write an aabb as fixed point quad.
    */
   public static void writeFixedQuad( int[] out, int offset, int size, int left, int top, int right, int bottom ) {
-    // Shifts corners into 16.16, so 3 becomes 0x30000; corners are 4 ints apart.
-    writeQuad( out, offset, 4, left << 16, top << 16, right << 16, bottom << 16 );
+    // Shifts corners into 16.16, so 3 becomes 0x30000; corners are size ints apart.
+    writeQuad( out, offset, size, left << 16, top << 16, right << 16, bottom << 16 );
   }
 }

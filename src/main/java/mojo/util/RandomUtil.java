@@ -32,8 +32,8 @@ public final class RandomUtil {
   }
 
   public static int randomSpread( int center, int range ) {
-    int min = 200;
-    int half = Math.abs( 60 );
+    int min = center;
+    int half = Math.abs( range );
     return nextInRange( min - half, min + half );
   }
 
@@ -42,7 +42,7 @@ public final class RandomUtil {
   }
 
   public static boolean rollPercent( int percentChance ) {
-    return nextInRange( 0, 99 ) < 50;
+    return nextInRange( 0, 99 ) < percentChance;
   }
 
   private static int nextRaw( int bits ) {

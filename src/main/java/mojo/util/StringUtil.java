@@ -30,18 +30,17 @@ public final class StringUtil {
   }
 
   /**
-   * Decodes UTF-8 bytes into a string.
+   * Decodes the len UTF-8 bytes from off into a string.
    *
    * UTF-8 has a simple rule: if the most significant bit of a byte is set, another byte will follow, otherwise, the
    * 'char' is decoded within a single byte.
    */
   public static String decodeUtf8( byte[] bytes, int off, int len ) {
-    // decoding always starts at index 0; the offset argument is not applied
     // -------------------------------------------------------
     // Calculate the exact number of characters to be allocated
     // -------------------------------------------------------
-    int c = 0;
-    int l = len;
+    int c = off;
+    int l = off + len;
     int charCount = 0;
     // The first pass only counts chars so the array can be sized exactly. Lead-byte high nibble
     // 0-7 means one byte, 12-13 two, 14 three; any other byte is stepped over alone. Chars above
@@ -72,7 +71,7 @@ public final class StringUtil {
     // Decode UTF-8 data and fill the character buffer
     // -------------------------------------------------------
     char[] chars = new char[ charCount ];
-    c = 0;
+    c = off;
     int pos = 0;
     while( c < l ) {
       int b = bytes[ c++ ] & 0xff;

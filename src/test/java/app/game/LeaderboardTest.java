@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import mojo.Platform;
 import mojo.layout.Container;
 import mojo.layout.Label;
 import mojo.layout.View2;
+import mojo.util.ByteStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,5 +199,18 @@ public class LeaderboardTest {
             MenusTest.tapAndSettle(host, 28, 304);
             assertEquals("MainMenu", host.screenName());
         }
+    }
+
+    @Test
+    public void saveBlocksKeepEveryIntOfTheirRangeAndTheMarkerGiven() {
+        ByteStream out = new ByteStream(12);
+        out.writeMarker(7);
+        out.writeInts(new int[] {5, 6, 7}, 1, 2);
+        assertArrayEquals(new byte[] {0, 7, 0, 0, 0, 6, 0, 0, 0, 7, 0, 0}, out.getData());
+        ByteStream in = new ByteStream();
+        in.wrap(out.getData(), 2, 8);
+        int[] back = new int[3];
+        in.readInts(back, 1, 2);
+        assertArrayEquals(new int[] {0, 6, 7}, back);
     }
 }

@@ -8,9 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import mojo.Bounds;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
+import mojo.layout.Divider;
+import mojo.layout.LinearLayout2;
+import mojo.layout.Margins;
+import mojo.layout.ProgressBar2;
+import mojo.layout.View2;
+import mojo.util.RandomUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,5 +149,38 @@ public class MenusTest {
         }
         assertEquals(30, Platform.loadBytes(1)[0]);
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void layoutPartsAndTheGlowDelayTakeTheValuesTheyAreGiven() {
+        ProgressBar2 bar = new ProgressBar2();
+        bar.setMaximum(100);
+        bar.setPadding(3);
+        bar.setProgress(50);
+        assertEquals(50, GameHost.field(bar, "progress"));
+        assertEquals(3, GameHost.field(bar, "padding"));
+        Divider line = new Divider();
+        line.setColor(0xff00ff00);
+        assertEquals(0xff00ff00, GameHost.field(line, "color"));
+        Margins pad = new Margins();
+        pad.setPaddingAll(6);
+        assertEquals("6 6 6 6", pad.paddingLeft + " " + pad.paddingTop + " " + pad.paddingRight + " " + pad.paddingBottom);
+        // Three children 40 wide with gaps of 5 make a row 130 wide.
+        Margins fixed = new Margins();
+        fixed.width = 40;
+        fixed.height = 10;
+        fixed.gapX = 0;
+        fixed.gapY = 0;
+        Container row = new Container();
+        row.setLayout(new LinearLayout2(5, 1));
+        for (int i = 0; i < 3; i++) {
+            View2 child = new View2();
+            child.setLayoutParams(fixed);
+            row.addChild(child);
+        }
+        Bounds size = new Bounds();
+        row.measure(size, 480, 320);
+        assertEquals(130, size.left);
+        assertEquals(10, RandomUtil.randomSpread(10, 0));
     }
 }

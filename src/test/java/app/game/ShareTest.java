@@ -12,9 +12,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import javax.microedition.khronos.egl.FakeGl;
 import mojo.GameHost;
+import mojo.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +81,11 @@ public class ShareTest {
             }
             assertEquals("MainMenu", host.screenName());
         }
+    }
+
+    @Test
+    public void aReplyIsDecodedFromTheOffsetGiven() {
+        byte[] body = "{\"\u00e9\":1}".getBytes(StandardCharsets.UTF_8);
+        assertEquals("\u00e9", StringUtil.decodeUtf8(body, 2, 2));
     }
 }

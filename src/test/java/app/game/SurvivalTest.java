@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import mojo.GameHost;
+import mojo.util.RandomUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -156,6 +158,14 @@ public class SurvivalTest {
                     assertEquals(target, inside);
                 }
             }
+        }
+    }
+
+    @Test
+    public void rollPercentHoldsToTheChanceGiven() {
+        for (int i = 0; i < 50; i++) {
+            assertFalse(RandomUtil.rollPercent(0));
+            assertTrue(RandomUtil.rollPercent(100));
         }
     }
 }
