@@ -31,6 +31,7 @@ import mojo.Sprite2;
 import mojo.TextWrapper;
 import mojo.TextWriter;
 import mojo.Texture;
+import mojo.util.QuadWriter;
 import mojo.util.Resources;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,5 +164,19 @@ public class BootTest {
         out.writeShort(0);
         new FontBank().load(reader(bytes.toByteArray()));
         assertSame(TextWrapper.getWrapper(5), FontBank.fontAt(0));
+    }
+
+    @Test
+    public void quadsKeepTheVertexStrideGiven() {
+        MenusTest.toMainMenu();
+        Sprite2 image = Resources.getImage(23);
+        int[] uv = new int[8];
+        int[] expected = new int[8];
+        QuadWriter.writeImageQuad(uv, 0, 2, image, 1, 2, 3, 4);
+        QuadWriter.writeScaledQuad(expected, 0, 2, image.getTexture(), 1 + image.getOffsetX(), 2 + image.getOffsetY(), 3, 4);
+        assertArrayEquals(expected, uv);
+        int[] corners = new int[8];
+        QuadWriter.writeFixedQuad(corners, 0, 2, 1, 2, 3, 4);
+        assertArrayEquals(new int[] {1 << 16, 2 << 16, 3 << 16, 2 << 16, 1 << 16, 4 << 16, 3 << 16, 4 << 16}, corners);
     }
 }

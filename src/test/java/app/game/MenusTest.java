@@ -11,9 +11,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import mojo.Bounds;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
+import mojo.layout.LinearLayout2;
+import mojo.layout.Margins;
+import mojo.layout.ProgressBar2;
+import mojo.layout.View2;
+import mojo.util.RandomUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -165,5 +171,31 @@ public class MenusTest {
         host.resume();
         host.frames(5);
         assertEquals(1, frameLoops(host));
+    }
+
+    @Test
+    @Test
+    public void layoutPartsAndTheGlowDelayTakeTheValuesTheyAreGiven() {
+        ProgressBar2 bar = new ProgressBar2();
+        bar.setMaximum(100);
+        bar.setProgress(50);
+        assertEquals(50, GameHost.field(bar, "progress"));
+        // Three children 40 wide with gaps of 5 make a row 130 wide.
+        Margins fixed = new Margins();
+        fixed.width = 40;
+        fixed.height = 10;
+        fixed.gapX = 0;
+        fixed.gapY = 0;
+        Container row = new Container();
+        row.setLayout(new LinearLayout2(5, 1));
+        for (int i = 0; i < 3; i++) {
+            View2 child = new View2();
+            child.setLayoutParams(fixed);
+            row.addChild(child);
+        }
+        Bounds size = new Bounds();
+        row.measure(size, 480, 320);
+        assertEquals(130, size.left);
+        assertEquals(10, RandomUtil.randomSpread(10, 0));
     }
 }

@@ -12,10 +12,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import javax.microedition.khronos.egl.FakeGl;
 import mojo.GameHost;
-import mojo.TextStyle;
+import mojo.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,10 +84,8 @@ public class ShareTest {
     }
 
     @Test
-    public void theDialogStyleTakesTheUnderlineItIsGiven() {
-        TextStyle style = new TextStyle();
-        style.setUnderlined(true);
-        style.setUnderlined(false);
-        assertEquals(false, GameHost.field(style, "underlined"));
+    public void aReplyIsDecodedFromTheOffsetGiven() {
+        byte[] body = "{\"\u00e9\":1}".getBytes(StandardCharsets.UTF_8);
+        assertEquals("\u00e9", StringUtil.decodeUtf8(body, 2, 2));
     }
 }
