@@ -174,7 +174,6 @@ public class MenusTest {
     }
 
     @Test
-    @Test
     public void layoutPartsAndTheGlowDelayTakeTheValuesTheyAreGiven() {
         ProgressBar2 bar = new ProgressBar2();
         bar.setMaximum(100);
