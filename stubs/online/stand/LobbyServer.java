@@ -1,17 +1,21 @@
-// LobbyServer: a small working replacement for the game's score server (http://score-server.example/lobby)
+// LobbyServer: a small working replacement for the game's score server (https://score-server.example/lobby)
 // and a plain stand-in for Facebook's login/feed/REST endpoints (/login.php, /connect/prompt_feed.php,
 // /restserver.php), for running the game here; it is not the real services. Java 17, JDK only.
-// Run: java stubs/online/stand/LobbyServer.java 8080   (then -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080)
-// It serves plain HTTP/1.1 on a ServerSocket: com.sun.net.httpserver parses the request target with
-// java.net.URI and answers 400 itself to the client's non-padded escapes such as %a (LF) and %9 (TAB).
+// Run: java stubs/online/stand/LobbyServer.java 8080   (then -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080,
+// and the client trusts tls(), e.g. HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory())).
+// It is reached as the client's proxy on a ServerSocket: plain HTTP/1.1 requests in absolute form, and for https the
+// client's CONNECT, answered with 200 and then served inside TLS with a self-signed certificate for the three host
+// names (made once by the JDK's keytool).
 package stand;
 
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.nio.file.*;
+import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
+import javax.net.ssl.*;
 
 public final class LobbyServer {
     static final String FB_SECRET = "YOUR_FACEBOOK_APP_SECRET";
@@ -29,6 +33,8 @@ public final class LobbyServer {
     private final Set<String> authTokens = new HashSet<>();            // issued by /login.php, not yet used
     private final Map<String, String> fbSessions = new HashMap<>();    // session_key -> session secret
     private final List<String> posts = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();           // scheme://host/path of each request
+    private static SSLContext tls;
     private final Random random = new Random();
     private int nextUser, nextFb, nextToken;
 
@@ -46,6 +52,38 @@ public final class LobbyServer {
     public void stop() { try { socket.close(); } catch (IOException e) { } pool.shutdownNow(); }
     /** The feed attachments received by /connect/prompt_feed.php, in order. */
     public synchronized List<String> posts() { return new ArrayList<>(posts); }
+    /** Every request served, as scheme://host/path with no query, in order: https for one that came inside TLS. */
+    public synchronized List<String> requests() { return new ArrayList<>(requests); }
+
+    /** The stand-in's TLS: a self-signed certificate for its host names, made once with the JDK's keytool. Its key
+     *  serves the tunnels; the client trusts it, e.g. through HttpsURLConnection.setDefaultSSLSocketFactory. */
+    public static synchronized SSLContext tls() {
+        if (tls != null) return tls;
+        try {
+            Path dir = Files.createTempDirectory("lobby"), store = dir.resolve("lobby.p12");
+            char[] pass = "stand-in".toCharArray();
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", new String(pass), "-alias", "lobby",
+                    "-keyalg", "EC", "-validity", "7", "-dname", "CN=LobbyServer stand-in",
+                    "-ext", "SAN=dns:score-server.example,dns:www.facebook.com,dns:api.facebook.com").redirectErrorStream(true).start();
+            String said = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool: " + said);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) { ks.load(in, pass); }
+            Files.delete(store);
+            Files.delete(dir);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(ks, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(ks);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls = c;
+        } catch (IOException | InterruptedException | GeneralSecurityException e) { throw new IllegalStateException(e); }
+    }
+
+    /** The server's side of TLS on a connection whose CONNECT was answered. */
+    public static Socket tlsServer(Socket c) throws IOException { return tls().getSocketFactory().createSocket(c, null, true); }
 
     public static void main(String[] a) throws InterruptedException {
         LobbyServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
@@ -71,9 +109,16 @@ public final class LobbyServer {
                 int i = h.indexOf(':');
                 if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
             }
+            if (line[0].equals("CONNECT")) {   // https through the proxy: the tunnel, then the same serving inside TLS
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                serve(tlsServer(c));
+                return;
+            }
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            Reply r = line.length < 2 ? json(400, "{\"error\":\"bad request line\"}") : handle(line[0], line[1], new String(body, StandardCharsets.ISO_8859_1));
+            String origin = (c instanceof SSLSocket ? "https://" : "http://") + headers.get("host");
+            Reply r = line.length < 2 ? json(400, "{\"error\":\"bad request line\"}") : handle(line[0], line[1], new String(body, StandardCharsets.ISO_8859_1), origin);
             byte[] b = r.body().getBytes(StandardCharsets.UTF_8);
             String head = "HTTP/1.1 " + r.code() + " " + reason(r.code()) + "\r\nContent-Type: " + r.type() + "\r\nContent-Length: " + b.length
                     + (r.location() != null ? "\r\nLocation: " + r.location().replaceAll("[\\r\\n]", "") : "") + "\r\nConnection: close\r\n\r\n";
@@ -100,7 +145,7 @@ public final class LobbyServer {
     static Reply json(int code, String body) { return new Reply(code, "application/json; charset=utf-8", body, null); }
     static Reply error(int code, String msg) { return json(code, "{\"error\":" + q(msg) + "}"); }
 
-    private synchronized Reply handle(String verb, String target, String body) {
+    private synchronized Reply handle(String verb, String target, String body, String origin) {
         // A proxy request carries the absolute form "http://host/path?query": route by the path only.
         if (target.startsWith("http://") || target.startsWith("https://")) {
             int p = target.indexOf('/', target.indexOf("//") + 2);
@@ -108,6 +153,7 @@ public final class LobbyServer {
         }
         int qm = target.indexOf('?');
         String path = qm < 0 ? target : target.substring(0, qm), query = qm < 0 ? "" : target.substring(qm + 1);
+        requests.add(origin + path);
         try {
             switch (path) {
                 case "/lobby": if (verb.equals("GET")) return lobby(parse(query)); break;

@@ -92,7 +92,7 @@ final class ApiRequest extends RequestListener {
         ++numArgs;
 
         HttpRequest request = HttpRequest.postForm(
-            "http://api.facebook.com/restserver.php", PARAMS, numArgs);
+            "https://api.facebook.com/restserver.php", PARAMS, numArgs);
 
         HttpTask task = Platform.createPipeline(request, response, this);
         task.start();

@@ -49,7 +49,7 @@ final class LoginFlow extends EventAdapter {
         PARAMS[7] = "fbconnect://success";
 
         HttpRequest request = HttpRequest.withQuery(
-            "http://www.facebook.com/login.php", PARAMS, 4);
+            "https://www.facebook.com/login.php", PARAMS, 4);
 
         target.setListener(this);
         target.loadUrl(request.getUrl());
@@ -76,7 +76,7 @@ final class LoginFlow extends EventAdapter {
         PARAMS[13] = content;
 
         HttpRequest request = HttpRequest.withQuery(
-            "http://www.facebook.com/connect/prompt_feed.php", PARAMS, 7);
+            "https://www.facebook.com/connect/prompt_feed.php", PARAMS, 7);
         
         target.setListener(this);
         target.loadUrl(request.getUrl());

@@ -23,7 +23,7 @@ public final class ScoreService extends RequestListener {
     public static final int TASK_UPDATE_PROFILE = 9;
     public static final int TASK_UPDATE_PROFILE_COMPLETE = 10;
     
-	private static final String URL_SERVICE = "http://score-server.example/lobby";
+	private static final String URL_SERVICE = "https://score-server.example/lobby";
 	private static final int MAX_PARAMS = 8;
 	private static final String[] PARAMS = new String[MAX_PARAMS << 1];
 

@@ -17,7 +17,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
@@ -28,17 +32,42 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stand.LobbyServer;
 
-/** Hiscores against the score server's stand-in, reached as the HTTP proxy on 127.0.0.1. */
+/** Hiscores against the score server's stand-in, reached as the HTTPS proxy on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+// https to the stand-in goes through the JDK's own TLS, which breaks with Conscrypt put first among the providers.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LeaderboardTest {
     private LobbyServer server;
 
-    private void useProxy(int port) {
+    /** Points the game at a proxy on 127.0.0.1, trusting the stand-in's certificate for https. */
+    static void useProxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory());
+    }
+
+    /** Takes the game's next connection to the proxy, answers its CONNECT to host:443 and returns the TLS tunnel. */
+    static Socket tunnel(ServerSocket proxy, String host) throws Exception {
+        Socket s = proxy.accept();
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        assertEquals("CONNECT " + host + ":443 HTTP/1.1", in.readLine());
+        while (!in.readLine().isEmpty()) { }
+        s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+        return LobbyServer.tlsServer(s);
+    }
+
+    /** Reads a request's line and headers from a tunnel and returns the line. */
+    static String request(Socket tunnel) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(tunnel.getInputStream()));
+        String line = in.readLine();
+        while (!in.readLine().isEmpty()) { }
+        return line;
     }
 
     private GameHost online() {
@@ -99,10 +128,22 @@ public class LeaderboardTest {
         return texts;
     }
 
+    /** Runs frames until done holds, for up to ten seconds: replies come over TLS at the network's pace. */
+    static void until(GameHost host, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            host.frames(1);
+        }
+    }
+
+    /** Runs frames until the hiscores wait for no reply: state 0, or 5 with the name dialog up. */
+    static void settle(GameHost host) {
+        until(host, () -> List.of(0, 5).contains(StoryTest.field(host.screen(), "state")));
+    }
+
     static void openHiscores(GameHost host) {
         MenusTest.tapAndSettle(host, 240, 220);
         assertEquals("LeaderboardScreen", host.screenName());
-        host.frames(60);
+        settle(host);
     }
 
     static String dialogMessage() {
@@ -119,17 +160,20 @@ public class LeaderboardTest {
         seed("Old", 1000, 30);
         openHiscores(host);
         host.answer("Bob");
-        host.frames(60);
+        settle(host);
         // Weekly first: rank, name, age, score per row.
         List<String> weekly = rows(host);
         assertTrue(weekly.toString(), weekly.containsAll(List.of("1", "Zed", "900", "2", "Amy", "700")));
         assertFalse(weekly.contains("Old"));
         MenusTest.tapAndSettle(host, 283, 20);
+        settle(host);
         List<String> daily = rows(host);
         assertTrue(daily.contains("Amy"));
         assertFalse(daily.contains("Zed"));
         MenusTest.tapAndSettle(host, 411, 20);
+        settle(host);
         assertTrue(rows(host).containsAll(List.of("Old", "Zed", "Amy")));
+        assertEquals(Set.of("https://score-server.example/lobby"), new HashSet<>(server.requests()));
         MenusTest.tapAndSettle(host, 28, 304);
         assertEquals("MainMenu", host.screenName());
     }
@@ -141,10 +185,10 @@ public class LeaderboardTest {
         openHiscores(host);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         host.answer("Amy");
-        host.frames(60);
+        settle(host);
         assertEquals("Username has already been taken", dialogMessage());
         host.answer("Bob");
-        host.frames(60);
+        settle(host);
         assertEquals(0, StoryTest.field(host.screen(), "state"));
         // Profile opens the dialog again; Cancel and the back key both leave the name as it is.
         MenusTest.tapAndSettle(host, 447, 304);
@@ -168,7 +212,7 @@ public class LeaderboardTest {
         GameHost again = MenusTest.toMainMenu();
         openHiscores(again);
         again.answer("Bob");
-        again.frames(90);
+        settle(again);
         assertTrue(rows(again).toString(), rows(again).containsAll(List.of("*Bob", "*1234")));
         again.pause();
         assertEquals(0, java.nio.ByteBuffer.wrap(Platform.loadBytes(2), 1, 4).getInt());
@@ -185,16 +229,16 @@ public class LeaderboardTest {
             id.set(null, "dev-1");
             MenusTest.tapAndSettle(host, 240, 220);
             String request;
-            try (Socket s = capture.accept()) {
-                request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+            try (Socket s = tunnel(capture, "score-server.example")) {
+                request = request(s);
                 OutputStream out = s.getOutputStream();
                 out.write("HTTP/1.0 500 Failed\r\nContent-Length: 0\r\n\r\n".getBytes());
                 out.flush();
-                host.frames(60);
+                settle(host);
             }
             // md5("method=openSessionproject=totemoudid=dev-1" + "totemo")
             assertTrue(request, request.startsWith(
-                    "GET http://score-server.example/lobby?method=openSession&project=totemo&udid=dev-1&sig=700ab9573a56b8fba86db9316faf9d8c "));
+                    "GET /lobby?method=openSession&project=totemo&udid=dev-1&sig=700ab9573a56b8fba86db9316faf9d8c "));
             assertEquals(List.of("Connection failed", "Menu"), rows(host));
             MenusTest.tapAndSettle(host, 28, 304);
             assertEquals("MainMenu", host.screenName());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,30 +18,33 @@ import mojo.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import stand.Browser;
 import stand.LobbyServer;
 
 /** Sharing progress on Facebook, through its stand-in on the same local server. */
 @RunWith(RobolectricTestRunner.class)
+// https to the stand-in goes through the JDK's own TLS, which breaks with Conscrypt put first among the providers.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareTest {
     @Test
     public void theShareIconLogsInExchangesTheTokenPostsTheStoryAndCloses() {
         LobbyServer server = LobbyServer.start(0);
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            LeaderboardTest.useProxy(server.port());
             GameHost host = MenusTest.toMainMenu();
             Browser.VISITED.clear();
             host.tap(28, 292);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            for (int i = 0; i < 200 && dialog.isShowing(); i++) {
-                host.frames(1);
-            }
+            LeaderboardTest.until(host, () -> !dialog.isShowing());
             assertFalse(dialog.isShowing());
-            assertTrue(Browser.VISITED.get(0).startsWith("http://www.facebook.com/login.php?api_key="));
-            assertTrue(Browser.VISITED.get(1).startsWith("http://www.facebook.com/connect/prompt_feed.php?"));
+            assertTrue(Browser.VISITED.get(0).startsWith("https://www.facebook.com/login.php?api_key="));
+            assertTrue(Browser.VISITED.get(1).startsWith("https://www.facebook.com/connect/prompt_feed.php?"));
+            // Each page and the token exchange went over TLS.
+            assertEquals(List.of("https://www.facebook.com/login.php", "https://api.facebook.com/restserver.php",
+                    "https://www.facebook.com/connect/prompt_feed.php"), server.requests());
             List<String> posts = server.posts();
             assertEquals(1, posts.size());
             assertTrue(posts.get(0), posts.get(0).startsWith("{\"caption\":\"{*actor*} is adding up tiles.\",\"description\":\"I have cleared 0 of 6 levels.\""));
@@ -60,14 +61,13 @@ public class ShareTest {
     public void backOnTheLoginPageClosesTheDialogWithoutAPost() throws Exception {
         // The login page is still loading: its server has taken the request and not answered yet.
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            LeaderboardTest.useProxy(slow.getLocalPort());
             GameHost host = MenusTest.toMainMenu();
             host.tap(28, 292);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            try (Socket login = slow.accept()) {
-                String request = new BufferedReader(new InputStreamReader(login.getInputStream())).readLine();
-                assertTrue(request, request.startsWith("GET http://www.facebook.com/login.php?"));
+            try (Socket login = LeaderboardTest.tunnel(slow, "www.facebook.com")) {
+                String request = LeaderboardTest.request(login);
+                assertTrue(request, request.startsWith("GET /login.php?"));
                 host.key(KeyEvent.KEYCODE_BACK);
                 assertFalse(dialog.isShowing());
                 login.getOutputStream().write("HTTP/1.0 500 Late\r\nContent-Length: 0\r\n\r\n".getBytes());

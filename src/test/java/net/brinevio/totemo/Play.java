@@ -7,12 +7,14 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import javax.net.ssl.HttpsURLConnection;
 import mojo.GameHost;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import stand.Browser;
 import stand.LobbyServer;
@@ -22,14 +24,20 @@ import stand.LobbyServer;
  * one command a line: tap X Y, drag X1 Y1 X2 Y2, key BACK|MENU|LEFT|RIGHT, shake, wait N (frames),
  * pause, resume, look (the board's tiles, in place of the player's eyes), and for the name dialog:
  * name TEXT (OK) or cancel. After each line it prints the current screen and what the game asked the host to
- * open. The score and Facebook stand-in server runs beside it, reached as the HTTP proxy.
+ * open. The score and Facebook stand-in server runs beside it, reached as the HTTP and HTTPS proxy, its
+ * certificate trusted.
  */
 @RunWith(RobolectricTestRunner.class)
+// https to the stand-in goes through the JDK's own TLS, which breaks with Conscrypt put first among the providers.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Play {
     public static void main(String[] args) {
         LobbyServer server = LobbyServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory());
         System.setProperty("robolectric.graphicsMode", "NATIVE");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
