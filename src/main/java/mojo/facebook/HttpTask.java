@@ -118,7 +118,7 @@ public final class HttpTask implements Runnable {
 
                 String contentType = conn.getContentType();
                 String charset = null;
-                if (conn.getContentEncoding() == null) {
+                if (contentType != null && conn.getContentEncoding() == null) {
                     int charsetIndex = contentType.indexOf("charset=");
                     if (charsetIndex != -1) {
                         charset = contentType.substring(charsetIndex + "charset=".length());
@@ -142,6 +142,7 @@ public final class HttpTask implements Runnable {
                     in.close();
                 }
             } catch (Exception e) {
+                response.setCode(HttpURLConnection.HTTP_BAD_REQUEST);
             } finally {
                 if (conn != null) {
                     conn.disconnect();

@@ -70,6 +70,14 @@ public class LeaderboardTest {
         return line;
     }
 
+    /** Answers the score server's next request with reply, as the raw bytes of an HTTP response. */
+    static void answer(ServerSocket proxy, String reply) throws Exception {
+        try (Socket s = tunnel(proxy, "score-server.example")) {
+            request(s);
+            s.getOutputStream().write(reply.getBytes());
+        }
+    }
+
     private GameHost online() {
         server = LobbyServer.start(0);
         useProxy(server.port());
@@ -265,5 +273,26 @@ public class LeaderboardTest {
         int[] back = new int[3];
         in.readInts(back, 1, 2);
         assertArrayEquals(new int[] {0, 6, 7}, back);
+    }
+
+    @Test
+    public void aReplyWithoutContentTypeIsReadAndAReplyCutShortIsAFailure() throws Exception {
+        try (ServerSocket capture = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            capture.setSoTimeout(10000);
+            useProxy(capture.getLocalPort());
+            GameHost host = MenusTest.toMainMenu();
+            int[] best = (int[]) StoryTest.field(LeaderboardScreen.instance, "bestScores");
+            best[0] = 4321;
+            MenusTest.tapAndSettle(host, 240, 220);
+            // The session comes without a Content-Type header; the player has a name and model already.
+            answer(capture, "HTTP/1.0 200 OK\r\n\r\n{\"session\":\"s1\",\"name\":\"Bob\",\"model\":\"m\"}");
+            until(host, () -> !Integer.valueOf(1).equals(StoryTest.field(host.screen(), "state")));
+            // The score goes out; its reply breaks off inside the body, so it was not taken as sent.
+            answer(capture, "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n{}");
+            settle(host);
+            assertEquals(List.of("Connection failed", "Menu"), rows(host));
+            assertEquals(4321, best[0]);
+            best[0] = 0;
+        }
     }
 }
