@@ -113,7 +113,7 @@ public final class ScoreService extends RequestListener {
             PARAMS[o++] = String.valueOf(mode);
         }
         PARAMS[o++] = "limit";
-        PARAMS[o++] = String.valueOf(10);
+        PARAMS[o++] = String.valueOf(limit);
         sendRequest("getScores", PARAMS, (o + 1) / 2);
     }
 

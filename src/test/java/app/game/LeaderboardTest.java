@@ -181,6 +181,11 @@ public class LeaderboardTest {
         MenusTest.tapAndSettle(host, 411, 20);
         settle(host);
         assertTrue(rows(host).containsAll(List.of("Old", "Zed", "Amy")));
+        // Asked for the top one only, the server sends one row.
+        ((mojo.lobby.ScoreService) StoryTest.field(host.screen(), "connection")).getScores(3, 0, 1);
+        until(host, () -> !rows(host).contains("Zed"));
+        assertTrue(rows(host).contains("Old"));
+        assertFalse(rows(host).contains("Zed"));
         assertEquals(Set.of("https://score-server.example/lobby"), new HashSet<>(server.requests()));
         MenusTest.tapAndSettle(host, 28, 304);
         assertEquals("MainMenu", host.screenName());
