@@ -304,31 +304,23 @@ public final class LobbyServer {
         return m;
     }
 
-    /** '+' is a space; '%' takes one or two hex digits. The client writes lower-case, non-padded hex (LF is %a), so a
-     *  second digit is taken only where the client could have written it: an ASCII byte it escapes, or a whole
-     *  UTF-8 sequence (lead byte plus continuation bytes); "%a5" is LF then '5'. */
+    /** '+' is a space; '%' and two hex digits are a byte (either case); a '%' without them stands for itself. */
     static byte[] unescape(String s) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); ) {
             char c = s.charAt(i);
-            int h = hex(s, i + 1), v = esc(s, i);
+            int v = esc(s, i);
             if (c == '+') { out.write(' '); i++; continue; }
-            if (c != '%' || h < 0) { out.write(c); i++; continue; }
-            int n = v < 0 ? 0 : v < 0x80 ? (v >= 0x10 && (v == ' ' || Character.isLetterOrDigit(v) || "-_.*".indexOf(v) >= 0) ? 0 : 1)
-                    : v >= 0xc0 && v < 0xf0 && cont(s, i + 3, v < 0xe0 ? 1 : 2) ? (v < 0xe0 ? 2 : 3) : 0;
-            if (n == 0) { out.write(h); i += 2; }
-            for (int k = 0; k < n; k++, i += 3) out.write(esc(s, i));
+            if (v < 0) { out.write(c); i++; continue; }
+            out.write(v);
+            i += 3;
         }
         return out.toByteArray();
     }
     private static int hex(String s, int i) { return i < s.length() ? Character.digit(s.charAt(i), 16) : -1; }
     private static int esc(String s, int i) {
         int a = hex(s, i + 1), b = hex(s, i + 2);
-        return i < s.length() && s.charAt(i) == '%' && a >= 0 && b >= 0 ? a * 16 + b : -1;
-    }
-    private static boolean cont(String s, int i, int n) {
-        for (int k = 0; k < n; k++) { int v = esc(s, i + 3 * k); if (v < 0x80 || v > 0xbf) return false; }
-        return true;
+        return s.charAt(i) == '%' && a >= 0 && b >= 0 ? a * 16 + b : -1;
     }
 
     /** Reads 1- to 3-byte sequences (UTF-8, CESU-8 surrogates, modified-UTF-8 NUL); a stray byte reads as U+FFFD. */

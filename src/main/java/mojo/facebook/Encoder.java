@@ -141,7 +141,12 @@ public class Encoder {
                 continue;
             }
             if (ch <= 127 && ch > 0) {
-                out.appendChar('%').appendInt(ch);
+                // appendInt writes hex without a leading zero, so TAB needs the '0' to read %09.
+                out.appendChar('%');
+                if (ch < 16) {
+                    out.appendChar('0');
+                }
+                out.appendInt(ch);
                 continue;
             }
             if (ch != 0 && (ch < 128 || ch > 2047)) {

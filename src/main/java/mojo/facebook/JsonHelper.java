@@ -6,7 +6,7 @@ public final class JsonHelper {
 
     public static String getStringParam(ObjectMap source, String name, String defaultValue) {
         Object value = source.get(name);
-        return value == null ? null : value.toString();
+        return value == null ? defaultValue : value.toString();
     }
 
     public static int getIntParam(ObjectMap source, String name, int defaultValue) {
@@ -30,7 +30,7 @@ public final class JsonHelper {
         try {
             return new JsonParser(text).nextValue();
         } catch (Exception e) {
-            return null;
+            return errorResult;
         }
     }
 

@@ -123,8 +123,8 @@ final class JsonParser
     }
 
     /**
-     * Parses one value: String, ObjectList, ObjectMap, Boolean, Integer, Long, null or a bare-word
-     * String. Afterwards pos sits just past the value.
+     * Parses one value: String, ObjectList, ObjectMap, Boolean, Integer, Long, Double (a number with
+     * a fraction or an exponent), null or a bare-word String. Afterwards pos sits just past the value.
      */
     public final Object nextValue() throws FacebookException {
         char c = nextClean();
@@ -308,8 +308,12 @@ final class JsonParser
             } else if (token.equalsIgnoreCase("null")) {
                 result = null;
             } else if ((c >= '0' && c <= '9') || c == '.' || c == '-' || c == '+') {
-                long num = NumberWriter.parseLong(token);
-                result = (num <= Integer.MAX_VALUE && num >= Integer.MIN_VALUE) ? new Integer((int) num) : new Long(num);
+                if (token.indexOf('.') >= 0 || token.indexOf('e') >= 0 || token.indexOf('E') >= 0) {
+                    result = Double.valueOf(token);
+                } else {
+                    long num = NumberWriter.parseLong(token);
+                    result = (num <= Integer.MAX_VALUE && num >= Integer.MIN_VALUE) ? new Integer((int) num) : new Long(num);
+                }
             } else {
                 result = token;
             }

@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import javax.microedition.khronos.egl.FakeGl;
 import mojo.GameHost;
+import mojo.TextBuilder;
+import mojo.facebook.Encoder;
+import mojo.facebook.JsonHelper;
+import mojo.util.ObjectMap;
 import mojo.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +91,17 @@ public class ShareTest {
     public void aReplyIsDecodedFromTheOffsetGiven() {
         byte[] body = "{\"\u00e9\":1}".getBytes(StandardCharsets.UTF_8);
         assertEquals("\u00e9", StringUtil.decodeUtf8(body, 2, 2));
+    }
+
+    @Test
+    public void escapesHaveTwoHexDigitsAndJsonKeepsFractionsAndDefaults() {
+        TextBuilder url = new TextBuilder();
+        Encoder.urlEncode(url, "a\tb\n/");
+        assertEquals("a%09b%0a%2f", url.toString());
+        ObjectMap map = (ObjectMap) JsonHelper.parseJson("{\"n\":12.5,\"e\":1e3}", null);
+        assertEquals("12.5", JsonHelper.getStringParam(map, "n", null));
+        assertEquals("1000.0", JsonHelper.getStringParam(map, "e", null));
+        assertEquals("none", JsonHelper.getStringParam(map, "missing", "none"));
+        assertEquals("bad", JsonHelper.parseJson("{\"n\":", "bad"));
     }
 }
