@@ -52,10 +52,10 @@ final class ApiRequest extends RequestListener {
             numArgs += 2;
         }
 
-        for (int i = 0; i < 2 * 2; ++i) {
+        for (int i = 0; i < numParams * 2; ++i) {
             PARAMS[numArgs + i] = additionalParams[i];
         }
-        numArgs += 2 * 2;
+        numArgs += numParams * 2;
         numArgs /= 2;
 
         // Sort query params by key

@@ -17,8 +17,8 @@ public class Encoder {
 
     public Encoder(int minCode, int maxCode) {
         table = new int[32];
-        minBits = newTable(256);
-        maxBits = newTable(65536);
+        minBits = newTable(minCode);
+        maxBits = newTable(maxCode);
     }
 
     public void onReset(int nextCode) {
