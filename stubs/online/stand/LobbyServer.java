@@ -1,8 +1,9 @@
 // LobbyServer: a small working replacement for the game's score server (https://score-server.example/lobby)
 // and a plain stand-in for Facebook's login/feed/REST endpoints (/login.php, /connect/prompt_feed.php,
 // /restserver.php), for running the game here; it is not the real services. Java 17, JDK only.
-// Run: java stubs/online/stand/LobbyServer.java 8080   (then -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080,
-// and the client trusts tls(), e.g. HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory())).
+// Run: java stubs/online/stand/LobbyServer.java 8080   (then -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080 and the
+// trust store it prints, -Djavax.net.ssl.trustStore=PATH -Djavax.net.ssl.trustStorePassword=stand-in; in the same JVM,
+// HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory()) does it).
 // It is reached as the client's proxy on a ServerSocket: plain HTTP/1.1 requests in absolute form, and for https the
 // client's CONNECT, answered with 200 and then served inside TLS with a self-signed certificate for the three host
 // names (made once by the JDK's keytool).
@@ -35,6 +36,7 @@ public final class LobbyServer {
     private final List<String> posts = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();           // scheme://host/path of each request
     private static SSLContext tls;
+    private static Path trustStore;                                   // the certificate and key, PKCS12, until exit
     private final Random random = new Random();
     private int nextUser, nextFb, nextToken;
 
@@ -70,8 +72,9 @@ public final class LobbyServer {
             if (p.waitFor() != 0) throw new IOException("keytool: " + said);
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(store)) { ks.load(in, pass); }
-            Files.delete(store);
-            Files.delete(dir);
+            dir.toFile().deleteOnExit();
+            store.toFile().deleteOnExit();
+            trustStore = store;
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(ks, pass);
             TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -88,6 +91,8 @@ public final class LobbyServer {
     public static void main(String[] a) throws InterruptedException {
         LobbyServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
         System.out.println(s.port());
+        tls();
+        System.out.println("trust store " + trustStore + " (password stand-in)");
         Thread.currentThread().join();
     }
 
