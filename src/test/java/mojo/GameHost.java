@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.EditText;
 import java.lang.reflect.Field;
 import javax.microedition.khronos.egl.FakeGl;
+import javax.net.ssl.HttpsURLConnection;
 import net.brinevio.totemo.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import stand.LobbyServer;
 
 /**
  * The host's part of a device, under Robolectric: builds the real MainActivity, gives its GameView
@@ -43,6 +45,15 @@ public final class GameHost {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         surface();
+    }
+
+    /** Points the game at a proxy on 127.0.0.1, trusting the stand-in's certificate for https. */
+    public static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory());
     }
 
     /** Starts the game as the launcher does and runs it up to its first frame. */

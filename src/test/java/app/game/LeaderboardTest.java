@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import javax.net.ssl.HttpsURLConnection;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
@@ -42,15 +41,6 @@ import stand.LobbyServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LeaderboardTest {
     private LobbyServer server;
-
-    /** Points the game at a proxy on 127.0.0.1, trusting the stand-in's certificate for https. */
-    static void useProxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(port));
-        HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory());
-    }
 
     /** Takes the game's next connection to the proxy, answers its CONNECT to host:443 and returns the TLS tunnel. */
     static Socket tunnel(ServerSocket proxy, String host) throws Exception {
@@ -80,7 +70,7 @@ public class LeaderboardTest {
 
     private GameHost online() {
         server = LobbyServer.start(0);
-        useProxy(server.port());
+        GameHost.useProxy(server.port());
         return MenusTest.toMainMenu();
     }
 
@@ -235,7 +225,7 @@ public class LeaderboardTest {
     public void theRequestIsSignedAndAFailedReplyShowsConnectionFailed() throws Exception {
         // A server that records the request line and answers 500.
         try (ServerSocket capture = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            useProxy(capture.getLocalPort());
+            GameHost.useProxy(capture.getLocalPort());
             GameHost host = MenusTest.toMainMenu();
             Field id = Platform.class.getDeclaredField("deviceId");
             id.setAccessible(true);
@@ -284,7 +274,7 @@ public class LeaderboardTest {
     public void aReplyWithoutContentTypeIsReadAndAReplyCutShortIsAFailure() throws Exception {
         try (ServerSocket capture = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             capture.setSoTimeout(10000);
-            useProxy(capture.getLocalPort());
+            GameHost.useProxy(capture.getLocalPort());
             GameHost host = MenusTest.toMainMenu();
             int[] best = (int[]) StoryTest.field(LeaderboardScreen.instance, "bestScores");
             best[0] = 4321;

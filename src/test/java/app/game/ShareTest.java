@@ -36,7 +36,7 @@ public class ShareTest {
     public void theShareIconLogsInExchangesTheTokenPostsTheStoryAndCloses() {
         LobbyServer server = LobbyServer.start(0);
         try {
-            LeaderboardTest.useProxy(server.port());
+            GameHost.useProxy(server.port());
             GameHost host = MenusTest.toMainMenu();
             Browser.VISITED.clear();
             host.tap(28, 292);
@@ -65,7 +65,7 @@ public class ShareTest {
     public void backOnTheLoginPageClosesTheDialogWithoutAPost() throws Exception {
         // The login page is still loading: its server has taken the request and not answered yet.
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            LeaderboardTest.useProxy(slow.getLocalPort());
+            GameHost.useProxy(slow.getLocalPort());
             GameHost host = MenusTest.toMainMenu();
             host.tap(28, 292);
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import javax.net.ssl.HttpsURLConnection;
 import mojo.GameHost;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,11 +32,7 @@ import stand.LobbyServer;
 public class Play {
     public static void main(String[] args) {
         LobbyServer server = LobbyServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.port()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(LobbyServer.tls().getSocketFactory());
+        GameHost.useProxy(server.port());
         System.setProperty("robolectric.graphicsMode", "NATIVE");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
