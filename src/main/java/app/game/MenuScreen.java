@@ -199,9 +199,9 @@ public class MenuScreen extends InputListener {
          MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
       }
       else if (MenuScreen.tick >= MenuScreen.phaseEnd) {
-         // This runs only on the first tick of a phase. It picks the spinner from registry entry
-         // 28 plus RandomUtil.nextBelow(4).
-         if (MenuScreen.tick == MenuScreen.phaseEnd) {
+         // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
+         // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextBelow(4).
+         if (MenuScreen.spinner == null) {
             UiHelper.refreshWidgetOffset(140, 3);
             (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextBelow(4) + 28)).reset();
          }
@@ -209,6 +209,7 @@ public class MenuScreen extends InputListener {
          if (n > MenuScreen.sequence.getLastKey()) {
             // Sequence finished: schedule the next one and draw the plain image.
             MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
+            MenuScreen.spinner = null;
             MenuScreen.phaseImage.setDrawMode(-1);
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
          }

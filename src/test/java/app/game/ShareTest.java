@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,6 +73,14 @@ public class ShareTest {
             try (Socket login = LeaderboardTest.tunnel(slow, "www.facebook.com")) {
                 String request = LeaderboardTest.request(login);
                 assertTrue(request, request.startsWith("GET /login.php?"));
+                // Meanwhile the menu's first glow phase comes due with no frame drawn: it starts on the next one.
+                Field phaseEnd = MenuScreen.class.getDeclaredField("phaseEnd");
+                Field spinner = MenuScreen.class.getDeclaredField("spinner");
+                phaseEnd.setAccessible(true);
+                spinner.setAccessible(true);
+                phaseEnd.setInt(null, MenuScreen.tick + 1);
+                spinner.set(null, null);
+                host.frames(3);
                 host.key(KeyEvent.KEYCODE_BACK);
                 assertFalse(dialog.isShowing());
                 login.getOutputStream().write("HTTP/1.0 500 Late\r\nContent-Length: 0\r\n\r\n".getBytes());
