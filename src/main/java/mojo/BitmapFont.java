@@ -45,7 +45,7 @@ public final class BitmapFont extends TextWrapper
   private String charOrder;
 
   // Textured quad information for this font's sprite sheet
-  private Sprite2 texture;
+  private Image texture;
   private short[] glyphCoords;
 
   // Where the accented characters begin, and where the lowercase
@@ -293,7 +293,7 @@ public final class BitmapFont extends TextWrapper
     
     int extraSpacing = letterSpacing;
     
-    Sprite2 sprite = texture;
+    Image sprite = texture;
     short[] measure = glyphCoords;
 
     // The pen starts on the baseline

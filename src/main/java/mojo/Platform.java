@@ -375,7 +375,7 @@ public final class Platform
 		return language;
 	}
 
-	public static Sprite2 loadBitmapTexture(String path)
+	public static Image loadBitmapTexture(String path)
 	{
 		Bitmap bitmap = decodeBitmap(path);
 
@@ -397,7 +397,7 @@ public final class Platform
 		// The bitmap is recycled once uploaded and must not be used afterwards.
 		bitmap.recycle();
 
-		Sprite2 sprite = new Sprite2();
+		Image sprite = new Image();
 
 		// The sprite keeps the bitmap's own size, not the possibly larger texture size.
 		sprite.offsetX = 0;

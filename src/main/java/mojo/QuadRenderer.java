@@ -32,9 +32,9 @@ public class QuadRenderer
   {
   }
 
-  public static Sprite2 offsetRegion(Sprite2 sprite, int x1, int y1, int x2, int y2)
+  public static Image offsetRegion(Image sprite, int x1, int y1, int x2, int y2)
   {
-    Sprite2 s2 = new Sprite2();
+    Image s2 = new Image();
     s2.offsetX = sprite.offsetX + x1;
     s2.offsetY = sprite.offsetY + y1;
     s2.width = x2;
@@ -111,7 +111,7 @@ public class QuadRenderer
     gl.drawArrays(1, 0, 2);
   }
 
-  public final void drawSprite(Sprite2 sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
+  public final void drawSprite(Image sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
   {
     final Matrix transform = savedTransform;
 

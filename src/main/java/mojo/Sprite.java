@@ -12,7 +12,7 @@ public final class Sprite extends BaseLoader {
     private static Sprite[] sprites;
     private int frame = -1;
     private int frameIndex = -1;
-    private Sprite2 texture;
+    private Image texture;
     private GlBuffer mesh;
     private short[] frameRects;
     private int[] rowOffsets;
@@ -153,7 +153,7 @@ public final class Sprite extends BaseLoader {
                 short image = this.quads[base + 2];
                 short pivotX = this.quads[base + 3];
                 short pivotY = this.quads[base + 4];
-                Sprite2 frameImage = spriteCache.getFrame(image);
+                Image frameImage = spriteCache.getFrame(image);
                 short srcX = uvs[image * 4];
                 short srcY = uvs[image * 4 + 1];
                 short width = uvs[image * 4 + 2];

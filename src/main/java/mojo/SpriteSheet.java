@@ -69,18 +69,18 @@ public final class SpriteSheet extends BaseLoader {
     private short[] frameIndices;
 
     /** The images in each sprite sheet. */
-    private Sprite2[] images;
+    private Image[] images;
 
     /** Flags denoting whether each image has been loaded. */
     private boolean[] loaded;
 
     /** Cached array of sprite frames. */
-    private Sprite2[] frameCache;
+    private Image[] frameCache;
 
     /**
      * Returns a reference to the sprite with the given key.
      */
-    public final Sprite2 getFrame(int index) {
+    public final Image getFrame(int index) {
         // Several frames can share one image. The slot stays null until loadImages fills it.
         int imageIndex = frameIndices[index];
         return images[imageIndex];
@@ -106,20 +106,20 @@ public final class SpriteSheet extends BaseLoader {
             // 0, 2, 1 give three slots, and a sheet with no frames still gets one slot.
             imageCount = Math.max(imageCount, imageIndex);
         }
-        this.images = new Sprite2[imageCount + 1];
+        this.images = new Image[imageCount + 1];
         this.loaded = new boolean[images.length];
     }
 
     /**
      * Returns a reference to the sprite with the given key, offset by the sprite's bounds, and cached.
      */
-    public final Sprite2 getCachedFrame(int index) {
+    public final Image getCachedFrame(int index) {
         // The cache is sized on first use. Once an entry is set it is never rebuilt, so it keeps
         // the region made from whatever image was present at that moment.
         if (frameCache == null) {
-            frameCache = new Sprite2[frameIndices.length];
+            frameCache = new Image[frameIndices.length];
         }
-        Sprite2 frame = frameCache[index];
+        Image frame = frameCache[index];
         if (frame == null) {
             frame = getFrame(index);
             int boundsIndex = index * 4;

@@ -2,7 +2,7 @@ package mojo;
 
 public final class TextMesh extends TextWriter
 {
-	private Sprite2 buffer = new Sprite2();
+	private Image buffer = new Image();
 	private TextRenderer font;
 	private int glyphCount;
 	private int lineCount;

@@ -4,7 +4,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class TextureMesh extends TextWriter
 {
-	private Sprite2 vertexSource;
+	private Image vertexSource;
 	private int width;
 	private int height;
 	private GlBuffer vertexBuffer;
@@ -133,7 +133,7 @@ public final class TextureMesh extends TextWriter
 		}
 	}
 
-	final void setGeometry(Sprite2 src, int glyphHeight, int lineSpacing, int[] vertices, int glyphCount)
+	final void setGeometry(Image src, int glyphHeight, int lineSpacing, int[] vertices, int glyphCount)
 	{
 		vertexSource = src;
 		width = glyphHeight;

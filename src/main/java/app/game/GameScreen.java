@@ -11,9 +11,9 @@ import mojo.TextBuilder;
 import mojo.TextWrapper;
 import mojo.TextWriter;
 import mojo.ByteReader;
-import mojo.layout.LinearLayout2;
+import mojo.layout.LinearLayout;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.ByteStream;
 import mojo.util.RandomUtil;
 import mojo.util.Resources;
@@ -23,7 +23,7 @@ public final class GameScreen extends InputListener {
     private static int s_boardAreaWidth;
     private static int s_boardAreaHeight;
 
-    private static mojo.Sprite2 s_currentBackground;
+    private static mojo.Image s_currentBackground;
 
     static int s_sessionFlagA;
     static int s_sessionOwner;
@@ -47,10 +47,10 @@ public final class GameScreen extends InputListener {
     private int m_boardOffsetY;
     private int m_state;
     private int m_stateTimer;
-    private mojo.Sprite2 m_boardImage;
+    private mojo.Image m_boardImage;
     private FrameSequence m_boardAnimation;
-    private mojo.Sprite2 m_hudImage;
-    private mojo.Sprite2 m_pieceImage;
+    private mojo.Image m_hudImage;
+    private mojo.Image m_pieceImage;
     private int m_panelX;
     private int m_panelY;
     private Spinner m_hud;
@@ -215,7 +215,7 @@ public final class GameScreen extends InputListener {
         this.showDialog(145, 150, messages);
     }
 
-    private static mojo.Sprite2 loadImage(int id) {
+    private static mojo.Image loadImage(int id) {
         String path = Resources.getString(id);
         // Only the latest image is tracked; the previous one gets onCreate before the new one is
         // loaded.
@@ -223,7 +223,7 @@ public final class GameScreen extends InputListener {
             s_currentBackground.onCreate();
         }
 
-        mojo.Sprite2 image = Platform.loadBitmapTexture(path);
+        mojo.Image image = Platform.loadBitmapTexture(path);
         s_currentBackground = image;
         return image;
     }
@@ -823,7 +823,7 @@ public final class GameScreen extends InputListener {
     private void showPauseMenu() {
         if (m_pauseMenu == null) {
             RootGroup menu = new RootGroup();
-            menu.setLayout(new LinearLayout2(0, 2));
+            menu.setLayout(new LinearLayout(0, 2));
             TextWrapper font = FontBank.fontAt(8);
             menu.addChild(UiHelper.createButton(this, 1, Platform.encodeName("RESUME"), font, -1, 0));
             menu.addChild(UiHelper.createButton(this, 2, Platform.encodeName("RESTART"), font, -1, 0));
@@ -950,7 +950,7 @@ public final class GameScreen extends InputListener {
             this.m_pendingAnimations--;
         } else {
             // Other events come from the pause menu buttons built in showPauseMenu, tagged 1 to 4.
-            switch(((View2)source).getTag()) {
+            switch(((View)source).getTag()) {
                 case 1:
                     this.resumeGame();
                     break;

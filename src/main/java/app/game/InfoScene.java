@@ -10,7 +10,7 @@ import mojo.layout.Container;
 import mojo.layout.Label;
 import mojo.layout.Margins;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.StringUtil;
 
 /** Scene showing a panel of word-wrapped text lines.
@@ -120,7 +120,7 @@ public final class InfoScene extends MenuScreen
 	@Override
 	public final void onEvent(int ev, Object src, Object payload)
 	{
-		View2 btn = (View2)src;
+		View btn = (View)src;
 		switch (btn.getTag())
 		{
 			case 1:
@@ -141,7 +141,7 @@ public final class InfoScene extends MenuScreen
 	protected final void onLayoutHook(RootGroup root, Container body)
 	{
 		// Single back button.
-		View2 back = addMenu(body);
+		View back = addMenu(body);
 		back.setTag(1);
 		back.attach(this);
 	}

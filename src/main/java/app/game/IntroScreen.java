@@ -20,7 +20,7 @@ public final class IntroScreen
     private int cycle;
     private int lastTime;
     private LoopingSound effect;
-    private mojo.Sprite2 splash;
+    private mojo.Image splash;
     private int originX;
     private int originY;
     private int fadeFrames;

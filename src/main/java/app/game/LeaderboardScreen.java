@@ -15,7 +15,7 @@ import mojo.layout.Divider;
 import mojo.layout.Label;
 import mojo.layout.Margins;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.lobby.Profile;
 import mojo.lobby.ScoreEntry;
 import mojo.lobby.ScoreService;
@@ -235,7 +235,7 @@ public final class LeaderboardScreen extends MenuScreen {
           break;
       }
     } else if (state == 0) {
-      switch (((View2)source).getTag()) {
+      switch (((View)source).getTag()) {
         case 1:
           // Back
           UiHelper.refreshTitle();
@@ -292,7 +292,7 @@ public final class LeaderboardScreen extends MenuScreen {
       survival.setLayout(modeLayout);
       survival.setLayoutParams(Margins.of(1, 5));
       addRow(survival, 6, Platform.encodeName("SURVIVAL"), fontElegant, selectedMode == 0 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      mode.addChild((View2) survival);
+      mode.addChild((View) survival);
 
       // Time tab
       Container time = new Container();
@@ -301,7 +301,7 @@ public final class LeaderboardScreen extends MenuScreen {
       addRow(time, 3, Platform.encodeName("DAILY"), fontElegant, period == 1 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
       addRow(time, 4, Platform.encodeName("WEEKLY"), fontElegant, period == 2 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
       addRow(time, 5, Platform.encodeName("ALL TIME"), fontElegant, period == 3 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      mode.addChild((View2) time);
+      mode.addChild((View) time);
 
       Margins p = new Margins();
       p.offsetY = 5;
@@ -310,7 +310,7 @@ public final class LeaderboardScreen extends MenuScreen {
       // Tab strip height is the font line height plus 14, e.g. 16 gives 30.
       p.height = 14 + fontElegant.getHeight();
       mode.setLayoutParams(p);
-      c.addChild((View2) mode);
+      c.addChild((View) mode);
 
       // Rows
       for (int i = 0; i < scores.length; i++) {
@@ -364,11 +364,11 @@ public final class LeaderboardScreen extends MenuScreen {
         }
         t.append("ago");
         createRow(body, t.toString(), f, 0xffcfcbc2, b);
-        row.addChild((View2) body);
+        row.addChild((View) body);
 
         createRow(row, String.valueOf(se.value), f, color, rowMargins);
 
-        c.addChild((View2) row);
+        c.addChild((View) row);
 
         Divider divider = new Divider();
         divider.setColor(0x80808080);
@@ -379,7 +379,7 @@ public final class LeaderboardScreen extends MenuScreen {
 
   @Override
   protected final void onLayoutHook(RootGroup root, Container c) {
-    View2 w = addMenu(c);
+    View w = addMenu(c);
     w.setTag(1);
     w.attach(this);
 

@@ -4,16 +4,16 @@ import mojo.Bounds;
 import mojo.FixedMath;
 import mojo.InterpolatedCurve;
 import mojo.Matrix;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.TextWrapper;
 import mojo.TextWriter;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.Resources;
 
-public final class LevelButton extends View2 {
+public final class LevelButton extends View {
    private static Matrix colorPaint;
    private int highlightedColor;
-   private Sprite2 ring;
+   private Image ring;
    private int pulse;
    private boolean highlighted;
    private int column;
@@ -75,7 +75,7 @@ public final class LevelButton extends View2 {
          final int n3 = interpolatedCurve.evaluateScratch(this.pulse % interpolatedCurve.getLastKey())[0] * 255 / 65536;
          final int n4 = this.pulse % 360 << 16;
          LevelButton.colorPaint.setRotation(FixedMath.angleToFixed(n4));
-         final Sprite2 image = Resources.getImage(8);
+         final Image image = Resources.getImage(8);
          // One value fills all four ARGB bytes.
          image.setDrawMode(n3 | (n3 << 16 | n3 << 8 | n3 << 24));
          image.drawTransformed(n, n2, 48, LevelButton.colorPaint);

@@ -8,7 +8,7 @@ import mojo.layout.Container;
 import mojo.layout.Margins;
 import mojo.layout.RootGroup;
 import mojo.layout.UnionLayout;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.Resources;
 
 /**
@@ -122,7 +122,7 @@ public final class LevelSelect
 
     @Override
     public final void onEvent(int eventId, Object source, Object data) {
-        int button = ((View2) source).getTag();
+        int button = ((View) source).getTag();
         if (button == 1) {
             this.goBack();
         }
@@ -172,7 +172,7 @@ public final class LevelSelect
 
     @Override
     protected final void onLayoutHook(RootGroup view, Container container) {
-        View2 topBar = this.addMenu(container);
+        View topBar = this.addMenu(container);
         topBar.setTag(1);
         topBar.attach(this);
     }

@@ -10,7 +10,7 @@ import mojo.TextWrapper;
 import mojo.facebook.FacebookDialog;
 import mojo.layout.Container;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.Resources;
 import mojo.util.StringUtil;
 
@@ -27,7 +27,7 @@ public final class MainMenu extends MenuScreen {
         int completeCount = 0;
         UiHelper.refreshTitle();
         // These tags match the ids given in layoutItems and onLayoutHook.
-        switch (((View2) source).getTag()) {
+        switch (((View) source).getTag()) {
             case 1: {
                 GameScreen gameScreen = (GameScreen) TypeRegistry.getComponent(146);
                 // Once the story has started, this opens level select instead of resetting the
@@ -125,16 +125,16 @@ public final class MainMenu extends MenuScreen {
         TextWrapper typeface = FontBank.fontAt(8);
         // Display order follows the order of these calls, not the ids, so HISCORE (5) comes before
         // ABOUT (4).
-        container.addChild((View2) UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
-        container.addChild((View2) UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
-        container.addChild((View2) UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
-        container.addChild((View2) UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
-        container.addChild((View2) UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
+        container.addChild((View) UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
+        container.addChild((View) UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
+        container.addChild((View) UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
+        container.addChild((View) UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
+        container.addChild((View) UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
     }
 
     @Override
     protected final void onLayoutHook(RootGroup view, Container container) {
-        View2 shareItem = this.addMenuItem(container, null, Resources.getImage(2));
+        View shareItem = this.addMenuItem(container, null, Resources.getImage(2));
         shareItem.setTag(7);
         shareItem.attach(this);
         shareItem = this.addSecondaryItem(container, null, Resources.getImage(15));

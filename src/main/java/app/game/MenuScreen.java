@@ -5,17 +5,17 @@ import mojo.FontBank;
 import mojo.GlRenderer;
 import mojo.InterpolatedCurve;
 import mojo.Platform;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.TextWrapper;
 import mojo.layout.Container;
 import mojo.layout.ImageView;
 import mojo.layout.Label;
-import mojo.layout.LinearLayout2;
+import mojo.layout.LinearLayout;
 import mojo.layout.Margins;
 import mojo.layout.Panel;
 import mojo.layout.RootGroup;
 import mojo.layout.UnionLayout;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.RandomUtil;
 import mojo.util.Resources;
 
@@ -29,8 +29,8 @@ public class MenuScreen extends InputListener {
    static int tick;
    static int screenWidth;
    static int screenHeight;
-   private static Sprite2 phaseImage;
-   private static Sprite2 glowImage;
+   private static Image phaseImage;
+   private static Image glowImage;
    private static FrameSequence progressBar;
    private static int phaseEnd;
    private static InterpolatedCurve sequence;
@@ -40,7 +40,7 @@ public class MenuScreen extends InputListener {
    private boolean hasGuide;
    protected InputListener nextScreen = MainMenu.instance;
 
-   private static Panel buildItem(final String text, final Sprite2 icon) {
+   private static Panel buildItem(final String text, final Image icon) {
       final Panel panel = new Panel();
       final Margins margins = new Margins();
       margins.setPaddingAll(4);
@@ -62,22 +62,22 @@ public class MenuScreen extends InputListener {
       return panel;
    }
 
-   public static View2 addMenu(final Container parent) {
+   public static View addMenu(final Container parent) {
       return addMenuItem(parent, Platform.encodeName("Menu"), null);
    }
 
-   public static View2 addMenuItem(final Container parent, final String text, final Sprite2 icon) {
+   public static View addMenuItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(1, 4));
-      parent.addChild((View2)item);
-      return (View2)item;
+      parent.addChild((View)item);
+      return (View)item;
    }
 
-   public static View2 addSecondaryItem(final Container parent, final String text, final Sprite2 icon) {
+   public static View addSecondaryItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(2, 4));
-      parent.addChild((View2)item);
-      return (View2)item;
+      parent.addChild((View)item);
+      return (View)item;
    }
 
    @Override
@@ -137,7 +137,7 @@ public class MenuScreen extends InputListener {
       final Container content = new Container();
       content.setBounds(bounds);
       content.setLayoutParams(Margins.DEFAULT);
-      content.setLayout(new LinearLayout2(0, 2));
+      content.setLayout(new LinearLayout(0, 2));
       this.layoutItems(root, content);
       this.onLayoutHook(root, guide);
       root.addChild(content);

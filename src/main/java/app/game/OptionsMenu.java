@@ -4,7 +4,7 @@ import mojo.Bounds;
 import mojo.FontBank;
 import mojo.Platform;
 import mojo.QuadRenderer;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.TextWrapper;
 import mojo.layout.BoxLayout;
 import mojo.layout.Checkbox;
@@ -12,9 +12,9 @@ import mojo.layout.Container;
 import mojo.layout.ImageView;
 import mojo.layout.Label;
 import mojo.layout.Margins;
-import mojo.layout.ProgressBar2;
+import mojo.layout.Slider;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.Resources;
 
 /**
@@ -22,8 +22,8 @@ import mojo.util.Resources;
  */
 public final class OptionsMenu extends MenuScreen {
    static OptionsMenu instance;
-   private ProgressBar2 musicSlider;
-   private ProgressBar2 soundSlider;
+   private Slider musicSlider;
+   private Slider soundSlider;
    private int savedVolume;
 
    public OptionsMenu() {
@@ -34,9 +34,9 @@ public final class OptionsMenu extends MenuScreen {
    /**
     * Row order is min icon, bar, max icon. maxTag goes on the max icon and minTag on the min icon.
     */
-   private Container buildSlider(final ProgressBar2 progressBar2, final int maxTag, final int minTag) {
-      final Sprite2 maxIcon = Resources.getImage(23);
-      final Sprite2 minIcon = Resources.getImage(22);
+   private Container buildSlider(final Slider progressBar2, final int maxTag, final int minTag) {
+      final Image maxIcon = Resources.getImage(23);
+      final Image minIcon = Resources.getImage(22);
       final Container row = new Container();
       row.setLayout(new BoxLayout(4, 1));
       final ImageView maxButton = new ImageView();
@@ -49,9 +49,9 @@ public final class OptionsMenu extends MenuScreen {
       minButton.setImage(minIcon);
       minButton.setVisible(true);
       minButton.attach(this);
-      row.addChild((View2)minButton);
-      row.addChild((View2)progressBar2);
-      row.addChild((View2)maxButton);
+      row.addChild((View)minButton);
+      row.addChild((View)progressBar2);
+      row.addChild((View)maxButton);
       return row;
    }
 
@@ -121,7 +121,7 @@ public final class OptionsMenu extends MenuScreen {
    public final void onEvent(final int n, final Object source, final Object data) {
       // The source's tag selects the option. The event code is the value: bar progress or checkbox
       // state.
-      this.applyOption(((View2)source).getTag(), n);
+      this.applyOption(((View)source).getTag(), n);
    }
 
    @Override
@@ -130,11 +130,11 @@ public final class OptionsMenu extends MenuScreen {
       final int quality = Platform.getQuality(0);
       final int quality2 = Platform.getQuality(1);
       final TextWrapper font = FontBank.fontAt(10);
-      final Sprite2 image = Resources.getImage(21);
-      final Sprite2 sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
+      final Image image = Resources.getImage(21);
+      final Image sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
       sub.setDrawMode(-2139062144);
-      final Sprite2 image2 = Resources.getImage(20);
-      final Sprite2 image3 = Resources.getImage(19);
+      final Image image2 = Resources.getImage(20);
+      final Image image3 = Resources.getImage(19);
       final Margins margins = new Margins();
       margins.paddingLeft = 8;
       margins.paddingRight = 8;
@@ -150,8 +150,8 @@ public final class OptionsMenu extends MenuScreen {
       final Label label = new Label();
       label.setText(Platform.encodeName("Music"), font);
       label.setLayoutParams(margins);
-      musicRow.addChild((View2)label);
-      (this.musicSlider = new ProgressBar2()).setTag(4);
+      musicRow.addChild((View)label);
+      (this.musicSlider = new Slider()).setTag(4);
       this.musicSlider.setPadding(8);
       this.musicSlider.setMaximum(10);
       // Platform level 0..100 becomes 0..10 segments; 75 gives 7. Channel 0 is the one case 4
@@ -159,42 +159,42 @@ public final class OptionsMenu extends MenuScreen {
       this.musicSlider.setProgress(quality / 10);
       this.musicSlider.setTracks(sub, image);
       this.musicSlider.attach(this);
-      musicRow.addChild((View2)this.buildSlider(this.musicSlider, 7, 8));
-      container.addChild((View2)musicRow);
+      musicRow.addChild((View)this.buildSlider(this.musicSlider, 7, 8));
+      container.addChild((View)musicRow);
       final Container soundRow = new Container();
       soundRow.setLayout(layout);
       soundRow.setLayoutParams(margins2);
       final Label label2 = new Label();
       label2.setText(Platform.encodeName("Sounds"), font);
       label2.setLayoutParams(margins);
-      soundRow.addChild((View2)label2);
-      (this.soundSlider = new ProgressBar2()).setTag(3);
+      soundRow.addChild((View)label2);
+      (this.soundSlider = new Slider()).setTag(3);
       this.soundSlider.setPadding(8);
       this.soundSlider.setMaximum(10);
       this.soundSlider.setProgress(quality2 / 10);
       this.soundSlider.setTracks(sub, image);
       this.soundSlider.attach(this);
-      soundRow.addChild((View2)this.buildSlider(this.soundSlider, 5, 6));
-      container.addChild((View2)soundRow);
+      soundRow.addChild((View)this.buildSlider(this.soundSlider, 5, 6));
+      container.addChild((View)soundRow);
       final Container shakeRow = new Container();
       shakeRow.setLayout(layout);
       shakeRow.setLayoutParams(margins2);
       final Label label3 = new Label();
       label3.setText(Platform.encodeName("Shaking"), font);
       label3.setLayoutParams(margins);
-      shakeRow.addChild((View2)label3);
+      shakeRow.addChild((View)label3);
       final Checkbox checkbox = new Checkbox();
       checkbox.setTag(2);
       checkbox.setChecked(GameMain.isSoundOn(1));
       checkbox.setIcons(image2, image3);
       checkbox.attach(this);
-      shakeRow.addChild((View2)checkbox);
-      container.addChild((View2)shakeRow);
+      shakeRow.addChild((View)checkbox);
+      container.addChild((View)shakeRow);
    }
 
    @Override
    protected final void onLayoutHook(final RootGroup root, final Container container) {
-      final View2 menuItem = (View2)MenuScreen.addMenu(container);
+      final View menuItem = (View)MenuScreen.addMenu(container);
       menuItem.setTag(1);
       menuItem.attach(this);
    }

@@ -7,12 +7,12 @@ import mojo.FontBank;
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.QuadRenderer;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.TextWrapper;
 import mojo.TextWriter;
 import mojo.layout.Container;
 import mojo.layout.RootGroup;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.RandomUtil;
 import mojo.util.Resources;
 
@@ -32,7 +32,7 @@ public final class PageScene extends MenuScreen
 	private int targetPos;
 	private int[] pageIndexes;
 	private String[] bodies;
-	private Sprite2[] pages;
+	private Image[] pages;
 	private String[] titles;
 	private String[] links;
 	private TextWriter textPanel;
@@ -103,7 +103,7 @@ public final class PageScene extends MenuScreen
 		titles = new String[pageCount];
 		pageIndexes = new int[pageCount];
 		bodies = new String[pageCount];
-		pages = new Sprite2[pageCount];
+		pages = new Image[pageCount];
 		for (int i = 0; i < pageCount; i++)
 		{
 			links[i] = r.readString();
@@ -138,7 +138,7 @@ public final class PageScene extends MenuScreen
 		GlRenderer.loadProjection(viewMatrix);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
-			Sprite2 s = pages[i];
+			Image s = pages[i];
 			if (s != null)
 			{
 				s.onCreate();
@@ -169,8 +169,8 @@ public final class PageScene extends MenuScreen
 		GlRenderer.loadProjection(viewMatrix);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
-			Sprite2 image = Platform.loadBitmapTexture(Resources.getString(pageIndexes[i]));
-			Sprite2 page = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth() - 1, image.getHeight() - 1);
+			Image image = Platform.loadBitmapTexture(Resources.getString(pageIndexes[i]));
+			Image page = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth() - 1, image.getHeight() - 1);
 			pages[i] = page;
 		}
 	}
@@ -183,7 +183,7 @@ public final class PageScene extends MenuScreen
 	@Override
 	public final void onEvent(int ev, Object src, Object payload)
 	{
-		View2 btn = (View2)src;
+		View btn = (View)src;
 		switch (btn.getTag())
 		{
 			case 1:
@@ -207,7 +207,7 @@ public final class PageScene extends MenuScreen
 	// Draws a page at the given point on the curve,
 	// then again mirrored vertically at a third of
 	// the grey level, as a reflection beneath it.
-	private static void drawPage(int centerX, int centerY, int scrollValue, Sprite2 page)
+	private static void drawPage(int centerX, int centerY, int scrollValue, Image page)
 	{
 		// scrollValue runs 0..0x40000 over curve slots 0..4, and slot 2 is the centre position.
 		int fromIdx = scrollValue >> 16;
@@ -302,11 +302,11 @@ public final class PageScene extends MenuScreen
 	{
 		// Tag 1 returns to the main menu, tag 2 opens
 		// the current page's link.
-		View2 back = addMenuItem(body, null, Resources.getImage(14));
+		View back = addMenuItem(body, null, Resources.getImage(14));
 		back.getLayoutParams().paddingBottom = 0;
 		back.setTag(1);
 		back.attach(this);
-		View2 help = addSecondaryItem(body, null, Resources.getImage(16));
+		View help = addSecondaryItem(body, null, Resources.getImage(16));
 		help.getLayoutParams().paddingTop = 0;
 		help.setTag(2);
 		help.attach(this);

@@ -25,7 +25,7 @@ public abstract class AbstractLayout extends Element {
     return result;
   }
 
-  public static void layoutChild( View2 child,
+  public static void layoutChild( View child,
                                   int areaLeft,
                                   int areaTop,
                                   int areaWidth,
@@ -86,7 +86,7 @@ public abstract class AbstractLayout extends Element {
    * Gives the child's size including padding. A resolved width or height of 0 asks child.measure;
    * a nonzero resolved value overrides what the child reported.
    */
-  public static void measureChild( View2 child, Bounds result, int width, int height ) {
+  public static void measureChild( View child, Bounds result, int width, int height ) {
     Margins itemLayout = child.layoutParams;
     int paddedHeight = itemLayout.paddingRight + itemLayout.paddingLeft;
     int paddedWidth = itemLayout.paddingBottom + itemLayout.paddingTop;

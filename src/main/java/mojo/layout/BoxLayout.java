@@ -188,7 +188,7 @@ public final class BoxLayout extends AbstractLayout {
         // Every child in a row spans the full container height.
         int width = bounds.bottom;
         for( int i = 0; i < count; i++ ) {
-          View2 child = container.getChild( i );
+          View child = container.getChild( i );
           int firstWidth = sizes[ i ];
           layoutChild( child, x, y, firstWidth, width );
           x += gap + firstWidth;
@@ -202,7 +202,7 @@ public final class BoxLayout extends AbstractLayout {
         int y = bounds.top;
         int width = bounds.right;
         for( int i = 0; i < count; i++ ) {
-          View2 child = container.getChild( i );
+          View child = container.getChild( i );
           int firstHeight = sizes[ i ];
           layoutChild( child, x, y, width, firstHeight );
           y += gap + firstHeight;
@@ -225,7 +225,7 @@ public final class BoxLayout extends AbstractLayout {
       Bounds resultContainer = scratch;
       int maxHeight = 0;
       for( int i = 0; i < count; i++ ) {
-        View2 child = container.getChild( i );
+        View child = container.getChild( i );
         int childWidth = sizes[ i ];
         // Each child is measured at its assigned width to find the tallest; scratch is the buffer
         // computeWidths used, so it is overwritten here.
@@ -243,7 +243,7 @@ public final class BoxLayout extends AbstractLayout {
       Bounds resultContainer = scratch;
       int maxWidth = 0;
       for( int i = 0; i < count; i++ ) {
-        View2 child = container.getChild( i );
+        View child = container.getChild( i );
         int childHeight = sizes[ i ];
         measureChild( child, resultContainer, width, childHeight );
         maxWidth = Math.max( maxWidth, resultContainer.left );

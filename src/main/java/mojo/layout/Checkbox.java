@@ -1,15 +1,15 @@
 package mojo.layout;
 
 import mojo.Bounds;
-import mojo.Sprite2;
+import mojo.Image;
 
 /**
  * Clickable checkbox
  */
-public final class Checkbox extends View2
+public final class Checkbox extends View
 {
-    private Sprite2 uncheckedIcon;
-    private Sprite2 checkedIcon;
+    private Image uncheckedIcon;
+    private Image checkedIcon;
     private boolean checked;
 
     public Checkbox()
@@ -34,8 +34,8 @@ public final class Checkbox extends View2
         out_sz.top = checkedIcon.getHeight();
     }
 
-    public final void setIcons(Sprite2 checkedIcon,
-                               Sprite2 uncheckedIcon)
+    public final void setIcons(Image checkedIcon,
+                               Image uncheckedIcon)
     {
         this.uncheckedIcon = uncheckedIcon;
         this.checkedIcon = checkedIcon;
@@ -66,7 +66,7 @@ public final class Checkbox extends View2
     {
         int x = bounds.left;
         int y = bounds.top;
-        Sprite2 icon = checked ? checkedIcon : uncheckedIcon;
+        Image icon = checked ? checkedIcon : uncheckedIcon;
         icon.drawAt(x, y, 0);
     }
 }

@@ -10,25 +10,25 @@ import mojo.Platform;
  * This view implements hit-testing and draw by iterating
  * over all of its children.
  */
-public class Container extends View2
+public class Container extends View
 {
     /**
      * Shared empty array; addChild replaces it before the first write, so it is never written to.
      */
-    private static final View2[] EMPTY_CHILDREN = {};
+    private static final View[] EMPTY_CHILDREN = {};
 
-    private View2[] children;
+    private View[] children;
     private int count;
     private AbstractLayout layout;
 
     public Container()
     {
         children = EMPTY_CHILDREN;
-        // Default layout is the shared horizontal LinearLayout2.
-        layout = LinearLayout2.HORIZONTAL;
+        // Default layout is the shared horizontal LinearLayout.
+        layout = LinearLayout.HORIZONTAL;
     }
 
-    public final View2 getChild(int _index)
+    public final View getChild(int _index)
     {
         return children[_index];
     }
@@ -56,7 +56,7 @@ public class Container extends View2
         layout.measure(this, out_sz, maxWidth, maxHeight);
     }
 
-    public final void addChild(View2 child)
+    public final void addChild(View child)
     {
         int size = (count + 1);
         int currentSize = children.length;
@@ -66,7 +66,7 @@ public class Container extends View2
             // keeps the rounded size at least size.
             int nextSize = (currentSize / 4) + 3 + size;
             nextSize &= ~0x3;
-            View2[] _children = new View2[nextSize];
+            View[] _children = new View[nextSize];
             Platform.copyObjects(children, 0, _children, 0, currentSize);
             children = _children;
         }
@@ -95,12 +95,12 @@ public class Container extends View2
      * when none does. right/bottom are width and height, so the test is left <= x < left+width.
      */
     @Override
-    public final View2 hitTest(int x, int y)
+    public final View hitTest(int x, int y)
     {
-        View2[] _children = children;
+        View[] _children = children;
         int count = this.count;
         for (int i = 0; i < count; ++i) {
-            View2 child = _children[i];
+            View child = _children[i];
             Bounds bounds = child.getBounds();
             boolean cx = (x >= bounds.left);
             boolean cy = (y >= bounds.top);
@@ -124,10 +124,10 @@ public class Container extends View2
     @Override
     public void draw()
     {
-        View2[] _children = children;
+        View[] _children = children;
         int count = this.count;
         for (int i = 0; i < count; ++i) {
-            View2 child = _children[i];
+            View child = _children[i];
             // Drawing skips disabled children, but hitTest still considers them.
             if (child.enabled) {
                 child.draw();

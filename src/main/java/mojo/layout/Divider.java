@@ -7,7 +7,7 @@ import mojo.QuadRenderer;
 /**
  * A dividing line between two vertical or horizontal things.
  */
-public final class Divider extends View2
+public final class Divider extends View
 {
     private int orientation;
     private int color;

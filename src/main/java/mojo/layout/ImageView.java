@@ -2,11 +2,11 @@ package mojo.layout;
 
 import mojo.Bounds;
 import mojo.Platform;
-import mojo.Sprite2;
+import mojo.Image;
 
-public final class ImageView extends View2 {
+public final class ImageView extends View {
 
-  private Sprite2 image;
+  private Image image;
 
   @Override
   public final void onPress( int x, int y ) {
@@ -21,7 +21,7 @@ public final class ImageView extends View2 {
     result.top = image.getHeight();
   }
 
-  public final void setImage( Sprite2 image ) {
+  public final void setImage( Image image ) {
     this.image = image;
   }
 

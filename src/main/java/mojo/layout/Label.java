@@ -7,7 +7,7 @@ import mojo.TextWriter;
 /**
  * Text label drawn with a {@link TextWrapper} font.
  */
-public final class Label extends View2
+public final class Label extends View
 {
     private TextWrapper font;
     private String text;

@@ -2,15 +2,15 @@ package mojo.layout;
 
 public final class RootGroup extends Container {
 
-  private View2 target;
+  private View target;
 
   public RootGroup() {
     setVisible( true );
     target = this;
   }
 
-  private View2 findTarget( int x, int y ) {
-    View2 target = hitTest( x, y );
+  private View findTarget( int x, int y ) {
+    View target = hitTest( x, y );
     // The root makes itself visible, so the climb stops at the root at the latest.
     while( !target.isVisible() ) {
       target = target.getParent();

@@ -15,7 +15,7 @@ public final class UnionLayout extends AbstractLayout {
   public final void layout( Container container ) {
     int childCount = container.getChildCount();
     for( int i = 0; i < childCount; i++ ) {
-      View2 child = container.getChild( i );
+      View child = container.getChild( i );
       Bounds childBounds = child.getBounds();
       // Each child is placed again within its own current bounds, so only alignment and padding
       // shift it.
@@ -36,7 +36,7 @@ public final class UnionLayout extends AbstractLayout {
       int boundRight = Integer.MIN_VALUE;
       int boundBottom = Integer.MIN_VALUE;
       for( int i = 0; i < childCount; i++ ) {
-        View2 child = container.getChild( i );
+        View child = container.getChild( i );
         Bounds childBounds = child.getBounds();
         minLeft = Math.min( minLeft, childBounds.left );
         minTop = Math.min( minTop, childBounds.top );

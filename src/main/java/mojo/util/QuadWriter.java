@@ -2,7 +2,7 @@ package mojo.util;
 
 import mojo.FixedMath;
 import mojo.Matrix;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.Texture;
 
 public final class QuadWriter {
@@ -45,7 +45,7 @@ public final class QuadWriter {
   public static void writeImageQuad( int[] out,
                                      int offset,
                                      int size,
-                                     Sprite2 image,
+                                     Image image,
                                      int left,
                                      int top,
                                      int right,

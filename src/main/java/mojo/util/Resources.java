@@ -1,7 +1,7 @@
 package mojo.util;
 
 import mojo.Platform;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.SpriteSheet;
 
 public final class Resources {
@@ -12,7 +12,7 @@ public final class Resources {
   /**
    * The sheet and the string lines load on first use and stay cached for the process.
    */
-  public static Sprite2 getImage( int index ) {
+  public static Image getImage( int index ) {
     if( images == null ) {
       images = SpriteSheet.findByName( "image" );
     }

@@ -27,7 +27,7 @@ import mojo.GlRenderer;
 import mojo.InterpolatedCurve;
 import mojo.Platform;
 import mojo.QuadRenderer;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.TextWrapper;
 import mojo.TextWriter;
 import mojo.Texture;
@@ -101,15 +101,15 @@ public class BootTest {
         assertEquals(0, bare.newRenderer().appendChars("x ".toCharArray(), 1, 1, 0).getCursor());
 
         // Drawing: a sub-image's place in its atlas, and index ranges.
-        Sprite2 image = Resources.getImage(23);
+        Image image = Resources.getImage(23);
         QuadRenderer quads = Platform.getRenderer();
         quads.drawSprite(image, 16, 8, 16, 16, 0, 0, 0, 0);
         int[] vertices = (int[]) GameHost.field(quads, "vertices");
         Texture atlas = image.getTexture();
         assertEquals(FixedMath.divFixed((image.getOffsetX() + 16) << 16, atlas.getTextureWidth() << 16), vertices[2]);
         assertEquals(FixedMath.divFixed((image.getOffsetY() + 8) << 16, atlas.getTextureHeight() << 16), vertices[3]);
-        Sprite2 region = QuadRenderer.offsetRegion(image, 0, 0, 8, 8);
-        Method setup = Sprite2.class.getDeclaredMethod("setup", int.class, int.class, int.class, int.class, Texture.class);
+        Image region = QuadRenderer.offsetRegion(image, 0, 0, 8, 8);
+        Method setup = Image.class.getDeclaredMethod("setup", int.class, int.class, int.class, int.class, Texture.class);
         setup.setAccessible(true);
         setup.invoke(region, 4, 12, 8, 8, atlas);
         assertEquals(4, region.getOffsetX());
@@ -169,7 +169,7 @@ public class BootTest {
     @Test
     public void quadsKeepTheVertexStrideGiven() {
         MenusTest.toMainMenu();
-        Sprite2 image = Resources.getImage(23);
+        Image image = Resources.getImage(23);
         int[] uv = new int[8];
         int[] expected = new int[8];
         QuadWriter.writeImageQuad(uv, 0, 2, image, 1, 2, 3, 4);

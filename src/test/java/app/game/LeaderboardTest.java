@@ -25,7 +25,7 @@ import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
 import mojo.layout.Label;
-import mojo.layout.View2;
+import mojo.layout.View;
 import mojo.util.ByteStream;
 import org.junit.After;
 import org.junit.Test;
@@ -103,7 +103,7 @@ public class LeaderboardTest {
                 System.currentTimeMillis() - daysAgo * 86_400_000L - 60_000));
     }
 
-    static void collect(View2 view, List<Label> out) {
+    static void collect(View view, List<Label> out) {
         if (view instanceof Label) {
             out.add((Label) view);
         } else if (view instanceof Container) {

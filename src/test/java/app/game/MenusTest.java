@@ -15,10 +15,10 @@ import mojo.Bounds;
 import mojo.GameHost;
 import mojo.Platform;
 import mojo.layout.Container;
-import mojo.layout.LinearLayout2;
+import mojo.layout.LinearLayout;
 import mojo.layout.Margins;
-import mojo.layout.ProgressBar2;
-import mojo.layout.View2;
+import mojo.layout.Slider;
+import mojo.layout.View;
 import mojo.util.RandomUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,7 +175,7 @@ public class MenusTest {
 
     @Test
     public void layoutPartsAndTheGlowDelayTakeTheValuesTheyAreGiven() {
-        ProgressBar2 bar = new ProgressBar2();
+        Slider bar = new Slider();
         bar.setMaximum(100);
         bar.setProgress(50);
         assertEquals(50, GameHost.field(bar, "progress"));
@@ -186,9 +186,9 @@ public class MenusTest {
         fixed.gapX = 0;
         fixed.gapY = 0;
         Container row = new Container();
-        row.setLayout(new LinearLayout2(5, 1));
+        row.setLayout(new LinearLayout(5, 1));
         for (int i = 0; i < 3; i++) {
-            View2 child = new View2();
+            View child = new View();
             child.setLayoutParams(fixed);
             row.addChild(child);
         }

@@ -5,7 +5,7 @@ import javax.microedition.khronos.opengles.GL11;
 
 import mojo.util.QuadWriter;
 
-public final class Sprite2 extends Element {
+public final class Image extends Element {
 
     private static final Matrix tempMatrix = new Matrix();
 
@@ -13,11 +13,11 @@ public final class Sprite2 extends Element {
     private static GlBuffer vertexBuffer;
     private static int spriteCount;
 
-    protected Sprite2() {
+    protected Image() {
     }
 
     // Each sprite owns 16 ints (4 vertices) of the shared vertex buffer
-    private static void writeVertices(int spriteIndex, Sprite2 sprite) {
+    private static void writeVertices(int spriteIndex, Image sprite) {
         int base = spriteIndex * 16;
         QuadWriter.writeQuad(vertices, 
             base, 4,

@@ -8,16 +8,16 @@ import mojo.TextBuilder;
  * Places children in a row (direction 1) or a column (any other value), each getting an equal
  * share of the parent's size.
  */
-public final class LinearLayout2 extends AbstractLayout
+public final class LinearLayout extends AbstractLayout
 {
-    public static final LinearLayout2 HORIZONTAL;
+    public static final LinearLayout HORIZONTAL;
 
     private int spacing;
     private int direction;
 
     static {
-        new LinearLayout2(0, 2);
-        HORIZONTAL = new LinearLayout2(0, 1);
+        new LinearLayout(0, 2);
+        HORIZONTAL = new LinearLayout(0, 1);
     }
 
     /**
@@ -26,13 +26,13 @@ public final class LinearLayout2 extends AbstractLayout
      */
     private static final Bounds sChildSize = new Bounds();
 
-    public LinearLayout2()
+    public LinearLayout()
     {
         spacing = 0;
         direction = 1;
     }
 
-    public LinearLayout2(int spacing, int direction)
+    public LinearLayout(int spacing, int direction)
     {
         this.spacing = spacing;
         this.direction = direction;
@@ -63,7 +63,7 @@ public final class LinearLayout2 extends AbstractLayout
                 int width = (parentBounds.right - ((nbChildren - 1) * spacing)) / nbChildren;
                 int height = parentBounds.bottom;
                 for (int i = 0; i < nbChildren; ++i) {
-                    View2 child = parent.getChild(i);
+                    View child = parent.getChild(i);
                     layoutChild(child, x, y, width, height);
                     x += width + spacing;
                 }
@@ -76,7 +76,7 @@ public final class LinearLayout2 extends AbstractLayout
                 int width = parentBounds.right;
                 int height = (parentBounds.bottom - ((nbChildren - 1) * spacing)) / nbChildren;
                 for (int i = 0; i < nbChildren; ++i) {
-                    View2 child = parent.getChild(i);
+                    View child = parent.getChild(i);
                     layoutChild(child, x, y, width, height);
                     y += height + spacing;
                 }
@@ -104,7 +104,7 @@ public final class LinearLayout2 extends AbstractLayout
             int biggestWidth = 0;
             int biggestHeight = 0;
             for(int i = 0; i < nbChildren; ++i) {
-                View2 child = parent.getChild(i);
+                View child = parent.getChild(i);
                 measureChild(child, childSize, maxWidth, maxHeight);
                 int childX = childSize.left;
                 int childY = childSize.top;

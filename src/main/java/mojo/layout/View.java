@@ -3,7 +3,7 @@ package mojo.layout;
 import mojo.Bounds;
 import mojo.Element;
 
-public class View2 extends Element
+public class View extends Element
 {
     private String name;
     /**
@@ -20,7 +20,7 @@ public class View2 extends Element
      */
     protected boolean enabled = true;
 
-    public View2()
+    public View()
     {
         bounds = new Bounds();
         // Every view starts sharing Margins.NONE; assign a separate Margins instead of changing
@@ -81,7 +81,7 @@ public class View2 extends Element
     /**
      * A leaf view takes the hit itself; Container overrides this to descend into its children.
      */
-    public View2 hitTest(int x, int y)
+    public View hitTest(int x, int y)
     {
         return this;
     }

@@ -3,22 +3,22 @@ package mojo.layout;
 import mojo.Bounds;
 import mojo.Platform;
 import mojo.QuadRenderer;
-import mojo.Sprite2;
+import mojo.Image;
 import mojo.util.RandomUtil;
 
 /**
- * A progress bar 2
+ * A bar the player drags to set a value from minimum to maximum.
  */
-public final class ProgressBar2 extends View2
+public final class Slider extends View
 {
-    private Sprite2 track;
-    private Sprite2 fill;
+    private Image track;
+    private Image fill;
     private int progress;
     private int minimum;
     private int maximum;
     private int padding;
 
-    public ProgressBar2()
+    public Slider()
     {
         setVisible(true);
         minimum = 0;
@@ -57,7 +57,7 @@ public final class ProgressBar2 extends View2
         out_sz.top = track.getHeight() + (padding * 2);
     }
 
-    public final void setTracks(Sprite2 track, Sprite2 fill)
+    public final void setTracks(Image track, Image fill)
     {
         this.track = track;
         this.fill = fill;
