@@ -16,7 +16,7 @@ final class ApiRequest extends RequestListener {
         this.session = session;
     }
 
-    @Override public final void onStart(HttpTask task) {
+    @Override public final void onFailure(HttpTask task) {
         session.onAuthFailure();
     }
 

@@ -14,10 +14,10 @@ final class EventDispatcher implements Runnable {
     public final void run() {
         switch (eventType) {
             case 1:
-                request.listener.onStart(request);
+                request.listener.onFailure(request);
                 break;
             case 2:
-                request.listener.onStart(request);
+                request.listener.onFailure(request);
                 break;
             case 3:
                 request.listener.onComplete(request);

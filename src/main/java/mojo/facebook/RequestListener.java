@@ -4,7 +4,7 @@ import mojo.Element;
 
 public class RequestListener extends Element {
 
-    public void onStart(HttpTask task) {
+    public void onFailure(HttpTask task) {
     }
 
     public void onComplete(HttpTask task) {

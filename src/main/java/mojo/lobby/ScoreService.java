@@ -122,7 +122,7 @@ public final class ScoreService extends RequestListener {
     }
 
     @Override
-    public final void onStart(HttpTask task) {
+    public final void onFailure(HttpTask task) {
         if (method == "openSession") {
             dispatch(TASK_OPEN_SESSION, null);
         } else if (method == "sendScore") {
