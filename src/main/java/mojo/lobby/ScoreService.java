@@ -12,15 +12,15 @@ import mojo.util.ObjectMap;
 import mojo.util.StringUtil;
 
 public final class ScoreService extends RequestListener {
-    public static final int TASK_OPEN_SESSION = 1;
+    public static final int TASK_OPEN_SESSION_FAILED = 1;
     public static final int TASK_OPEN_SESSION_COMPLETE = 2;
-    public static final int TASK_SEND_SCORE = 3;
+    public static final int TASK_SEND_SCORE_FAILED = 3;
     public static final int TASK_SEND_SCORE_COMPLETE = 4;
-    public static final int TASK_GET_SCORES = 5;
+    public static final int TASK_GET_SCORES_FAILED = 5;
     public static final int TASK_GET_SCORES_COMPLETE = 6;
-    public static final int TASK_GET_PROFILE = 7;
+    public static final int TASK_GET_PROFILE_FAILED = 7;
     public static final int TASK_GET_PROFILE_COMPLETE = 8;
-    public static final int TASK_UPDATE_PROFILE = 9;
+    public static final int TASK_UPDATE_PROFILE_FAILED = 9;
     public static final int TASK_UPDATE_PROFILE_COMPLETE = 10;
     
 	private static final String URL_SERVICE = "https://score-server.example/lobby";
@@ -124,15 +124,15 @@ public final class ScoreService extends RequestListener {
     @Override
     public final void onFailure(HttpTask task) {
         if (method == "openSession") {
-            dispatch(TASK_OPEN_SESSION, null);
+            dispatch(TASK_OPEN_SESSION_FAILED, null);
         } else if (method == "sendScore") {
-            dispatch(TASK_SEND_SCORE, null);
+            dispatch(TASK_SEND_SCORE_FAILED, null);
         } else if (method == "getScores") {
-            dispatch(TASK_GET_SCORES, null);
+            dispatch(TASK_GET_SCORES_FAILED, null);
         } else if (method == "getProfile") {
-            dispatch(TASK_GET_PROFILE, null);
+            dispatch(TASK_GET_PROFILE_FAILED, null);
         } else if (method == "updateProfile") {
-            dispatch(TASK_UPDATE_PROFILE, null);
+            dispatch(TASK_UPDATE_PROFILE_FAILED, null);
         }
     }
     
@@ -179,12 +179,12 @@ public final class ScoreService extends RequestListener {
         if (method == "openSession") {
             map = parseMap(response.getBodyString());
             if (map == null) {
-                dispatch(TASK_OPEN_SESSION, null);
+                dispatch(TASK_OPEN_SESSION_FAILED, null);
                 return;
             }
             sessionId = JsonHelper.getStringParam(map, "session", null);
             if (sessionId == null) {
-                dispatch(TASK_OPEN_SESSION, null);
+                dispatch(TASK_OPEN_SESSION_FAILED, null);
                 return;
             }
             int userId = JsonHelper.getIntParam(map, "user", -1);
@@ -204,7 +204,7 @@ public final class ScoreService extends RequestListener {
                 list = (ObjectList) value;
             }
             if (list == null) {
-                dispatch(TASK_GET_SCORES, null);
+                dispatch(TASK_GET_SCORES_FAILED, null);
                 return;
             }
             ScoreEntry[] scores = new ScoreEntry[list.size()];
@@ -226,7 +226,7 @@ public final class ScoreService extends RequestListener {
         } else if (method == "getProfile") {
             map = parseMap(response.getBodyString());
             if (map == null) {
-                dispatch(TASK_GET_PROFILE, null);
+                dispatch(TASK_GET_PROFILE_FAILED, null);
                 return;
             }
             Profile profile = new Profile();
