@@ -47,7 +47,7 @@ public final class ScoreService extends RequestListener {
 
     private void sendRequest(String method, String[] params, int count) {
         int i, j, o = 0, n;
-        String s = "", val = null;
+        String key = "", value = null;
         this.method = method;
         
         params[(count << 1) + o++] = "method";
@@ -56,22 +56,20 @@ public final class ScoreService extends RequestListener {
         // sort the key/value pairs by key
         n = ((count << 1) + o) / 2;
         for (i = 0; i < n; i++) {
-            s = params[i << 1];
+            key = params[i << 1];
 
             // move the current pair in front of every preceding key that is not smaller
-            for (j = i; j > 0 && params[((j << 1) - 2)].compareTo(s) >= 0; j--) {
+            for (j = i; j > 0 && params[((j << 1) - 2)].compareTo(key) >= 0; j--) {
                 // swap it
-                s = params[j << 1];
-                val = params[(j << 1) + 1];
+                key = params[j << 1];
+                value = params[(j << 1) + 1];
                 params[j << 1] = params[(j << 1) - 2];
                 params[(j << 1) + 1] = params[(j << 1) - 1];
-                params[(j << 1) - 2] = s;
-                params[(j << 1) - 1] = val;
+                params[(j << 1) - 2] = key;
+                params[(j << 1) - 1] = value;
             }
         }
 
-        String projName = project;
-        
         n = ((count << 1) + o) / 2;
         TextBuilder tb = new TextBuilder();
         for (i = 0; i < n; i++) {
@@ -79,7 +77,7 @@ public final class ScoreService extends RequestListener {
             tb.append('=');
             tb.append(params[(i << 1) + 1]);
         }
-        tb.append(projName);
+        tb.append(project);
         byte[] bytes = tb.toUtf8();
         String sig = StringUtil.toHex(Platform.md5(bytes, 0, bytes.length));
         
@@ -198,10 +196,10 @@ public final class ScoreService extends RequestListener {
         } else if (method == "sendScore") {
             dispatch(TASK_SEND_SCORE_COMPLETE, null);
         } else if (method == "getScores") {
-            Object value = JsonHelper.parseJson(response.getBodyString(), null);
+            Object json = JsonHelper.parseJson(response.getBodyString(), null);
             ObjectList list = null;
-            if (value instanceof ObjectList) {
-                list = (ObjectList) value;
+            if (json instanceof ObjectList) {
+                list = (ObjectList) json;
             }
             if (list == null) {
                 dispatch(TASK_GET_SCORES_FAILED, null);
@@ -212,13 +210,13 @@ public final class ScoreService extends RequestListener {
                 map = (ObjectMap) list.get(i);
                 int age = JsonHelper.getIntParam(map, "age", 0);
                 int rank = JsonHelper.getIntParam(map, "rank", -1);
-                int value1 = JsonHelper.getIntParam(map, "value", 0);
+                int value = JsonHelper.getIntParam(map, "value", 0);
                 String user = JsonHelper.getStringParam(map, "user", null);
                 String country = JsonHelper.getStringParam(map, "country", null);
                 ScoreEntry entry = new ScoreEntry();
                 entry.age = age;
                 entry.rank = rank;
-                entry.value = value1;
+                entry.value = value;
                 entry.user = user;
                 scores[i] = entry;
             }
