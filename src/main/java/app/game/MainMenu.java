@@ -114,7 +114,7 @@ public final class MainMenu extends MenuScreen {
                 json.append(",\"href\":\"").append(appLink).append("\"}]");
                 json.append("}");
                 String attachment = json.toString();
-                shareClient.login(attachment);
+                shareClient.share(attachment);
                 break;
             }
         }

@@ -11,7 +11,7 @@ public final class FacebookDialog {
     private TextStyle closeButton;
     private int status;
     private int state;
-    private String pendingArg;
+    private String pendingAttachment;
 
     public FacebookDialog() {
         status = 1;
@@ -26,17 +26,17 @@ public final class FacebookDialog {
         closeButton.setFontName("ui/close.png");
     }
 
-    public final void login(String code) {
+    public final void share(String attachment) {
         status = 0;
         state = 2;
-        pendingArg = code;
+        pendingAttachment = attachment;
 
         page = Platform.showWebDialog(closeButton);
 
         if (!flow.isLoggedIn()) {
             flow.startLogin(page);
         } else {
-            flow.startFeedPrompt(page, code);
+            flow.startFeedPrompt(page, attachment);
         }
     }
 
@@ -45,16 +45,16 @@ public final class FacebookDialog {
         page.dismiss();
     }
 
-    final void onRetry() {
+    final void onLoggedIn() {
         if (state == 1) {
             status = 1;
             page.dismiss();
         } else if (state == 2) {
-            flow.startFeedPrompt(page, pendingArg);
+            flow.startFeedPrompt(page, pendingAttachment);
         }
     }
 
-    final void onCancel() {
+    final void onPublished() {
         if (state == 2) {
             status = 1;
             page.dismiss();

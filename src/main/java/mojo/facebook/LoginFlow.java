@@ -119,7 +119,7 @@ final class LoginFlow extends EventAdapter {
 
         if (isLoggedIn()) {
             state = 3;
-            listener.onRetry();
+            listener.onLoggedIn();
         } else {
             state = 2;
             listener.onError();
@@ -139,7 +139,7 @@ final class LoginFlow extends EventAdapter {
         boolean finished = (url.indexOf("fbconnect://success") != -1);
         if (finished) {
             if (state == 3) {
-                listener.onCancel();
+                listener.onPublished();
             } else {
                 int index = url.lastIndexOf('?');
                 if (index != -1) {
