@@ -15,7 +15,7 @@ public final class VertexBufferPool extends Encoder {
     }
 
     @Override
-    public final void onReset(int index) {
+    public final void onNewBlock(int index) {
         // The array doubles once the index reaches its length, so 4 slots grow to 8. The index
         // must not skip past the length.
         if (index == this.buffers.length) {

@@ -10,37 +10,37 @@ public class Encoder {
     private int count;
     private int minBits;
     private int maxBits;
-    private int nextCode;
+    private int nextBlock;
 
     public Encoder() {
     }
 
-    public Encoder(int minCode, int maxCode) {
+    public Encoder(int minSize, int maxSize) {
         table = new int[32];
-        minBits = newTable(minCode);
-        maxBits = newTable(maxCode);
+        minBits = bitsFor(minSize);
+        maxBits = bitsFor(maxSize);
     }
 
-    public void onReset(int nextCode) {
+    public void onNewBlock(int block) {
     }
 
-    private static int newTable(int bits) {
-        return QuadRenderer.trailingZeros(QuadRenderer.nextPowerOfTwo(bits));
+    private static int bitsFor(int size) {
+        return QuadRenderer.trailingZeros(QuadRenderer.nextPowerOfTwo(size));
     }
 
     // Entries hold the size in bits in the top byte and the offset in the low 24 bits;
     // a larger free entry is split down to the requested size.
-    public int get(int undef) {
-        int codeBits = Math.max(newTable(undef), minBits);
+    public int get(int size) {
+        int wantBits = Math.max(bitsFor(size), minBits);
         int[] table = this.table;
         int count = this.count;
         int entry = 0;
 
-        for (int test = codeBits; ; ++test) {
-            if (test > maxBits) {
-                onReset(nextCode);
+        for (int tryBits = wantBits; ; ++tryBits) {
+            if (tryBits > maxBits) {
+                onNewBlock(nextBlock);
 
-                entry = (nextCode++) * (1 << maxBits);
+                entry = (nextBlock++) * (1 << maxBits);
                 entry |= maxBits << 24;
                 break;
             }
@@ -53,7 +53,7 @@ public class Encoder {
                 }
 
                 int val = table[i];
-                if (test == (val >> 24)) {
+                if (tryBits == (val >> 24)) {
                     entry = val;
                     removeAt(i);
                     break;
@@ -68,17 +68,17 @@ public class Encoder {
             break;
         }
 
-        if (codeBits != (entry >> 24)) {
+        if (wantBits != (entry >> 24)) {
             int bits = entry >> 24;
-            int code = entry & 0x00FFFFFF;
+            int offset = entry & 0x00FFFFFF;
 
-            while (bits > codeBits) {
+            while (bits > wantBits) {
                 --bits;
-                int halfCode = (1 << bits) + code;
-                addEntry(bits, halfCode);
+                int upperHalf = (1 << bits) + offset;
+                addEntry(bits, upperHalf);
             }
 
-            return (bits << 24) | code;
+            return (bits << 24) | offset;
         }
 
         return entry;
@@ -90,41 +90,41 @@ public class Encoder {
     }
 
     // Returns an entry, merging it with its free sibling when there is one
-    public void put(int code) {
-        int bits = code >> 24;
-        int bitMask = code & 0x00FFFFFF;
+    public void put(int entry) {
+        int bits = entry >> 24;
+        int offset = entry & 0x00FFFFFF;
 
         int siblingBit = 1 << bits;
-        int siblingCode = (bits << 24) | (bitMask ^ siblingBit);
+        int sibling = (bits << 24) | (offset ^ siblingBit);
 
         int[] table = this.table;
         int count = this.count;
         int i;
 
         for (i = 0; i < count; ++i) {
-            if (table[i] == siblingCode) {
+            if (table[i] == sibling) {
                 break;
             }
         }
 
         if (i == count) {
-            addEntry(bits, bitMask);
+            addEntry(bits, offset);
         } else {
             removeAt(i);
-            code = ((bits + 1) << 24) | (bitMask & ~siblingBit);
-            put(code);
+            entry = ((bits + 1) << 24) | (offset & ~siblingBit);
+            put(entry);
         }
     }
 
-    private void addEntry(int bits, int bitMask) {
+    private void addEntry(int bits, int offset) {
         if (count == table.length) {
             int[] newTable = new int[count * 2];
             Platform.copyInts(table, 0, newTable, 0, count);
             table = newTable;
         }
 
-        int code = (bits * 0x01000000) | bitMask;
-        table[count++] = code;
+        int entry = (bits * 0x01000000) | offset;
+        table[count++] = entry;
     }
 
     public static void urlEncode(TextBuilder out, String str) {
