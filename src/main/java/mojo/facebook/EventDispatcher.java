@@ -3,24 +3,24 @@ package mojo.facebook;
 final class EventDispatcher implements Runnable {
 
     private int eventType;
-    private HttpTask request;
+    private HttpTask task;
 
-    EventDispatcher(HttpTask request, int eventType) {
+    EventDispatcher(HttpTask task, int eventType) {
         this.eventType = eventType;
-        this.request = request;
+        this.task = task;
     }
 
     @Override
     public final void run() {
         switch (eventType) {
             case 1:
-                request.listener.onFailure(request);
+                task.listener.onFailure(task);
                 break;
             case 2:
-                request.listener.onFailure(request);
+                task.listener.onFailure(task);
                 break;
             case 3:
-                request.listener.onComplete(request);
+                task.listener.onComplete(task);
                 break;
         }
     }

@@ -28,8 +28,8 @@ final class LoginFlow extends EventAdapter {
     }
 
     @Override 
-    public final void handleNamedAction(WebDialog webDialog, String src) {
-        webDialog.setTitle(src);
+    public final void handleNamedAction(WebDialog webDialog, String title) {
+        webDialog.setTitle(title);
     }
 
     public final boolean isLoggedIn() {
@@ -92,8 +92,7 @@ final class LoginFlow extends EventAdapter {
 
     final void handleResponse(HttpResponse response) {
         if (state == 1) {
-            String jsonString = response.getBodyString();
-            parseSession(jsonString);
+            parseSession(response.getBodyString());
         }
     }
 
