@@ -82,8 +82,8 @@ final class ApiRequest extends RequestListener {
             sigBuilder.append(PARAMS[(i * 2) + 1]);
         }
         sigBuilder.append(suffix);
-        byte[] utfString = sigBuilder.toUtf8();
-        byte[] hash = Platform.md5(utfString, 0, utfString.length);
+        byte[] sigBytes = sigBuilder.toUtf8();
+        byte[] hash = Platform.md5(sigBytes, 0, sigBytes.length);
 
         // Add hashed bytes as 'sig'
         String sig = StringUtil.toHex(hash);

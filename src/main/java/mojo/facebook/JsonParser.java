@@ -58,8 +58,7 @@ final class JsonParser
     private char next()
     {
         char result;
-        boolean b = pos < text.length();
-        if (b) {
+        if (pos < text.length()) {
             result = text.charAt(pos);
             ++pos;
         } else {
@@ -74,7 +73,7 @@ final class JsonParser
      * followed it.
      */
     private char nextClean() throws FacebookException {
-        outer0: for (;;) {
+        skipping: for (;;) {
             char c = next();
             switch (c) {
             case '/':
@@ -92,14 +91,14 @@ final class JsonParser
                             back();
                         }
                     }
-                    continue outer0;
+                    continue skipping;
                 case '/':
                     for (;;) {
                         char c2 = next();
                         // Line comments end at a newline, a carriage return or end of text; the
                         // terminator is consumed.
                         if (c2 == '\n' || c2 == '\r' || c2 == 0) {
-                            continue outer0;
+                            continue skipping;
                         }
                     }
                 default:
@@ -111,7 +110,7 @@ final class JsonParser
                 for (;;) {
                     char c2 = next();
                     if (c2 == '\n' || c2 == '\r' || c2 == 0) {
-                        continue outer0;
+                        continue skipping;
                     }
                 }
             default:
