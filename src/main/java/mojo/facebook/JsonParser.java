@@ -122,7 +122,7 @@ final class JsonParser
     }
 
     /**
-     * Parses one value: String, ObjectList, ObjectMap, Boolean, Integer, Long, Double (a number with
+     * Parses one value: String, ObjectList, ObjectMap, Boolean, Long (never Integer), Double (a number with
      * a fraction or an exponent), null or a bare-word String. Afterwards pos sits just past the value.
      */
     public final Object nextValue() throws FacebookException {
