@@ -28,8 +28,8 @@ final class LoginFlow extends EventAdapter {
     }
 
     @Override 
-    public final void handleNamedAction(WebDialog webDialog, String src) {
-        webDialog.setTitle(src);
+    public final void handleNamedAction(WebDialog webDialog, String title) {
+        webDialog.setTitle(title);
     }
 
     public final boolean isLoggedIn() {
@@ -92,8 +92,7 @@ final class LoginFlow extends EventAdapter {
 
     final void handleResponse(HttpResponse response) {
         if (state == 1) {
-            String jsonString = response.getBodyString();
-            parseSession(jsonString);
+            parseSession(response.getBodyString());
         }
     }
 
@@ -119,7 +118,7 @@ final class LoginFlow extends EventAdapter {
 
         if (isLoggedIn()) {
             state = 3;
-            listener.onRetry();
+            listener.onLoggedIn();
         } else {
             state = 2;
             listener.onError();
@@ -139,7 +138,7 @@ final class LoginFlow extends EventAdapter {
         boolean finished = (url.indexOf("fbconnect://success") != -1);
         if (finished) {
             if (state == 3) {
-                listener.onCancel();
+                listener.onPublished();
             } else {
                 int index = url.lastIndexOf('?');
                 if (index != -1) {
