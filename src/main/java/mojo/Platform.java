@@ -43,10 +43,10 @@ public final class Platform
 	private static GlRenderer glState;
 	private static QuadRenderer renderer;
 	/**
-	 * Scales for types 0 and 1. Both are 100 until setScale changes them.
+	 * Volumes for types 0 (music) and 1 (sound effects). Both are 100 until setVolume changes them.
 	 */
-	static int scaleA = 100;
-	static int scaleB = 100;
+	static int musicVolume = 100;
+	static int soundVolume = 100;
 	private static AssetManager assets;
 	private static SharedPreferences prefs;
 	private static ConnectivityManager connectivity;
@@ -126,15 +126,15 @@ public final class Platform
 	 * Only type 0 pushes the change to the active SoundPlayer at once. Types other than 0 and 1
 	 * are ignored.
 	 */
-	public static void setScale(int type, int scale)
+	public static void setVolume(int type, int volume)
 	{
 		switch (type)
 		{
 			case 1:
-				scaleB = scale;
+				soundVolume = volume;
 				break;
 			case 0:
-				scaleA = scale;
+				musicVolume = volume;
 				if (SoundPlayer.active != null)
 					SoundPlayer.active.applyVolume();
 				break;
@@ -427,7 +427,7 @@ public final class Platform
 		return data;
 	}
 
-	public static int getQuality(int type)
+	public static int getVolume(int type)
 	{
 		switch (type)
 		{
@@ -435,10 +435,10 @@ public final class Platform
 				return 100;
 
 			case 0:
-				return scaleA;
+				return musicVolume;
 
 			case 1:
-				return scaleB;
+				return soundVolume;
 		}
 	}
 

@@ -17,8 +17,8 @@ public final class SoundEffect extends LoopingSound {
     @Override
     public final void prepare() {
         if (soundId == -1) return;
-        // SoundPool takes 0..1: volume 100 with scaleB 30 gives 0.3.
-        float level = volume * Platform.scaleB / 100 / 100.0F;
+        // SoundPool takes 0..1: volume 100 with soundVolume 30 gives 0.3.
+        float level = volume * Platform.soundVolume / 100 / 100.0F;
         soundPool.play(soundId, level, level, 0, 0, 1.0f);
     }
 

@@ -98,8 +98,8 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
       return;
 
     float volume;
-    // E.g. volume 50 with scaleA 100 gives 0.5, squared to 0.25 for the player.
-    volume = this.volume * Platform.scaleA / 100 / 100.0F;
+    // E.g. volume 50 with musicVolume 100 gives 0.5, squared to 0.25 for the player.
+    volume = this.volume * Platform.musicVolume / 100 / 100.0F;
 
     volume *= volume;
     

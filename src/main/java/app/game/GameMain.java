@@ -52,8 +52,8 @@ public final class GameMain extends DefaultCallbacks {
     if (data != null) {
       width = data[0];
       height = data[1];
-      Platform.setScale(0, width);
-      Platform.setScale(1, height);
+      Platform.setVolume(0, width);
+      Platform.setVolume(1, height);
     }
 
     UiHelper.sharedPaint = new Matrix();
@@ -155,8 +155,8 @@ public final class GameMain extends DefaultCallbacks {
         width = buf.readByte();
         height = buf.readByte();
         flags = buf.readByte();
-        Platform.setScale(0, width);
-        Platform.setScale(1, height);
+        Platform.setVolume(0, width);
+        Platform.setVolume(1, height);
         GameScreen.s_sessionFlagA = buf.readInt();
         GameScreen.s_sessionOwner = buf.readInt();
         GameScreen.s_sessionFlagB = buf.readInt();

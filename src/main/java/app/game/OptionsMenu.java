@@ -82,12 +82,12 @@ public final class OptionsMenu extends MenuScreen {
          case 3: {
             // Sound level is stored and applied right away. For example, bar value 7 gives 70.
             GameMain.height = n2 * 10;
-            Platform.setScale(1, GameMain.height);
+            Platform.setVolume(1, GameMain.height);
             break;
          }
          case 4: {
             this.savedVolume = n2 * 10;
-            Platform.setScale(0, this.savedVolume);
+            Platform.setVolume(0, this.savedVolume);
             break;
          }
          case 5: {
@@ -127,8 +127,8 @@ public final class OptionsMenu extends MenuScreen {
    @Override
    protected final void layoutItems(final RootGroup root, final Container container) {
       container.setLayout(new BoxLayout(0, 2));
-      final int quality = Platform.getQuality(0);
-      final int quality2 = Platform.getQuality(1);
+      final int quality = Platform.getVolume(0);
+      final int quality2 = Platform.getVolume(1);
       final TextWrapper font = FontBank.fontAt(10);
       final Image image = Resources.getImage(21);
       final Image sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
@@ -155,7 +155,7 @@ public final class OptionsMenu extends MenuScreen {
       this.musicSlider.setPadding(8);
       this.musicSlider.setMaximum(10);
       // Platform level 0..100 becomes 0..10 segments; 75 gives 7. Channel 0 is the one case 4
-      // writes through setScale.
+      // writes through setVolume.
       this.musicSlider.setProgress(quality / 10);
       this.musicSlider.setTracks(sub, image);
       this.musicSlider.attach(this);
