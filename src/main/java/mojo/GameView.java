@@ -255,7 +255,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
                 egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
             }
 
-            if (SoundPlayer.active != null) SoundPlayer.active.prepare();
+            if (SoundPlayer.active != null) SoundPlayer.active.play();
 
             // paused is cleared before posting, since run does nothing while paused. A frame still
             // queued from before the pause is dropped, so only one loop runs.

@@ -20,7 +20,7 @@ public class LoopingSound extends Element {
 		this.looping = looping;
 	}
 
-	public void prepare() {
+	public void play() {
 	}
 	
 	public void release() {

@@ -15,7 +15,7 @@ public final class SoundEffect extends LoopingSound {
     }
 
     @Override
-    public final void prepare() {
+    public final void play() {
         if (soundId == -1) return;
         // SoundPool takes 0..1: volume 100 with soundVolume 30 gives 0.3.
         float level = volume * Platform.soundVolume / 100 / 100.0F;

@@ -21,7 +21,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
   }
   
   @Override
-  public final void prepare()
+  public final void play()
   {
     // Already prepared and active, so playback is not restarted.
     if (active == this && prepared)
@@ -109,7 +109,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
   @Override
   public final void onCompletion(MediaPlayer mediaPlayer)
   {
-    // Playback ended, so the next prepare builds a new player.
+    // Playback ended, so the next play builds a new player.
     prepared = false;
     
     dispatch(3, null);

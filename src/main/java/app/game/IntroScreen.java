@@ -152,7 +152,7 @@ public final class IntroScreen
         // which onHide checks.
         if (GameMain.width > 0) {
             this.effect = Platform.openAsset(0, Resources.getString(1));
-            this.effect.prepare();
+            this.effect.play();
         }
         this.lastTime = (int) Platform.uptimeMillis();
     }

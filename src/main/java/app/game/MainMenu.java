@@ -182,7 +182,7 @@ public final class MainMenu extends MenuScreen {
             // Music follows GameMain.width > 0, the same test IntroScreen uses for its effect.
             boolean enabled = GameMain.width > 0;
             if (enabled) {
-                music.prepare();
+                music.play();
             } else {
                 music.release();
             }

@@ -40,10 +40,10 @@ public final class StatusLabel extends GameLayer {
   public final void refresh() {
     ensureLabel();
     
-    // prepare runs at most once every 4 frames.
+    // play runs at most once every 4 frames.
     if (GameMain.frameCount - lastUpdate >= 4) {
       lastUpdate = GameMain.frameCount;
-      label.prepare();
+      label.play();
     }
   }
 }
