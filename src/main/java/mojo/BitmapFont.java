@@ -542,6 +542,6 @@ public final class BitmapFont extends TextWrapper
     
     // Also smoothed when the two display size products differ.
     dirty |= (Platform.getDisplayWidth() * Platform.getDisplayHeight())
-      != (Platform.getDisplayX() * Platform.getDisplayY());
+      != (Platform.getTargetWidth() * Platform.getTargetHeight());
   }
 }

@@ -28,7 +28,7 @@ public final class FontBank extends BaseLoader
     }
     
     // The first table accepting the device language wins. With no match, the first table is used.
-    String language = Platform.getLanguage2();
+    String language = Platform.getLanguage();
     FontBank.current = count > 0 ? fonts[0] : null;
     for (int i = 0; i < fonts.length; ++i)
     {

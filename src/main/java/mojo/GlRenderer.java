@@ -426,8 +426,8 @@ public final class GlRenderer
     gl.glViewport(0, 0, width, height);
 
     // Half display size in 16.16, e.g. 480 gives 240 << 16.
-    int halfWidth = (Platform.getDisplayX() << 16) / 2;
-    int halfHeight = (Platform.getDisplayY() << 16) / 2;
+    int halfWidth = (Platform.getTargetWidth() << 16) / 2;
+    int halfHeight = (Platform.getTargetHeight() << 16) / 2;
 
     projection.setProjection(-halfWidth, halfWidth, -halfHeight, halfHeight, -65536, 65536);
 

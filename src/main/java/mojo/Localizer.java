@@ -30,7 +30,7 @@ final class Localizer
     ByteReader keyReader = Platform.readAsset("nls");
     if (keyReader != null)
     {
-      ByteReader valueReader = Platform.readAsset("nls_" + Platform.getLanguage2());
+      ByteReader valueReader = Platform.readAsset("nls_" + Platform.getLanguage());
       if (valueReader != null)
       {
         String[] names = keyReader.readStrings();

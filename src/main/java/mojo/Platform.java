@@ -370,7 +370,7 @@ public final class Platform
 		}
 	}
 
-	public static String getLanguage2()
+	public static String getLanguage()
 	{
 		return language;
 	}
@@ -477,7 +477,7 @@ public final class Platform
 		return bitmap;
 	}
 
-	public static void endFrame()
+	public static void exit()
 	{
 		GameView.instance.close();
 	}
@@ -618,12 +618,12 @@ public final class Platform
 		return GameView.screenHeight;
 	}
 
-	public static int getDisplayX()
+	public static int getTargetWidth()
 	{
 		return GameView.targetWidth;
 	}
 
-	public static int getDisplayY()
+	public static int getTargetHeight()
 	{
 		return GameView.targetHeight;
 	}

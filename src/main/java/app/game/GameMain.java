@@ -82,9 +82,9 @@ public final class GameMain extends DefaultCallbacks {
 
   @Override
   public final void onKeyDown(int i) {
-    // Key 20 ends the frame and is not passed to the screen.
+    // Key 20 exits the game and is not passed to the screen.
     if (i == 20) {
-      Platform.endFrame();
+      Platform.exit();
     } else {
       currentScreen.onKeyDown(i);
     }

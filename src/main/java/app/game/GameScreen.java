@@ -261,8 +261,8 @@ public final class GameScreen extends InputListener {
         // state 8.
         m_hasSavedState |= m_levelIndex > 0;
         m_frameCounter = 0;
-        s_boardAreaWidth = Platform.getDisplayX();
-        s_boardAreaHeight = Platform.getDisplayY();
+        s_boardAreaWidth = Platform.getTargetWidth();
+        s_boardAreaHeight = Platform.getTargetHeight();
         if (this.m_hud == null) {
             this.m_hud = new Spinner();
             this.m_hud.setup(360, 155);
@@ -381,8 +381,8 @@ public final class GameScreen extends InputListener {
             }
         }
 
-        int width = Platform.getDisplayX();
-        int height = Platform.getDisplayY();
+        int width = Platform.getTargetWidth();
+        int height = Platform.getTargetHeight();
         s_boardAreaWidth = width;
         s_boardAreaHeight = height;
         // Centers the board in the area right of the 100-pixel strip that checkPauseKey uses for

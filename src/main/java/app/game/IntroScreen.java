@@ -126,8 +126,8 @@ public final class IntroScreen
             splash.drawAt(0, 0, 0);
         }
         if (state == 1) {
-            int viewWidth = Platform.getDisplayX();
-            int viewHeight = Platform.getDisplayY();
+            int viewWidth = Platform.getTargetWidth();
+            int viewHeight = Platform.getTargetHeight();
             // The interpolated alpha goes into the top byte of the flags, and the colour bits stay
             // zero.
             renderer.setFlags(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);

@@ -418,7 +418,7 @@ public final class LeaderboardScreen extends MenuScreen {
             draftProfile.system = Platform.getSystemVersion();
           }
           if (draftProfile.language == null) {
-            draftProfile.language = Platform.getLanguage2();
+            draftProfile.language = Platform.getLanguage();
           }
           state = 4;
           showStatus(Platform.encodeName("Connecting"), true);

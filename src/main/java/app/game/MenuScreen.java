@@ -169,8 +169,8 @@ public class MenuScreen extends InputListener {
    @Override
    public void onEnter() {
       // Display size is re-read on every enter, so layout uses the current display.
-      MenuScreen.screenWidth = Platform.getDisplayX();
-      MenuScreen.screenHeight = Platform.getDisplayY();
+      MenuScreen.screenWidth = Platform.getTargetWidth();
+      MenuScreen.screenHeight = Platform.getTargetHeight();
       // The scene and assets are built only while no scene is attached. Re-entering keeps the
       // existing scene.
       if (this.listener == null) {

@@ -124,8 +124,8 @@ public final class PageScene extends MenuScreen
 	public final void onHide()
 	{
 		super.onHide();
-		int fullW = Platform.getDisplayX() << 16;
-		int fullH = Platform.getDisplayY() << 16;
+		int fullW = Platform.getTargetWidth() << 16;
+		int fullH = Platform.getTargetHeight() << 16;
 		int halfW = fullW / 2;
 		int halfH = fullH / 2;
 		// Orthographic view centred on the origin; the Y flip and half-display shift below move
@@ -154,8 +154,8 @@ public final class PageScene extends MenuScreen
 	public final void onEnter()
 	{
 		super.onEnter();
-		int fullW = Platform.getDisplayX() << 16;
-		int fullH = Platform.getDisplayY() << 16;
+		int fullW = Platform.getTargetWidth() << 16;
+		int fullH = Platform.getTargetHeight() << 16;
 		int quarterH = fullH / 4;
 		int quarterW = fullW / 4;
 		int halfH = fullH / 2;

@@ -45,8 +45,8 @@ public final class TransitionScreen extends InputListener {
    @Override
    public final void draw() {
       this.target.draw();
-      final int displayX = Platform.getDisplayX();
-      final int displayY = Platform.getDisplayY();
+      final int displayX = Platform.getTargetWidth();
+      final int displayY = Platform.getTargetHeight();
       // Full-screen overlay with the current fade alpha.
       GlRenderer.instance.setBlend(770, 771);
       final QuadRenderer renderer = Platform.getRenderer();
