@@ -53,9 +53,9 @@ final class BrowserChromeClient extends WebChromeClient {
     public final void onReceivedTitle(WebView view, String title) {
         System.out.println("WebBrowser.WebChromeClientImpl.onReceivedTitle: title=" + title);
         super.onReceivedTitle(view, title);
-        // The page title is forwarded as the action name. Nothing is sent when no listener is set.
+        // The page title is forwarded to the listener. Nothing is sent when no listener is set.
         if (owner.listener != null) {
-            owner.listener.handleNamedAction(owner, title);
+            owner.listener.onTitle(owner, title);
         }
     }
 }

@@ -1,16 +1,16 @@
 package mojo;
 
 public class EventAdapter {
-    public void handleAction(WebDialog dialog) {
+    public void onClose(WebDialog dialog) {
         dialog.dismiss();
     }
 
-    public void handleNamedAction(WebDialog dialog, String name) {
-        dialog.setTitle(name);
+    public void onTitle(WebDialog dialog, String title) {
+        dialog.setTitle(title);
     }
 
-    public boolean accepts(String value) {
-        // Every value is accepted. Subclasses may narrow this.
+    public boolean accepts(String url) {
+        // Every URL is accepted. Subclasses may narrow this.
         return true;
     }
 }

@@ -152,7 +152,7 @@ public class WebDialog
   /** Closes the dialog through its listener's action. */
   static void dismissDialog(WebDialog dialog)
   {
-    dialog.listener.handleAction(dialog);
+    dialog.listener.onClose(dialog);
   }
 
   public final void setListener(EventAdapter listener)

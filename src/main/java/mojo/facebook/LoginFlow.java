@@ -23,12 +23,12 @@ final class LoginFlow extends EventAdapter {
     }
 
     @Override 
-    public final void handleAction(WebDialog webDialog) {
+    public final void onClose(WebDialog webDialog) {
         dispatchResult();
     }
 
     @Override 
-    public final void handleNamedAction(WebDialog webDialog, String src) {
+    public final void onTitle(WebDialog webDialog, String src) {
         webDialog.setTitle(src);
     }
 
