@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +62,7 @@ public final class Platform
 	private static final ReferenceQueue phantomQueue = new ReferenceQueue<Object>();
 	private static final HashMap cleanupActions = new HashMap();
 	private static ObjectList pendingTasks = new ObjectList();
-	private static String systemName;
+	private static String systemVersion;
 	private static BitmapFactory.Options decodeOptions;
 	private static MessageDigest md5;
 
@@ -107,11 +108,10 @@ public final class Platform
 		Dialog dialog = new Dialog(GameActivity.instance, android.R.style.Theme);
 		Window window = dialog.getWindow();
 
-		// Window features must be requested before setContentView. Here 1 is FEATURE_NO_TITLE and
-		// 1024 is FLAG_FULLSCREEN.
-		window.requestFeature(1);
+		// Window features must be requested before setContentView.
+		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setBackgroundDrawable(null);
-		window.setFlags(1024, 1024);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		WebDialog webdialog = new WebDialog(dialog, textstyle);
 		webdialog.setListener(new EventAdapter());
@@ -147,12 +147,10 @@ public final class Platform
 	 */
 	public static void writeFile(int id, byte[] bytes)
 	{
-		int size = bytes.length;
-
 		try
 		{
 			FileOutputStream out = GameActivity.instance.openFileOutput(String.valueOf(id), Context.MODE_PRIVATE);
-			out.write(bytes, 0, size);
+			out.write(bytes, 0, bytes.length);
 			out.flush();
 			out.close();
 		}
@@ -186,10 +184,10 @@ public final class Platform
 	 * The GlRenderer must be initialised with the GL context before the QuadRenderer is built on
 	 * it.
 	 */
-	static void init(GL10 context)
+	static void init(GL10 gl)
 	{
 		glState = new GlRenderer();
-		glState.init(context);
+		glState.init(gl);
 		renderer = new QuadRenderer(glState);
 		new BufferPool();
 
@@ -237,9 +235,9 @@ public final class Platform
 
 	private static String packageName;
 
-	public static void copyBytes(byte[] sourceBytes, int sourceStart, byte[] temp2, int destinationStart, int numBytes)
+	public static void copyBytes(byte[] sourceBytes, int sourceStart, byte[] destination, int destinationStart, int numBytes)
 	{
-		System.arraycopy(sourceBytes, sourceStart, temp2, destinationStart, numBytes);
+		System.arraycopy(sourceBytes, sourceStart, destination, destinationStart, numBytes);
 	}
 
 	public static void copyChars(char[] source, int offset1, char[] target, int offset2, int count)
@@ -296,10 +294,10 @@ public final class Platform
 	public static void enableFeature(int n)
 	{
 		// The sensor is enabled only when bit value 4 was clear, so repeated calls do nothing.
-		int flag = flags | 4;
-		if (flags != flag)
+		int newFlags = flags | 4;
+		if (flags != newFlags)
 		{
-			flags = flag;
+			flags = newFlags;
 			GameView.instance.enableSensor(2);
 		}
 	}
@@ -317,29 +315,29 @@ public final class Platform
 	 */
 	public static String getSystemVersion()
 	{
-		if (systemName == null)
+		if (systemVersion == null)
 		{
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("Android ").append(Build.VERSION.RELEASE);
-			systemName = stringBuilder.toString();
+			systemVersion = stringBuilder.toString();
 		}
-		return systemName;
+		return systemVersion;
 	}
 
 	public static ByteReader readAsset(String path)
 	{
 		int offset = 0;
-		ByteReader bytes = null;
+		ByteReader reader = null;
 		try
 		{
 			InputStream is = assets.open(path, AssetManager.ACCESS_STREAMING);
-			int offset2 = is.available();
-			byte[] bytes2 = new byte[offset2];
-			int length = offset2;
+			int size = is.available();
+			byte[] data = new byte[size];
+			int length = size;
 			// Loops because read may return fewer bytes than asked. Any exception yields null.
 			while (length > 0)
 			{
-				int bytesRead = is.read(bytes2, offset, length);
+				int bytesRead = is.read(data, offset, length);
 				if (bytesRead == -1)
 				{
 					break;
@@ -349,23 +347,23 @@ public final class Platform
 				offset += bytesRead;
 			}
 			is.close();
-			bytes = new ByteReader(bytes2, 0, offset2);
+			reader = new ByteReader(data, 0, size);
 		}
 		catch (Exception ex)
 		{
 		}
 
-		return bytes;
+		return reader;
 	}
 
 	public static void disableFeature(int n)
 	{
 		// -5 has every bit set except 4, so only that bit is cleared. The sensor is disabled only
 		// on an actual change.
-		int flag = flags & -5;
-		if (flags != flag)
+		int newFlags = flags & -5;
+		if (flags != newFlags)
 		{
-			flags = flag;
+			flags = newFlags;
 			GameView.instance.disableSensor(2);
 		}
 	}
@@ -388,24 +386,23 @@ public final class Platform
 		int textureHeight = QuadRenderer.nextPowerOfTwo(bitmapHeight);
 		Texture texture = GlRenderer.createTexture(textureWidth, textureHeight, 4);
 
-		// 0x812F is GL_CLAMP_TO_EDGE and 0x2601 is GL_LINEAR.
-		texture.setWrapS(0x812F);
-		texture.setWrapT(0x812F);
-		texture.setMinFilter(0x2601);
-		texture.setMagFilter(0x2601);
+		texture.setWrapS(GL10.GL_CLAMP_TO_EDGE);
+		texture.setWrapT(GL10.GL_CLAMP_TO_EDGE);
+		texture.setMinFilter(GL10.GL_LINEAR);
+		texture.setMagFilter(GL10.GL_LINEAR);
 		texture.uploadBitmap(bitmap);
 		// The bitmap is recycled once uploaded and must not be used afterwards.
 		bitmap.recycle();
 
-		Image sprite = new Image();
+		Image image = new Image();
 
-		// The sprite keeps the bitmap's own size, not the possibly larger texture size.
-		sprite.offsetX = 0;
-		sprite.offsetY = 0;
-		sprite.width = bitmapWidth;
-		sprite.height = bitmapHeight;
-		sprite.texture = texture;
-		return sprite;
+		// The image keeps the bitmap's own size, not the possibly larger texture size.
+		image.offsetX = 0;
+		image.offsetY = 0;
+		image.width = bitmapWidth;
+		image.height = bitmapHeight;
+		image.texture = texture;
+		return image;
 	}
 
 	public static byte[] loadBytes(int id)
