@@ -3,6 +3,7 @@ package mojo;
 import android.content.Context;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -49,7 +51,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
     private SurfaceHolder holder;
     private Handler handler;
     private SensorManager sensorManager;
-    private OrientationWatcher sensorListener;
+    private OrientationWatcher orientationListener;
     private int sensorEvents;
     private int lastSensorEvents;
     private float touchX;
@@ -130,53 +132,53 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
 
     /** Maps an Android key code to a game key index; other keys map to their Unicode character, or -1. */
     private static int mapKeyCode(int keyCode, KeyEvent event) {
-        // Codes 7 to 16 map to keys 0 to 9. Codes 4 and 5 keep the default 20. Unlisted codes with
+        // The digit keys map to keys 0 to 9. BACK and CALL keep the default 20. Unlisted codes with
         // no Unicode char give -1.
         int key = 20;
         switch (keyCode) {
-            case 1:
+            case KeyEvent.KEYCODE_SOFT_LEFT:
                 key = 12;
                 break;
-            case 2:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
                 key = 13;
                 break;
-            case 4:
-            case 5:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_CALL:
                 break;
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-                key = keyCode - 7;
+            case KeyEvent.KEYCODE_0:
+            case KeyEvent.KEYCODE_1:
+            case KeyEvent.KEYCODE_2:
+            case KeyEvent.KEYCODE_3:
+            case KeyEvent.KEYCODE_4:
+            case KeyEvent.KEYCODE_5:
+            case KeyEvent.KEYCODE_6:
+            case KeyEvent.KEYCODE_7:
+            case KeyEvent.KEYCODE_8:
+            case KeyEvent.KEYCODE_9:
+                key = keyCode - KeyEvent.KEYCODE_0;
                 break;
-            case 17:
+            case KeyEvent.KEYCODE_STAR:
                 key = 10;
                 break;
-            case 18:
+            case KeyEvent.KEYCODE_POUND:
                 key = 11;
                 break;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 key = 15;
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 key = 16;
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 key = 17;
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 key = 18;
                 break;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 key = 14;
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 key = 19;
                 break;
             default:
@@ -223,10 +225,10 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
         this.requestFocus();
         this.holder = this.getHolder();
         this.holder.addCallback(this);
-        this.holder.setType(2);
+        this.holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
         this.handler = new Handler();
-        this.sensorManager = (SensorManager)this.getContext().getSystemService("sensor");
-        this.sensorListener = new OrientationWatcher(this);
+        this.sensorManager = (SensorManager)this.getContext().getSystemService(Context.SENSOR_SERVICE);
+        this.orientationListener = new OrientationWatcher(this);
         // These axis weights rotate accelerometer readings in run. From SDK 3 on, sensorX = rawY
         // and sensorY = -rawX.
         this.axisXa = 1;
@@ -300,9 +302,9 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
 
     public final void enableSensor(int sensor) {
         if (sensor == 2) {
-            this.sensorManager.registerListener(this, 2, 1);
+            this.sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
         } else if (sensor == 1) {
-            this.sensorListener.enable();
+            this.orientationListener.enable();
         }
     }
 
@@ -314,7 +316,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
         if (sensor == 2) {
             this.sensorManager.unregisterListener(this);
         } else if (sensor == 1) {
-            this.sensorListener.disable();
+            this.orientationListener.disable();
         }
     }
 
@@ -330,10 +332,10 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
     public final boolean dispatchKeyEvent(KeyEvent event) {
         boolean handled = true;
         switch (event.getAction()) {
-            case 0:
+            case KeyEvent.ACTION_DOWN:
                 handled = this.onKeyDown(event.getKeyCode(), event);
                 break;
-            case 1:
+            case KeyEvent.ACTION_UP:
                 handled = this.onKeyUp(event.getKeyCode(), event);
                 break;
         }
@@ -360,7 +362,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
                     this.touchY = motionEvent.getY();
                     this.touchAction = action & 1;
                 }
-            } else if ((action & 255) == 6 && pointerCount <= 2) {
+            } else if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && pointerCount <= 2) {
                 // A secondary pointer went up: keep tracking the remaining one.
                 int pointerIndex = (sdkCompat.getPointerIndex(motionEvent, action >> 8 & 255)) ^ 1;
                 this.touchX = sdkCompat.getPointerX(motionEvent, pointerIndex);
@@ -374,15 +376,15 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
     @Override
     public final boolean dispatchTrackballEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A trackball press is kept as bit 14 of keyMask, the same key the D-pad centre
                 // maps to.
                 this.keyMask |= 0x4000;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.keyMask &= -16385;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moves accumulate here until run reads them.
                 this.trackballX += motionEvent.getX();
                 this.trackballY += motionEvent.getY();
@@ -577,8 +579,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
 
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        // 12302 is EGL_CONTEXT_LOST.
-        boolean contextLost = egl != null && egl.eglGetError() == 12302;
+        boolean contextLost = egl != null && egl.eglGetError() == EGL11.EGL_CONTEXT_LOST;
         if (contextLost) {
             this.shutdown();
         } else if (screenWidth == 0) {
@@ -597,7 +598,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
             eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
             egl.eglInitialize(eglDisplay, version);
-            int[] configAttrs = new int[]{12325, 0, 12344};
+            int[] configAttrs = new int[]{EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_NONE};
             int[] configCount = new int[1];
             EGLConfig[] configs = new EGLConfig[1];
             egl.eglChooseConfig(eglDisplay, configAttrs, configs, 1, configCount);
@@ -623,7 +624,7 @@ public final class GameView extends SurfaceView implements SensorListener, Surfa
 
             // The pool must exist before any SoundEffect is constructed, since the constructor
             // loads into it.
-            SoundEffect.soundPool = new SoundPool(8, 3, 0);
+            SoundEffect.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
             game.init();
             // Setting paused makes resume run its start-up path and post the first frame.
             paused = true;
