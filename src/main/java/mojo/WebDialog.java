@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -64,22 +65,22 @@ public class WebDialog
       titleView.setTextColor(style.color);
       titleView.setPadding(0, 4, 0, 0);
       titleView.setTypeface(Typeface.DEFAULT_BOLD);
-      titleView.setGravity(0x51);
+      titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
       titleView.setText(Platform.encodeName("Connecting"));
       titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       frame.addView(titleView);
 
       this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
       progressBar.setIndeterminate(true);
-      RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      l.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+      RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
       if (SdkCompat.sdkVersion > 3)
       {
-        l.addRule(RelativeLayout.CENTER_VERTICAL);
+        spinnerParams.addRule(RelativeLayout.CENTER_VERTICAL);
       }
 
-      progressBar.setLayoutParams(l);
+      progressBar.setLayoutParams(spinnerParams);
       // INVISIBLE rather than GONE keeps its space, so the title does not shift when it appears.
       progressBar.setVisibility(View.INVISIBLE);
       progressBar.setPadding(2, 4, 2, 4);
@@ -99,13 +100,13 @@ public class WebDialog
         button.setImageDrawable(drawable);
         button.setFocusable(true);
         button.setOnClickListener(new ClickListener(this));
-        RelativeLayout.LayoutParams lm2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lm2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         if (SdkCompat.sdkVersion > 3)
         {
-          lm2.addRule(RelativeLayout.CENTER_VERTICAL);
+          buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
         }
-        button.setLayoutParams(lm2);
+        button.setLayoutParams(buttonParams);
         frame.addView(button);
       }
     }

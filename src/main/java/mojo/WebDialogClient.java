@@ -3,6 +3,7 @@ package mojo;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Message;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -21,10 +22,10 @@ final class WebDialogClient extends WebViewClient
     }
 
     @Override
-    public final void onFormResubmission(WebView webview, Message message, Message message1)
+    public final void onFormResubmission(WebView webview, Message dontResend, Message resend)
     {
         System.out.println("WebBrowser.ViewClient.onFormResubmission: ");
-        super.onFormResubmission(webview, message, message1);
+        super.onFormResubmission(webview, dontResend, resend);
     }
 
     @Override
@@ -39,8 +40,7 @@ final class WebDialogClient extends WebViewClient
     {
         System.out.println("WebDialog.WebViewClientImpl.onPageFinished: url=" + url);
         super.onPageFinished(webview, url);
-        // 4 is View.INVISIBLE; the 0 in onPageStarted is View.VISIBLE.
-        host.progressBar.setVisibility(4);
+        host.progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -48,7 +48,7 @@ final class WebDialogClient extends WebViewClient
     {
         System.out.println("WebDialog.WebViewClientImpl.onPageStarted: url=" + url);
         super.onPageStarted(webview, url, bitmap);
-        host.progressBar.setVisibility(0);
+        host.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -57,14 +57,14 @@ final class WebDialogClient extends WebViewClient
         System.out.println("WebDialog.WebViewClientImpl.onReceivedError: errorCode=" + errorCode + " description=" + description + " failingUrl=" + failingUrl);
         // The default handler is not called here. The bar is hidden so a failed load does not
         // leave it showing.
-        host.progressBar.setVisibility(4);
+        host.progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public final void onReceivedHttpAuthRequest(WebView webview, HttpAuthHandler httpauthhandler, String s, String s1)
+    public final void onReceivedHttpAuthRequest(WebView webview, HttpAuthHandler httpauthhandler, String hostName, String realm)
     {
         System.out.println("WebBrowser.ViewClient.onReceivedHttpAuthRequest: ");
-        super.onReceivedHttpAuthRequest(webview, httpauthhandler, s, s1);
+        super.onReceivedHttpAuthRequest(webview, httpauthhandler, hostName, realm);
     }
 
     @Override
@@ -77,10 +77,10 @@ final class WebDialogClient extends WebViewClient
     }
 
     @Override
-    public final void onTooManyRedirects(WebView webview, Message message, Message message1)
+    public final void onTooManyRedirects(WebView webview, Message cancelMsg, Message continueMsg)
     {
         System.out.println("WebBrowser.ViewClient.onTooManyRedirects: ");
-        super.onTooManyRedirects(webview, message, message1);
+        super.onTooManyRedirects(webview, cancelMsg, continueMsg);
     }
 
     @Override
