@@ -101,7 +101,7 @@ public final class ByteReader
 
     // The first pass only counts chars from each lead byte's high nibble: 12 or 13 starts a
     // two-byte sequence and 14 a three-byte one. This sizes the char array exactly.
-    int get = 0;
+    int charCount = 0;
     int n = pos;
     while (n < end)
     {
@@ -112,25 +112,25 @@ public final class ByteReader
         case 13:
         {
           n++;
-          get++;
+          charCount++;
           break;
         }
         case 14:
         {
           n += 2;
-          get++;
+          charCount++;
           break;
         }
         default:
         {
-          get++;
+          charCount++;
           break;
         }
       }
     }
 
-    char[] chars = new char[get];
-    get = 0;
+    char[] chars = new char[charCount];
+    charCount = 0;
 
     // The second pass decodes. For example, 0xC3 0xA9 gives (3 << 6) | 0x29 = 0xE9.
     while (pos < end)
@@ -147,21 +147,21 @@ public final class ByteReader
         case 6:
         case 7:
         {
-          chars[get++] = (char)c;
+          chars[charCount++] = (char)c;
           break;
         }
         case 12:
         case 13:
         {
           int c1 = bytes[pos++];
-          chars[get++] = (char) (((c & 0x1F) << 6) | (c1 & 0x3F));
+          chars[charCount++] = (char) (((c & 0x1F) << 6) | (c1 & 0x3F));
           break;
         }
         case 14:
         {
           int c2 = bytes[pos++];
           int c3 = bytes[pos++];
-          chars[get++] = (char) (((c & 0x0F) << 12) | ((c2 & 0x3F) << 6) | (c3 & 0x3F));
+          chars[charCount++] = (char) (((c & 0x0F) << 12) | ((c2 & 0x3F) << 6) | (c3 & 0x3F));
           break;
         }
       }
@@ -182,11 +182,11 @@ public final class ByteReader
       return emptyBytes;
     }
 
-    byte[] data = new byte[length];
-    System.arraycopy(this.data, position, data, 0, length);
+    byte[] bytes = new byte[length];
+    System.arraycopy(data, position, bytes, 0, length);
     position += length;
 
-    return data;
+    return bytes;
   }
 
   public final int[] readInts()

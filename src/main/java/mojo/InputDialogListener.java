@@ -8,23 +8,23 @@ final class InputDialogListener implements DialogInterface.OnClickListener
   private InputCallback target;
   private EditText input;
 
-  InputDialogListener(InputCallback context, EditText input)
+  InputDialogListener(InputCallback callback, EditText input)
   {
-    this.target = context;
+    this.target = callback;
     this.input = input;
   }
 
   @Override
-  public final void onClick(DialogInterface dialog, int values)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Positive stores the text with code 1 and negative sets code 2. Any other button leaves the
     // earlier code and text, which are still reported.
-    if (values == DialogInterface.BUTTON_POSITIVE)
+    if (which == DialogInterface.BUTTON_POSITIVE)
     {
       target.resultCode = 1;
       target.text = input.getText().toString();
     }
-    else if (values == DialogInterface.BUTTON_NEGATIVE)
+    else if (which == DialogInterface.BUTTON_NEGATIVE)
     {
       target.resultCode = 2;
     }

@@ -17,7 +17,7 @@ public final class NumberWriter
   {
     int length = value.length();
 
-    boolean prefix = false;
+    boolean negative = false;
     int c;
     int i = 0;
 
@@ -26,7 +26,7 @@ public final class NumberWriter
     {
       c = value.charAt(i + 1);
       i++;
-      prefix = true;
+      negative = true;
     }
     else
     {
@@ -41,7 +41,7 @@ public final class NumberWriter
       n = n * 10 + Character.digit(c, 10);
     }
 
-    return (prefix) ? -n : n;
+    return (negative) ? -n : n;
   }
 
   public static void writeDecimal(TextBuilder b, int value)

@@ -11,8 +11,8 @@ public final class ResourceTable extends BaseLoader
    */
   public final TextWrapper findByKey(int key)
   {
-    int l = ids.length;
-    for (int i = 0; i < l; i++)
+    int count = ids.length;
+    for (int i = 0; i < count; i++)
     {
       if (keys[i] == key)
       {
@@ -29,11 +29,11 @@ public final class ResourceTable extends BaseLoader
     // Layout is a name list, then a count, then that many id and key pairs as signed shorts.
     names = reader.readStrings();
 
-    int l = reader.readShort();
-    ids = new int[l];
-    keys = new int[l];
+    int count = reader.readShort();
+    ids = new int[count];
+    keys = new int[count];
 
-    for (int i = 0; i < l; i++)
+    for (int i = 0; i < count; i++)
     {
       ids[i] = reader.readShort();
       keys[i] = reader.readShort();

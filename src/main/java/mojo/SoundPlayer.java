@@ -1,6 +1,7 @@
 package mojo;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
@@ -45,7 +46,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
       );
 
       mediaPlayer.prepare();
-      mediaPlayer.setAudioStreamType(3);
+      mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setOnCompletionListener(this);
       mediaPlayer.setLooping(looping);
       
