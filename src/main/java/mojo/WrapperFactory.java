@@ -1,6 +1,6 @@
 package mojo;
 
-/** Creates text-wrapper objects by type. */
+/** Creates loader objects by type: text wrappers and the game's data types. */
 public abstract class WrapperFactory
 {
 	/** Singleton factory instance. */
@@ -12,6 +12,6 @@ public abstract class WrapperFactory
 		instance = this;
 	}
 
-	/** Creates a new text-wrapper given an internal type-ID. */
+	/** Creates a new loader given an internal type-ID. */
 	public abstract BaseLoader createWrapper(int type);
 }
