@@ -94,7 +94,7 @@ public final class Platform
 		return InputDialogs.showInputDialog(title, message, defaultResponse, 20);
 	}
 
-	public static LoopingSound openAsset(int type, String path)
+	public static LoopingSound openSound(int type, String path)
 	{
 		AssetFileDescriptor fd = openAssetFd(path);
 

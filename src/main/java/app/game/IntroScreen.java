@@ -151,7 +151,7 @@ public final class IntroScreen
         // The effect is only opened when GameMain.width is positive. Otherwise it stays null,
         // which onHide checks.
         if (GameMain.width > 0) {
-            this.effect = Platform.openAsset(0, Resources.getString(1));
+            this.effect = Platform.openSound(0, Resources.getString(1));
             this.effect.play();
         }
         this.lastTime = (int) Platform.uptimeMillis();

@@ -160,7 +160,7 @@ public final class MainMenu extends MenuScreen {
         // LevelSelect's constructor sets LevelSelect.instance.
         levelSelect = new LevelSelect();
         new LeaderboardScreen();
-        music = Platform.openAsset(0, Resources.getString(0));
+        music = Platform.openSound(0, Resources.getString(0));
         music.resetVolume(100);
         music.setLooping(true);
         // Applies the current setting right after the music is opened.

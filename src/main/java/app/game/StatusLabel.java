@@ -21,10 +21,10 @@ public final class StatusLabel extends GameLayer {
     if (label == null) {
       String source = Resources.getString(textKey);
       if (mode == 0) {
-        label = Platform.openAsset(0, source);
+        label = Platform.openSound(0, source);
         label.setLooping(true);
       } else {
-        label = Platform.openAsset(1, source);
+        label = Platform.openSound(1, source);
         label.setLooping(false);
       }
     }
