@@ -1,6 +1,7 @@
 package mojo;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
@@ -21,7 +22,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
   }
   
   @Override
-  public final void prepare()
+  public final void play()
   {
     // Already prepared and active, so playback is not restarted.
     if (active == this && prepared)
@@ -45,7 +46,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
       );
 
       mediaPlayer.prepare();
-      mediaPlayer.setAudioStreamType(3);
+      mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setOnCompletionListener(this);
       mediaPlayer.setLooping(looping);
       
@@ -98,8 +99,8 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
       return;
 
     float volume;
-    // E.g. volume 50 with scaleA 100 gives 0.5, squared to 0.25 for the player.
-    volume = this.volume * Platform.scaleA / 100 / 100.0F;
+    // E.g. volume 50 with musicVolume 100 gives 0.5, squared to 0.25 for the player.
+    volume = this.volume * Platform.musicVolume / 100 / 100.0F;
 
     volume *= volume;
     
@@ -109,7 +110,7 @@ public final class SoundPlayer extends LoopingSound implements MediaPlayer.OnCom
   @Override
   public final void onCompletion(MediaPlayer mediaPlayer)
   {
-    // Playback ended, so the next prepare builds a new player.
+    // Playback ended, so the next play builds a new player.
     prepared = false;
     
     dispatch(3, null);

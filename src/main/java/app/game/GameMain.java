@@ -52,8 +52,8 @@ public final class GameMain extends DefaultCallbacks {
     if (data != null) {
       width = data[0];
       height = data[1];
-      Platform.setScale(0, width);
-      Platform.setScale(1, height);
+      Platform.setVolume(0, width);
+      Platform.setVolume(1, height);
     }
 
     UiHelper.sharedPaint = new Matrix();
@@ -82,9 +82,9 @@ public final class GameMain extends DefaultCallbacks {
 
   @Override
   public final void onKeyDown(int i) {
-    // Key 20 ends the frame and is not passed to the screen.
+    // Key 20 exits the game and is not passed to the screen.
     if (i == 20) {
-      Platform.endFrame();
+      Platform.exit();
     } else {
       currentScreen.onKeyDown(i);
     }
@@ -155,8 +155,8 @@ public final class GameMain extends DefaultCallbacks {
         width = buf.readByte();
         height = buf.readByte();
         flags = buf.readByte();
-        Platform.setScale(0, width);
-        Platform.setScale(1, height);
+        Platform.setVolume(0, width);
+        Platform.setVolume(1, height);
         GameScreen.s_sessionFlagA = buf.readInt();
         GameScreen.s_sessionOwner = buf.readInt();
         GameScreen.s_sessionFlagB = buf.readInt();

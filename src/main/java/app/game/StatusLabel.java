@@ -21,10 +21,10 @@ public final class StatusLabel extends GameLayer {
     if (label == null) {
       String source = Resources.getString(textKey);
       if (mode == 0) {
-        label = Platform.openAsset(0, source);
+        label = Platform.openSound(0, source);
         label.setLooping(true);
       } else {
-        label = Platform.openAsset(1, source);
+        label = Platform.openSound(1, source);
         label.setLooping(false);
       }
     }
@@ -40,10 +40,10 @@ public final class StatusLabel extends GameLayer {
   public final void refresh() {
     ensureLabel();
     
-    // prepare runs at most once every 4 frames.
+    // play runs at most once every 4 frames.
     if (GameMain.frameCount - lastUpdate >= 4) {
       lastUpdate = GameMain.frameCount;
-      label.prepare();
+      label.play();
     }
   }
 }
