@@ -436,15 +436,15 @@ public final class LeaderboardScreen extends MenuScreen {
   protected final void loadAssets() {
     rowStyle = new Margins();
     rowStyle.offsetX = 1;
-    rowStyle.paddingLeft = 3;
+    rowStyle.paddingTop = 3;
     bodyStyle = new Margins();
     bodyStyle.offsetX = 2;
-    bodyStyle.paddingLeft = 3;
+    bodyStyle.paddingTop = 3;
     headerStyle = new Margins();
     headerStyle.offsetY = 5;
     headerStyle.offsetX = 5;
-    headerStyle.paddingLeft = 5;
-    headerStyle.paddingRight = 5;
+    headerStyle.paddingTop = 5;
+    headerStyle.paddingBottom = 5;
 
     connectedLayout = new RootGroup();
     offlineLayout = buildScene(1);

@@ -138,8 +138,8 @@ public final class MainMenu extends MenuScreen {
         shareItem.setTag(7);
         shareItem.attach(this);
         shareItem = this.addSecondaryItem(container, null, Resources.getImage(15));
-        // Removes the top padding so the second item sits directly under the first.
-        shareItem.getLayoutParams().paddingTop = 0;
+        // Removes the right padding so the second item sits against the right edge.
+        shareItem.getLayoutParams().paddingRight = 0;
         shareItem.setTag(6);
         shareItem.attach(this);
     }

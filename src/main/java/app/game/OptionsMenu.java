@@ -136,13 +136,13 @@ public final class OptionsMenu extends MenuScreen {
       final Image image2 = Resources.getImage(20);
       final Image image3 = Resources.getImage(19);
       final Margins margins = new Margins();
-      margins.paddingLeft = 8;
-      margins.paddingRight = 8;
+      margins.paddingTop = 8;
+      margins.paddingBottom = 8;
       // All three rows share this layout and margins2.
       final BoxLayout layout = new BoxLayout(0, 2);
       final Margins margins2 = new Margins();
-      margins2.paddingLeft = 6;
-      margins2.paddingRight = 6;
+      margins2.paddingTop = 6;
+      margins2.paddingBottom = 6;
       margins2.offsetX = 5;
       final Container musicRow = new Container();
       musicRow.setLayout(layout);

@@ -303,11 +303,11 @@ public final class PageScene extends MenuScreen
 		// Tag 1 returns to the main menu, tag 2 opens
 		// the current page's link.
 		View back = addMenuItem(body, null, Resources.getImage(14));
-		back.getLayoutParams().paddingBottom = 0;
+		back.getLayoutParams().paddingLeft = 0;
 		back.setTag(1);
 		back.attach(this);
 		View help = addSecondaryItem(body, null, Resources.getImage(16));
-		help.getLayoutParams().paddingTop = 0;
+		help.getLayoutParams().paddingRight = 0;
 		help.setTag(2);
 		help.attach(this);
 	}

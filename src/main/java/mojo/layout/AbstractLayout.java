@@ -43,7 +43,7 @@ public abstract class AbstractLayout extends Element {
       sizeXClipped = Math.min( areaWidth, sizeXClipped );
       sizeYClipped = Math.min( areaHeight, sizeYClipped );
     }
-    int sizeX = scratch.left - layoutParam.paddingBottom - layoutParam.paddingTop;
+    int sizeX = scratch.left - layoutParam.paddingLeft - layoutParam.paddingRight;
     switch( layoutParam.offsetX ) {
       case 0:
         // Centering: area 100 wide and child 40 moves left by 30.
@@ -56,13 +56,13 @@ public abstract class AbstractLayout extends Element {
         break;
       // 5 stretches the child to the whole area minus its padding.
       case 5:
-        sizeX = areaWidth - layoutParam.paddingBottom - layoutParam.paddingTop;
+        sizeX = areaWidth - layoutParam.paddingLeft - layoutParam.paddingRight;
         break;
       default:
         return;
     }
-    areaLeft += layoutParam.paddingBottom;
-    int sizeY = scratch.top - layoutParam.paddingRight - layoutParam.paddingLeft;
+    areaLeft += layoutParam.paddingLeft;
+    int sizeY = scratch.top - layoutParam.paddingBottom - layoutParam.paddingTop;
     switch( layoutParam.offsetY ) {
       case 0:
         areaTop += ( areaHeight - sizeYClipped ) / 2;
@@ -73,12 +73,12 @@ public abstract class AbstractLayout extends Element {
         areaTop += areaHeight - sizeYClipped;
         break;
       case 5:
-        sizeY = areaHeight - layoutParam.paddingRight - layoutParam.paddingLeft;
+        sizeY = areaHeight - layoutParam.paddingBottom - layoutParam.paddingTop;
         break;
       default:
         return;
     }
-    areaTop += layoutParam.paddingLeft;
+    areaTop += layoutParam.paddingTop;
     child.setBounds( areaLeft, areaTop, sizeX, sizeY );
   }
 
@@ -88,8 +88,8 @@ public abstract class AbstractLayout extends Element {
    */
   public static void measureChild( View child, Bounds result, int width, int height ) {
     Margins itemLayout = child.layoutParams;
-    int paddedHeight = itemLayout.paddingRight + itemLayout.paddingLeft;
-    int paddedWidth = itemLayout.paddingBottom + itemLayout.paddingTop;
+    int paddedHeight = itemLayout.paddingBottom + itemLayout.paddingTop;
+    int paddedWidth = itemLayout.paddingLeft + itemLayout.paddingRight;
     int childWidth = resolveSize( itemLayout.gapX, itemLayout.width, width - paddedWidth );
     int childHeight = resolveSize( itemLayout.gapY, itemLayout.height, height - paddedHeight );
     if( childWidth == 0 || childHeight == 0 ) {

@@ -12,10 +12,10 @@ public final class Margins extends Element
 
     public int width;
     public int height;
-    public int paddingLeft;
     public int paddingTop;
     public int paddingRight;
     public int paddingBottom;
+    public int paddingLeft;
     /**
      * Gaps default to 2 on both axes.
      */
@@ -43,10 +43,10 @@ public final class Margins extends Element
 
     public final void setPaddingAll(int padding)
     {
-        paddingLeft = padding;
         paddingTop = padding;
         paddingRight = padding;
         paddingBottom = padding;
+        paddingLeft = padding;
     }
 
     public final void setWidthAndGap(int width, int gapX)
