@@ -39,9 +39,9 @@ public final class InfoScene extends MenuScreen
 		TextWrapper[] styleFonts = new TextWrapper[3];
 		int[] styleColors = new int[3];
 		Margins[] styleMargins = new Margins[3];
-		Margins m0 = new Margins(); m0.offsetX = 1; m0.paddingTop = 3; m0.paddingBottom = 3; styleMargins[0] = m0;
-		Margins m1 = new Margins(); m1.offsetX = 1; m1.paddingTop = 3; m1.paddingBottom = 3; styleMargins[1] = m1;
-		Margins m2 = new Margins(); m2.offsetX = 1; m2.paddingTop = 3; m2.paddingBottom = 3; styleMargins[2] = m2;
+		Margins m0 = new Margins(); m0.alignX = 1; m0.paddingTop = 3; m0.paddingBottom = 3; styleMargins[0] = m0;
+		Margins m1 = new Margins(); m1.alignX = 1; m1.paddingTop = 3; m1.paddingBottom = 3; styleMargins[1] = m1;
+		Margins m2 = new Margins(); m2.alignX = 1; m2.paddingTop = 3; m2.paddingBottom = 3; styleMargins[2] = m2;
 		styleFonts[0] = FontBank.fontAt(1);
 		styleFonts[1] = FontBank.fontAt(2);
 		styleFonts[2] = FontBank.fontAt(2);

@@ -291,22 +291,22 @@ public final class LeaderboardScreen extends MenuScreen {
       Container survival = new Container();
       survival.setLayout(modeLayout);
       survival.setLayoutParams(Margins.of(1, 5));
-      addRow(survival, 6, Platform.encodeName("SURVIVAL"), fontElegant, selectedMode == 0 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
+      addRow(survival, 6, Platform.encodeName("SURVIVAL"), fontElegant, selectedMode == 0 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
       mode.addChild((View) survival);
 
       // Time tab
       Container time = new Container();
       time.setLayout(modeLayout);
       time.setLayoutParams(Margins.of(2, 5));
-      addRow(time, 3, Platform.encodeName("DAILY"), fontElegant, period == 1 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      addRow(time, 4, Platform.encodeName("WEEKLY"), fontElegant, period == 2 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      addRow(time, 5, Platform.encodeName("ALL TIME"), fontElegant, period == 3 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
+      addRow(time, 3, Platform.encodeName("DAILY"), fontElegant, period == 1 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
+      addRow(time, 4, Platform.encodeName("WEEKLY"), fontElegant, period == 2 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
+      addRow(time, 5, Platform.encodeName("ALL TIME"), fontElegant, period == 3 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
       mode.addChild((View) time);
 
       Margins p = new Margins();
-      p.offsetY = 5;
-      p.offsetX = 5;
-      p.gapY = 0;
+      p.alignY = 5;
+      p.alignX = 5;
+      p.heightMode = 0;
       // Tab strip height is the font line height plus 14, e.g. 16 gives 30.
       p.height = 14 + fontElegant.getHeight();
       mode.setLayoutParams(p);
@@ -321,19 +321,19 @@ public final class LeaderboardScreen extends MenuScreen {
         BoxLayout layout = new BoxLayout(6, 1);
 
         p = new Margins();
-        p.offsetY = 5;
-        p.offsetX = 5;
-        p.setWidthAndGap(100, 1);
+        p.alignY = 5;
+        p.alignX = 5;
+        p.setWidthAndMode(100, 1);
         p.setCompact(18, 0);
         BoxLayout l = new BoxLayout(4, 1);
         Margins bp = new Margins();
-        bp.setWidthAndGap(8, 2);
-        bp.offsetX = 5;
+        bp.setWidthAndMode(8, 2);
+        bp.alignX = 5;
         Margins b = new Margins();
-        b.offsetX = 1;
+        b.alignX = 1;
         Margins rowMargins = new Margins();
-        rowMargins.setWidthAndGap(1, 2);
-        rowMargins.offsetX = 0;
+        rowMargins.setWidthAndMode(1, 2);
+        rowMargins.alignX = 0;
         Container row = new Container();
         row.setLayout(l);
         row.setLayoutParams(p);
@@ -435,14 +435,14 @@ public final class LeaderboardScreen extends MenuScreen {
   @Override
   protected final void loadAssets() {
     rowStyle = new Margins();
-    rowStyle.offsetX = 1;
+    rowStyle.alignX = 1;
     rowStyle.paddingTop = 3;
     bodyStyle = new Margins();
-    bodyStyle.offsetX = 2;
+    bodyStyle.alignX = 2;
     bodyStyle.paddingTop = 3;
     headerStyle = new Margins();
-    headerStyle.offsetY = 5;
-    headerStyle.offsetX = 5;
+    headerStyle.alignY = 5;
+    headerStyle.alignX = 5;
     headerStyle.paddingTop = 5;
     headerStyle.paddingBottom = 5;
 

@@ -157,7 +157,7 @@ public final class LevelSelect
                 int levelIndex = index + slot;
                 LevelButton button = new LevelButton(index, slot);
                 button.setTag(slot + 2);
-                button.setLayoutParams(Margins.DEFAULT);
+                button.setLayoutParams(Margins.FILL);
                 button.setBounds(rowX, rowY, iconSize, iconSize);
                 button.attach(this);
                 tiles[levelIndex] = button;

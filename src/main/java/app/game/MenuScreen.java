@@ -132,11 +132,11 @@ public class MenuScreen extends InputListener {
       root.setBounds(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
       final Container guide = new Container();
       guide.setBounds(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-      guide.setLayoutParams(Margins.DEFAULT);
+      guide.setLayoutParams(Margins.FILL);
       final Bounds bounds = createBackdrop();
       final Container content = new Container();
       content.setBounds(bounds);
-      content.setLayoutParams(Margins.DEFAULT);
+      content.setLayoutParams(Margins.FILL);
       content.setLayout(new LinearLayout(0, 2));
       this.layoutItems(root, content);
       this.onLayoutHook(root, guide);

@@ -143,7 +143,7 @@ public final class OptionsMenu extends MenuScreen {
       final Margins margins2 = new Margins();
       margins2.paddingTop = 6;
       margins2.paddingBottom = 6;
-      margins2.offsetX = 5;
+      margins2.alignX = 5;
       final Container musicRow = new Container();
       musicRow.setLayout(layout);
       musicRow.setLayoutParams(margins2);

@@ -31,7 +31,7 @@ public abstract class AbstractLayout extends Element {
                                   int areaWidth,
                                   int areaHeight )
   {
-    // Measures the child, then aligns it inside the area by offsetX and offsetY; an unknown
+    // Measures the child, then aligns it inside the area by alignX and alignY; an unknown
     // alignment returns without setting bounds.
     measureChild( child, scratch, areaWidth, areaHeight );
     Margins layoutParam = child.layoutParams;
@@ -44,7 +44,7 @@ public abstract class AbstractLayout extends Element {
       sizeYClipped = Math.min( areaHeight, sizeYClipped );
     }
     int sizeX = scratch.left - layoutParam.paddingLeft - layoutParam.paddingRight;
-    switch( layoutParam.offsetX ) {
+    switch( layoutParam.alignX ) {
       case 0:
         // Centering: area 100 wide and child 40 moves left by 30.
         areaLeft += ( areaWidth - sizeXClipped ) / 2;
@@ -63,7 +63,7 @@ public abstract class AbstractLayout extends Element {
     }
     areaLeft += layoutParam.paddingLeft;
     int sizeY = scratch.top - layoutParam.paddingBottom - layoutParam.paddingTop;
-    switch( layoutParam.offsetY ) {
+    switch( layoutParam.alignY ) {
       case 0:
         areaTop += ( areaHeight - sizeYClipped ) / 2;
         break;
@@ -90,8 +90,8 @@ public abstract class AbstractLayout extends Element {
     Margins itemLayout = child.layoutParams;
     int paddedHeight = itemLayout.paddingBottom + itemLayout.paddingTop;
     int paddedWidth = itemLayout.paddingLeft + itemLayout.paddingRight;
-    int childWidth = resolveSize( itemLayout.gapX, itemLayout.width, width - paddedWidth );
-    int childHeight = resolveSize( itemLayout.gapY, itemLayout.height, height - paddedHeight );
+    int childWidth = resolveSize( itemLayout.widthMode, itemLayout.width, width - paddedWidth );
+    int childHeight = resolveSize( itemLayout.heightMode, itemLayout.height, height - paddedHeight );
     if( childWidth == 0 || childHeight == 0 ) {
       child.measure( result, width - paddedWidth, height - paddedHeight );
     }

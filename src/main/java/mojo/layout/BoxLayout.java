@@ -30,9 +30,9 @@ public final class BoxLayout extends AbstractLayout {
   }
 
   /**
-   * Fills sizes with each child's width and returns their sum. gapX picks the mode: 0 fixed
+   * Fills sizes with each child's width and returns their sum. widthMode picks the mode: 0 fixed
    * pixels, 1 percent of width, 2 a share of what is left, where share 0 means measure the child.
-   * Any other gapX leaves sizes[i] as an earlier call set it.
+   * Any other widthMode leaves sizes[i] as an earlier call set it.
    */
   private int computeWidths( Container container, int width, int height ) {
     int count = container.getChildCount();
@@ -44,7 +44,7 @@ public final class BoxLayout extends AbstractLayout {
     int dynamicWidthUnits = 0;
     for( int i = 0; i < count; i++ ) {
       Margins itemLayout = container.getChild( i ).layoutParams;
-      int horizontal = itemLayout.gapX;
+      int horizontal = itemLayout.widthMode;
       int property = itemLayout.width;
       switch( horizontal ) {
         case 0:
@@ -73,7 +73,7 @@ public final class BoxLayout extends AbstractLayout {
       int sum = zero;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int horizontal = itemLayout.gapX;
+        int horizontal = itemLayout.widthMode;
         int property = itemLayout.width;
         if( horizontal == 2 && property == 0 ) {
           measureChild( container.getChild( i ), scratch, sum - fixedWidthSum, height );
@@ -91,7 +91,7 @@ public final class BoxLayout extends AbstractLayout {
       int remaining = width - totalWidth;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int horizontal = itemLayout.gapX;
+        int horizontal = itemLayout.widthMode;
         int property = itemLayout.width;
         if( horizontal == 2 && property != 0 ) {
           // Division rounds down: 200 left, shares 1 and 2 give 66 and 133, a pixel short of 200.
@@ -104,7 +104,7 @@ public final class BoxLayout extends AbstractLayout {
   }
 
   /**
-   * Mirrors computeWidths along y, using gapY and height.
+   * Mirrors computeWidths along y, using heightMode and height.
    */
   private int computeHeights( Container container, int width, int height ) {
     int count = container.getChildCount();
@@ -116,7 +116,7 @@ public final class BoxLayout extends AbstractLayout {
     int dynamicHeightUnits = 0;
     for( int i = 0; i < count; i++ ) {
       Margins itemLayout = container.getChild( i ).layoutParams;
-      int relative = itemLayout.gapY;
+      int relative = itemLayout.heightMode;
       int dimension = itemLayout.height;
       switch( relative ) {
         case 0:
@@ -141,7 +141,7 @@ public final class BoxLayout extends AbstractLayout {
       int sum = zero;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int relative = itemLayout.gapY;
+        int relative = itemLayout.heightMode;
         int dimension = itemLayout.height;
         if( relative == 2 && dimension == 0 ) {
           measureChild( container.getChild( i ), scratch, width, sum - fixedHeightSum );
@@ -156,7 +156,7 @@ public final class BoxLayout extends AbstractLayout {
       int remaining = height - totalHeight;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int relative = itemLayout.gapY;
+        int relative = itemLayout.heightMode;
         int dimension = itemLayout.height;
         if( relative == 2 && dimension != 0 ) {
           sizes[ i ] = dimension * remaining / dynamicHeightUnits;

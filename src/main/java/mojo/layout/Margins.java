@@ -3,12 +3,12 @@ package mojo.layout;
 import mojo.Element;
 
 /**
- * Struct representing margins and paddings for a control.
+ * Layout parameters of a view: size and size mode, paddings and alignment on each axis.
  */
 public final class Margins extends Element
 {
     public static final Margins NONE;
-    public static final Margins DEFAULT;
+    public static final Margins FILL;
 
     public int width;
     public int height;
@@ -17,27 +17,27 @@ public final class Margins extends Element
     public int paddingBottom;
     public int paddingLeft;
     /**
-     * Gaps default to 2 on both axes.
+     * Size modes default to 2 (a share of the space left) on both axes.
      */
-    public int gapX = 2;
-    public int gapY = 2;
-    public int offsetX;
-    public int offsetY;
+    public int widthMode = 2;
+    public int heightMode = 2;
+    public int alignX;
+    public int alignY;
 
     static {
         NONE = of(0, 0);
-        DEFAULT = of(5, 5);
+        FILL = of(5, 5);
     }
 
     /**
-     * Sets only the offsets; width, height and paddings stay 0 and the gaps stay 2. NONE and
-     * DEFAULT are shared instances, so changing one affects every view using it.
+     * Sets only the alignments; width, height and paddings stay 0 and the modes stay 2. NONE and
+     * FILL are shared instances, so changing one affects every view using it.
      */
-    public static Margins of(int width, int height)
+    public static Margins of(int alignX, int alignY)
     {
         Margins m = new Margins();
-        m.offsetX = width;
-        m.offsetY = height;
+        m.alignX = alignX;
+        m.alignY = alignY;
         return m;
     }
 
@@ -49,15 +49,15 @@ public final class Margins extends Element
         paddingLeft = padding;
     }
 
-    public final void setWidthAndGap(int width, int gapX)
+    public final void setWidthAndMode(int width, int widthMode)
     {
         this.width = width;
-        this.gapX = gapX;
+        this.widthMode = widthMode;
     }
 
     public final void setCompact(int offsetx, int offsety)
     {
         height = (16 + 2);
-        gapY = 0;
+        heightMode = 0;
     }
 }

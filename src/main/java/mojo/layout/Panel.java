@@ -1,7 +1,7 @@
 package mojo.layout;
 
 /**
- * Container that uses the default margins and dispatches
+ * Container that fills its area (Margins.FILL) and dispatches
  * an event when pressed.
  */
 public final class Panel extends Container
@@ -10,7 +10,7 @@ public final class Panel extends Container
     public Panel()
     {
         setVisible(true);
-        setLayoutParams(Margins.DEFAULT);
+        setLayoutParams(Margins.FILL);
     }
 
     @Override

@@ -183,8 +183,8 @@ public class MenusTest {
         Margins fixed = new Margins();
         fixed.width = 40;
         fixed.height = 10;
-        fixed.gapX = 0;
-        fixed.gapY = 0;
+        fixed.widthMode = 0;
+        fixed.heightMode = 0;
         Container row = new Container();
         row.setLayout(new LinearLayout(5, 1));
         for (int i = 0; i < 3; i++) {
