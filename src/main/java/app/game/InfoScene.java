@@ -129,7 +129,7 @@ public final class InfoScene extends MenuScreen
 
 			case 2:
 			{
-				String url = btn.getName2();
+				String url = btn.getName();
 				UiHelper.refreshTitle();
 				Platform.openUrl(url);
 				return;

@@ -11,7 +11,7 @@ public class View extends Element
      * Container.hitTest.
      */
     protected Bounds bounds;
-    private Container parent2;
+    private Container parent;
     protected Margins layoutParams;
     private int tag;
     private boolean visible;
@@ -61,7 +61,7 @@ public class View extends Element
 
     public final void setParent(Container value)
     {
-        this.parent2 = value;
+        this.parent = value;
     }
 
     public final void setLayoutParams(Margins value)
@@ -100,7 +100,7 @@ public class View extends Element
     {
     }
 
-    public final String getName2()
+    public final String getName()
     {
         return name;
     }
@@ -112,7 +112,7 @@ public class View extends Element
 
     public final Container getParent()
     {
-        return parent2;
+        return parent;
     }
 
     public final boolean isVisible()
