@@ -10,16 +10,16 @@ public abstract class AbstractLayout extends Element {
   ////////////////////
   // Static interface
 
-  private static int resolveSize( int constraint, int space, int property ) {
+  private static int resolveSize( int mode, int size, int available ) {
     // Mode 0 takes the smaller of the two values and mode 1 a percentage; any other mode yields 0,
     // which measureChild treats as asking the child.
     int result = 0;
-    switch( constraint ) {
+    switch( mode ) {
       case 0:
-        result = Math.min( space, property );
+        result = Math.min( size, available );
         break;
       case 1:
-        result = space * property / 100;
+        result = size * available / 100;
         break;
     }
     return result;
@@ -46,7 +46,7 @@ public abstract class AbstractLayout extends Element {
     int sizeX = scratch.left - layoutParam.paddingLeft - layoutParam.paddingRight;
     switch( layoutParam.alignX ) {
       case 0:
-        // Centering: area 100 wide and child 40 moves left by 30.
+        // Centering: area 100 wide and child 40 shifts the child right by 30.
         areaLeft += ( areaWidth - sizeXClipped ) / 2;
         break;
       case 1:

@@ -40,50 +40,50 @@ public final class BoxLayout extends AbstractLayout {
       this.sizes = new int[ count ];
     }
     int totalWidth = 0;
-    int zeroWidthGridCells = 0;
+    int measuredChildren = 0;
     int dynamicWidthUnits = 0;
     for( int i = 0; i < count; i++ ) {
       Margins itemLayout = container.getChild( i ).layoutParams;
-      int horizontal = itemLayout.widthMode;
-      int property = itemLayout.width;
-      switch( horizontal ) {
+      int mode = itemLayout.widthMode;
+      int size = itemLayout.width;
+      switch( mode ) {
         case 0:
-          sizes[ i ] = property;
+          sizes[ i ] = size;
           totalWidth += sizes[ i ];
           break;
         case 1:
-          sizes[ i ] = width * property / 100;
+          sizes[ i ] = width * size / 100;
           totalWidth += sizes[ i ];
           break;
         case 2:
-          dynamicWidthUnits += property;
-          if( property == 0 ) {
-            zeroWidthGridCells++;
+          dynamicWidthUnits += size;
+          if( size == 0 ) {
+            measuredChildren++;
           }
           break;
       }
     }
-    if( zeroWidthGridCells > 0 ) {
-      int fixedWidthSum = 0;
+    if( measuredChildren > 0 ) {
+      int measuredWidthSum = 0;
       // Leftover width is split evenly among share-0 children, and sum grows one portion per
       // child, so space one child leaves unused passes to the next. Example: 200 left and two such
       // children give portions of 100; if the first measures 60, the second is offered 200 - 60 =
       // 140.
-      int zero = ( width - totalWidth ) / zeroWidthGridCells;
-      int sum = zero;
+      int portion = ( width - totalWidth ) / measuredChildren;
+      int sum = portion;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int horizontal = itemLayout.widthMode;
-        int property = itemLayout.width;
-        if( horizontal == 2 && property == 0 ) {
-          measureChild( container.getChild( i ), scratch, sum - fixedWidthSum, height );
+        int mode = itemLayout.widthMode;
+        int size = itemLayout.width;
+        if( mode == 2 && size == 0 ) {
+          measureChild( container.getChild( i ), scratch, sum - measuredWidthSum, height );
           // measureChild reports width in left and height in top.
           sizes[ i ] = scratch.left;
-          fixedWidthSum += sizes[ i ];
-          sum += zero;
+          measuredWidthSum += sizes[ i ];
+          sum += portion;
         }
       }
-      totalWidth += fixedWidthSum;
+      totalWidth += measuredWidthSum;
     }
     // Nonzero shares split what fixed, percent and measured children leave, in proportion to their
     // units.
@@ -91,11 +91,11 @@ public final class BoxLayout extends AbstractLayout {
       int remaining = width - totalWidth;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int horizontal = itemLayout.widthMode;
-        int property = itemLayout.width;
-        if( horizontal == 2 && property != 0 ) {
+        int mode = itemLayout.widthMode;
+        int size = itemLayout.width;
+        if( mode == 2 && size != 0 ) {
           // Division rounds down: 200 left, shares 1 and 2 give 66 and 133, a pixel short of 200.
-          sizes[ i ] = property * remaining / dynamicWidthUnits;
+          sizes[ i ] = size * remaining / dynamicWidthUnits;
           totalWidth += sizes[ i ];
         }
       }
@@ -112,54 +112,54 @@ public final class BoxLayout extends AbstractLayout {
       sizes = new int[ count ];
     }
     int totalHeight = 0;
-    int zeroHeightGridCells = 0;
+    int measuredChildren = 0;
     int dynamicHeightUnits = 0;
     for( int i = 0; i < count; i++ ) {
       Margins itemLayout = container.getChild( i ).layoutParams;
-      int relative = itemLayout.heightMode;
-      int dimension = itemLayout.height;
-      switch( relative ) {
+      int mode = itemLayout.heightMode;
+      int size = itemLayout.height;
+      switch( mode ) {
         case 0:
-          sizes[ i ] = dimension;
+          sizes[ i ] = size;
           totalHeight += sizes[ i ];
           break;
         case 1:
-          sizes[ i ] = height * dimension / 100;
+          sizes[ i ] = height * size / 100;
           totalHeight += sizes[ i ];
           break;
         case 2:
-          dynamicHeightUnits += dimension;
-          if( dimension == 0 ) {
-            zeroHeightGridCells++;
+          dynamicHeightUnits += size;
+          if( size == 0 ) {
+            measuredChildren++;
           }
           break;
       }
     }
-    if( zeroHeightGridCells > 0 ) {
-      int fixedHeightSum = 0;
-      int zero = ( height - totalHeight ) / zeroHeightGridCells;
-      int sum = zero;
+    if( measuredChildren > 0 ) {
+      int measuredHeightSum = 0;
+      int portion = ( height - totalHeight ) / measuredChildren;
+      int sum = portion;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int relative = itemLayout.heightMode;
-        int dimension = itemLayout.height;
-        if( relative == 2 && dimension == 0 ) {
-          measureChild( container.getChild( i ), scratch, width, sum - fixedHeightSum );
+        int mode = itemLayout.heightMode;
+        int size = itemLayout.height;
+        if( mode == 2 && size == 0 ) {
+          measureChild( container.getChild( i ), scratch, width, sum - measuredHeightSum );
           sizes[ i ] = scratch.top;
-          fixedHeightSum += sizes[ i ];
-          sum += zero;
+          measuredHeightSum += sizes[ i ];
+          sum += portion;
         }
       }
-      totalHeight += fixedHeightSum;
+      totalHeight += measuredHeightSum;
     }
     if( dynamicHeightUnits > 0 ) {
       int remaining = height - totalHeight;
       for( int i = 0; i < count; i++ ) {
         Margins itemLayout = container.getChild( i ).layoutParams;
-        int relative = itemLayout.heightMode;
-        int dimension = itemLayout.height;
-        if( relative == 2 && dimension != 0 ) {
-          sizes[ i ] = dimension * remaining / dynamicHeightUnits;
+        int mode = itemLayout.heightMode;
+        int size = itemLayout.height;
+        if( mode == 2 && size != 0 ) {
+          sizes[ i ] = size * remaining / dynamicHeightUnits;
           totalHeight += sizes[ i ];
         }
       }
@@ -186,12 +186,12 @@ public final class BoxLayout extends AbstractLayout {
         int x = bounds.left;
         int y = bounds.top;
         // Every child in a row spans the full container height.
-        int width = bounds.bottom;
+        int height = bounds.bottom;
         for( int i = 0; i < count; i++ ) {
           View child = container.getChild( i );
-          int firstWidth = sizes[ i ];
-          layoutChild( child, x, y, firstWidth, width );
-          x += gap + firstWidth;
+          int childWidth = sizes[ i ];
+          layoutChild( child, x, y, childWidth, height );
+          x += gap + childWidth;
         }
       } else {
         int count = container.getChildCount();
@@ -203,9 +203,9 @@ public final class BoxLayout extends AbstractLayout {
         int width = bounds.right;
         for( int i = 0; i < count; i++ ) {
           View child = container.getChild( i );
-          int firstHeight = sizes[ i ];
-          layoutChild( child, x, y, width, firstHeight );
-          y += gap + firstHeight;
+          int childHeight = sizes[ i ];
+          layoutChild( child, x, y, width, childHeight );
+          y += gap + childHeight;
         }
       }
     }
@@ -222,15 +222,15 @@ public final class BoxLayout extends AbstractLayout {
       int gapSum = ( count - 1 ) * gap;
       int remainingWidth = width - gapSum;
       int totalWidth = computeWidths( container, remainingWidth, height );
-      Bounds resultContainer = scratch;
+      Bounds childSize = scratch;
       int maxHeight = 0;
       for( int i = 0; i < count; i++ ) {
         View child = container.getChild( i );
         int childWidth = sizes[ i ];
         // Each child is measured at its assigned width to find the tallest; scratch is the buffer
         // computeWidths used, so it is overwritten here.
-        measureChild( child, resultContainer, childWidth, height );
-        maxHeight = Math.max( maxHeight, resultContainer.top );
+        measureChild( child, childSize, childWidth, height );
+        maxHeight = Math.max( maxHeight, childSize.top );
       }
       // Gaps are added back because computeWidths was given the width without them.
       result.left = totalWidth + gapSum;
@@ -240,13 +240,13 @@ public final class BoxLayout extends AbstractLayout {
       int gapSum = ( count - 1 ) * gap;
       int remainingHeight = height - gapSum;
       int totalHeight = computeHeights( container, width, remainingHeight );
-      Bounds resultContainer = scratch;
+      Bounds childSize = scratch;
       int maxWidth = 0;
       for( int i = 0; i < count; i++ ) {
         View child = container.getChild( i );
         int childHeight = sizes[ i ];
-        measureChild( child, resultContainer, width, childHeight );
-        maxWidth = Math.max( maxWidth, resultContainer.left );
+        measureChild( child, childSize, width, childHeight );
+        maxWidth = Math.max( maxWidth, childSize.left );
       }
       result.left = maxWidth;
       result.top = totalHeight + gapSum;

@@ -28,9 +28,9 @@ public class Container extends View
         layout = LinearLayout.HORIZONTAL;
     }
 
-    public final View getChild(int _index)
+    public final View getChild(int index)
     {
-        return children[_index];
+        return children[index];
     }
 
     @Override
@@ -102,13 +102,13 @@ public class Container extends View
         for (int i = 0; i < count; ++i) {
             View child = _children[i];
             Bounds bounds = child.getBounds();
-            boolean cx = (x >= bounds.left);
-            boolean cy = (y >= bounds.top);
-            int wu = x - bounds.left;
-            int hu = y - bounds.top;
-            boolean cw = (wu < bounds.right);
-            boolean ch = (hu < bounds.bottom);
-            boolean intersects = (cx && cy && cw && ch);
+            boolean pastLeft = (x >= bounds.left);
+            boolean pastTop = (y >= bounds.top);
+            int dx = x - bounds.left;
+            int dy = y - bounds.top;
+            boolean beforeRight = (dx < bounds.right);
+            boolean beforeBottom = (dy < bounds.bottom);
+            boolean intersects = (pastLeft && pastTop && beforeRight && beforeBottom);
             if (intersects) {
                 return child.hitTest(x, y);
             }

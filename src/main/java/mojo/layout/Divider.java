@@ -9,12 +9,12 @@ import mojo.QuadRenderer;
  */
 public final class Divider extends View
 {
-    private int orientation;
+    private int thickness;
     private int color;
 
     public Divider()
     {
-        orientation = 1;
+        thickness = 1;
         color = 0xFFFFFFFF;
     }
 
@@ -28,10 +28,10 @@ public final class Divider extends View
                               int max_width,
                               int max_height)
     {
-        // Takes the full available width; the reported height is the orientation value, 1 by
+        // Takes the full available width; the reported height is the thickness, 1 by
         // default.
         out_sz.left = max_width;
-        out_sz.top = orientation;
+        out_sz.top = thickness;
     }
 
     @Override
@@ -43,10 +43,10 @@ public final class Divider extends View
         int x2 = bounds.right + x1;
         QuadRenderer renderer = Platform.getRenderer();
         renderer.setFlags(color);
-        if (orientation == 1) {
+        if (thickness == 1) {
             renderer.drawQuad(x1, y1, x2, y1);
         } else {
-            renderer.drawOutline(x1, y1, x2 - x1, orientation);
+            renderer.drawOutline(x1, y1, x2 - x1, thickness);
         }
     }
 }

@@ -71,29 +71,29 @@ public final class Label extends View
         }
         int x = bounds.left;
         int y = bounds.top;
-        int nbXChars = bounds.right;
-        int nbYChars = bounds.bottom;
+        int width = bounds.right;
+        int height = bounds.bottom;
         // Passes on one horizontal and one vertical flag, with centering winning when both are
         // set. 0x10 and 0x20 move the anchor to the middle of the bounds (width 100 gives x + 50);
         // 2 and 8 move it to the right or bottom edge.
-        int gravity = 0;
+        int anchor = 0;
         // horizontal alignment
         if ((this.gravity & 0x10) != 0) {
-            gravity = 0x10;
-            x += (nbXChars >> 1);
+            anchor = 0x10;
+            x += (width >> 1);
         } else if ((this.gravity & 2) != 0) {
-            gravity = 2;
-            x += nbXChars;
+            anchor = 2;
+            x += width;
         }
         // vertical alignment
         if ((this.gravity & 0x20) != 0) {
-            gravity |= 0x20;
-            y += (nbYChars >> 1);
+            anchor |= 0x20;
+            y += (height >> 1);
         } else if ((this.gravity & 8) != 0) {
-            gravity |= 8;
-            y += nbYChars;
+            anchor |= 8;
+            y += height;
         }
         textLayout.setColor(color);
-        textLayout.setSpacing(x, y, gravity);
+        textLayout.setSpacing(x, y, anchor);
     }
 }

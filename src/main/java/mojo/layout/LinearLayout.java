@@ -16,7 +16,6 @@ public final class LinearLayout extends AbstractLayout
     private int direction;
 
     static {
-        new LinearLayout(0, 2);
         HORIZONTAL = new LinearLayout(0, 1);
     }
 
@@ -106,10 +105,10 @@ public final class LinearLayout extends AbstractLayout
             for(int i = 0; i < nbChildren; ++i) {
                 View child = parent.getChild(i);
                 measureChild(child, childSize, maxWidth, maxHeight);
-                int childX = childSize.left;
-                int childY = childSize.top;
-                biggestWidth = Math.max(biggestWidth, childX);
-                biggestHeight = Math.max(biggestHeight, childY);
+                int childWidth = childSize.left;
+                int childHeight = childSize.top;
+                biggestWidth = Math.max(biggestWidth, childWidth);
+                biggestHeight = Math.max(biggestHeight, childHeight);
             }
             int width = biggestWidth;
             int height = biggestHeight;

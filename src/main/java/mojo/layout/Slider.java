@@ -32,13 +32,13 @@ public final class Slider extends View
      */
     private void updateFromOffset(int offset)
     {
-        int val = offset * maximum / bounds.right + minimum;
-        setProgress((offset > 0) ? (val + 1) : val);
+        int value = offset * maximum / bounds.right + minimum;
+        setProgress((offset > 0) ? (value + 1) : value);
     }
 
-    public final void setPadding(int p)
+    public final void setPadding(int padding)
     {
-        padding = p;
+        this.padding = padding;
     }
 
     @Override
@@ -89,20 +89,19 @@ public final class Slider extends View
     public final void draw()
     {
         QuadRenderer renderer = Platform.getRenderer();
-        int max = maximum;
         // Fill width is proportional to progress: width 200 with progress 26 of 100 gives 52
         // pixels.
-        int _progress = (bounds.right * progress / max);
+        int fillWidth = (bounds.right * progress / maximum);
         int x = bounds.left;
         int y = bounds.top + padding;
 
         // paint track
         track.drawAt(x, y, 0);
 
-        if (_progress > 0) {
+        if (fillWidth > 0) {
             // paint fill
             renderer.setColor(fill.getDrawMode());
-            renderer.drawSprite(fill, 0, 0, _progress, fill.getHeight(),
+            renderer.drawSprite(fill, 0, 0, fillWidth, fill.getHeight(),
                                 0, x, y, 0);
         }
     }
