@@ -200,10 +200,10 @@ public class MenuScreen extends InputListener {
       }
       else if (MenuScreen.tick >= MenuScreen.phaseEnd) {
          // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
-         // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextBelow(4).
+         // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextUpTo(4).
          if (MenuScreen.spinner == null) {
             UiHelper.refreshWidgetOffset(140, 3);
-            (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextBelow(4) + 28)).reset();
+            (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextUpTo(4) + 28)).reset();
          }
          final int n = MenuScreen.tick - MenuScreen.phaseEnd;
          if (n > MenuScreen.sequence.getLastKey()) {

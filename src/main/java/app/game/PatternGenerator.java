@@ -124,11 +124,11 @@ public final class PatternGenerator {
         }
         int n = count;
         while (n-- > 0) {
-            int difficultyRoll = RandomUtil.nextBelow(level);
+            int difficultyRoll = RandomUtil.nextUpTo(level);
             boolean horizontal = RandomUtil.rollPercent(50);
-            int x = RandomUtil.nextBelow(7);
-            int y = RandomUtil.nextBelow(5);
-            int[] shape = this.shapes[RandomUtil.nextBelow(this.shapes.length - 1)];
+            int x = RandomUtil.nextUpTo(7);
+            int y = RandomUtil.nextUpTo(5);
+            int[] shape = this.shapes[RandomUtil.nextUpTo(this.shapes.length - 1)];
             int pieceLen = 0;
             int pickCount = 0;
             int remaining = 0;
@@ -152,7 +152,7 @@ public final class PatternGenerator {
                 while (i < pickCount) {
                     // scratchB is a pool of inner offsets. Swapping the last one into the taken
                     // slot keeps any offset from being used twice.
-                    int pick = RandomUtil.nextBelow(remaining);
+                    int pick = RandomUtil.nextUpTo(remaining);
                     int pos = scratchB[pick];
                     scratchB[pick] = scratchB[remaining];
                     --remaining;

@@ -57,7 +57,7 @@ public final class Sprite2 extends GameLayer {
     transform.setScaleXY(t[0], t[1]);
     
     if (idleTimer-- <= 0) {
-      int next = RandomUtil.nextBelow(3);
+      int next = RandomUtil.nextUpTo(3);
       if (next == 3 && variant == 3) {
         // Never pick variant 3 twice in a row
         next = 0;

@@ -32,7 +32,7 @@ public final class UiHelper {
    }
 
    public static void refreshWidgetOffset(final int n, final int n2) {
-      ((StatusLabel)TypeRegistry.getComponent(RandomUtil.nextBelow(n2 - 1) + n)).refresh();
+      ((StatusLabel)TypeRegistry.getComponent(RandomUtil.nextUpTo(n2 - 1) + n)).refresh();
    }
 
    /**

@@ -9,8 +9,8 @@ public final class RandomUtil {
    */
   private static long seed = Platform.uptimeMillis();
 
-  public static int nextBelow( int excludedMax ) {
-    return nextRaw( 31 ) % ( excludedMax + 1 );
+  public static int nextUpTo( int max ) {
+    return nextRaw( 31 ) % ( max + 1 );
   }
 
   public static int nextInRange( int min, int max ) {
@@ -28,13 +28,12 @@ public final class RandomUtil {
   }
 
   public static Object pickAny( Object[] things ) {
-    return things[ nextBelow( things.length - 1 ) ];
+    return things[ nextUpTo( things.length - 1 ) ];
   }
 
   public static int randomSpread( int center, int range ) {
-    int min = center;
     int half = Math.abs( range );
-    return nextInRange( min - half, min + half );
+    return nextInRange( center - half, center + half );
   }
 
   public static int clamp( int value, int min, int max ) {
