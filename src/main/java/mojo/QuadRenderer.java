@@ -153,10 +153,10 @@ public class QuadRenderer
     {
       if (transform != savedTransform)
       {
-        QuadWriter.writeTransformedQuad(vertices, 0, x1, y1, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 4, x2, y1, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 8, x1, y2, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 12, x2, y2, u1, v1, transform);
+        QuadWriter.writeTransformedVertex(vertices, 0, x1, y1, u1, v1, transform);
+        QuadWriter.writeTransformedVertex(vertices, 4, x2, y1, u1, v1, transform);
+        QuadWriter.writeTransformedVertex(vertices, 8, x1, y2, u1, v1, transform);
+        QuadWriter.writeTransformedVertex(vertices, 12, x2, y2, u1, v1, transform);
       }
       else
       {

@@ -26,13 +26,13 @@ public final class QuadWriter {
     out[ offset + 1 ] = bottom;
   }
 
-  public static void writeTransformedQuad( int[] out,
-                                           int offset,
-                                           int x,
-                                           int y,
-                                           int translateX,
-                                           int translateY,
-                                           Matrix mat )
+  public static void writeTransformedVertex( int[] out,
+                                             int offset,
+                                             int x,
+                                             int y,
+                                             int translateX,
+                                             int translateY,
+                                             Matrix mat )
   {
     // rotate and scale
     int baseX0 = FixedMath.mulFixed( mat.m00, x ) + FixedMath.mulFixed( mat.m01, y ) + mat.tx;
@@ -51,13 +51,12 @@ public final class QuadWriter {
                                      int right,
                                      int bottom )
   {
-    int sizeX = size;
     Texture texture = image.getTexture();
     // The sprite offset moves the origin within the texture; right and bottom are width and
     // height, not edges.
     writeScaledQuad( out,
                      offset,
-                     sizeX,
+                     size,
                      texture,
                      left + image.getOffsetX(),
                      top + image.getOffsetY(),
