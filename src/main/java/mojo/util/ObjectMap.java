@@ -18,8 +18,8 @@ public final class ObjectMap extends HashTableBase {
     this.values = new Object[ this.capacity ];
   }
 
-  private int hashSlot( Object target ) {
-    int hash = target.hashCode();
+  private int hashSlot( Object key ) {
+    int hash = key.hashCode();
     // Clearing the sign bit keeps the slot non-negative.
     return ( hash & 0x7FFFFFFF ) % this.keys.length;
   }
@@ -41,27 +41,27 @@ public final class ObjectMap extends HashTableBase {
     return ( this.probeStep + slot ) % this.capacity;
   }
 
-  public Object put( Object name, Object value ) {
+  public Object put( Object key, Object value ) {
     // Grows before the lookup so the free slot findSlot returns belongs to the current arrays. The
     // 0.3 load factor keeps free slots, so probing ends.
     ensureCapacity( size + 1 );
     Object old;
-    int slot = findSlot( name );
+    int slot = findSlot( key );
     if( slot >= 0 ) {
       old = values[ slot ];
       values[ slot ] = value;
     } else {
       size++;
       slot = -1 * slot - 1;
-      keys[ slot ] = name;
+      keys[ slot ] = key;
       values[ slot ] = value;
       old = null;
     }
     return old;
   }
 
-  public Object get( Object name ) {
-    int slot = findSlot( name );
+  public Object get( Object key ) {
+    int slot = findSlot( key );
     return slot >= 0 ? values[ slot ] : null;
   }
 

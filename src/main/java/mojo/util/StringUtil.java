@@ -101,14 +101,13 @@ public final class StringUtil {
   }
 
   /**
-   * len is an end index, not a count. chars must have room for the output. Returns the position
+   * end is an index, not a count. chars must have room for the output. Returns the position
    * after the last char written.
    */
-  public static int decodeUtf8Into( char[] chars, int pos, byte[] bytes, int off, int len ) {
-    // Decode UTF-8 data from off up to index len and fill the character buffer
+  public static int decodeUtf8Into( char[] chars, int pos, byte[] bytes, int off, int end ) {
+    // Decode UTF-8 data from off up to index end and fill the character buffer
     int c = off;
-    int l = len;
-    while( c < l ) {
+    while( c < end ) {
       int b = bytes[ c++ ] & 0xff;
       int prefix = b >> 4;
       switch( prefix ) {
@@ -145,18 +144,18 @@ public final class StringUtil {
       result = string;
     } else {
       int fromLen = from.length();
-      TextBuilder tmp = new TextBuilder( string.length() );
+      TextBuilder builder = new TextBuilder( string.length() );
       int copyFrom = 0;
       while( idx != -1 ) {
-        tmp.append( string, copyFrom, idx );
-        tmp.append( to );
+        builder.append( string, copyFrom, idx );
+        builder.append( to );
         copyFrom = idx + fromLen;
         idx = string.indexOf( from, copyFrom );
       }
       if( copyFrom < string.length() ) {
-        tmp.append( string, copyFrom, string.length() );
+        builder.append( string, copyFrom, string.length() );
       }
-      result = tmp.toString();
+      result = builder.toString();
     }
     return result;
   }
@@ -164,28 +163,28 @@ public final class StringUtil {
   public static String toHex( byte[] bytes ) {
     char[] hexChars = new char[ bytes.length * 2 ];
     for( int i = 0; i < bytes.length; i++ ) {
-      int digit = bytes[ i ];
+      int value = bytes[ i ];
       // Masking after the shift drops sign extension, so byte -1 gives "ff".
-      hexChars[ i * 2 ] = DIGITS[ ( digit >> 4 ) & 0x0F ];
-      hexChars[ i * 2 + 1 ] = DIGITS[ digit & 0x0F ];
+      hexChars[ i * 2 ] = DIGITS[ ( value >> 4 ) & 0x0F ];
+      hexChars[ i * 2 + 1 ] = DIGITS[ value & 0x0F ];
     }
     return new String( hexChars );
   }
 
   /**
-   * Clears tmp, then writes m:ss with hours dropped: 3725 seconds gives "2:05". Minutes get no
+   * Clears out, then writes m:ss with hours dropped: 3725 seconds gives "2:05". Minutes get no
    * leading zero.
    */
-  public static void appendClock( TextBuilder tmp, int seconds ) {
+  public static void appendClock( TextBuilder out, int seconds ) {
     int minutes = ( seconds / 60 ) % 60;
     int sec = seconds % 60;
-    tmp.reset();
+    out.reset();
     if( minutes > 9 ) {
-      tmp.appendChar( (char)( minutes / 10 + '0' ) );
+      out.appendChar( (char)( minutes / 10 + '0' ) );
     }
-    tmp.appendChar( (char)( minutes % 10 + '0' ) );
-    tmp.appendChar( ':' );
-    tmp.appendChar( (char)( sec / 10 + '0' ) );
-    tmp.appendChar( (char)( sec % 10 + '0' ) );
+    out.appendChar( (char)( minutes % 10 + '0' ) );
+    out.appendChar( ':' );
+    out.appendChar( (char)( sec / 10 + '0' ) );
+    out.appendChar( (char)( sec % 10 + '0' ) );
   }
 }
