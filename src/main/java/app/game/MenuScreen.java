@@ -132,11 +132,11 @@ public class MenuScreen extends InputListener {
       root.setBounds(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
       final Container guide = new Container();
       guide.setBounds(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-      guide.setLayoutParams(Margins.DEFAULT);
+      guide.setLayoutParams(Margins.FILL);
       final Bounds bounds = createBackdrop();
       final Container content = new Container();
       content.setBounds(bounds);
-      content.setLayoutParams(Margins.DEFAULT);
+      content.setLayoutParams(Margins.FILL);
       content.setLayout(new LinearLayout(0, 2));
       this.layoutItems(root, content);
       this.onLayoutHook(root, guide);
@@ -200,10 +200,10 @@ public class MenuScreen extends InputListener {
       }
       else if (MenuScreen.tick >= MenuScreen.phaseEnd) {
          // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
-         // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextBelow(4).
+         // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextUpTo(4).
          if (MenuScreen.spinner == null) {
             UiHelper.refreshWidgetOffset(140, 3);
-            (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextBelow(4) + 28)).reset();
+            (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextUpTo(4) + 28)).reset();
          }
          final int n = MenuScreen.tick - MenuScreen.phaseEnd;
          if (n > MenuScreen.sequence.getLastKey()) {

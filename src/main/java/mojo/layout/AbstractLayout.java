@@ -10,16 +10,16 @@ public abstract class AbstractLayout extends Element {
   ////////////////////
   // Static interface
 
-  private static int resolveSize( int constraint, int space, int property ) {
+  private static int resolveSize( int mode, int size, int available ) {
     // Mode 0 takes the smaller of the two values and mode 1 a percentage; any other mode yields 0,
     // which measureChild treats as asking the child.
     int result = 0;
-    switch( constraint ) {
+    switch( mode ) {
       case 0:
-        result = Math.min( space, property );
+        result = Math.min( size, available );
         break;
       case 1:
-        result = space * property / 100;
+        result = size * available / 100;
         break;
     }
     return result;
@@ -31,7 +31,7 @@ public abstract class AbstractLayout extends Element {
                                   int areaWidth,
                                   int areaHeight )
   {
-    // Measures the child, then aligns it inside the area by offsetX and offsetY; an unknown
+    // Measures the child, then aligns it inside the area by alignX and alignY; an unknown
     // alignment returns without setting bounds.
     measureChild( child, scratch, areaWidth, areaHeight );
     Margins layoutParam = child.layoutParams;
@@ -43,10 +43,10 @@ public abstract class AbstractLayout extends Element {
       sizeXClipped = Math.min( areaWidth, sizeXClipped );
       sizeYClipped = Math.min( areaHeight, sizeYClipped );
     }
-    int sizeX = scratch.left - layoutParam.paddingBottom - layoutParam.paddingTop;
-    switch( layoutParam.offsetX ) {
+    int sizeX = scratch.left - layoutParam.paddingLeft - layoutParam.paddingRight;
+    switch( layoutParam.alignX ) {
       case 0:
-        // Centering: area 100 wide and child 40 moves left by 30.
+        // Centering: area 100 wide and child 40 shifts the child right by 30.
         areaLeft += ( areaWidth - sizeXClipped ) / 2;
         break;
       case 1:
@@ -56,14 +56,14 @@ public abstract class AbstractLayout extends Element {
         break;
       // 5 stretches the child to the whole area minus its padding.
       case 5:
-        sizeX = areaWidth - layoutParam.paddingBottom - layoutParam.paddingTop;
+        sizeX = areaWidth - layoutParam.paddingLeft - layoutParam.paddingRight;
         break;
       default:
         return;
     }
-    areaLeft += layoutParam.paddingBottom;
-    int sizeY = scratch.top - layoutParam.paddingRight - layoutParam.paddingLeft;
-    switch( layoutParam.offsetY ) {
+    areaLeft += layoutParam.paddingLeft;
+    int sizeY = scratch.top - layoutParam.paddingBottom - layoutParam.paddingTop;
+    switch( layoutParam.alignY ) {
       case 0:
         areaTop += ( areaHeight - sizeYClipped ) / 2;
         break;
@@ -73,12 +73,12 @@ public abstract class AbstractLayout extends Element {
         areaTop += areaHeight - sizeYClipped;
         break;
       case 5:
-        sizeY = areaHeight - layoutParam.paddingRight - layoutParam.paddingLeft;
+        sizeY = areaHeight - layoutParam.paddingBottom - layoutParam.paddingTop;
         break;
       default:
         return;
     }
-    areaTop += layoutParam.paddingLeft;
+    areaTop += layoutParam.paddingTop;
     child.setBounds( areaLeft, areaTop, sizeX, sizeY );
   }
 
@@ -88,10 +88,10 @@ public abstract class AbstractLayout extends Element {
    */
   public static void measureChild( View child, Bounds result, int width, int height ) {
     Margins itemLayout = child.layoutParams;
-    int paddedHeight = itemLayout.paddingRight + itemLayout.paddingLeft;
-    int paddedWidth = itemLayout.paddingBottom + itemLayout.paddingTop;
-    int childWidth = resolveSize( itemLayout.gapX, itemLayout.width, width - paddedWidth );
-    int childHeight = resolveSize( itemLayout.gapY, itemLayout.height, height - paddedHeight );
+    int paddedHeight = itemLayout.paddingBottom + itemLayout.paddingTop;
+    int paddedWidth = itemLayout.paddingLeft + itemLayout.paddingRight;
+    int childWidth = resolveSize( itemLayout.widthMode, itemLayout.width, width - paddedWidth );
+    int childHeight = resolveSize( itemLayout.heightMode, itemLayout.height, height - paddedHeight );
     if( childWidth == 0 || childHeight == 0 ) {
       child.measure( result, width - paddedWidth, height - paddedHeight );
     }
