@@ -52,7 +52,7 @@ public final class GlRenderer
   private int indexType;
   
   private int baseOffset;
-  private VertexLayout2 layout;
+  private VertexLayout layout;
   private GlBuffer arrayBuffer;
 
   private Bounds viewport = new Bounds();
@@ -268,14 +268,14 @@ public final class GlRenderer
     
     int stride = layout.getStride();
     int[] offsets = layout.getOffsets();
-    VertexLayout[] attributes = layout.getAttributes();
+    VertexAttribute[] attributes = layout.getAttributes();
     int size = attributes.length;
     
     for (int i = 0; i < size; ++i)
     {
-      VertexLayout lay = attributes[i];
+      VertexAttribute lay = attributes[i];
       
-      int fmt = glDataTypes[lay.size];
+      int fmt = glDataTypes[lay.type];
       int count = lay.count;
       int offset = baseOffset + offsets[i];
       
@@ -477,7 +477,7 @@ public final class GlRenderer
     this.vertexOffset = vertexOffset;
   }
 
-  public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout2 layout)
+  public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout layout)
   {
     this.arrayBuffer = buffer;
     this.baseOffset = offset;

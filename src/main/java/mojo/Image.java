@@ -96,7 +96,7 @@ public final class Image extends Element {
             slotIndex = spriteCount * 4;
             ++spriteCount;
         }
-        gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
+        gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);
         gl.drawArrays(GL10.GL_TRIANGLE_STRIP, slotIndex, 4);
     }
 

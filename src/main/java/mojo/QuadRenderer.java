@@ -107,7 +107,7 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 4);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
     gl.drawArrays(1, 0, 2);
   }
 
@@ -164,7 +164,7 @@ public class QuadRenderer
       }
 
       // Offset 2 with a step of 4 interleaves with the positions written at offset 0. The 16-int
-      // upload and the POSITION_NORMAL layout below read that interleaving.
+      // upload and the POSITION_TEX_COORD layout below read that interleaving.
       QuadWriter.writeImageQuad(vertices, 2, 4, sprite, x, y, width, height);
 
       gl.loadIdentity();
@@ -172,7 +172,7 @@ public class QuadRenderer
       gl.setTexEnv(0, DepthFunc.LEQUAL);
 
       vertexBuffer.uploadInts(vertices, 0, 0, 16);
-      gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
+      gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);
       gl.drawArrays(5, 0, 4);
     }
   }
@@ -207,7 +207,7 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 8);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
     gl.drawArrays(5, 0, 4);
   }
 }

@@ -186,7 +186,7 @@ public final class Sprite extends BaseLoader {
         renderer.setColor(this.frame);
         renderer.loadModelMatrix(matrix);
         renderer.setTexture(0, this.texture.texture);
-        renderer.bindArrayBuffer(this.mesh, 0, VertexLayout2.POSITION_NORMAL);
+        renderer.bindArrayBuffer(this.mesh, 0, VertexLayout.POSITION_TEX_COORD);
         // Each frame index selects four vertices, one quad, from the mesh.
         renderer.drawArrays(5, index * 4, 4);
     }

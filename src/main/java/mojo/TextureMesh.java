@@ -98,7 +98,7 @@ public final class TextureMesh extends TextWriter
 			renderer.setTranslation(a << 16, b << 16, 0);
 			// 5123 is GL_UNSIGNED_SHORT indices.
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
-			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
 			// Mode 4 is GL_TRIANGLES: six indices, two triangles, per glyph quad.
 			renderer.drawElements(4, 0, indexCount);
 		}
@@ -128,7 +128,7 @@ public final class TextureMesh extends TextWriter
 			renderer.setTexture(0, vertexSource.texture);
 			renderer.setTexEnv(0, DepthFunc.LEQUAL);
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
-			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
 			renderer.drawElements(4, 0, indexCount);
 		}
 	}
