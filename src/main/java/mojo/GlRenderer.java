@@ -59,7 +59,7 @@ public final class GlRenderer
   private int currentColor = -1;
   
   private Texture[] boundTextures = new Texture[2];
-  private DepthFunc[] boundModes = new DepthFunc[2];
+  private TexEnvMode[] boundModes = new TexEnvMode[2];
 
   private final FixedMatrix modelView = new FixedMatrix();
   private final FixedMatrix projection = new FixedMatrix();
@@ -356,7 +356,7 @@ public final class GlRenderer
     gl.glLoadMatrixx(layout, 0);
   }
   
-  public final void setTexEnv(int unused, DepthFunc mode)
+  public final void setTexEnv(int unused, TexEnvMode mode)
   {
     if (mode != boundModes[0])
     {

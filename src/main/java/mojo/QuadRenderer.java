@@ -169,7 +169,7 @@ public class QuadRenderer
 
       gl.loadIdentity();
       gl.setTexture(0, sprite.texture);
-      gl.setTexEnv(0, DepthFunc.LEQUAL);
+      gl.setTexEnv(0, TexEnvMode.MODULATE);
 
       vertexBuffer.uploadInts(vertices, 0, 0, 16);
       gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);

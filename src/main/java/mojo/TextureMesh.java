@@ -94,7 +94,7 @@ public final class TextureMesh extends TextWriter
 			GlRenderer renderer = GlRenderer.instance;
 			renderer.setColor(textureId);
 			renderer.setTexture(0, texture);
-			renderer.setTexEnv(0, DepthFunc.LEQUAL);
+			renderer.setTexEnv(0, TexEnvMode.MODULATE);
 			renderer.setTranslation(a << 16, b << 16, 0);
 			// 5123 is GL_UNSIGNED_SHORT indices.
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
@@ -126,7 +126,7 @@ public final class TextureMesh extends TextWriter
 			renderer.setColor(textureId);
 			renderer.loadModelMatrix(mat);
 			renderer.setTexture(0, vertexSource.texture);
-			renderer.setTexEnv(0, DepthFunc.LEQUAL);
+			renderer.setTexEnv(0, TexEnvMode.MODULATE);
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
 			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
 			renderer.drawElements(4, 0, indexCount);

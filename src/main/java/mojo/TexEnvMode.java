@@ -3,10 +3,10 @@ package mojo;
 import javax.microedition.khronos.opengles.GL10;
 
 /** Wraps a GL texture environment mode value. */
-public final class DepthFunc
+public final class TexEnvMode
 {
 	/** The GL_MODULATE texture environment mode. */
-	public static final DepthFunc LEQUAL;
+	public static final TexEnvMode MODULATE;
 	/**
 	 * A GL texture environment mode value.
 	 */
@@ -14,20 +14,19 @@ public final class DepthFunc
 
 	static
 	{
-		new DepthFunc(GL10.GL_ADD);
-		new DepthFunc(GL10.GL_DECAL);
-		new DepthFunc(GL10.GL_REPLACE);
-		LEQUAL = new DepthFunc(GL10.GL_MODULATE);
+		new TexEnvMode(GL10.GL_ADD);
+		new TexEnvMode(GL10.GL_DECAL);
+		new TexEnvMode(GL10.GL_REPLACE);
+		MODULATE = new TexEnvMode(GL10.GL_MODULATE);
 	}
 
-	private DepthFunc(int value)
+	private TexEnvMode(int value)
 	{
 		this.value = value;
 	}
 
-	public DepthFunc()
+	public TexEnvMode()
 	{
-		// Defaults to GL_MODULATE, the same mode as LEQUAL.
 		this(GL10.GL_MODULATE);
 	}
 
