@@ -1,70 +1,93 @@
 package mojo;
 
-/** Maintains a pool of re-usable graphics buffers. */
-public final class BufferPool extends BufferPool2
+public class BufferPool
 {
-	private GlBuffer slots[];
-	private int count;
+	private int capacity;
+	private GlBuffer quadBuffer;
+	private VertexBufferPool buffers;
+	public static BufferPool instance;
 
 	public BufferPool()
 	{
-		// Starts with 4 slots and doubles each time it fills: 4, 8, 16.
-		slots = new GlBuffer[4];
+		new VertexBufferPool(0);
+		this.buffers = new VertexBufferPool(1);
+		// The most recently constructed pool becomes the shared instance that BufferReleaser uses.
 		instance = this;
 	}
 
-	@Override
-	public final void releaseBuffer(int handle)
+	public int allocate(int size)
 	{
-		// After this the handle is free for getBufferId to reuse and must not be used again.
-		slots[handle].onCreate();
-		slots[handle] = null;
+		return this.buffers.get(size);
 	}
 
-	@Override
-	public final GlBuffer getBuffer(int buffer)
+	public void releaseBuffer(int handle)
 	{
-		return slots[buffer];
+		this.buffers.put(handle);
 	}
 
-	@Override
-	public final int hashSlot(int handle)
+	public GlBuffer getBuffer(int handle)
 	{
-		// Each handle is its own allocation, so data always starts at offset 0.
-		return 0;
+		return this.buffers.bufferAt(handle);
 	}
 
-	@Override
-	public final int getBufferId(int size)
+	/**
+	 * Keeps the low 24 bits, then reduces mod 65536, so any int maps into 0..65535. For example,
+	 * -1 gives 65535.
+	 */
+	public int getOffset(int handle)
 	{
-		// 35048 is GL_DYNAMIC_DRAW.
-		GlBuffer buffer = GlRenderer.instance.createVertexBuffer(size, 35048);
-		GlBuffer[] buffers = this.slots;
-		int count = this.count;
-		int handle;
+		return (16777215 & handle) % 65536;
+	}
 
-		// Check any empty slots in the pool.
-		for (handle = 0; handle < count; handle++)
+	// Index buffer with two triangles per quad, rebuilt for at least 1024 quads when too small
+	public final GlBuffer ensureQuadBuffer(int count)
+	{
+		GlBuffer result;
+		// Reuses the current buffer while it already covers count quads.
+		if (count <= this.capacity)
 		{
-			// The first empty slot is reused before the pool grows.
-			if (buffers[handle] == null)
-			{
-				break;
-			}
+			result = this.quadBuffer;
 		}
-		if (handle == count)
+		else
 		{
-			// Resize the buffer pool.
-			if (this.slots.length == this.count)
+			// Grows to at least 1024 quads so small requests do not rebuild repeatedly. 1024 quads
+			// need 6144 indices, which is 12288 bytes.
+			count = Math.max(count, 1024);
+			short[] indices = new short[count * 6];
+
+			int vertex = 0;
+
+			int index = 0;
+			// Quad i uses vertices 4i..4i+3 as triangles (0,1,2) and (2,1,3). For example, quad 1
+			// gives 4,5,6,6,5,7.
+			for (int i = 0; i < count; i++)
 			{
-				GlBuffer[] tmp = new GlBuffer[this.count * 2];
-				Platform.copyObjects(this.slots, 0, tmp, 0, this.count);
-				this.slots = tmp;
+				int index3 = index + 1;
+				indices[index] = (short) vertex;
+
+				int index2 = index3 + 1;
+				indices[index3] = (short) (vertex + 1);
+
+				index3 = index2 + 1;
+				indices[index2] = (short) (vertex + 2);
+
+				index2 = index3 + 1;
+				indices[index3] = (short) (vertex + 2);
+
+				index3 = index2 + 1;
+				indices[index2] = (short) (vertex + 1);
+
+				index = index3 + 1;
+				indices[index3] = (short) (vertex + 3);
+
+				vertex += 4;
 			}
-			handle = this.count;
-			this.count = handle + 1;
+
+			this.quadBuffer = GlRenderer.instance.createIndexBuffer(2 * indices.length, 35044);
+			this.quadBuffer.uploadShorts(indices, 0, 0, indices.length);
+			this.capacity = count;
+			result = this.quadBuffer;
 		}
-		this.slots[handle] = buffer;
-		return handle;
+		return result;
 	}
 }

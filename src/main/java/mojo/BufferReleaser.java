@@ -12,7 +12,7 @@ final class BufferReleaser extends Task
 		// release.
 		if(handle != 0)
 		{
-			BufferPool2.instance.releaseBuffer(handle);
+			BufferPool.instance.releaseBuffer(handle);
 			handle = 0;
 		}
 	}

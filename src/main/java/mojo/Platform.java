@@ -191,7 +191,7 @@ public final class Platform
 		glState = new GlRenderer();
 		glState.init(context);
 		renderer = new QuadRenderer(glState);
-		new BufferPool();
+		new DedicatedBufferPool();
 
 		GameActivity activity = GameActivity.instance;
 

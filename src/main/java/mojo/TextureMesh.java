@@ -138,7 +138,7 @@ public final class TextureMesh extends TextWriter
 		vertexSource = src;
 		width = glyphHeight;
 		height = lineSpacing;
-		BufferPool2 pool = BufferPool2.instance;
+		BufferPool pool = BufferPool.instance;
 		// Bytes: glyphs * 4 vertices * 4 ints, then << 2 for 4 bytes each; 10 glyphs give 640.
 		int size = glyphCount * 4 * 4 << 2;
 		// The buffer only grows; the old handle is released before a new one is taken.
@@ -151,9 +151,9 @@ public final class TextureMesh extends TextWriter
 			// Power of two, at least 256: 640 bytes gives 1024.
 			capacity = QuadRenderer.nextPowerOfTwo(size);
 			capacity = Math.max(capacity, 256);
-			releaser.handle = pool.getBufferId(capacity);
+			releaser.handle = pool.allocate(capacity);
 			vertexBuffer = pool.getBuffer(releaser.handle);
-			vertexOffset = pool.hashSlot(releaser.handle);
+			vertexOffset = pool.getOffset(releaser.handle);
 		}
 		indexCount = glyphCount * 6;
 		if (indexCount > 0)

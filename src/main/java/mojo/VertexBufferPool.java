@@ -7,11 +7,11 @@ import mojo.facebook.Encoder;
  */
 public final class VertexBufferPool extends Encoder {
     private GlBuffer[] buffers = new GlBuffer[4];
-    private int dynamicUsage;
+    private int bufferKind;
 
-    public VertexBufferPool(int dynamicUsage) {
+    public VertexBufferPool(int bufferKind) {
         super(256, 65536);
-        this.dynamicUsage = dynamicUsage;
+        this.bufferKind = bufferKind;
     }
 
     @Override
@@ -24,15 +24,15 @@ public final class VertexBufferPool extends Encoder {
             this.buffers = grown;
         }
         GlRenderer renderer = GlRenderer.instance;
-        // dynamicUsage 0 selects createIndexBuffer. Any other value selects createVertexBuffer.
-        if (this.dynamicUsage == 0) {
+        // bufferKind 0 selects createIndexBuffer. Any other value selects createVertexBuffer.
+        if (this.bufferKind == 0) {
             this.buffers[index] = renderer.createIndexBuffer(65536, 35048);
         } else {
             this.buffers[index] = renderer.createVertexBuffer(65536, 35048);
         }
     }
 
-    public final GlBuffer removeAt(int offset) {
+    public final GlBuffer bufferAt(int offset) {
         // Each buffer spans 65536 bytes. The low 24 bits of offset, divided by 65536, pick the
         // buffer: 0x23000 lands in buffer 2.
         return this.buffers[(16777215 & offset) / 65536];
