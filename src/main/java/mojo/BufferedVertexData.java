@@ -11,10 +11,10 @@ final class BufferedVertexData extends GlBuffer
 	private ByteBuffer buffer;
 
 	@Override
-	final void bindRange(GL11 gl, int a2, int b2, int c, int d)
+	final void vertexPointer(GL11 gl, int size, int type, int stride, int offset)
 	{
-		// d is a byte offset into the direct buffer handed to GL as a client-side array.
-		gl.glVertexPointer(a2, b2, c, ((Buffer)buffer).position(d));
+		// offset is a byte offset into the direct buffer handed to GL as a client-side array.
+		gl.glVertexPointer(size, type, stride, ((Buffer)buffer).position(offset));
 	}
 
 	@Override
@@ -41,31 +41,31 @@ final class BufferedVertexData extends GlBuffer
 	}
 
 	@Override
-	final void uploadRange(GL11 gl, int a, int b, int c, int d)
+	final void drawElements(GL11 gl, int mode, int count, int type, int offset)
 	{
-		// Issues the draw call with its indices read from byte offset d.
-		gl.glDrawElements(a, b, c, ((Buffer)buffer).position(d));
+		// Issues the draw call with its indices read from that byte offset.
+		gl.glDrawElements(mode, count, type, ((Buffer)buffer).position(offset));
 	}
 
 	@Override
-	final void allocate(GL11 gl)
+	final void bind(GL11 gl)
 	{
 	}
 
 	@Override
-	final void upload(GL11 gl, int a2, int b2, int c)
+	final void create(GL11 gl, int bufferTarget, int bufferSize, int bufferUsage)
 	{
-		// Only allocates; GL client arrays need a direct buffer in native byte order. allocate
+		// Only allocates; GL client arrays need a direct buffer in native byte order. bind
 		// does nothing because the data stays in this memory.
-		buffer = ByteBuffer.allocateDirect(b2).order(ByteOrder.nativeOrder());
-		size = b2;
-		usage = c;
-		target = a2;
+		buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
+		size = bufferSize;
+		usage = bufferUsage;
+		target = bufferTarget;
 	}
 
 	@Override
-	final void updateRange(GL11 gl, int a2, int b2, int c, int d)
+	final void texCoordPointer(GL11 gl, int size, int type, int stride, int offset)
 	{
-		gl.glTexCoordPointer(a2, b2, c, ((Buffer)buffer).position(d));
+		gl.glTexCoordPointer(size, type, stride, ((Buffer)buffer).position(offset));
 	}
 }

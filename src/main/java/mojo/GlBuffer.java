@@ -14,11 +14,11 @@ public abstract class GlBuffer extends Element
 		
 	}
 
-	abstract void allocate(GL11 gL11);
+	abstract void bind(GL11 gl);
 
-	abstract void upload(GL11 gL11, int i, int j, int k);
+	abstract void create(GL11 gl, int target, int size, int usage);
 
-	abstract void uploadRange(GL11 gL11, int i, int j, int k, int l);
+	abstract void drawElements(GL11 gl, int mode, int count, int type, int offset);
 
 	/**
 	 * Size prints in decimal, and usage and target print in hex. For example, usage 35044 prints
@@ -36,17 +36,17 @@ public abstract class GlBuffer extends Element
 	 * uploadInts and uploadShorts do nothing here, so calls on a type that does not override them
 	 * have no effect.
 	 */
-	public void uploadInts(int[] object, int i, int j, int k)
+	public void uploadInts(int[] data, int src, int dst, int count)
 	{
 		
 	}
 	
-	public void uploadShorts(short[] object, int i, int j, int k)
+	public void uploadShorts(short[] data, int src, int dst, int count)
 	{
 		
 	}
 	
-	abstract void bindRange(GL11 gL11, int i, int j, int k, int l);
+	abstract void vertexPointer(GL11 gl, int size, int type, int stride, int offset);
 
-	abstract void updateRange(GL11 gL11, int i, int j, int k, int l);
+	abstract void texCoordPointer(GL11 gl, int size, int type, int stride, int offset);
 }

@@ -263,7 +263,7 @@ public final class GlRenderer
    */
   private void flushArrays()
   {
-    arrayBuffer.allocate(gl);
+    arrayBuffer.bind(gl);
     gl.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
     
     int stride = layout.getStride();
@@ -282,12 +282,12 @@ public final class GlRenderer
       switch (lay.kind)
       {
         case 0:
-          arrayBuffer.bindRange(gl, count, fmt, stride, offset);
+          arrayBuffer.vertexPointer(gl, count, fmt, stride, offset);
           break;
           
         case 4:
         case 5:
-          arrayBuffer.updateRange(gl, count, fmt, stride, offset);
+          arrayBuffer.texCoordPointer(gl, count, fmt, stride, offset);
           gl.glEnableClientState(32888);
           break;
           
@@ -306,7 +306,7 @@ public final class GlRenderer
     else
       result = new BufferedVertexData();
     
-    result.upload(gl, type, size, flags);
+    result.create(gl, type, size, flags);
     return result;
   }
   
@@ -566,7 +566,7 @@ public final class GlRenderer
     if (bufferDirty)
     {
       bufferDirty = false;
-      currentBuffer.allocate(gl);
+      currentBuffer.bind(gl);
     }
     
     if (arrayDirty)
@@ -582,6 +582,6 @@ public final class GlRenderer
     offset = faceOffset << elementSize;
     offset += vertexOffset;
     
-    currentBuffer.uploadRange(gl, mode, count, indexType, offset);
+    currentBuffer.drawElements(gl, mode, count, indexType, offset);
   }
 }

@@ -89,13 +89,13 @@ final class GlVertexBuffer extends GlBuffer
   }
 
   @Override
-  final void allocate(GL11 gl)
+  final void bind(GL11 gl)
   {
     gl.glBindBuffer(target, handle.bufferName);
   }
 
   @Override
-  final void upload(GL11 gl, int target, int size, int usage)
+  final void create(GL11 gl, int target, int size, int usage)
   {
     // Creates the GL name and allocates storage without data, then records size, usage and target
     // for later binds.
@@ -112,19 +112,19 @@ final class GlVertexBuffer extends GlBuffer
   }
 
   @Override
-  final void bindRange(GL11 gl, int size, int type, int stride, int pointer)
+  final void vertexPointer(GL11 gl, int size, int type, int stride, int pointer)
   {
     gl.glVertexPointer(size, type, stride, pointer);
   }
 
   @Override
-  final void updateRange(GL11 gl, int size, int type, int stride, int pointer)
+  final void texCoordPointer(GL11 gl, int size, int type, int stride, int pointer)
   {
     gl.glTexCoordPointer(size, type, stride, pointer);
   }
 
   @Override
-  final void uploadRange(GL11 gl, int mode, int count, int type, int indices)
+  final void drawElements(GL11 gl, int mode, int count, int type, int indices)
   {
     gl.glDrawElements(mode, count, type, indices);
   }
