@@ -17,7 +17,7 @@ public final class DedicatedBufferPool extends BufferPool
 	public final void releaseBuffer(int handle)
 	{
 		// After this the handle is free for allocate to reuse and must not be used again.
-		slots[handle].onCreate();
+		slots[handle].dispose();
 		slots[handle] = null;
 	}
 

@@ -15,7 +15,7 @@ public class Element extends Listener
         return str;
     }
     
-    public void onCreate()
+    public void dispose()
     {
     }
     

@@ -9,7 +9,7 @@ public abstract class GlBuffer extends Element
 	int target;
 
 	@Override
-	public void onCreate()
+	public void dispose()
 	{
 		
 	}

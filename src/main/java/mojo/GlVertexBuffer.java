@@ -47,7 +47,7 @@ final class GlVertexBuffer extends GlBuffer
   }
 
   @Override
-  public final void onCreate()
+  public final void dispose()
   {
     handle.execute();
   }

@@ -49,7 +49,7 @@ public final class Image extends Element {
         }
     }
 
-    @Override public final void onCreate() {
+    @Override public final void dispose() {
         if (texture != null) {
             texture.release();
             texture = null;
@@ -88,7 +88,7 @@ public final class Image extends Element {
                 int[] grown = new int[2 * spriteCount * 16];
                 Platform.copyInts(vertices, 0, grown, 0, spriteCount * 16);
                 vertices = grown;
-                vertexBuffer.onCreate();
+                vertexBuffer.dispose();
                 vertexBuffer = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
                 vertexBuffer.uploadInts(vertices, 0, 0, spriteCount * 16);
             }

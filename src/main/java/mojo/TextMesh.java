@@ -13,7 +13,7 @@ public final class TextMesh extends TextWriter
 		// Each append replaces the previous text rather than adding to it.
 		glyphCount = 0;
 		lineCount = 0;
-		buffer.onCreate();
+		buffer.dispose();
 
 		// Empty input leaves glyphCount 0, so later draw calls do nothing.
 		if (length != 0)

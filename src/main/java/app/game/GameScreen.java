@@ -217,10 +217,10 @@ public final class GameScreen extends InputListener {
 
     private static mojo.Image loadImage(int id) {
         String path = Resources.getString(id);
-        // Only the latest image is tracked; the previous one gets onCreate before the new one is
+        // Only the latest image is tracked; the previous one is disposed before the new one is
         // loaded.
         if (s_currentBackground != null) {
-            s_currentBackground.onCreate();
+            s_currentBackground.dispose();
         }
 
         mojo.Image image = Platform.loadBitmapTexture(path);

@@ -47,7 +47,7 @@ public final class IntroScreen
     private void showSplash(int imageIndex) {
         String image = Resources.getString(imageIndex);
         if (splash != null) {
-            splash.onCreate();
+            splash.dispose();
         }
         splash = Platform.loadBitmapTexture(image);
     }
@@ -141,7 +141,7 @@ public final class IntroScreen
             effect.release();
         }
         // splash is always set by onEnter, so this relies on onEnter having run first.
-        splash.onCreate();
+        splash.dispose();
     }
 
     @Override

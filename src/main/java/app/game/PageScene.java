@@ -141,7 +141,7 @@ public final class PageScene extends MenuScreen
 			Image s = pages[i];
 			if (s != null)
 			{
-				s.onCreate();
+				s.dispose();
 				pages[i] = null;
 			}
 			pages[i] = s;
