@@ -24,13 +24,13 @@ public final class TextMesh extends TextWriter
 	}
 
 	@Override
-	public final int getCursor()
+	public final int getHeight()
 	{
 		return lineCount;
 	}
 
 	@Override
-	public final int getLineHeight()
+	public final int getWidth()
 	{
 		return glyphCount;
 	}
@@ -47,17 +47,17 @@ public final class TextMesh extends TextWriter
 	}
 
 	@Override
-	public final void setSpacing(int x, int y, int p)
+	public final void drawAt(int x, int y, int anchor)
 	{
 		// Nothing draws until layout has set a positive glyphCount.
 		if (glyphCount > 0)
 		{
-			buffer.drawAt(x, y, p);
+			buffer.drawAt(x, y, anchor);
 		}
 	}
 
 	@Override
-	public final void setTransform(Matrix m)
+	public final void drawMatrix(Matrix m)
 	{
 		if (glyphCount > 0)
 		{

@@ -2,9 +2,9 @@ package mojo;
 
 public abstract class TextWriter extends Element
 {
-  public abstract int getLineHeight();
+  public abstract int getWidth();
 
-  public abstract int getCursor();
+  public abstract int getHeight();
 
   public final TextWriter appendString(String value, int format)
   {
@@ -20,9 +20,9 @@ public abstract class TextWriter extends Element
 
   public abstract TextWriter appendChars(char[] value, int offset, int count, int format);
 
-  public abstract void setTransform(Matrix m);
+  public abstract void drawMatrix(Matrix m);
 
   public abstract void setColor(int color);
 
-  public abstract void setSpacing(int charSpacing, int lineSpacing, int blockSpacing);
+  public abstract void drawAt(int x, int y, int anchor);
 }

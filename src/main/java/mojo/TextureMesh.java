@@ -59,7 +59,7 @@ public final class TextureMesh extends TextWriter
 	}
 
 	@Override
-	public final void setSpacing(int x, int y, int align)
+	public final void drawAt(int x, int y, int align)
 	{
 		if (indexCount != 0)
 		{
@@ -105,19 +105,19 @@ public final class TextureMesh extends TextWriter
 	}
 
 	@Override
-	public final int getCursor()
+	public final int getHeight()
 	{
 		return height;
 	}
 
 	@Override
-	public final int getLineHeight()
+	public final int getWidth()
 	{
 		return width;
 	}
 
 	@Override
-	public final void setTransform(Matrix mat)
+	public final void drawMatrix(Matrix mat)
 	{
 		if (indexCount != 0)
 		{

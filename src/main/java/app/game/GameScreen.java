@@ -653,7 +653,7 @@ public final class GameScreen extends InputListener {
             this.m_timerBar.setColor(-1);
         }
 
-        this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 48);
+        this.m_timerBar.drawAt(this.m_panelX, this.m_panelY, 48);
     }
 
     private void drawStars() {
@@ -725,7 +725,7 @@ public final class GameScreen extends InputListener {
 
     private void drawTransition() {
         if (this.m_subState != 0) {
-            this.m_skipButton.setSpacing(s_boardAreaWidth - 6, s_boardAreaHeight - 6, 10);
+            this.m_skipButton.drawAt(s_boardAreaWidth - 6, s_boardAreaHeight - 6, 10);
             this.m_hud.update();
             this.m_hud.draw();
             int elapsed = this.m_frameCounter - this.m_messageTimer;
@@ -812,10 +812,10 @@ public final class GameScreen extends InputListener {
             // which is black.
             panel.setFrame(alpha << 24 | 16777215);
             panel.draw(this.m_matrix);
-            this.m_matrix.setPivot(this.m_messageText.getLineHeight() / 2 << 16, this.m_messageText.getCursor() / 2 << 16, 65536, 65536);
+            this.m_matrix.setPivot(this.m_messageText.getWidth() / 2 << 16, this.m_messageText.getHeight() / 2 << 16, 65536, 65536);
             this.m_matrix.translate(x << 16, y << 16);
             this.m_messageText.setColor(alpha << 24);
-            this.m_messageText.setTransform(this.m_matrix);
+            this.m_messageText.drawMatrix(this.m_matrix);
         }
     }
 
@@ -1434,7 +1434,7 @@ public final class GameScreen extends InputListener {
                     this.m_timerBar.setColor(-1);
                 }
 
-                this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 9);
+                this.m_timerBar.drawAt(this.m_panelX, this.m_panelY, 9);
             }
 
             this.drawTransition();

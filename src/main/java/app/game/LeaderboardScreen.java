@@ -471,7 +471,7 @@ public final class LeaderboardScreen extends MenuScreen {
       Resources.getImage(18).drawTransformed(12, 12, 48, spinTimer);
     }
     if (userName != null) {
-      spinnerLabel.setSpacing(12 + 12, 12, 33);
+      spinnerLabel.drawAt(12 + 12, 12, 33);
     }
   }
 

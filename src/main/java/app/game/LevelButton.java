@@ -79,11 +79,11 @@ public final class LevelButton extends View {
          // One value fills all four ARGB bytes.
          image.setDrawMode(n3 | (n3 << 16 | n3 << 8 | n3 << 24));
          image.drawTransformed(n, n2, 48, LevelButton.colorPaint);
-         this.labelView.setSpacing(n, n2, 48);
+         this.labelView.drawAt(n, n2, 48);
       }
       else {
          this.ring.drawAt(n, n2, 48);
-         this.labelView.setSpacing(n, n2, 48);
+         this.labelView.drawAt(n, n2, 48);
       }
    }
 

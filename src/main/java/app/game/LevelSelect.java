@@ -223,11 +223,11 @@ public final class LevelSelect
     @Override
     protected final void animateIntro() {
         super.animateIntro();
-        nameLabel.setSpacing(screenWidth / 2, 8, 20);
-        int progressTop = nameLabel.getCursor() + 4;
-        statusLabel.setSpacing(screenWidth / 2, progressTop, 20);
+        nameLabel.drawAt(screenWidth / 2, 8, 20);
+        int progressTop = nameLabel.getHeight() + 4;
+        statusLabel.drawAt(screenWidth / 2, progressTop, 20);
         int n = levelNodes.length;
-        int progressBottom = statusLabel.getCursor();
+        int progressBottom = statusLabel.getHeight();
         int midY = progressBottom / 2;
         int leftX = 8;
         int paddingY = 8;

@@ -379,7 +379,7 @@ public final class PageScene extends MenuScreen
 		}
 		int halfScreenW = screenWidth / 2;
 		// The panel is redrawn every frame at half the screen width, 200 down.
-		textPanel.setSpacing(halfScreenW, 200, 20);
+		textPanel.drawAt(halfScreenW, 200, 20);
 		listener.draw();
 	}
 

@@ -52,8 +52,8 @@ public final class Label extends View
             dirty = false;
             textLayout = font.newRenderer().appendString(text, gravity);
         }
-        out_sz.left = textLayout.getLineHeight();
-        out_sz.top = textLayout.getCursor();
+        out_sz.left = textLayout.getWidth();
+        out_sz.top = textLayout.getHeight();
 
     }
 
@@ -94,6 +94,6 @@ public final class Label extends View
             y += nbYChars;
         }
         textLayout.setColor(color);
-        textLayout.setSpacing(x, y, gravity);
+        textLayout.drawAt(x, y, gravity);
     }
 }

@@ -93,12 +93,12 @@ public class BootTest {
         TextWrapper font = FontBank.fontAt(0);
         assertEquals("cd", font.wrapTextRange(480, "ab cd", 3, 2));
         TextWriter line = font.newRenderer().appendChars("\nab".toCharArray(), 1, 2, 0);
-        assertEquals(font.getHeight(), line.getCursor());
+        assertEquals(font.getHeight(), line.getHeight());
         // No BitmapFont ships (its glyphs would come from a "font" sheet): unloaded, it lays out
         // only breaks and spaces, and the 'x' before each range would fail.
         BitmapFont bare = new BitmapFont();
         assertEquals("\n", bare.wrapTextRange(480, "x\n", 1, 1));
-        assertEquals(0, bare.newRenderer().appendChars("x ".toCharArray(), 1, 1, 0).getCursor());
+        assertEquals(0, bare.newRenderer().appendChars("x ".toCharArray(), 1, 1, 0).getHeight());
 
         // Drawing: a sub-image's place in its atlas, and index ranges.
         Image image = Resources.getImage(23);
