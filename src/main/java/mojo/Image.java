@@ -11,22 +11,22 @@ public final class Image extends Element {
 
     private static int[] vertices;
     private static GlBuffer vertexBuffer;
-    private static int spriteCount;
+    private static int imageCount;
 
     protected Image() {
     }
 
-    // Each sprite owns 16 ints (4 vertices) of the shared vertex buffer
-    private static void writeVertices(int spriteIndex, Image sprite) {
-        int base = spriteIndex * 16;
+    // Each image owns 16 ints (4 vertices) of the shared vertex buffer
+    private static void writeVertices(int slot, Image image) {
+        int base = slot * 16;
         QuadWriter.writeQuad(vertices, 
             base, 4,
-            0, 0, sprite.width << 16, sprite.height << 16);
+            0, 0, image.width << 16, image.height << 16);
         QuadWriter.writeScaledQuad(vertices, 
             base + 2, 4,
-            sprite.texture, 
-            sprite.offsetX, sprite.offsetY, 
-            sprite.width, sprite.height);
+            image.texture, 
+            image.offsetX, image.offsetY, 
+            image.width, image.height);
         vertexBuffer.uploadInts(vertices, base, base, 16);
     }
 
@@ -36,7 +36,7 @@ public final class Image extends Element {
     int height;
     Texture texture;
     private int slotIndex = -1;
-    private int drawMode = -1;
+    private int color = -1;
 
     final void setup(int offsetX, int offsetY, int width, int height, Texture texture) {
         this.offsetX = offsetX;
@@ -56,8 +56,8 @@ public final class Image extends Element {
         }
     }
 
-    public final void setDrawMode(int drawMode) {
-        this.drawMode = drawMode;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     public final void drawAt(int x, int y, int anchor) {
@@ -71,7 +71,7 @@ public final class Image extends Element {
         else if ((anchor & 8) != 0) drawY -= height;
 
         GlRenderer gl = GlRenderer.instance;
-        gl.setColor(drawMode);
+        gl.setColor(color);
         gl.setTranslation(drawX << 16, drawY << 16, 0);
         gl.setTexture(0, texture);
 
@@ -84,17 +84,17 @@ public final class Image extends Element {
             if (vertexBuffer == null) {
                 vertices = new int[1024];
                 vertexBuffer = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
-            } else if (spriteCount == vertices.length / 16) {
-                int[] grown = new int[2 * spriteCount * 16];
-                Platform.copyInts(vertices, 0, grown, 0, spriteCount * 16);
+            } else if (imageCount == vertices.length / 16) {
+                int[] grown = new int[2 * imageCount * 16];
+                Platform.copyInts(vertices, 0, grown, 0, imageCount * 16);
                 vertices = grown;
                 vertexBuffer.dispose();
                 vertexBuffer = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
-                vertexBuffer.uploadInts(vertices, 0, 0, spriteCount * 16);
+                vertexBuffer.uploadInts(vertices, 0, 0, imageCount * 16);
             }
-            writeVertices(spriteCount, this);
-            slotIndex = spriteCount * 4;
-            ++spriteCount;
+            writeVertices(imageCount, this);
+            slotIndex = imageCount * 4;
+            ++imageCount;
         }
         gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);
         gl.drawArrays(GL10.GL_TRIANGLE_STRIP, slotIndex, 4);
@@ -109,7 +109,7 @@ public final class Image extends Element {
         tempMatrix.translate(x << 16, y << 16);
 
         GlRenderer gl = GlRenderer.instance;
-        gl.setColor(drawMode);
+        gl.setColor(color);
         gl.loadModelMatrix(tempMatrix);
         gl.setTexture(0, texture);
 
@@ -118,7 +118,7 @@ public final class Image extends Element {
 
     public final void drawWithMatrix(FixedMatrix matrix) {
         GlRenderer gl = GlRenderer.instance;
-        gl.setColor(drawMode);
+        gl.setColor(color);
         gl.loadMatrix(matrix);
         gl.setTexture(0, texture);
 
@@ -127,14 +127,14 @@ public final class Image extends Element {
 
     public final void drawMatrix(Matrix matrix) {
         GlRenderer gl = GlRenderer.instance;
-        gl.setColor(drawMode);
+        gl.setColor(color);
         gl.loadModelMatrix(matrix);
         gl.setTexture(0, texture);
 
         drawBatched(gl);
     }
 
-    public final boolean isReady() {
+    public final boolean isEmpty() {
         return texture == null || texture.isEmpty();
     }
 
@@ -143,6 +143,6 @@ public final class Image extends Element {
     public final int getWidth() { return width; }
     public final int getHeight() { return height; }
     public final Texture getTexture() { return texture; }
-    public final int getDrawMode() { return drawMode; }
+    public final int getColor() { return color; }
 
 }

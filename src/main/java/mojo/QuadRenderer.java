@@ -32,15 +32,15 @@ public class QuadRenderer
   {
   }
 
-  public static Image offsetRegion(Image sprite, int x1, int y1, int x2, int y2)
+  public static Image offsetRegion(Image image, int x, int y, int width, int height)
   {
-    Image s2 = new Image();
-    s2.offsetX = sprite.offsetX + x1;
-    s2.offsetY = sprite.offsetY + y1;
-    s2.width = x2;
-    s2.height = y2;
-    s2.texture = sprite.texture;
-    return s2;
+    Image region = new Image();
+    region.offsetX = image.offsetX + x;
+    region.offsetY = image.offsetY + y;
+    region.width = width;
+    region.height = height;
+    region.texture = image.texture;
+    return region;
   }
 
   /**

@@ -43,7 +43,7 @@ public final class TextMesh extends TextWriter
 	@Override
 	public final void setColor(int color)
 	{
-		buffer.setDrawMode(color);
+		buffer.setColor(color);
 	}
 
 	@Override

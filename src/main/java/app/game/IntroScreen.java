@@ -121,7 +121,7 @@ public final class IntroScreen
     @Override
     public final void draw() {
         QuadRenderer renderer = Platform.getRenderer();
-        if (splash != null && !splash.isReady()) {
+        if (splash != null && !splash.isEmpty()) {
             renderer.setFlags(-1);
             splash.drawAt(0, 0, 0);
         }

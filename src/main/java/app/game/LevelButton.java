@@ -77,7 +77,7 @@ public final class LevelButton extends View {
          LevelButton.colorPaint.setRotation(FixedMath.angleToFixed(n4));
          final Image image = Resources.getImage(8);
          // One value fills all four ARGB bytes.
-         image.setDrawMode(n3 | (n3 << 16 | n3 << 8 | n3 << 24));
+         image.setColor(n3 | (n3 << 16 | n3 << 8 | n3 << 24));
          image.drawTransformed(n, n2, 48, LevelButton.colorPaint);
          this.labelView.drawAt(n, n2, 48);
       }

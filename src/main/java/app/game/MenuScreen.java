@@ -210,7 +210,7 @@ public class MenuScreen extends InputListener {
             // Sequence finished: schedule the next one and draw the plain image.
             MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
             MenuScreen.spinner = null;
-            MenuScreen.phaseImage.setDrawMode(-1);
+            MenuScreen.phaseImage.setColor(-1);
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
          }
          else {
@@ -223,10 +223,10 @@ public class MenuScreen extends InputListener {
             final int n3 = (65536 - n2) * 255 / 65536;
             final int n4 = n2 * 255 / 65536;
             // Packs an opaque grey ARGB value: 0xFF, then n3 in each colour byte.
-            MenuScreen.phaseImage.setDrawMode(n3 | (n3 << 8 | 0xFF000000 | n3 << 16));
+            MenuScreen.phaseImage.setColor(n3 | (n3 << 8 | 0xFF000000 | n3 << 16));
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
             GlRenderer.instance.setBlend(1, 1);
-            MenuScreen.glowImage.setDrawMode(n4 | (n4 << 8 | 0xFF000000 | n4 << 16));
+            MenuScreen.glowImage.setColor(n4 | (n4 << 8 | 0xFF000000 | n4 << 16));
             MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
             MenuScreen.spinner.update();
             MenuScreen.spinner.draw();

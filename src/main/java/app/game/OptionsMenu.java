@@ -132,7 +132,7 @@ public final class OptionsMenu extends MenuScreen {
       final TextWrapper font = FontBank.fontAt(10);
       final Image image = Resources.getImage(21);
       final Image sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
-      sub.setDrawMode(-2139062144);
+      sub.setColor(-2139062144);
       final Image image2 = Resources.getImage(20);
       final Image image3 = Resources.getImage(19);
       final Margins margins = new Margins();

@@ -239,7 +239,7 @@ public final class PageScene extends MenuScreen
 		tempMatrix.setTranslation(dx << 16, dy << 16, 0);
 		tempMatrix.scale(scale, scale, scale);
 		tempMatrix.translate(hw << 16, hh << 16, 0);
-		page.setDrawMode(grayColor(alpha));
+		page.setColor(grayColor(alpha));
 		page.drawWithMatrix(tempMatrix);
 
 		// Second pass — Y-mirrored and darker
@@ -250,7 +250,7 @@ public final class PageScene extends MenuScreen
 		// The negative Y scale flips the page about that anchor row.
 		tempMatrix.scale(scale, -scale, scale);
 		tempMatrix.translate(hw << 16, hh << 16, 0);
-		page.setDrawMode(grayColor(alpha / 3));
+		page.setColor(grayColor(alpha / 3));
 		page.drawWithMatrix(tempMatrix);
 	}
 

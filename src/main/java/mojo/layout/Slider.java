@@ -101,7 +101,7 @@ public final class Slider extends View
 
         if (_progress > 0) {
             // paint fill
-            renderer.setColor(fill.getDrawMode());
+            renderer.setColor(fill.getColor());
             renderer.drawSprite(fill, 0, 0, _progress, fill.getHeight(),
                                 0, x, y, 0);
         }
