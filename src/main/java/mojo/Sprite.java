@@ -8,11 +8,11 @@ import mojo.util.QuadWriter;
  */
 public final class Sprite extends BaseLoader {
     private static final Matrix transform = new Matrix();
-    private static SpriteSheet spriteCache;
+    private static SpriteSheet sheet;
     private static Sprite[] sprites;
-    private int frame = -1;
+    private int color = -1;
     private int frameIndex = -1;
-    private Image texture;
+    private Image currentImage;
     private GlBuffer mesh;
     private short[] frameRects;
     private int[] rowOffsets;
@@ -23,11 +23,11 @@ public final class Sprite extends BaseLoader {
 
     /**
      * The asset holds a count, then one short per sprite, then each sprite's data in order.
-     * spriteCache must be set before load, because load reads its uvs.
+     * sheet must be set before load, because load reads its uvs.
      */
     public static void loadSprites(String path) {
         ByteReader reader = Platform.readAsset(path);
-        spriteCache = SpriteSheet.findByName("sprite");
+        sheet = SpriteSheet.findByName("sprite");
         int count = reader.readShort();
         sprites = new Sprite[count];
         int i = 0;
@@ -47,11 +47,11 @@ public final class Sprite extends BaseLoader {
         return sprites[index];
     }
 
-    public final void setFrame(int frame) {
-        this.frame = frame;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
-    public final void setTint(int x, int y) {
+    public final void drawAt(int x, int y) {
         transform.setTranslation(x << 16, y << 16);
         this.draw(transform);
     }
@@ -98,7 +98,7 @@ public final class Sprite extends BaseLoader {
         // Bounds of the quads and of the row points are computed but not kept.
         int quadTotal = this.quads.length / 6;
         // uvs holds four shorts per image: srcX, srcY, width and height.
-        short[] uvs = spriteCache.getUvs();
+        short[] uvs = sheet.getUvs();
         int maxY = Integer.MIN_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -141,7 +141,7 @@ public final class Sprite extends BaseLoader {
         // bytes in the buffer.
         if (this.mesh == null) {
             GlRenderer renderer = GlRenderer.instance;
-            short[] uvs = spriteCache.getUvs();
+            short[] uvs = sheet.getUvs();
             int quadCount = this.quads.length / 6;
             int[] vertices = new int[quadCount * 16];
             this.mesh = renderer.createVertexBuffer(vertices.length * 4, 35044);
@@ -153,7 +153,7 @@ public final class Sprite extends BaseLoader {
                 short image = this.quads[base + 2];
                 short pivotX = this.quads[base + 3];
                 short pivotY = this.quads[base + 4];
-                Image frameImage = spriteCache.getFrame(image);
+                Image frameImage = sheet.getFrame(image);
                 short srcX = uvs[image * 4];
                 short srcY = uvs[image * 4 + 1];
                 short width = uvs[image * 4 + 2];
@@ -183,9 +183,9 @@ public final class Sprite extends BaseLoader {
         }
         GlRenderer renderer = GlRenderer.instance;
         int index = this.frameIndex;
-        renderer.setColor(this.frame);
+        renderer.setColor(this.color);
         renderer.loadModelMatrix(matrix);
-        renderer.setTexture(0, this.texture.texture);
+        renderer.setTexture(0, this.currentImage.texture);
         renderer.bindArrayBuffer(this.mesh, 0, VertexLayout.POSITION_TEX_COORD);
         // Each frame index selects four vertices, one quad, from the mesh.
         renderer.drawArrays(5, index * 4, 4);
@@ -195,7 +195,7 @@ public final class Sprite extends BaseLoader {
         this.frameIndex = frameIndex;
         // The texture follows the quad's image, so frameIndex must be below the quad count.
         short image = this.quads[frameIndex * 6 + 2];
-        this.texture = spriteCache.getFrame(image);
+        this.currentImage = sheet.getFrame(image);
     }
 
     public final int getFrameImage(int index) {

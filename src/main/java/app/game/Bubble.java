@@ -28,7 +28,7 @@ public final class Bubble extends Sprite
          // The low 24 bits of layer are the RGB tint and alpha goes in the top byte.
          final int n = layer & 0xFFFFFF | alpha << 24;
          overlay.multiply(matrix, canvas);
-         this.vertices.setFrame(n);
+         this.vertices.setColor(n);
          this.vertices.setFrameIndex(0);
          this.vertices.draw(overlay);
       }

@@ -662,9 +662,9 @@ public final class GameScreen extends InputListener {
         byte[] order = s_starOrder;
         GlRenderer renderer = GlRenderer.instance;
         Sprite.applyBlend(renderer, 0);
-        sheet.setFrame(-1);
+        sheet.setColor(-1);
         sheet.setFrameIndex(this.m_targetValue - 2);
-        sheet.setTint(55, y);
+        sheet.drawAt(55, y);
         // Ease the progress towards the current sum, in 16.16 fixed point.
         this.m_barProgress = RandomUtil.clamp((this.m_currentSum << 16) - this.m_barProgress, -16384, 65536) + this.m_barProgress;
         // filled is the whole part and partialAlpha the top 8 bits of the fraction. Progress 1.5
@@ -678,9 +678,9 @@ public final class GameScreen extends InputListener {
             int star = order[i];
             if (star < this.m_targetValue) {
                 Sprite.applyBlend(renderer, 0);
-                sheet.setFrame(-1);
+                sheet.setColor(-1);
                 sheet.setFrameIndex(star + 3);
-                sheet.setTint(55, y);
+                sheet.drawAt(55, y);
                 if (star <= filled) {
                     int color;
                     if (star == filled) {
@@ -694,9 +694,9 @@ public final class GameScreen extends InputListener {
                     }
 
                     Sprite.applyBlend(renderer, 1);
-                    sheet.setFrame(color);
+                    sheet.setColor(color);
                     sheet.setFrameIndex(star + 7);
-                    sheet.setTint(55, y);
+                    sheet.drawAt(55, y);
                 }
             }
         }
@@ -810,7 +810,7 @@ public final class GameScreen extends InputListener {
             this.m_matrix.setTranslation(x << 16, y << 16);
             // alpha << 24 | 0xFFFFFF is white at the fade alpha; the text below uses alpha << 24,
             // which is black.
-            panel.setFrame(alpha << 24 | 16777215);
+            panel.setColor(alpha << 24 | 16777215);
             panel.draw(this.m_matrix);
             this.m_matrix.setPivot(this.m_messageText.getWidth() / 2 << 16, this.m_messageText.getHeight() / 2 << 16, 65536, 65536);
             this.m_matrix.translate(x << 16, y << 16);

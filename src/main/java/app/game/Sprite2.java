@@ -186,7 +186,7 @@ public final class Sprite2 extends GameLayer {
   public final void draw(int x, int y) {
     // Pixels to 16.16 fixed point.
     transform.setTranslation(x << 16, y << 16);
-    currentFrames.setFrame(tint);
+    currentFrames.setColor(tint);
     currentFrames.setFrameIndex(frame);
     currentFrames.draw(transform);
   }
