@@ -88,7 +88,7 @@ public class QuadRenderer
   }
 
   // Draws a single line; coordinates are 16.16 fixed point, shifted to pixel centres.
-  public final void drawQuad(int x1, int y1, int x2, int y2)
+  public final void drawLine(int x1, int y1, int x2, int y2)
   {
     // Half a pixel in 16.16, so pixel 3 becomes 3.5, which is 229376.
     final int mid = 1 << 15;
@@ -177,12 +177,12 @@ public class QuadRenderer
     }
   }
 
-  public final void setFlags(int flags)
+  public final void setArgb(int argb)
   {
-    gl.setColor(flags);
+    gl.setColor(argb);
   }
 
-  public final void drawOutline(int x, int y, int width, int height)
+  public final void fillRect(int x, int y, int width, int height)
   {
     // Edges are summed in whole pixels before shifting. x=2 and width=3 give a right edge of 5,
     // which is 327680.

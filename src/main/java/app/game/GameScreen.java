@@ -1406,8 +1406,8 @@ public final class GameScreen extends InputListener {
             if (alpha != -1) {
                 renderer.setBlend(770, 771);
                 QuadRenderer quads = Platform.getRenderer();
-                quads.setFlags(alpha << 24 | 0xffffff);
-                quads.drawOutline(0, 0, s_boardAreaWidth, s_boardAreaHeight);
+                quads.setArgb(alpha << 24 | 0xffffff);
+                quads.fillRect(0, 0, s_boardAreaWidth, s_boardAreaHeight);
             }
 
         } else {

@@ -122,7 +122,7 @@ public final class IntroScreen
     public final void draw() {
         QuadRenderer renderer = Platform.getRenderer();
         if (splash != null && !splash.isEmpty()) {
-            renderer.setFlags(-1);
+            renderer.setArgb(-1);
             splash.drawAt(0, 0, 0);
         }
         if (state == 1) {
@@ -130,8 +130,8 @@ public final class IntroScreen
             int viewHeight = Platform.getDisplayY();
             // The interpolated alpha goes into the top byte of the flags, and the colour bits stay
             // zero.
-            renderer.setFlags(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
-            renderer.drawOutline(0, 0, viewWidth, viewHeight);
+            renderer.setArgb(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
+            renderer.fillRect(0, 0, viewWidth, viewHeight);
         }
     }
 

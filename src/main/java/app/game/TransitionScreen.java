@@ -51,7 +51,7 @@ public final class TransitionScreen extends InputListener {
       GlRenderer.instance.setBlend(770, 771);
       final QuadRenderer renderer = Platform.getRenderer();
       // alpha fills the top colour byte, so it must stay within 0..255.
-      renderer.setFlags(this.alpha << 24);
-      renderer.drawOutline(0, 0, displayX, displayY);
+      renderer.setArgb(this.alpha << 24);
+      renderer.fillRect(0, 0, displayX, displayY);
    }
 }

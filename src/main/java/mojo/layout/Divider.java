@@ -42,11 +42,11 @@ public final class Divider extends View
         // bounds.right holds a width, so x2 is the x of the right edge.
         int x2 = bounds.right + x1;
         QuadRenderer renderer = Platform.getRenderer();
-        renderer.setFlags(color);
+        renderer.setArgb(color);
         if (orientation == 1) {
-            renderer.drawQuad(x1, y1, x2, y1);
+            renderer.drawLine(x1, y1, x2, y1);
         } else {
-            renderer.drawOutline(x1, y1, x2 - x1, orientation);
+            renderer.fillRect(x1, y1, x2 - x1, orientation);
         }
     }
 }
