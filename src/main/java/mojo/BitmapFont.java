@@ -36,7 +36,7 @@ public final class BitmapFont extends TextWrapper
   private int offsetY;
 
   // Whether the glyphs are drawn smoothed
-  private boolean dirty;
+  private boolean smooth;
 
   // Holds two 16-bit values per char: vertical offset and atlas index
   private short[] glyphTable;
@@ -45,17 +45,17 @@ public final class BitmapFont extends TextWrapper
   private String charOrder;
 
   // Textured quad information for this font's sprite sheet
-  private Image texture;
+  private Image image;
   private short[] glyphCoords;
 
   // Where the accented characters begin, and where the lowercase
   // accented characters begin
-  private int upperCount;
+  private int plainCount;
   /**
-   * upperCount counts the unaccented entries (letters, digits, charset). Accented uppercase
-   * entries follow it, and lowercase accented entries start at accentStart.
+   * plainCount counts the unaccented entries (letters, digits, charset). Accented uppercase
+   * entries follow it, and lowercase accented entries start at lowerAccentStart.
    */
-  private int accentStart;
+  private int lowerAccentStart;
 
   @Override
   public TextWriter newRenderer()
@@ -72,12 +72,12 @@ public final class BitmapFont extends TextWrapper
 
   // Returns the index in charOrder, -1 for a missing char and -2 for a
   // space; accented chars also carry the accent's index in the upper 16 bits
-  private int findGlyph(char value, boolean isUpper)
+  private int findGlyph(char value, boolean upperOnly)
   {
     if (value == ' ' || value == '\u00A0')
       return -2;
 
-    if (isUpper)
+    if (upperOnly)
     {
       // Fonts without lowercase glyphs draw lowercase letters in their
       // uppercase form
@@ -105,33 +105,33 @@ public final class BitmapFont extends TextWrapper
     int index = charOrder.indexOf(value);
     if (index == -1)
       return -1;
-    // The accented tables run in parallel. The digit string gives the accent's entry as upperCount
-    // plus the digit, and the letter string gives the base glyph. E.g. index upperCount gives base
-    // 'E' and accent entry upperCount+4, returned as ((upperCount+4) << 16) | indexOf('E').
-    if (index >= upperCount)
+    // The accented tables run in parallel. The digit string gives the accent's entry as plainCount
+    // plus the digit, and the letter string gives the base glyph. E.g. index plainCount gives base
+    // 'E' and accent entry plainCount+4, returned as ((plainCount+4) << 16) | indexOf('E').
+    if (index >= plainCount)
     {
       final String accented;
       char unaccented;
       int i;
-      if (index < accentStart)
+      if (index < lowerAccentStart)
       {
-        i = index - upperCount;
+        i = index - plainCount;
         unaccented = "EAOAUONAEIOUAEIOUAEIOUESCRRZYUNNDTLLZSCNZIAOU".charAt(i);
         accented = "477444200000111116666522220203272210000084776";
       }
       else
       {
-        i = index - accentStart;
+        i = index - lowerAccentStart;
         unaccented = "eaoauonae\u0131ouae\u0131ouae\u0131ouescrrzyunndtllzscnz\u0131aou".charAt(i);
         accented = "477444200000111116666522220203272210000084776";
       }
       
-      index = accented.charAt(i) + upperCount - '0';
+      index = accented.charAt(i) + plainCount - '0';
       index = (index << 16) | charOrder.indexOf(unaccented);
     }
     
     // Accented results are at least 65536, so callers can tell them from plain indices as long as
-    // upperCount stays below that.
+    // plainCount stays below that.
     return index;
   }
 
@@ -139,25 +139,25 @@ public final class BitmapFont extends TextWrapper
   public int measureRange(String text, int offset, int length)
   {
     int extraSpacing = letterSpacing;
-    short[] measure = glyphCoords;
+    short[] coords = glyphCoords;
     // Uppercase-only fonts fold lowercase input onto their capitals.
-    boolean hasUpper = hasUppercase && !hasLowercase;
+    boolean upperOnly = hasUppercase && !hasLowercase;
 
     int width = 0;
     for (int i = 0; i < length; ++i)
     {
       char value = text.charAt(offset + i);
-      int index = findGlyph(value, hasUpper);
+      int index = findGlyph(value, upperOnly);
       if (index == -1)
         continue;
       if (index == -2)
-        width += lineSpacing;
+        width += spaceWidth;
       else
       {
         // Only the base glyph's width counts (low 16 bits). The second short of an entry is an
         // atlas index, times 4 into glyphCoords (x, y, w, h).
         index = glyphTable[(index & 0xFFFF) * 2 + 1] * 4;
-        width += measure[index + 2] + extraSpacing;
+        width += coords[index + 2] + extraSpacing;
       }
     }
     
@@ -174,22 +174,22 @@ public final class BitmapFont extends TextWrapper
   public int measureChars(char[] text, int offset, int length)
   {
     int extraSpacing = letterSpacing;
-    short[] measure = glyphCoords;
-    boolean hasUpper = hasUppercase && !hasLowercase;
+    short[] coords = glyphCoords;
+    boolean upperOnly = hasUppercase && !hasLowercase;
 
     int width = 0;
     for (int i = 0; i < length; ++i)
     {
       char value = text[offset + i];
-      int index = findGlyph(value, hasUpper);
+      int index = findGlyph(value, upperOnly);
       if (index == -1)
         continue;
       if (index == -2)
-        width += lineSpacing;
+        width += spaceWidth;
       else
       {
         index = glyphTable[(index & 0xFFFF) * 2 + 1] * 4;
-        width += measure[index + 2] + extraSpacing;
+        width += coords[index + 2] + extraSpacing;
       }
     }
     
@@ -249,13 +249,13 @@ public final class BitmapFont extends TextWrapper
       }
 
       int segmentWidth = measureRange(text, i, k - i);
-      // Strict test against width. E.g. width 100, lineSpacing 4, words 30 wide: 0+4+30 fits (34),
+      // Strict test against width. E.g. width 100, spaceWidth 4, words 30 wide: 0+4+30 fits (34),
       // 34+4+30 fits (68), 68+4+30 = 102 breaks.
-      if ((lineWidth + lineSpacing + segmentWidth) < width)
+      if ((lineWidth + spaceWidth + segmentWidth) < width)
       {
         if (lineWidth > 0)
           builder.appendChar(' ');
-        lineWidth += segmentWidth + lineSpacing;
+        lineWidth += segmentWidth + spaceWidth;
       }
       else
       {
@@ -286,15 +286,14 @@ public final class BitmapFont extends TextWrapper
     int flags
   )
   {
-    boolean hasUpper = hasUppercase && !hasLowercase;
+    boolean upperOnly = hasUppercase && !hasLowercase;
 
     int begin = offset;
     int end = begin + length;
     
     int extraSpacing = letterSpacing;
     
-    Image sprite = texture;
-    short[] measure = glyphCoords;
+    short[] coords = glyphCoords;
 
     // The pen starts on the baseline
     int penX = 0, penY = baseline;
@@ -350,33 +349,33 @@ public final class BitmapFont extends TextWrapper
         continue;
       }
       
-      int coord = findGlyph(value, hasUpper);
+      int coord = findGlyph(value, upperOnly);
       if (coord == -1)
         continue;
       
       if (coord == -2)
       {
-        penX += lineSpacing;
+        penX += spaceWidth;
         continue;
       }
       
       int tableOffset;
       
       // Plain glyph. Accented results from findGlyph never pass this test.
-      if (coord < upperCount)
+      if (coord < plainCount)
       {
         tableOffset = coord * 2;
         // The first short of an entry is the vertical offset from the pen, added to penY.
-        short adjustX = glyphTable[tableOffset];
+        short adjustY = glyphTable[tableOffset];
         short index = glyphTable[tableOffset + 1];
         
         tableOffset = index * 4;
-        short sourceX = measure[tableOffset    ];
-        short sourceY = measure[tableOffset + 1];
-        short sourceW = measure[tableOffset + 2];
-        short sourceH = measure[tableOffset + 3];
+        short sourceX = coords[tableOffset    ];
+        short sourceY = coords[tableOffset + 1];
+        short sourceW = coords[tableOffset + 2];
+        short sourceH = coords[tableOffset + 3];
         
-        coord = adjustX + penY;
+        coord = adjustY + penY;
         
         int destX1 = penX;
         int destY1 = coord;
@@ -384,7 +383,7 @@ public final class BitmapFont extends TextWrapper
         int destY2 = destY1 + sourceH;
         
         QuadWriter.writeFixedQuad(buffer, quadIndex, 4, destX1, destY1, destX2, destY2);
-        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, sprite, sourceX, sourceY, sourceW, sourceH);
+        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, image, sourceX, sourceY, sourceW, sourceH);
         
         quadIndex += 16;
         maxX = Math.max(maxX, penX + sourceW);
@@ -395,16 +394,16 @@ public final class BitmapFont extends TextWrapper
       {
         // First layer is the base character
         tableOffset = (coord & 0xFFFF) * 2;
-        short adjustX = glyphTable[tableOffset];
+        short adjustY = glyphTable[tableOffset];
         short index = glyphTable[tableOffset + 1];
         
         tableOffset = index * 4;
-        short sourceX = measure[tableOffset    ];
-        short sourceY = measure[tableOffset + 1];
-        short sourceW = measure[tableOffset + 2];
-        short sourceH = measure[tableOffset + 3];
+        short sourceX = coords[tableOffset    ];
+        short sourceY = coords[tableOffset + 1];
+        short sourceW = coords[tableOffset + 2];
+        short sourceH = coords[tableOffset + 3];
         
-        int glyphY = penY + adjustX;
+        int glyphY = penY + adjustY;
         
         int destX1 = penX;
         int destY1 = glyphY;
@@ -412,7 +411,7 @@ public final class BitmapFont extends TextWrapper
         int destY2 = destY1 + sourceH;
         
         QuadWriter.writeFixedQuad(buffer, quadIndex, 4, destX1, destY1, destX2, destY2);
-        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, sprite, sourceX, sourceY, sourceW, sourceH);
+        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, image, sourceX, sourceY, sourceW, sourceH);
         quadIndex += 16;
         
         // Second layer is always the accent
@@ -420,10 +419,10 @@ public final class BitmapFont extends TextWrapper
         index = glyphTable[tableOffset + 1];
 
         tableOffset = index * 4;
-        short accentX = measure[tableOffset    ];
-        short accentY = measure[tableOffset + 1];
-        short accentW = measure[tableOffset + 2];
-        short accentH = measure[tableOffset + 3];
+        short accentX = coords[tableOffset    ];
+        short accentY = coords[tableOffset + 1];
+        short accentW = coords[tableOffset + 2];
+        short accentH = coords[tableOffset + 3];
         
         // The accent is centered over the base glyph in 16.16 fixed point, so it can land on half
         // pixels. E.g. glyph 9 and accent 4 wide give a 2.5 px offset, 5 << 15.
@@ -434,7 +433,7 @@ public final class BitmapFont extends TextWrapper
         destY2 = destY1 + (accentH << 16);
         
         QuadWriter.writeQuad(buffer, quadIndex, 4, destX1, destY1, destX2, destY2);
-        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, sprite, accentX, accentY, accentW, accentH);
+        QuadWriter.writeImageQuad(buffer, quadIndex + 2, 4, image, accentX, accentY, accentW, accentH);
         quadIndex += 16;
         
         // The accent never widens the line; only the base glyph does.
@@ -445,7 +444,7 @@ public final class BitmapFont extends TextWrapper
 
     lineWidth = maxX - minX;
     // Total height handed to the mesh: last line's pen plus ascent.
-    int baseY = penY + ascent;
+    int height = penY + ascent;
 
     // Each vertex takes 4 ints with x first, so every fourth int is an x coordinate. Shifting them
     // all makes the leftmost x zero.
@@ -456,8 +455,8 @@ public final class BitmapFont extends TextWrapper
         buffer[i * 4] -= minX;
     }
     
-    target.smooth = dirty;
-    target.setGeometry(sprite, lineWidth, baseY, buffer, quadIndex / 16);
+    target.smooth = smooth;
+    target.setGeometry(image, lineWidth, height, buffer, quadIndex / 16);
   }
 
   @Override
@@ -485,10 +484,10 @@ public final class BitmapFont extends TextWrapper
     baseline = stream.readByte();
     descent = stream.readByte();
     letterSpacing = stream.readByte();
-    lineSpacing = stream.readByte();
+    spaceWidth = stream.readByte();
     offsetX = stream.readByte();
     offsetY = stream.readByte();
-    dirty = stream.readBoolean();
+    smooth = stream.readBoolean();
     
     int glyphCount = stream.readShort();
     
@@ -498,21 +497,21 @@ public final class BitmapFont extends TextWrapper
 
     // charOrder order: uppercase, lowercase, digits, charset, accented uppercase, accented
     // lowercase. It must match the glyph table entries and the tables in findGlyph.
-    TextBuilder serial = new TextBuilder();
+    TextBuilder order = new TextBuilder();
     if (hasUppercase)
-      serial.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+      order.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
     if (hasLowercase)
-      serial.append("abcdefghijklmnopqrstuvwxyz");
+      order.append("abcdefghijklmnopqrstuvwxyz");
     if (hasDigits)
-      serial.append("0123456789");
-    serial.append(charset);
-    upperCount = serial.length;
+      order.append("0123456789");
+    order.append(charset);
+    plainCount = order.length;
     
     if (hasAccents)
     {
       if (hasUppercase)
       {
-        serial.append("\u00CB\u00C3\u00D5\u00C4\u00DC\u00D6\u0147\u00C1\u00C9"
+        order.append("\u00CB\u00C3\u00D5\u00C4\u00DC\u00D6\u0147\u00C1\u00C9"
           + "\u00CD\u00D3\u00DA\u00C0\u00C8\u00CC\u00D2\u00D9\u00C2\u00CA"
           + "\u00CE\u00D4\u0170\u011A\u0160\u010C\u0158\u0154\u017D\u00DD"
           + "\u016E\u0147\u00D1\u010E\u0164\u013D\u0139\u0179\u015A\u0106"
@@ -520,12 +519,12 @@ public final class BitmapFont extends TextWrapper
       }
       
       // Set even without uppercase accents, so lowercase offsets still start here. Without accents
-      // it equals upperCount.
-      accentStart = serial.length;
+      // it equals plainCount.
+      lowerAccentStart = order.length;
       
       if (hasLowercase)
       {
-        serial.append("\u00EB\u00E3\u00F5\u00E4\u00FC\u00F6\u0148\u00E1\u00E9"
+        order.append("\u00EB\u00E3\u00F5\u00E4\u00FC\u00F6\u0148\u00E1\u00E9"
           + "\u00ED\u00F3\u00FA\u00E0\u00E8\u00EC\u00F2\u00F9\u00E2\u00EA"
           + "\u00EE\u00F4\u0171\u011B\u0161\u010D\u0159\u0155\u017E\u00FD"
           + "\u016F\u0148\u00F1\u010F\u0165\u013E\u013A\u017A\u015B\u0107"
@@ -533,15 +532,15 @@ public final class BitmapFont extends TextWrapper
       }
     }
     
-    charOrder = serial.toString();
+    charOrder = order.toString();
 
     SpriteSheet sheet = SpriteSheet.findByName("font");
     // All glyphs share the texture of the first entry's atlas frame.
-    texture = sheet.getFrame(glyphTable[1]);
+    image = sheet.getFrame(glyphTable[1]);
     glyphCoords = sheet.getUvs();
     
     // Also smoothed when the two display size products differ.
-    dirty |= (Platform.getDisplayWidth() * Platform.getDisplayHeight())
+    smooth |= (Platform.getDisplayWidth() * Platform.getDisplayHeight())
       != (Platform.getDisplayX() * Platform.getDisplayY());
   }
 }

@@ -2,20 +2,20 @@ package mojo;
 
 public final class TextMesh extends TextWriter
 {
-	private Image buffer = new Image();
+	private Image image = new Image();
 	private TextRenderer font;
-	private int glyphCount;
-	private int lineCount;
+	private int textWidth;
+	private int textHeight;
 
 	@Override
 	public final TextWriter appendChars(char[] chars, int offset, int length, int extra)
 	{
 		// Each append replaces the previous text rather than adding to it.
-		glyphCount = 0;
-		lineCount = 0;
-		buffer.dispose();
+		textWidth = 0;
+		textHeight = 0;
+		image.dispose();
 
-		// Empty input leaves glyphCount 0, so later draw calls do nothing.
+		// Empty input leaves textWidth 0, so later draw calls do nothing.
 		if (length != 0)
 		{
 			font.drawText(this, chars, offset, length, extra);
@@ -26,13 +26,13 @@ public final class TextMesh extends TextWriter
 	@Override
 	public final int getHeight()
 	{
-		return lineCount;
+		return textHeight;
 	}
 
 	@Override
 	public final int getWidth()
 	{
-		return glyphCount;
+		return textWidth;
 	}
 
 	TextMesh(TextRenderer font)
@@ -43,33 +43,32 @@ public final class TextMesh extends TextWriter
 	@Override
 	public final void setColor(int color)
 	{
-		buffer.setColor(color);
+		image.setColor(color);
 	}
 
 	@Override
 	public final void drawAt(int x, int y, int anchor)
 	{
-		// Nothing draws until layout has set a positive glyphCount.
-		if (glyphCount > 0)
+		// Nothing draws until layout has set a positive textWidth.
+		if (textWidth > 0)
 		{
-			buffer.drawAt(x, y, anchor);
+			image.drawAt(x, y, anchor);
 		}
 	}
 
 	@Override
 	public final void drawMatrix(Matrix m)
 	{
-		if (glyphCount > 0)
+		if (textWidth > 0)
 		{
-			buffer.drawMatrix(m);
+			image.drawMatrix(m);
 		}
 	}
 
 	final void layout(Texture texture, int width, int height)
 	{
-		// glyphCount and lineCount hold the width and height passed to layout.
-		glyphCount = width;
-		lineCount = height;
-		buffer.setup(0, 0, width, height, texture);
+		textWidth = width;
+		textHeight = height;
+		image.setup(0, 0, width, height, texture);
 	}
 }

@@ -65,16 +65,15 @@ public final class TextRenderer extends TextWrapper {
             this.paint = paint;
             lineHeight = (int) Math.ceil(paint.getFontSpacing());
             ascent = (int) Math.ceil(-paint.ascent());
-            // The inherited lineSpacing is set to the width of one space.
-            lineSpacing = (int) Math.ceil(paint.measureText(" "));
+            // The inherited spaceWidth is set to the width of one space.
+            spaceWidth = (int) Math.ceil(paint.measureText(" "));
         }
     }
 
     @Override
-    public final int measureChars(char[] text, int start, int end) {
+    public final int measureChars(char[] text, int start, int count) {
         ensurePaint();
-        int width = (int) Math.ceil(paint.measureText(text, start, end));
-        return width;
+        return (int) Math.ceil(paint.measureText(text, start, count));
     }
 
     @Override
@@ -98,7 +97,7 @@ public final class TextRenderer extends TextWrapper {
         return new TextMesh(this);
     }
 
-    final void drawText(TextMesh renderer, char[] chars, int start, int count, int flags) {
+    final void drawText(TextMesh mesh, char[] chars, int start, int count, int flags) {
         ensurePaint();
         int end = start + count;
 
@@ -143,6 +142,6 @@ public final class TextRenderer extends TextWrapper {
         texture.setMagFilter(GL11.GL_LINEAR);
 
         texture.uploadBitmap(bitmap);
-        renderer.layout(texture, width, height);
+        mesh.layout(texture, width, height);
     }
 }

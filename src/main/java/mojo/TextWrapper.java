@@ -11,7 +11,7 @@ public abstract class TextWrapper extends BaseLoader
 	private static final TextBuilder sharedBuffer = new TextBuilder(128);
 
 	/** Width of the gap placed between two words. */
-	protected int lineSpacing;
+	protected int spaceWidth;
 
 	/** Returns a new text renderer for laying out text with this wrapper. */
 	public abstract TextWriter newRenderer();
@@ -59,7 +59,7 @@ public abstract class TextWrapper extends BaseLoader
 	/** Returns the width of a range of characters. */
 	public abstract int measureChars(char[] buf, int start, int len);
 
-	/** Reads a collection of wrappers from asset at the given index. */
+	/** Reads a collection of wrappers from the named asset. */
 	public static void initWrappers(String fname)
 	{
 		ByteReader reader = Platform.readAsset(fname);
@@ -85,11 +85,11 @@ public abstract class TextWrapper extends BaseLoader
 		reader.release();
 	}
 
-	/** Returns the text wrapper at the given level. */
-	public static TextWrapper getWrapper(int lvl)
+	/** Returns the text wrapper at the given index. */
+	public static TextWrapper getWrapper(int index)
 	{
-		// lvl must be below the count read by initWrappers, which must run first.
-		return wrappers[lvl];
+		// index must be below the count read by initWrappers, which must run first.
+		return wrappers[index];
 	}
 
 	/** Returns the string of text formatted to fit the given window width. */
@@ -98,17 +98,17 @@ public abstract class TextWrapper extends BaseLoader
 		return wrapTextRange(maxWidth, text, 0, text.length());
 	}
 
-	/** Returns the {@code width} characters of the text from {@code offset}
+	/** Returns the {@code length} characters of the text from {@code offset}
 	 * formatted to fit the given window width. */
-	public String wrapTextRange(int maxWidth, String text, int offset, int width)
+	public String wrapTextRange(int maxWidth, String text, int offset, int length)
 	{
-		TextBuilder buf = new TextBuilder(width);
+		TextBuilder buf = new TextBuilder(length);
 
 		int position = offset;
-		int end = offset + width;
+		int end = offset + length;
 		int lineWidth = 0;
 		int wordWidth, wordMargin, wordPos = 0;
-		char corner;
+		char ch;
 
 		// Read each word in turn, final item is EOF.
 		for (;;)
@@ -118,17 +118,17 @@ public abstract class TextWrapper extends BaseLoader
 			// Advance to the next word, skipping whitespace.
 			while (position < end)
 			{
-				corner = text.charAt(position);
-				if (corner > ' ')
+				ch = text.charAt(position);
+				if (ch > ' ')
 				{
 					break;
 				}
 				// Any whitespace before a word earns a one-gap margin; a '\n' clears it since the
 				// word then starts a fresh line.
-				wordMargin = lineSpacing;
+				wordMargin = spaceWidth;
 
 				// Hit a line break, reset the current line.
-				if (corner == '\n')
+				if (ch == '\n')
 				{
 					buf.appendChar('\n');
 					wordMargin = 0;
@@ -147,10 +147,10 @@ public abstract class TextWrapper extends BaseLoader
 			// Find where the current word ends.
 			while (wordPos < end)
 			{
-				corner = text.charAt(wordPos);
-				boolean isVisibleChar, isSeparator;
+				ch = text.charAt(wordPos);
+				boolean isVisibleChar;
 
-				if (corner <= ' ')
+				if (ch <= ' ')
 				{
 					isVisibleChar = false;
 				}
@@ -158,11 +158,11 @@ public abstract class TextWrapper extends BaseLoader
 					// Characters below 0x200 and these small kana and
 					// punctuation marks continue the word; any other
 					// character ends it.
-					if (corner < 0x200)
+					if (ch < 0x200)
 					{
 						isVisibleChar = true;
 					}
-					else if ("ヽヾーァィゥェォッャュョヮヵヶぁぃぅぇぉっゃゅょゎゕゖㇰㇱㇲㇳㇴㇵㇶㇷㇸㇹㇺㇻㇼㇽㇾㇿ々〻。〜—…‥〳〴〵".indexOf(corner) != -1)
+					else if ("ヽヾーァィゥェォッャュョヮヵヶぁぃぅぇぉっゃゅょゎゕゖㇰㇱㇲㇳㇴㇵㇶㇷㇸㇹㇺㇻㇼㇽㇾㇿ々〻。〜—…‥〳〴〵".indexOf(ch) != -1)
 					{
 						isVisibleChar = true;
 					}
@@ -171,8 +171,7 @@ public abstract class TextWrapper extends BaseLoader
 					}
 				}
 				// The word ends at the first char that cannot continue it.
-				isSeparator = isVisibleChar;
-				if (!isSeparator)
+				if (!isVisibleChar)
 				{
 					break;
 				}

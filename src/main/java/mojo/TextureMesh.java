@@ -4,12 +4,12 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class TextureMesh extends TextWriter
 {
-	private Image vertexSource;
+	private Image image;
 	private int width;
 	private int height;
 	private GlBuffer vertexBuffer;
 	boolean smooth;
-	private int textureId;
+	private int tint;
 	private GlBuffer indexBuffer;
 	private int vertexOffset;
 	private int capacity;
@@ -38,7 +38,7 @@ public final class TextureMesh extends TextWriter
 	public TextureMesh(BitmapFont font)
 	{
 		releaser = new BufferReleaser();
-		textureId = -1;
+		tint = -1;
 		smooth = true;
 		this.font = font;
 		Platform.registerCleanup(this, releaser);
@@ -54,8 +54,7 @@ public final class TextureMesh extends TextWriter
 	@Override
 	public final void setColor(int color)
 	{
-		// The value is stored as textureId and later passed to the renderer's setColor.
-		textureId = color;
+		tint = color;
 	}
 
 	@Override
@@ -63,39 +62,39 @@ public final class TextureMesh extends TextWriter
 	{
 		if (indexCount != 0)
 		{
-			Texture texture = vertexSource.texture;
+			Texture texture = image.texture;
 			applyFilter(texture);
-			int a;
+			int drawX;
 			// Align bits: 0x10 centres horizontally and wins over 2 (right); 0x20 centres
 			// vertically and wins over 8 (bottom).
 			if ((align & 0x10) != 0)
 			{
-				a = x - (width >> 1);
+				drawX = x - (width >> 1);
 			}
 			else if ((align & 2) != 0)
 			{
-				a = x - width;
+				drawX = x - width;
 			}
 			else {
-				a = x;
+				drawX = x;
 			}
-			int b;
+			int drawY;
 			if ((align & 0x20) != 0)
 			{
-				b = y - (height >> 1);
+				drawY = y - (height >> 1);
 			}
 			else if ((align & 8) != 0)
 			{
-				b = y - height;
+				drawY = y - height;
 			}
 			else {
-				b = y;
+				drawY = y;
 			}
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.setColor(textureId);
+			renderer.setColor(tint);
 			renderer.setTexture(0, texture);
 			renderer.setTexEnv(0, TexEnvMode.MODULATE);
-			renderer.setTranslation(a << 16, b << 16, 0);
+			renderer.setTranslation(drawX << 16, drawY << 16, 0);
 			// 5123 is GL_UNSIGNED_SHORT indices.
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
 			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
@@ -121,11 +120,11 @@ public final class TextureMesh extends TextWriter
 	{
 		if (indexCount != 0)
 		{
-			applyFilter(vertexSource.texture);
+			applyFilter(image.texture);
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.setColor(textureId);
+			renderer.setColor(tint);
 			renderer.loadModelMatrix(mat);
-			renderer.setTexture(0, vertexSource.texture);
+			renderer.setTexture(0, image.texture);
 			renderer.setTexEnv(0, TexEnvMode.MODULATE);
 			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
 			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
@@ -133,11 +132,11 @@ public final class TextureMesh extends TextWriter
 		}
 	}
 
-	final void setGeometry(Image src, int glyphHeight, int lineSpacing, int[] vertices, int glyphCount)
+	final void setGeometry(Image src, int textWidth, int textHeight, int[] vertices, int glyphCount)
 	{
-		vertexSource = src;
-		width = glyphHeight;
-		height = lineSpacing;
+		image = src;
+		width = textWidth;
+		height = textHeight;
 		BufferPool pool = BufferPool.instance;
 		// Bytes: glyphs * 4 vertices * 4 ints, then << 2 for 4 bytes each; 10 glyphs give 640.
 		int size = glyphCount * 4 * 4 << 2;
