@@ -78,7 +78,7 @@ public final class TextBuilder {
         return this;
     }
 
-    public final TextBuilder appendInt(int value) {
+    public final TextBuilder appendHex(int value) {
         NumberWriter.writeHex(this, value, 16);
         return this;
     }

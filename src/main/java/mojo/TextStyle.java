@@ -7,8 +7,8 @@ public final class TextStyle {
     int strokeWidth = 0;
     String fontName;
 
-    public final void resetColor(int i) {
-        color = i;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class TextStyle {
         this.underlined = underlined;
     }
 
-    public final void resetStrokeWidth(int i) {
-        strokeWidth = i;
+    public final void setStrokeWidth(int strokeWidth) {
+        this.strokeWidth = strokeWidth;
     }
 }

@@ -141,28 +141,28 @@ public class Encoder {
                 continue;
             }
             if (ch <= 127 && ch > 0) {
-                // appendInt writes hex without a leading zero, so TAB needs the '0' to read %09.
+                // appendHex writes hex without a leading zero, so TAB needs the '0' to read %09.
                 out.appendChar('%');
                 if (ch < 16) {
                     out.appendChar('0');
                 }
-                out.appendInt(ch);
+                out.appendHex(ch);
                 continue;
             }
             if (ch != 0 && (ch < 128 || ch > 2047)) {
                 int b1 = 0xe0 | ((ch >> 12) & 0x0f);
                 int b2 = 0x80 | ((ch >> 6) & 0x3f);
                 int b3 = 0x80 | (ch & 0x3f);
-                out.appendChar('%').appendInt(b1);
-                out.appendChar('%').appendInt(b2);
-                out.appendChar('%').appendInt(b3);
+                out.appendChar('%').appendHex(b1);
+                out.appendChar('%').appendHex(b2);
+                out.appendChar('%').appendHex(b3);
                 continue;
             }
 
             int b1 = 0xc0 | ((ch >> 6) & 0x1f);
             int b2 = 0x80 | (ch & 0x3f);
-            out.appendChar('%').appendInt(b1);
-            out.appendChar('%').appendInt(b2);
+            out.appendChar('%').appendHex(b1);
+            out.appendChar('%').appendHex(b2);
         }
     }
     

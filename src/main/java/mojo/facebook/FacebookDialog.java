@@ -21,8 +21,8 @@ public final class FacebookDialog {
 
         closeButton = new TextStyle();
         closeButton.setUnderlined(true);
-        closeButton.resetStrokeWidth(0);
-        closeButton.resetColor(0xFFFFFFFF);
+        closeButton.setStrokeWidth(0);
+        closeButton.setColor(0xFFFFFFFF);
         closeButton.setFontName("ui/close.png");
     }
 
