@@ -17,13 +17,13 @@ public final class GlRenderer
   static int textureMemory;
   public static GlRenderer instance;
   
-  private static boolean legacyBuffers;
+  private static boolean useBufferObjects;
 
   private static final int[] DIRECTIONS = { 1, 0, 0, 1, -1, 0, 0, -1 };
 
   private static final int[] matrixBuffer = new int[16];
   private static final int[] modelMatrix = new int[16];
-  private static final int[] textureMatrix = new int[16];
+  private static final int[] translationMatrix = new int[16];
   
   private static final float[] floatIdentity = new float[16];
   private static final float[] floatIdentityAlt = new float[16];
@@ -46,8 +46,8 @@ public final class GlRenderer
       GL10.GL_FLOAT
   };
   
-  private int vertexOffset;
-  private GlBuffer currentBuffer;
+  private int indexOffset;
+  private GlBuffer indexBuffer;
 
   private int indexType;
   
@@ -66,7 +66,7 @@ public final class GlRenderer
 
   private int[] attributeOffsets = new int[8];
   
-  private boolean bufferDirty;
+  private boolean indexBufferDirty;
   private boolean identityLoaded;
   private boolean arrayDirty;
 
@@ -97,10 +97,10 @@ public final class GlRenderer
     modelMatrix[10] = 1 << 16;
     modelMatrix[15] = 1 << 16;
 
-    textureMatrix[0] = 1 << 16;
-    textureMatrix[5] = 1 << 16;
-    textureMatrix[10] = 1 << 16;
-    textureMatrix[15] = 1 << 16;
+    translationMatrix[0] = 1 << 16;
+    translationMatrix[5] = 1 << 16;
+    translationMatrix[10] = 1 << 16;
+    translationMatrix[15] = 1 << 16;
 
     floatIdentity[0] = 1;
     floatIdentity[5] = 1;
@@ -122,7 +122,7 @@ public final class GlRenderer
   /**
    * Allocates empty storage for a texture. Its size in bytes is width * height * bits / 8.
    */
-  public static Texture createTexture(int width, int height, int flags)
+  public static Texture createTexture(int width, int height, int pixelFormat)
   {
     gl.glGenTextures(1, nameBuffer, 0);
     int name = nameBuffer[0];
@@ -133,15 +133,13 @@ public final class GlRenderer
     gl.glTexParameteri(3553, 10240, 9728);
     gl.glTexParameteri(3553, 10241, 9728);
     
-    int bmp_format = flags;
-    
-    int type = TextureFormats.getType(bmp_format);
-    int format = TextureFormats.getFormat(bmp_format);
-    int internalFormat = TextureFormats.getInternalFormat(bmp_format);
+    int type = TextureFormats.getType(pixelFormat);
+    int format = TextureFormats.getFormat(pixelFormat);
+    int internalFormat = TextureFormats.getInternalFormat(pixelFormat);
 
     gl.glTexImage2D(3553, 0, internalFormat, width, height, 0, format, type, null);
     
-    int size = width * height * TextureFormats.getBits(bmp_format);
+    int size = width * height * TextureFormats.getBits(pixelFormat);
     textureMemory += (size /= 8);
     
     Texture texture = new Texture();
@@ -175,7 +173,7 @@ public final class GlRenderer
     if (error == 0)
       return;
     
-    String string;
+    String message;
     
     StringBuilder sb = new StringBuilder();
     sb.append("GLERROR: ");
@@ -185,39 +183,39 @@ public final class GlRenderer
       switch (error)
       {
         case 0:
-          string = "No error has been recorded.";
+          message = "No error has been recorded.";
           break;
         
         case 1280:
-          string = "An unacceptable value is specified for an enumerated argument.";
+          message = "An unacceptable value is specified for an enumerated argument.";
           break;
           
         case 1281:
-          string = "A numeric argument is out of range.";
+          message = "A numeric argument is out of range.";
           break;
           
         case 1282:
-          string = "The specified operation is not allowed in the current state.";
+          message = "The specified operation is not allowed in the current state.";
           break;
           
         case 1283:
-          string = "This command would cause a stack overflow.";
+          message = "This command would cause a stack overflow.";
           break;
           
         case 1284:
-          string = "This command would cause a stack underflow.";
+          message = "This command would cause a stack underflow.";
           break;
           
         case 1285:
-          string = "There is not enough memory left to execute the command.";
+          message = "There is not enough memory left to execute the command.";
           break;
           
         default:
-          string = "Unknown GL error.";
+          message = "Unknown GL error.";
           break;
       }
       
-      sb.append(string);
+      sb.append(message);
       error = gl.glGetError();
       if (error != 0)
       {
@@ -273,21 +271,21 @@ public final class GlRenderer
     
     for (int i = 0; i < size; ++i)
     {
-      VertexAttribute lay = attributes[i];
+      VertexAttribute attribute = attributes[i];
       
-      int fmt = glDataTypes[lay.type];
-      int count = lay.count;
+      int type = glDataTypes[attribute.type];
+      int count = attribute.count;
       int offset = baseOffset + offsets[i];
       
-      switch (lay.kind)
+      switch (attribute.kind)
       {
         case 0:
-          arrayBuffer.vertexPointer(gl, count, fmt, stride, offset);
+          arrayBuffer.vertexPointer(gl, count, type, stride, offset);
           break;
           
         case 4:
         case 5:
-          arrayBuffer.texCoordPointer(gl, count, fmt, stride, offset);
+          arrayBuffer.texCoordPointer(gl, count, type, stride, offset);
           gl.glEnableClientState(32888);
           break;
           
@@ -297,16 +295,16 @@ public final class GlRenderer
     }
   }
   
-  private static GlBuffer createBuffer(int type, int size, int flags)
+  private static GlBuffer createBuffer(int target, int size, int usage)
   {
     GlBuffer result;
     
-    if (legacyBuffers)
+    if (useBufferObjects)
       result = new GlVertexBuffer();
     else
       result = new BufferedVertexData();
     
-    result.create(gl, type, size, flags);
+    result.create(gl, target, size, usage);
     return result;
   }
   
@@ -347,13 +345,13 @@ public final class GlRenderer
   {
     identityLoaded = false;
     
-    int[] layout = textureMatrix;
+    int[] storage = translationMatrix;
 
-    layout[12] = x;
-    layout[13] = y;
-    layout[14] = z;
+    storage[12] = x;
+    storage[13] = y;
+    storage[14] = z;
     
-    gl.glLoadMatrixx(layout, 0);
+    gl.glLoadMatrixx(storage, 0);
   }
   
   public final void setTexEnv(int unused, TexEnvMode mode)
@@ -408,7 +406,7 @@ public final class GlRenderer
     String product = Build.PRODUCT;
 
     // The listed models get BufferedVertexData; all others get GlVertexBuffer.
-    legacyBuffers = true;
+    useBufferObjects = true;
     if (
       "MB200".equals(model)
       || "Behold II".equals(model)
@@ -416,7 +414,7 @@ public final class GlRenderer
       || "X10i".equals(model)
     )
     {
-      legacyBuffers = false;
+      useBufferObjects = false;
     }
 
     int width = Platform.getDisplayWidth();
@@ -467,14 +465,14 @@ public final class GlRenderer
     gl.glEnableClientState(32884);
   }
   
-  public final void bindIndexBuffer(GlBuffer buffer, int vertexOffset, int flags)
+  public final void bindIndexBuffer(GlBuffer buffer, int offset, int type)
   {
-    indexType = flags;
+    indexType = type;
 
-    bufferDirty |= this.currentBuffer != buffer;
+    indexBufferDirty |= this.indexBuffer != buffer;
 
-    this.currentBuffer = buffer;
-    this.vertexOffset = vertexOffset;
+    this.indexBuffer = buffer;
+    this.indexOffset = offset;
   }
 
   public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout layout)
@@ -496,21 +494,21 @@ public final class GlRenderer
   {
     identityLoaded = false;
     
-    int[] layout = modelMatrix;
+    int[] storage = modelMatrix;
 
-    layout[0] = matrix.m00;
-    layout[4] = matrix.m01;
-    layout[12] = matrix.tx;
-    layout[1] = matrix.m10;
-    layout[5] = matrix.m11;
-    layout[13] = matrix.ty;
+    storage[0] = matrix.m00;
+    storage[4] = matrix.m01;
+    storage[12] = matrix.tx;
+    storage[1] = matrix.m10;
+    storage[5] = matrix.m11;
+    storage[13] = matrix.ty;
     
-    gl.glLoadMatrixx(layout, 0);
+    gl.glLoadMatrixx(storage, 0);
   }
   
-  public final GlBuffer createIndexBuffer(int size, int flags)
+  public final GlBuffer createIndexBuffer(int size, int usage)
   {
-    return createBuffer(34963, size, flags);
+    return createBuffer(34963, size, usage);
   }
 
   /**
@@ -544,9 +542,9 @@ public final class GlRenderer
     }
   }
 
-  public final GlBuffer createVertexBuffer(int size, int flags)
+  public final GlBuffer createVertexBuffer(int size, int usage)
   {
-    return createBuffer(34962, size, flags);
+    return createBuffer(34962, size, usage);
   }
 
   public final void drawArrays(int mode, int offset, int count)
@@ -563,10 +561,10 @@ public final class GlRenderer
 
   public final void drawElements(int mode, int offset, int count)
   {
-    if (bufferDirty)
+    if (indexBufferDirty)
     {
-      bufferDirty = false;
-      currentBuffer.bind(gl);
+      indexBufferDirty = false;
+      indexBuffer.bind(gl);
     }
     
     if (arrayDirty)
@@ -576,12 +574,10 @@ public final class GlRenderer
     }
     
     // For the index type used here, (5123 & 7) >> 1 = 1, a shift for 2-byte indices.
-    int elementSize = (indexType & 7) >> 1;
-    int faceOffset = offset;
+    int elementShift = (indexType & 7) >> 1;
+    offset <<= elementShift;
+    offset += indexOffset;
     
-    offset = faceOffset << elementSize;
-    offset += vertexOffset;
-    
-    currentBuffer.drawElements(gl, mode, count, indexType, offset);
+    indexBuffer.drawElements(gl, mode, count, indexType, offset);
   }
 }
