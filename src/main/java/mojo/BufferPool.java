@@ -1,5 +1,7 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL11;
+
 public class BufferPool
 {
 	private int capacity;
@@ -83,7 +85,7 @@ public class BufferPool
 				vertex += 4;
 			}
 
-			this.quadBuffer = GlRenderer.instance.createIndexBuffer(2 * indices.length, 35044);
+			this.quadBuffer = GlRenderer.instance.createIndexBuffer(2 * indices.length, GL11.GL_STATIC_DRAW);
 			this.quadBuffer.uploadShorts(indices, 0, 0, indices.length);
 			this.capacity = count;
 			result = this.quadBuffer;

@@ -1,5 +1,7 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL11;
+
 /** Maintains a pool of re-usable graphics buffers. */
 public final class DedicatedBufferPool extends BufferPool
 {
@@ -37,8 +39,7 @@ public final class DedicatedBufferPool extends BufferPool
 	@Override
 	public final int allocate(int size)
 	{
-		// 35048 is GL_DYNAMIC_DRAW.
-		GlBuffer buffer = GlRenderer.instance.createVertexBuffer(size, 35048);
+		GlBuffer buffer = GlRenderer.instance.createVertexBuffer(size, GL11.GL_DYNAMIC_DRAW);
 		GlBuffer[] buffers = this.slots;
 		int count = this.count;
 		int handle;

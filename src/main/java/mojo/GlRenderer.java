@@ -88,8 +88,8 @@ public final class GlRenderer
 
     blendEnabled = false;
 
-    blendSrc = 1;
-    blendDst = 0;
+    blendSrc = GL10.GL_ONE;
+    blendDst = GL10.GL_ZERO;
 
     // Matrices are 16.16 fixed point, so 1 << 16 is 1.0.
     modelMatrix[0] = 1 << 16;
@@ -127,17 +127,17 @@ public final class GlRenderer
     gl.glGenTextures(1, nameBuffer, 0);
     int name = nameBuffer[0];
     
-    TextureFormats.setActiveUnit(33985);
+    TextureFormats.setActiveUnit(GL10.GL_TEXTURE1);
     gl.glBindTexture(GL10.GL_TEXTURE_2D, name);
     
-    gl.glTexParameteri(3553, 10240, 9728);
-    gl.glTexParameteri(3553, 10241, 9728);
+    gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+    gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
     
     int type = TextureFormats.getType(pixelFormat);
     int format = TextureFormats.getFormat(pixelFormat);
     int internalFormat = TextureFormats.getInternalFormat(pixelFormat);
 
-    gl.glTexImage2D(3553, 0, internalFormat, width, height, 0, format, type, null);
+    gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, null);
     
     int size = width * height * TextureFormats.getBits(pixelFormat);
     textureMemory += (size /= 8);
@@ -145,7 +145,7 @@ public final class GlRenderer
     Texture texture = new Texture();
     texture.handle.id = name;
     texture.handle.size = size;
-    texture.target = 3553;
+    texture.target = GL10.GL_TEXTURE_2D;
     texture.textureWidth = width;
     texture.textureHeight = height;
     texture.format = format;
@@ -157,11 +157,11 @@ public final class GlRenderer
   {
     GL10 gl = GlRenderer.gl;
     
-    gl.glMatrixMode(5889);
+    gl.glMatrixMode(GL10.GL_PROJECTION);
     
     uploadMatrix(matrix);
     
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
   }
   
   /**
@@ -170,7 +170,7 @@ public final class GlRenderer
   static void checkGlError()
   {
     int error = gl.glGetError();
-    if (error == 0)
+    if (error == GL10.GL_NO_ERROR)
       return;
     
     String message;
@@ -182,31 +182,31 @@ public final class GlRenderer
     {
       switch (error)
       {
-        case 0:
+        case GL10.GL_NO_ERROR:
           message = "No error has been recorded.";
           break;
         
-        case 1280:
+        case GL10.GL_INVALID_ENUM:
           message = "An unacceptable value is specified for an enumerated argument.";
           break;
           
-        case 1281:
+        case GL10.GL_INVALID_VALUE:
           message = "A numeric argument is out of range.";
           break;
           
-        case 1282:
+        case GL10.GL_INVALID_OPERATION:
           message = "The specified operation is not allowed in the current state.";
           break;
           
-        case 1283:
+        case GL10.GL_STACK_OVERFLOW:
           message = "This command would cause a stack overflow.";
           break;
           
-        case 1284:
+        case GL10.GL_STACK_UNDERFLOW:
           message = "This command would cause a stack underflow.";
           break;
           
-        case 1285:
+        case GL10.GL_OUT_OF_MEMORY:
           message = "There is not enough memory left to execute the command.";
           break;
           
@@ -217,7 +217,7 @@ public final class GlRenderer
       
       sb.append(message);
       error = gl.glGetError();
-      if (error != 0)
+      if (error != GL10.GL_NO_ERROR)
       {
         sb.append("\n");
       }
@@ -286,7 +286,7 @@ public final class GlRenderer
         case 4:
         case 5:
           arrayBuffer.texCoordPointer(gl, count, type, stride, offset);
-          gl.glEnableClientState(32888);
+          gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
           break;
           
         default:
@@ -360,8 +360,8 @@ public final class GlRenderer
     {
       boundModes[0] = mode;
       
-      TextureFormats.setActiveUnit(33984);
-      gl.glTexEnvf(8960, 8704, mode.getValue());
+      TextureFormats.setActiveUnit(GL10.GL_TEXTURE0);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, mode.getValue());
     }
   }
   
@@ -375,7 +375,7 @@ public final class GlRenderer
     {
       boundTextures[0] = texture;
 
-      TextureFormats.setActiveUnit(33984);
+      TextureFormats.setActiveUnit(GL10.GL_TEXTURE0);
       
       boolean prevValid = previous != null;
       
@@ -391,9 +391,9 @@ public final class GlRenderer
       if (prevValid != currValid)
       {
         if (currValid)
-          gl.glEnable(3553);
+          gl.glEnable(GL10.GL_TEXTURE_2D);
         else
-          gl.glDisable(3553);
+          gl.glDisable(GL10.GL_TEXTURE_2D);
       }
     }
   }
@@ -441,9 +441,9 @@ public final class GlRenderer
     projection.multiply(projection, modelView);
     modelView.reset();
 
-    gl.glMatrixMode(5889);
+    gl.glMatrixMode(GL10.GL_PROJECTION);
     uploadMatrix(projection);
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
 
     identityLoaded = false;
     if (depthMaskPending)
@@ -455,14 +455,14 @@ public final class GlRenderer
     if (blendEnabled == false)
     {
       blendEnabled = true;
-      gl.glEnable(3042);
+      gl.glEnable(GL10.GL_BLEND);
     }
 
-    setBlend(770, 771);
-    gl.glHint(3152, 4353);
-    gl.glShadeModel(7424);
-    gl.glDisable(2896);
-    gl.glEnableClientState(32884);
+    setBlend(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+    gl.glShadeModel(GL10.GL_FLAT);
+    gl.glDisable(GL10.GL_LIGHTING);
+    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
   }
   
   public final void bindIndexBuffer(GlBuffer buffer, int offset, int type)
@@ -508,7 +508,7 @@ public final class GlRenderer
   
   public final GlBuffer createIndexBuffer(int size, int usage)
   {
-    return createBuffer(34963, size, usage);
+    return createBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, size, usage);
   }
 
   /**
@@ -544,7 +544,7 @@ public final class GlRenderer
 
   public final GlBuffer createVertexBuffer(int size, int usage)
   {
-    return createBuffer(34962, size, usage);
+    return createBuffer(GL11.GL_ARRAY_BUFFER, size, usage);
   }
 
   public final void drawArrays(int mode, int offset, int count)

@@ -1,5 +1,8 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import mojo.util.QuadWriter;
 
 /**
@@ -25,7 +28,7 @@ public class QuadRenderer
     this.gl = gl;
 
     vertices = new int[16];
-    vertexBuffer = gl.createVertexBuffer(vertices.length * 4, 35048);
+    vertexBuffer = gl.createVertexBuffer(vertices.length * 4, GL11.GL_DYNAMIC_DRAW);
   }
 
   public QuadRenderer()
@@ -108,7 +111,7 @@ public class QuadRenderer
     gl.setTexture(0, null);
     gl.loadIdentity();
     gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
-    gl.drawArrays(1, 0, 2);
+    gl.drawArrays(GL10.GL_LINES, 0, 2);
   }
 
   public final void drawSprite(Image sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
@@ -173,7 +176,7 @@ public class QuadRenderer
 
       vertexBuffer.uploadInts(vertices, 0, 0, 16);
       gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);
-      gl.drawArrays(5, 0, 4);
+      gl.drawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
     }
   }
 
@@ -208,6 +211,6 @@ public class QuadRenderer
     gl.setTexture(0, null);
     gl.loadIdentity();
     gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
-    gl.drawArrays(5, 0, 4);
+    gl.drawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
   }
 }

@@ -1,5 +1,8 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import mojo.util.QuadWriter;
 
 /**
@@ -144,7 +147,7 @@ public final class Sprite extends BaseLoader {
             short[] uvs = sheet.getUvs();
             int quadCount = this.quads.length / 6;
             int[] vertices = new int[quadCount * 16];
-            this.mesh = renderer.createVertexBuffer(vertices.length * 4, 35044);
+            this.mesh = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
             int offset = 0;
             for (int quad = 0; quad < quadCount; ++quad) {
                 int base = quad * 6;
@@ -188,7 +191,7 @@ public final class Sprite extends BaseLoader {
         renderer.setTexture(0, this.currentImage.texture);
         renderer.bindArrayBuffer(this.mesh, 0, VertexLayout.POSITION_TEX_COORD);
         // Each frame index selects four vertices, one quad, from the mesh.
-        renderer.drawArrays(5, index * 4, 4);
+        renderer.drawArrays(GL10.GL_TRIANGLE_STRIP, index * 4, 4);
     }
 
     public final void setFrameIndex(int frameIndex) {

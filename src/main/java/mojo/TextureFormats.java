@@ -1,5 +1,7 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Parallel tables indexed by format 0..4. bits is per pixel, so dividing by 8 gives bytes per
  * pixel: 1, 1, 2, 3, 4.
@@ -12,34 +14,34 @@ public final class TextureFormats
   private static int[] bits;
   private static int activeUnit;
 
-  static int getBits(int i)
+  static int getBits(int format)
   {
-    return bits[i];
+    return bits[format];
   }
 
-  static int getType(int i)
+  static int getType(int format)
   {
-    return types[i];
+    return types[format];
   }
 
-  static int getFormat(int i)
+  static int getFormat(int format)
   {
-    return formats[i];
+    return formats[format];
   }
 
-  static int getInternalFormat(int i)
+  static int getInternalFormat(int format)
   {
-    return internalFormats[i];
+    return internalFormats[format];
   }
 
-  static void setActiveUnit(int i)
+  static void setActiveUnit(int unit)
   {
     // Caches the unit to skip redundant GL calls. Callers pass the GL unit constant itself, not a
     // 0-based index. A glActiveTexture call made elsewhere leaves this cache stale.
-    if (activeUnit != i)
+    if (activeUnit != unit)
     {
-      activeUnit = i;
-      GlRenderer.gl.glActiveTexture(i);
+      activeUnit = unit;
+      GlRenderer.gl.glActiveTexture(unit);
     }
   }
 
@@ -50,23 +52,23 @@ public final class TextureFormats
     internalFormats = new int[5];
     bits = new int[5];
 
-    types[0] = 5121;
-    types[1] = 5121;
-    types[2] = 5121;
-    types[3] = 5121;
-    types[4] = 5121;
+    types[0] = GL10.GL_UNSIGNED_BYTE;
+    types[1] = GL10.GL_UNSIGNED_BYTE;
+    types[2] = GL10.GL_UNSIGNED_BYTE;
+    types[3] = GL10.GL_UNSIGNED_BYTE;
+    types[4] = GL10.GL_UNSIGNED_BYTE;
 
-    formats[0] = 6406;
-    formats[1] = 6409;
-    formats[2] = 6410;
-    formats[3] = 6407;
-    formats[4] = 6408;
+    formats[0] = GL10.GL_ALPHA;
+    formats[1] = GL10.GL_LUMINANCE;
+    formats[2] = GL10.GL_LUMINANCE_ALPHA;
+    formats[3] = GL10.GL_RGB;
+    formats[4] = GL10.GL_RGBA;
 
-    internalFormats[0] = 6406;
-    internalFormats[1] = 6409;
-    internalFormats[2] = 6410;
-    internalFormats[3] = 6407;
-    internalFormats[4] = 6408;
+    internalFormats[0] = GL10.GL_ALPHA;
+    internalFormats[1] = GL10.GL_LUMINANCE;
+    internalFormats[2] = GL10.GL_LUMINANCE_ALPHA;
+    internalFormats[3] = GL10.GL_RGB;
+    internalFormats[4] = GL10.GL_RGBA;
 
     bits[0] = 8;
     bits[1] = 8;

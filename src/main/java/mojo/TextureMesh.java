@@ -95,11 +95,10 @@ public final class TextureMesh extends TextWriter
 			renderer.setTexture(0, texture);
 			renderer.setTexEnv(0, TexEnvMode.MODULATE);
 			renderer.setTranslation(drawX << 16, drawY << 16, 0);
-			// 5123 is GL_UNSIGNED_SHORT indices.
-			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
+			renderer.bindIndexBuffer(indexBuffer, 0, GL10.GL_UNSIGNED_SHORT);
 			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
-			// Mode 4 is GL_TRIANGLES: six indices, two triangles, per glyph quad.
-			renderer.drawElements(4, 0, indexCount);
+			// Six indices, two triangles, per glyph quad.
+			renderer.drawElements(GL10.GL_TRIANGLES, 0, indexCount);
 		}
 	}
 
@@ -126,9 +125,9 @@ public final class TextureMesh extends TextWriter
 			renderer.loadModelMatrix(mat);
 			renderer.setTexture(0, image.texture);
 			renderer.setTexEnv(0, TexEnvMode.MODULATE);
-			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
+			renderer.bindIndexBuffer(indexBuffer, 0, GL10.GL_UNSIGNED_SHORT);
 			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
-			renderer.drawElements(4, 0, indexCount);
+			renderer.drawElements(GL10.GL_TRIANGLES, 0, indexCount);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL11;
+
 import mojo.facebook.Encoder;
 
 /**
@@ -26,9 +28,9 @@ public final class VertexBufferPool extends Encoder {
         GlRenderer renderer = GlRenderer.instance;
         // bufferKind 0 selects createIndexBuffer. Any other value selects createVertexBuffer.
         if (this.bufferKind == 0) {
-            this.buffers[index] = renderer.createIndexBuffer(65536, 35048);
+            this.buffers[index] = renderer.createIndexBuffer(65536, GL11.GL_DYNAMIC_DRAW);
         } else {
-            this.buffers[index] = renderer.createVertexBuffer(65536, 35048);
+            this.buffers[index] = renderer.createVertexBuffer(65536, GL11.GL_DYNAMIC_DRAW);
         }
     }
 
