@@ -37,8 +37,8 @@ public final class Bounds
 	{
 		if (!(obj instanceof Bounds))
 			return false;
-		Bounds names = (Bounds)obj;
-		return this == names ? true : left == names.left && top == names.top && right == names.right && bottom == names.bottom;
+		Bounds other = (Bounds)obj;
+		return this == other ? true : left == other.left && top == other.top && right == other.right && bottom == other.bottom;
 	}
 
 	@Override

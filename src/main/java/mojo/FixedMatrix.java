@@ -217,20 +217,20 @@ public final class FixedMatrix {
     }
 
     // Pre-multiplies by a diagonal scale: the three upper rows scale by the three arguments in order
-    public final void applyFixedScale(int scaleZ, int scaleXY, int scaleUV) {
-        m00 = FixedMath.mulFixed(m00, scaleZ);
-        m01 = FixedMath.mulFixed(m01, scaleZ);
-        m02 = FixedMath.mulFixed(m02, scaleZ);
-        m03 = FixedMath.mulFixed(m03, scaleZ);
+    public final void applyFixedScale(int scaleX, int scaleY, int scaleZ) {
+        m00 = FixedMath.mulFixed(m00, scaleX);
+        m01 = FixedMath.mulFixed(m01, scaleX);
+        m02 = FixedMath.mulFixed(m02, scaleX);
+        m03 = FixedMath.mulFixed(m03, scaleX);
         // A negative second scale mirrors Y, e.g. -1.0 turns an m11 of 1.0 into -1.0.
-        m10 = FixedMath.mulFixed(m10, scaleXY);
-        m11 = FixedMath.mulFixed(m11, scaleXY);
-        m12 = FixedMath.mulFixed(m12, scaleXY);
-        m13 = FixedMath.mulFixed(m13, scaleXY);
-        m20 = FixedMath.mulFixed(m20, scaleUV);
-        m21 = FixedMath.mulFixed(m21, scaleUV);
-        m22 = FixedMath.mulFixed(m22, scaleUV);
-        m23 = FixedMath.mulFixed(m23, scaleUV);
+        m10 = FixedMath.mulFixed(m10, scaleY);
+        m11 = FixedMath.mulFixed(m11, scaleY);
+        m12 = FixedMath.mulFixed(m12, scaleY);
+        m13 = FixedMath.mulFixed(m13, scaleY);
+        m20 = FixedMath.mulFixed(m20, scaleZ);
+        m21 = FixedMath.mulFixed(m21, scaleZ);
+        m22 = FixedMath.mulFixed(m22, scaleZ);
+        m23 = FixedMath.mulFixed(m23, scaleZ);
     }
 
     /**
@@ -250,11 +250,11 @@ public final class FixedMatrix {
     }
 
     @Override
-    public final boolean equals(Object vMatrix) {
-        if (!(vMatrix instanceof FixedMatrix)) {
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof FixedMatrix)) {
             return false;
         }
-        FixedMatrix matrix = (FixedMatrix) vMatrix;
+        FixedMatrix matrix = (FixedMatrix) obj;
         return matrix != null && m00 == matrix.m00 && m01 == matrix.m01 && m02 == matrix.m02 && m03 == matrix.m03 && m10 == matrix.m10 && m11 == matrix.m11 && m12 == matrix.m12 && m13 == matrix.m13 && m20 == matrix.m20 && m21 == matrix.m21 && m22 == matrix.m22 && m23 == matrix.m23 && m30 == matrix.m30 && m31 == matrix.m31 && m32 == matrix.m32 && m33 == matrix.m33;
     }
 

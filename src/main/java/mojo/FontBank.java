@@ -22,9 +22,9 @@ public final class FontBank extends BaseLoader
     
     for (int i = 0; i < count; ++i)
     {
-      ResourceTable current = new ResourceTable();
-      current.load(stream);
-      fonts[i] = current;
+      ResourceTable table = new ResourceTable();
+      table.load(stream);
+      fonts[i] = table;
     }
     
     // The first table accepting the device language wins. With no match, the first table is used.
@@ -32,10 +32,10 @@ public final class FontBank extends BaseLoader
     FontBank.current = count > 0 ? fonts[0] : null;
     for (int i = 0; i < fonts.length; ++i)
     {
-      ResourceTable current = fonts[i];
-      if (current.accepts(language))
+      ResourceTable table = fonts[i];
+      if (table.accepts(language))
       {
-        FontBank.current = current;
+        FontBank.current = table;
         break;
       }
     }

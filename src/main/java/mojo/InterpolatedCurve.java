@@ -31,35 +31,35 @@ public final class InterpolatedCurve extends BaseLoader {
         // below zero.
         int k = Math.min(key, keys[keys.length - 1]);
         // check last index of search
-        int enter = segment;
+        int seg = segment;
         if (k >= keys[keys.length - 1]) {
             // Needs at least two keys, because the final segment starts at keys.length - 2.
-            enter = keys.length - 2;
+            seg = keys.length - 2;
         } else if (k <= keys[0]) {
-            enter = 0;
+            seg = 0;
         } else {
-            // search for the correct enter key
+            // search for the correct segment
             int begin = 0, end = keys.length - 1;
             // The search starts from the previous segment, so sequential evaluation usually stops
             // at once. Otherwise it bisects between begin and end. Keys must be ascending.
             for (; ; ) {
-                if (k < keys[enter]) end = enter;
-                else if (k >= keys[enter + 1]) begin = enter;
+                if (k < keys[seg]) end = seg;
+                else if (k >= keys[seg + 1]) begin = seg;
                 else break; // we got it!
-                enter = (begin + end) >> 1;
+                seg = (begin + end) >> 1;
             }
         }
-        segment = enter;
+        segment = seg;
 
-        int begin = keys[enter];
+        int begin = keys[seg];
 
         // [k0,k1] are the two keys surrounding the key
         // get their distance in time...
-        int keysDist = keys[enter + 1] - begin;
+        int keysDist = keys[seg + 1] - begin;
         // calculate interpolation coefficient in 0..65536 -> [0, 1]
         int t = FixedMath.divFixed((k - begin) << 16, keysDist << 16);
         // Values are key-major with channels entries per key, so key n starts at n * channels.
-        int valuesIndex = enter * channels;
+        int valuesIndex = seg * channels;
 
         int i;
         switch (mode) {
@@ -112,7 +112,7 @@ public final class InterpolatedCurve extends BaseLoader {
                 }
                 break;
             case 4:
-                valuesIndex = channels * enter;
+                valuesIndex = channels * seg;
 
                 // get the factor as a cosine interpolation factor
                 int angle = FixedMath.mulFixed(t, 205887);

@@ -58,14 +58,14 @@ public final class Matrix
     m11 = scaleY;
   }
 
-  public final void setPivot(int scale, int denom, int trimStart, int trimEnd)
+  public final void setPivot(int pivotX, int pivotY, int scaleX, int scaleY)
   {
     m00 = 65536;
     m01 = 0;
     m10 = 0;
     m11 = 65536;
-    tx = -FixedMath.mulFixed(65536, scale);
-    ty = -FixedMath.mulFixed(65536, denom);
+    tx = -FixedMath.mulFixed(65536, pivotX);
+    ty = -FixedMath.mulFixed(65536, pivotY);
   }
 
   public final void set(Matrix other)
@@ -86,18 +86,18 @@ public final class Matrix
   {
     int ma00 = FixedMath.mulFixed(a.m00, b.m00) + FixedMath.mulFixed(a.m01, b.m10);
     int ma01 = FixedMath.mulFixed(a.m00, b.m01) + FixedMath.mulFixed(a.m01, b.m11);
-    int new2 = FixedMath.mulFixed(a.m00, b.tx) + FixedMath.mulFixed(a.m01, b.ty) + a.tx;
+    int newTx = FixedMath.mulFixed(a.m00, b.tx) + FixedMath.mulFixed(a.m01, b.ty) + a.tx;
 
     int ma10 = FixedMath.mulFixed(a.m10, b.m00) + FixedMath.mulFixed(a.m11, b.m10);
     int ma11 = FixedMath.mulFixed(a.m10, b.m01) + FixedMath.mulFixed(a.m11, b.m11);
-    int new5 = FixedMath.mulFixed(a.m10, b.tx) + FixedMath.mulFixed(a.m11, b.ty) + a.ty;
+    int newTy = FixedMath.mulFixed(a.m10, b.tx) + FixedMath.mulFixed(a.m11, b.ty) + a.ty;
 
     m00 = ma00;
     m01 = ma01;
-    tx = new2;
+    tx = newTx;
     m10 = ma10;
     m11 = ma11;
-    ty = new5;
+    ty = newTy;
   }
 
   /**
@@ -120,14 +120,14 @@ public final class Matrix
   }
 
   /**
-   * Scales the first column by w and the second by h, so scaling applies before rotation.
+   * Scales the first column by scaleX and the second by scaleY, so scaling applies before rotation.
    */
-  public final void setMatrix(int rotation, int newHeight, int w, int h)
+  public final void setMatrix(int cos, int sin, int scaleX, int scaleY)
   {
-    m00 = FixedMath.mulFixed(rotation, w);
-    m01 = FixedMath.mulFixed(-newHeight, h);
-    m10 = FixedMath.mulFixed(newHeight, w);
-    m11 = FixedMath.mulFixed(rotation, h);
+    m00 = FixedMath.mulFixed(cos, scaleX);
+    m01 = FixedMath.mulFixed(-sin, scaleY);
+    m10 = FixedMath.mulFixed(sin, scaleX);
+    m11 = FixedMath.mulFixed(cos, scaleY);
   }
 
   public final void setTranslation(int x, int y)
@@ -148,10 +148,10 @@ public final class Matrix
    */
   public final void applyTranslation(int x, int y)
   {
-    final int new2 = FixedMath.mulFixed(m00, x) + FixedMath.mulFixed(m01, y) + tx;
-    final int new5 = FixedMath.mulFixed(m10, x) + FixedMath.mulFixed(m11, y) + ty;
-    tx = new2;
-    ty = new5;
+    final int newTx = FixedMath.mulFixed(m00, x) + FixedMath.mulFixed(m01, y) + tx;
+    final int newTy = FixedMath.mulFixed(m10, x) + FixedMath.mulFixed(m11, y) + ty;
+    tx = newTx;
+    ty = newTy;
   }
 
   @Override

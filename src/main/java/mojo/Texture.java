@@ -73,7 +73,6 @@ public final class Texture {
     }
 
     final void uploadBitmap(Bitmap bitmap) {
-        int width = bitmap.getWidth(), height = bitmap.getHeight();
         
         bindTexture();
         GLUtils.texSubImage2D(target, 0, 0, 0, bitmap);
