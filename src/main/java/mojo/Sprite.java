@@ -21,8 +21,8 @@ public final class Sprite extends BaseLoader {
     private int[] rowOffsets;
     private int maxRowLength;
     private short[] quads;
-    private short[] frameImages;
-    private String[] frameNames;
+    private short[] animations;
+    private String[] animationNames;
 
     /**
      * The asset holds a count, then one short per sprite, then each sprite's data in order.
@@ -89,14 +89,14 @@ public final class Sprite extends BaseLoader {
             this.maxRowLength = maxLength / 2;
             this.rowOffsets[rowCount] = offset / 2;
         }
-        int frameCount = reader.readShort();
-        // Each frame takes three shorts (image, x, y), as read back by getFrameImage, getFrameX
-        // and getFrameY.
-        this.frameImages = new short[frameCount * 3];
-        this.frameNames = new String[frameCount];
-        for (int i = 0; i < frameCount; ++i) {
-            this.frameNames[i] = reader.readString();
-            reader.readShorts(this.frameImages, i * 3, 3);
+        int animationCount = reader.readShort();
+        // Each animation takes three shorts (first, last, repeats), as read back by getFirstFrame,
+        // getLastFrame and getRepeatCount.
+        this.animations = new short[animationCount * 3];
+        this.animationNames = new String[animationCount];
+        for (int i = 0; i < animationCount; ++i) {
+            this.animationNames[i] = reader.readString();
+            reader.readShorts(this.animations, i * 3, 3);
         }
         // Bounds of the quads and of the row points are computed but not kept.
         int quadTotal = this.quads.length / 6;
@@ -174,10 +174,10 @@ public final class Sprite extends BaseLoader {
             }
             this.mesh.uploadInts(vertices, 0, 0, vertices.length);
             // The initial frame index is set only once. 0 % n is 0, so initial is always
-            // frameImages[0].
+            // animations[0].
             if (this.frameIndex == -1) {
-                short first = this.frameImages[0];
-                short last = this.frameImages[1];
+                short first = this.animations[0];
+                short last = this.animations[1];
                 int initial = first + 0 % (last - first + 1);
                 if (initial != this.frameIndex) {
                     this.setFrameIndex(initial);
@@ -201,15 +201,15 @@ public final class Sprite extends BaseLoader {
         this.currentImage = sheet.getFrame(image);
     }
 
-    public final int getFrameImage(int index) {
-        return this.frameImages[index * 3];
+    public final int getFirstFrame(int index) {
+        return this.animations[index * 3];
     }
 
-    public final int getFrameX(int index) {
-        return this.frameImages[index * 3 + 1];
+    public final int getLastFrame(int index) {
+        return this.animations[index * 3 + 1];
     }
 
-    public final int getFrameY(int index) {
-        return this.frameImages[index * 3 + 2];
+    public final int getRepeatCount(int index) {
+        return this.animations[index * 3 + 2];
     }
 }

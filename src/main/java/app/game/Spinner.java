@@ -88,8 +88,8 @@ public final class Spinner extends GameLayer {
    public final void draw() {
       // stepPattern runs 1..5..1 over 16 steps. After the -1 it picks a frame offset 0..4 past
       // frame image 1.
-      final int n = this.strip.getFrameImage(1) + Spinner.stepPattern[this.step % Spinner.stepPattern.length] - 1;
-      final int frameImage = this.strip.getFrameImage(0);
+      final int n = this.strip.getFirstFrame(1) + Spinner.stepPattern[this.step % Spinner.stepPattern.length] - 1;
+      final int frameImage = this.strip.getFirstFrame(0);
       // First pass is unrotated and scaled by alpha. Second pass draws frame image 0 rotated by
       // angle.
       this.transform.setScale(this.alpha);

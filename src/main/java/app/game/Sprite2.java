@@ -35,9 +35,9 @@ public final class Sprite2 extends GameLayer {
    * twice. 0 repeats plays forever. timer -1 makes the next update start at 0.
    */
   private void setFrameRange(int i) {
-    int first = currentFrames.getFrameImage(i);
-    int last = currentFrames.getFrameX(i);
-    int reps = currentFrames.getFrameY(i);
+    int first = currentFrames.getFirstFrame(i);
+    int last = currentFrames.getLastFrame(i);
+    int reps = currentFrames.getRepeatCount(i);
     int span = last - first + 1;
     int max = reps > 0 ? reps * span - 1 : Integer.MAX_VALUE;
     minFrame = first;
@@ -69,7 +69,7 @@ public final class Sprite2 extends GameLayer {
         idleTimer = RandomUtil.nextInRange(100, 300);
       }
       // Idle frame is the first image offset by the variant.
-      frame = currentFrames.getFrameImage(0) + variant;
+      frame = currentFrames.getFirstFrame(0) + variant;
     }
   }
   
