@@ -114,28 +114,28 @@ public class QuadRenderer
     gl.drawArrays(GL10.GL_LINES, 0, 2);
   }
 
-  public final void drawSprite(Image sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
+  public final void drawSprite(Image sprite, int srcX, int srcY, int width, int height, int anchor, int x, int y, int span)
   {
     final Matrix transform = savedTransform;
 
     // Anchor bits: 0x10 centres horizontally, 2 aligns right, 0x20 centres vertically, 8 aligns
     // bottom.
     int anchorX = 0;
-    if ((flipAndAnchor & 0x10) != 0)
+    if ((anchor & 0x10) != 0)
     {
       anchorX = -(width >> 1);
     }
-    else if ((flipAndAnchor & 2) != 0)
+    else if ((anchor & 2) != 0)
     {
       anchorX = -width;
     }
 
     int anchorY;
-    if ((flipAndAnchor & 0x20) != 0)
+    if ((anchor & 0x20) != 0)
     {
       anchorY = -(height >> 1);
     }
-    else if ((flipAndAnchor & 8) != 0)
+    else if ((anchor & 8) != 0)
     {
       anchorY = -height;
     }
@@ -150,25 +150,25 @@ public class QuadRenderer
     int x2 = (anchorX + width) << 16;
     int y2 = (anchorY + height) << 16;
 
-    int u1 = (offsetX + 0) << 16;
-    int v1 = (offsetY + 0) << 16;
+    int dx = (x + 0) << 16;
+    int dy = (y + 0) << 16;
 
     {
       if (transform != savedTransform)
       {
-        QuadWriter.writeTransformedQuad(vertices, 0, x1, y1, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 4, x2, y1, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 8, x1, y2, u1, v1, transform);
-        QuadWriter.writeTransformedQuad(vertices, 12, x2, y2, u1, v1, transform);
+        QuadWriter.writeTransformedQuad(vertices, 0, x1, y1, dx, dy, transform);
+        QuadWriter.writeTransformedQuad(vertices, 4, x2, y1, dx, dy, transform);
+        QuadWriter.writeTransformedQuad(vertices, 8, x1, y2, dx, dy, transform);
+        QuadWriter.writeTransformedQuad(vertices, 12, x2, y2, dx, dy, transform);
       }
       else
       {
-        QuadWriter.writeQuad(vertices, 0, 4, x1 + u1, y1 + v1, x2 + u1, y2 + v1);
+        QuadWriter.writeQuad(vertices, 0, 4, x1 + dx, y1 + dy, x2 + dx, y2 + dy);
       }
 
       // Offset 2 with a step of 4 interleaves with the positions written at offset 0. The 16-int
       // upload and the POSITION_TEX_COORD layout below read that interleaving.
-      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, x, y, width, height);
+      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, srcX, srcY, width, height);
 
       gl.loadIdentity();
       gl.setTexture(0, sprite.texture);
