@@ -17,13 +17,13 @@ public final class GlRenderer
   static int textureMemory;
   public static GlRenderer instance;
   
-  private static boolean legacyBuffers;
+  private static boolean useBufferObjects;
 
   private static final int[] DIRECTIONS = { 1, 0, 0, 1, -1, 0, 0, -1 };
 
   private static final int[] matrixBuffer = new int[16];
   private static final int[] modelMatrix = new int[16];
-  private static final int[] textureMatrix = new int[16];
+  private static final int[] translationMatrix = new int[16];
   
   private static final float[] floatIdentity = new float[16];
   private static final float[] floatIdentityAlt = new float[16];
@@ -46,27 +46,27 @@ public final class GlRenderer
       GL10.GL_FLOAT
   };
   
-  private int vertexOffset;
-  private GlBuffer currentBuffer;
+  private int indexOffset;
+  private GlBuffer indexBuffer;
 
   private int indexType;
   
   private int baseOffset;
-  private VertexLayout2 layout;
+  private VertexLayout layout;
   private GlBuffer arrayBuffer;
 
   private Bounds viewport = new Bounds();
   private int currentColor = -1;
   
   private Texture[] boundTextures = new Texture[2];
-  private DepthFunc[] boundModes = new DepthFunc[2];
+  private TexEnvMode[] boundModes = new TexEnvMode[2];
 
   private final FixedMatrix modelView = new FixedMatrix();
   private final FixedMatrix projection = new FixedMatrix();
 
   private int[] attributeOffsets = new int[8];
   
-  private boolean bufferDirty;
+  private boolean indexBufferDirty;
   private boolean identityLoaded;
   private boolean arrayDirty;
 
@@ -88,8 +88,8 @@ public final class GlRenderer
 
     blendEnabled = false;
 
-    blendSrc = 1;
-    blendDst = 0;
+    blendSrc = GL10.GL_ONE;
+    blendDst = GL10.GL_ZERO;
 
     // Matrices are 16.16 fixed point, so 1 << 16 is 1.0.
     modelMatrix[0] = 1 << 16;
@@ -97,10 +97,10 @@ public final class GlRenderer
     modelMatrix[10] = 1 << 16;
     modelMatrix[15] = 1 << 16;
 
-    textureMatrix[0] = 1 << 16;
-    textureMatrix[5] = 1 << 16;
-    textureMatrix[10] = 1 << 16;
-    textureMatrix[15] = 1 << 16;
+    translationMatrix[0] = 1 << 16;
+    translationMatrix[5] = 1 << 16;
+    translationMatrix[10] = 1 << 16;
+    translationMatrix[15] = 1 << 16;
 
     floatIdentity[0] = 1;
     floatIdentity[5] = 1;
@@ -122,32 +122,30 @@ public final class GlRenderer
   /**
    * Allocates empty storage for a texture. Its size in bytes is width * height * bits / 8.
    */
-  public static Texture createTexture(int width, int height, int flags)
+  public static Texture createTexture(int width, int height, int pixelFormat)
   {
     gl.glGenTextures(1, nameBuffer, 0);
     int name = nameBuffer[0];
     
-    TextureFormats.setActiveUnit(33985);
+    TextureFormats.setActiveUnit(GL10.GL_TEXTURE1);
     gl.glBindTexture(GL10.GL_TEXTURE_2D, name);
     
-    gl.glTexParameteri(3553, 10240, 9728);
-    gl.glTexParameteri(3553, 10241, 9728);
+    gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+    gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
     
-    int bmp_format = flags;
-    
-    int type = TextureFormats.getType(bmp_format);
-    int format = TextureFormats.getFormat(bmp_format);
-    int internalFormat = TextureFormats.getInternalFormat(bmp_format);
+    int type = TextureFormats.getType(pixelFormat);
+    int format = TextureFormats.getFormat(pixelFormat);
+    int internalFormat = TextureFormats.getInternalFormat(pixelFormat);
 
-    gl.glTexImage2D(3553, 0, internalFormat, width, height, 0, format, type, null);
+    gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, null);
     
-    int size = width * height * TextureFormats.getBits(bmp_format);
+    int size = width * height * TextureFormats.getBits(pixelFormat);
     textureMemory += (size /= 8);
     
     Texture texture = new Texture();
     texture.handle.id = name;
     texture.handle.size = size;
-    texture.target = 3553;
+    texture.target = GL10.GL_TEXTURE_2D;
     texture.textureWidth = width;
     texture.textureHeight = height;
     texture.format = format;
@@ -159,11 +157,11 @@ public final class GlRenderer
   {
     GL10 gl = GlRenderer.gl;
     
-    gl.glMatrixMode(5889);
+    gl.glMatrixMode(GL10.GL_PROJECTION);
     
     uploadMatrix(matrix);
     
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
   }
   
   /**
@@ -172,10 +170,10 @@ public final class GlRenderer
   static void checkGlError()
   {
     int error = gl.glGetError();
-    if (error == 0)
+    if (error == GL10.GL_NO_ERROR)
       return;
     
-    String string;
+    String message;
     
     StringBuilder sb = new StringBuilder();
     sb.append("GLERROR: ");
@@ -184,42 +182,42 @@ public final class GlRenderer
     {
       switch (error)
       {
-        case 0:
-          string = "No error has been recorded.";
+        case GL10.GL_NO_ERROR:
+          message = "No error has been recorded.";
           break;
         
-        case 1280:
-          string = "An unacceptable value is specified for an enumerated argument.";
+        case GL10.GL_INVALID_ENUM:
+          message = "An unacceptable value is specified for an enumerated argument.";
           break;
           
-        case 1281:
-          string = "A numeric argument is out of range.";
+        case GL10.GL_INVALID_VALUE:
+          message = "A numeric argument is out of range.";
           break;
           
-        case 1282:
-          string = "The specified operation is not allowed in the current state.";
+        case GL10.GL_INVALID_OPERATION:
+          message = "The specified operation is not allowed in the current state.";
           break;
           
-        case 1283:
-          string = "This command would cause a stack overflow.";
+        case GL10.GL_STACK_OVERFLOW:
+          message = "This command would cause a stack overflow.";
           break;
           
-        case 1284:
-          string = "This command would cause a stack underflow.";
+        case GL10.GL_STACK_UNDERFLOW:
+          message = "This command would cause a stack underflow.";
           break;
           
-        case 1285:
-          string = "There is not enough memory left to execute the command.";
+        case GL10.GL_OUT_OF_MEMORY:
+          message = "There is not enough memory left to execute the command.";
           break;
           
         default:
-          string = "Unknown GL error.";
+          message = "Unknown GL error.";
           break;
       }
       
-      sb.append(string);
+      sb.append(message);
       error = gl.glGetError();
-      if (error != 0)
+      if (error != GL10.GL_NO_ERROR)
       {
         sb.append("\n");
       }
@@ -263,32 +261,32 @@ public final class GlRenderer
    */
   private void flushArrays()
   {
-    arrayBuffer.allocate(gl);
+    arrayBuffer.bind(gl);
     gl.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
     
     int stride = layout.getStride();
     int[] offsets = layout.getOffsets();
-    VertexLayout[] attributes = layout.getAttributes();
+    VertexAttribute[] attributes = layout.getAttributes();
     int size = attributes.length;
     
     for (int i = 0; i < size; ++i)
     {
-      VertexLayout lay = attributes[i];
+      VertexAttribute attribute = attributes[i];
       
-      int fmt = glDataTypes[lay.size];
-      int count = lay.count;
+      int type = glDataTypes[attribute.type];
+      int count = attribute.count;
       int offset = baseOffset + offsets[i];
       
-      switch (lay.kind)
+      switch (attribute.kind)
       {
         case 0:
-          arrayBuffer.bindRange(gl, count, fmt, stride, offset);
+          arrayBuffer.vertexPointer(gl, count, type, stride, offset);
           break;
           
         case 4:
         case 5:
-          arrayBuffer.updateRange(gl, count, fmt, stride, offset);
-          gl.glEnableClientState(32888);
+          arrayBuffer.texCoordPointer(gl, count, type, stride, offset);
+          gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
           break;
           
         default:
@@ -297,16 +295,16 @@ public final class GlRenderer
     }
   }
   
-  private static GlBuffer createBuffer(int type, int size, int flags)
+  private static GlBuffer createBuffer(int target, int size, int usage)
   {
     GlBuffer result;
     
-    if (legacyBuffers)
+    if (useBufferObjects)
       result = new GlVertexBuffer();
     else
       result = new BufferedVertexData();
     
-    result.upload(gl, type, size, flags);
+    result.create(gl, target, size, usage);
     return result;
   }
   
@@ -347,23 +345,23 @@ public final class GlRenderer
   {
     identityLoaded = false;
     
-    int[] layout = textureMatrix;
+    int[] storage = translationMatrix;
 
-    layout[12] = x;
-    layout[13] = y;
-    layout[14] = z;
+    storage[12] = x;
+    storage[13] = y;
+    storage[14] = z;
     
-    gl.glLoadMatrixx(layout, 0);
+    gl.glLoadMatrixx(storage, 0);
   }
   
-  public final void setTexEnv(int unused, DepthFunc mode)
+  public final void setTexEnv(int unused, TexEnvMode mode)
   {
     if (mode != boundModes[0])
     {
       boundModes[0] = mode;
       
-      TextureFormats.setActiveUnit(33984);
-      gl.glTexEnvf(8960, 8704, mode.getValue());
+      TextureFormats.setActiveUnit(GL10.GL_TEXTURE0);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, mode.getValue());
     }
   }
   
@@ -377,7 +375,7 @@ public final class GlRenderer
     {
       boundTextures[0] = texture;
 
-      TextureFormats.setActiveUnit(33984);
+      TextureFormats.setActiveUnit(GL10.GL_TEXTURE0);
       
       boolean prevValid = previous != null;
       
@@ -393,9 +391,9 @@ public final class GlRenderer
       if (prevValid != currValid)
       {
         if (currValid)
-          gl.glEnable(3553);
+          gl.glEnable(GL10.GL_TEXTURE_2D);
         else
-          gl.glDisable(3553);
+          gl.glDisable(GL10.GL_TEXTURE_2D);
       }
     }
   }
@@ -408,7 +406,7 @@ public final class GlRenderer
     String product = Build.PRODUCT;
 
     // The listed models get BufferedVertexData; all others get GlVertexBuffer.
-    legacyBuffers = true;
+    useBufferObjects = true;
     if (
       "MB200".equals(model)
       || "Behold II".equals(model)
@@ -416,7 +414,7 @@ public final class GlRenderer
       || "X10i".equals(model)
     )
     {
-      legacyBuffers = false;
+      useBufferObjects = false;
     }
 
     int width = Platform.getDisplayWidth();
@@ -443,9 +441,9 @@ public final class GlRenderer
     projection.multiply(projection, modelView);
     modelView.reset();
 
-    gl.glMatrixMode(5889);
+    gl.glMatrixMode(GL10.GL_PROJECTION);
     uploadMatrix(projection);
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
 
     identityLoaded = false;
     if (depthMaskPending)
@@ -457,27 +455,27 @@ public final class GlRenderer
     if (blendEnabled == false)
     {
       blendEnabled = true;
-      gl.glEnable(3042);
+      gl.glEnable(GL10.GL_BLEND);
     }
 
-    setBlend(770, 771);
-    gl.glHint(3152, 4353);
-    gl.glShadeModel(7424);
-    gl.glDisable(2896);
-    gl.glEnableClientState(32884);
+    setBlend(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+    gl.glShadeModel(GL10.GL_FLAT);
+    gl.glDisable(GL10.GL_LIGHTING);
+    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
   }
   
-  public final void bindIndexBuffer(GlBuffer buffer, int vertexOffset, int flags)
+  public final void bindIndexBuffer(GlBuffer buffer, int offset, int type)
   {
-    indexType = flags;
+    indexType = type;
 
-    bufferDirty |= this.currentBuffer != buffer;
+    indexBufferDirty |= this.indexBuffer != buffer;
 
-    this.currentBuffer = buffer;
-    this.vertexOffset = vertexOffset;
+    this.indexBuffer = buffer;
+    this.indexOffset = offset;
   }
 
-  public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout2 layout)
+  public final void bindArrayBuffer(GlBuffer buffer, int offset, VertexLayout layout)
   {
     this.arrayBuffer = buffer;
     this.baseOffset = offset;
@@ -496,21 +494,21 @@ public final class GlRenderer
   {
     identityLoaded = false;
     
-    int[] layout = modelMatrix;
+    int[] storage = modelMatrix;
 
-    layout[0] = matrix.m00;
-    layout[4] = matrix.m01;
-    layout[12] = matrix.tx;
-    layout[1] = matrix.m10;
-    layout[5] = matrix.m11;
-    layout[13] = matrix.ty;
+    storage[0] = matrix.m00;
+    storage[4] = matrix.m01;
+    storage[12] = matrix.tx;
+    storage[1] = matrix.m10;
+    storage[5] = matrix.m11;
+    storage[13] = matrix.ty;
     
-    gl.glLoadMatrixx(layout, 0);
+    gl.glLoadMatrixx(storage, 0);
   }
   
-  public final GlBuffer createIndexBuffer(int size, int flags)
+  public final GlBuffer createIndexBuffer(int size, int usage)
   {
-    return createBuffer(34963, size, flags);
+    return createBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, size, usage);
   }
 
   /**
@@ -544,9 +542,9 @@ public final class GlRenderer
     }
   }
 
-  public final GlBuffer createVertexBuffer(int size, int flags)
+  public final GlBuffer createVertexBuffer(int size, int usage)
   {
-    return createBuffer(34962, size, flags);
+    return createBuffer(GL11.GL_ARRAY_BUFFER, size, usage);
   }
 
   public final void drawArrays(int mode, int offset, int count)
@@ -563,10 +561,10 @@ public final class GlRenderer
 
   public final void drawElements(int mode, int offset, int count)
   {
-    if (bufferDirty)
+    if (indexBufferDirty)
     {
-      bufferDirty = false;
-      currentBuffer.allocate(gl);
+      indexBufferDirty = false;
+      indexBuffer.bind(gl);
     }
     
     if (arrayDirty)
@@ -576,12 +574,10 @@ public final class GlRenderer
     }
     
     // For the index type used here, (5123 & 7) >> 1 = 1, a shift for 2-byte indices.
-    int elementSize = (indexType & 7) >> 1;
-    int faceOffset = offset;
+    int elementShift = (indexType & 7) >> 1;
+    offset <<= elementShift;
+    offset += indexOffset;
     
-    offset = faceOffset << elementSize;
-    offset += vertexOffset;
-    
-    currentBuffer.uploadRange(gl, mode, count, indexType, offset);
+    indexBuffer.drawElements(gl, mode, count, indexType, offset);
   }
 }

@@ -189,7 +189,7 @@ public final class Platform
 		glState = new GlRenderer();
 		glState.init(gl);
 		renderer = new QuadRenderer(glState);
-		new BufferPool();
+		new DedicatedBufferPool();
 
 		GameActivity activity = GameActivity.instance;
 

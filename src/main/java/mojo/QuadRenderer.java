@@ -1,5 +1,8 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import mojo.util.QuadWriter;
 
 /**
@@ -25,22 +28,22 @@ public class QuadRenderer
     this.gl = gl;
 
     vertices = new int[16];
-    vertexBuffer = gl.createVertexBuffer(vertices.length * 4, 35048);
+    vertexBuffer = gl.createVertexBuffer(vertices.length * 4, GL11.GL_DYNAMIC_DRAW);
   }
 
   public QuadRenderer()
   {
   }
 
-  public static Image offsetRegion(Image sprite, int x1, int y1, int x2, int y2)
+  public static Image offsetRegion(Image image, int x, int y, int width, int height)
   {
-    Image s2 = new Image();
-    s2.offsetX = sprite.offsetX + x1;
-    s2.offsetY = sprite.offsetY + y1;
-    s2.width = x2;
-    s2.height = y2;
-    s2.texture = sprite.texture;
-    return s2;
+    Image region = new Image();
+    region.offsetX = image.offsetX + x;
+    region.offsetY = image.offsetY + y;
+    region.width = width;
+    region.height = height;
+    region.texture = image.texture;
+    return region;
   }
 
   /**
@@ -88,7 +91,7 @@ public class QuadRenderer
   }
 
   // Draws a single line; coordinates are 16.16 fixed point, shifted to pixel centres.
-  public final void drawQuad(int x1, int y1, int x2, int y2)
+  public final void drawLine(int x1, int y1, int x2, int y2)
   {
     // Half a pixel in 16.16, so pixel 3 becomes 3.5, which is 229376.
     final int mid = 1 << 15;
@@ -107,32 +110,32 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 4);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
-    gl.drawArrays(1, 0, 2);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.drawArrays(GL10.GL_LINES, 0, 2);
   }
 
-  public final void drawSprite(Image sprite, int x, int y, int width, int height, int flipAndAnchor, int offsetX, int offsetY, int span)
+  public final void drawSprite(Image sprite, int srcX, int srcY, int width, int height, int anchor, int x, int y, int span)
   {
     final Matrix transform = savedTransform;
 
     // Anchor bits: 0x10 centres horizontally, 2 aligns right, 0x20 centres vertically, 8 aligns
     // bottom.
     int anchorX = 0;
-    if ((flipAndAnchor & 0x10) != 0)
+    if ((anchor & 0x10) != 0)
     {
       anchorX = -(width >> 1);
     }
-    else if ((flipAndAnchor & 2) != 0)
+    else if ((anchor & 2) != 0)
     {
       anchorX = -width;
     }
 
     int anchorY;
-    if ((flipAndAnchor & 0x20) != 0)
+    if ((anchor & 0x20) != 0)
     {
       anchorY = -(height >> 1);
     }
-    else if ((flipAndAnchor & 8) != 0)
+    else if ((anchor & 8) != 0)
     {
       anchorY = -height;
     }
@@ -147,42 +150,42 @@ public class QuadRenderer
     int x2 = (anchorX + width) << 16;
     int y2 = (anchorY + height) << 16;
 
-    int u1 = (offsetX + 0) << 16;
-    int v1 = (offsetY + 0) << 16;
+    int dx = (x + 0) << 16;
+    int dy = (y + 0) << 16;
 
     {
       if (transform != savedTransform)
       {
-        QuadWriter.writeTransformedVertex(vertices, 0, x1, y1, u1, v1, transform);
-        QuadWriter.writeTransformedVertex(vertices, 4, x2, y1, u1, v1, transform);
-        QuadWriter.writeTransformedVertex(vertices, 8, x1, y2, u1, v1, transform);
-        QuadWriter.writeTransformedVertex(vertices, 12, x2, y2, u1, v1, transform);
+        QuadWriter.writeTransformedVertex(vertices, 0, x1, y1, dx, dy, transform);
+        QuadWriter.writeTransformedVertex(vertices, 4, x2, y1, dx, dy, transform);
+        QuadWriter.writeTransformedVertex(vertices, 8, x1, y2, dx, dy, transform);
+        QuadWriter.writeTransformedVertex(vertices, 12, x2, y2, dx, dy, transform);
       }
       else
       {
-        QuadWriter.writeQuad(vertices, 0, 4, x1 + u1, y1 + v1, x2 + u1, y2 + v1);
+        QuadWriter.writeQuad(vertices, 0, 4, x1 + dx, y1 + dy, x2 + dx, y2 + dy);
       }
 
       // Offset 2 with a step of 4 interleaves with the positions written at offset 0. The 16-int
-      // upload and the POSITION_NORMAL layout below read that interleaving.
-      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, x, y, width, height);
+      // upload and the POSITION_TEX_COORD layout below read that interleaving.
+      QuadWriter.writeImageQuad(vertices, 2, 4, sprite, srcX, srcY, width, height);
 
       gl.loadIdentity();
       gl.setTexture(0, sprite.texture);
-      gl.setTexEnv(0, DepthFunc.LEQUAL);
+      gl.setTexEnv(0, TexEnvMode.MODULATE);
 
       vertexBuffer.uploadInts(vertices, 0, 0, 16);
-      gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_NORMAL);
-      gl.drawArrays(5, 0, 4);
+      gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_TEX_COORD);
+      gl.drawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
     }
   }
 
-  public final void setFlags(int flags)
+  public final void setArgb(int argb)
   {
-    gl.setColor(flags);
+    gl.setColor(argb);
   }
 
-  public final void drawOutline(int x, int y, int width, int height)
+  public final void fillRect(int x, int y, int width, int height)
   {
     // Edges are summed in whole pixels before shifting. x=2 and width=3 give a right edge of 5,
     // which is 327680.
@@ -207,7 +210,7 @@ public class QuadRenderer
     vertexBuffer.uploadInts(vertices, 0, 0, 8);
     gl.setTexture(0, null);
     gl.loadIdentity();
-    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout2.POSITION_ONLY);
-    gl.drawArrays(5, 0, 4);
+    gl.bindArrayBuffer(vertexBuffer, 0, VertexLayout.POSITION_ONLY);
+    gl.drawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
   }
 }

@@ -1,5 +1,8 @@
 package mojo;
 
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import mojo.util.QuadWriter;
 
 /**
@@ -8,26 +11,26 @@ import mojo.util.QuadWriter;
  */
 public final class Sprite extends BaseLoader {
     private static final Matrix transform = new Matrix();
-    private static SpriteSheet spriteCache;
+    private static SpriteSheet sheet;
     private static Sprite[] sprites;
-    private int frame = -1;
+    private int color = -1;
     private int frameIndex = -1;
-    private Image texture;
+    private Image currentImage;
     private GlBuffer mesh;
     private short[] frameRects;
     private int[] rowOffsets;
     private int maxRowLength;
     private short[] quads;
-    private short[] frameImages;
-    private String[] frameNames;
+    private short[] animations;
+    private String[] animationNames;
 
     /**
      * The asset holds a count, then one short per sprite, then each sprite's data in order.
-     * spriteCache must be set before load, because load reads its uvs.
+     * sheet must be set before load, because load reads its uvs.
      */
     public static void loadSprites(String path) {
         ByteReader reader = Platform.readAsset(path);
-        spriteCache = SpriteSheet.findByName("sprite");
+        sheet = SpriteSheet.findByName("sprite");
         int count = reader.readShort();
         sprites = new Sprite[count];
         int i = 0;
@@ -47,11 +50,11 @@ public final class Sprite extends BaseLoader {
         return sprites[index];
     }
 
-    public final void setFrame(int frame) {
-        this.frame = frame;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
-    public final void setTint(int x, int y) {
+    public final void drawAt(int x, int y) {
         transform.setTranslation(x << 16, y << 16);
         this.draw(transform);
     }
@@ -86,19 +89,19 @@ public final class Sprite extends BaseLoader {
             this.maxRowLength = maxLength / 2;
             this.rowOffsets[rowCount] = offset / 2;
         }
-        int frameCount = reader.readShort();
-        // Each frame takes three shorts (image, x, y), as read back by getFrameImage, getFrameX
-        // and getFrameY.
-        this.frameImages = new short[frameCount * 3];
-        this.frameNames = new String[frameCount];
-        for (int i = 0; i < frameCount; ++i) {
-            this.frameNames[i] = reader.readString();
-            reader.readShorts(this.frameImages, i * 3, 3);
+        int animationCount = reader.readShort();
+        // Each animation takes three shorts (first, last, repeats), as read back by getFirstFrame,
+        // getLastFrame and getRepeatCount.
+        this.animations = new short[animationCount * 3];
+        this.animationNames = new String[animationCount];
+        for (int i = 0; i < animationCount; ++i) {
+            this.animationNames[i] = reader.readString();
+            reader.readShorts(this.animations, i * 3, 3);
         }
         // Bounds of the quads and of the row points are computed but not kept.
         int quadTotal = this.quads.length / 6;
         // uvs holds four shorts per image: srcX, srcY, width and height.
-        short[] uvs = spriteCache.getUvs();
+        short[] uvs = sheet.getUvs();
         int maxY = Integer.MIN_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -141,10 +144,10 @@ public final class Sprite extends BaseLoader {
         // bytes in the buffer.
         if (this.mesh == null) {
             GlRenderer renderer = GlRenderer.instance;
-            short[] uvs = spriteCache.getUvs();
+            short[] uvs = sheet.getUvs();
             int quadCount = this.quads.length / 6;
             int[] vertices = new int[quadCount * 16];
-            this.mesh = renderer.createVertexBuffer(vertices.length * 4, 35044);
+            this.mesh = renderer.createVertexBuffer(vertices.length * 4, GL11.GL_STATIC_DRAW);
             int offset = 0;
             for (int quad = 0; quad < quadCount; ++quad) {
                 int base = quad * 6;
@@ -153,7 +156,7 @@ public final class Sprite extends BaseLoader {
                 short image = this.quads[base + 2];
                 short pivotX = this.quads[base + 3];
                 short pivotY = this.quads[base + 4];
-                Image frameImage = spriteCache.getFrame(image);
+                Image frameImage = sheet.getFrame(image);
                 short srcX = uvs[image * 4];
                 short srcY = uvs[image * 4 + 1];
                 short width = uvs[image * 4 + 2];
@@ -171,10 +174,10 @@ public final class Sprite extends BaseLoader {
             }
             this.mesh.uploadInts(vertices, 0, 0, vertices.length);
             // The initial frame index is set only once. 0 % n is 0, so initial is always
-            // frameImages[0].
+            // animations[0].
             if (this.frameIndex == -1) {
-                short first = this.frameImages[0];
-                short last = this.frameImages[1];
+                short first = this.animations[0];
+                short last = this.animations[1];
                 int initial = first + 0 % (last - first + 1);
                 if (initial != this.frameIndex) {
                     this.setFrameIndex(initial);
@@ -183,30 +186,30 @@ public final class Sprite extends BaseLoader {
         }
         GlRenderer renderer = GlRenderer.instance;
         int index = this.frameIndex;
-        renderer.setColor(this.frame);
+        renderer.setColor(this.color);
         renderer.loadModelMatrix(matrix);
-        renderer.setTexture(0, this.texture.texture);
-        renderer.bindArrayBuffer(this.mesh, 0, VertexLayout2.POSITION_NORMAL);
+        renderer.setTexture(0, this.currentImage.texture);
+        renderer.bindArrayBuffer(this.mesh, 0, VertexLayout.POSITION_TEX_COORD);
         // Each frame index selects four vertices, one quad, from the mesh.
-        renderer.drawArrays(5, index * 4, 4);
+        renderer.drawArrays(GL10.GL_TRIANGLE_STRIP, index * 4, 4);
     }
 
     public final void setFrameIndex(int frameIndex) {
         this.frameIndex = frameIndex;
         // The texture follows the quad's image, so frameIndex must be below the quad count.
         short image = this.quads[frameIndex * 6 + 2];
-        this.texture = spriteCache.getFrame(image);
+        this.currentImage = sheet.getFrame(image);
     }
 
-    public final int getFrameImage(int index) {
-        return this.frameImages[index * 3];
+    public final int getFirstFrame(int index) {
+        return this.animations[index * 3];
     }
 
-    public final int getFrameX(int index) {
-        return this.frameImages[index * 3 + 1];
+    public final int getLastFrame(int index) {
+        return this.animations[index * 3 + 1];
     }
 
-    public final int getFrameY(int index) {
-        return this.frameImages[index * 3 + 2];
+    public final int getRepeatCount(int index) {
+        return this.animations[index * 3 + 2];
     }
 }

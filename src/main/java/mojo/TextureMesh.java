@@ -4,12 +4,12 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class TextureMesh extends TextWriter
 {
-	private Image vertexSource;
+	private Image image;
 	private int width;
 	private int height;
 	private GlBuffer vertexBuffer;
 	boolean smooth;
-	private int textureId;
+	private int tint;
 	private GlBuffer indexBuffer;
 	private int vertexOffset;
 	private int capacity;
@@ -38,7 +38,7 @@ public final class TextureMesh extends TextWriter
 	public TextureMesh(BitmapFont font)
 	{
 		releaser = new BufferReleaser();
-		textureId = -1;
+		tint = -1;
 		smooth = true;
 		this.font = font;
 		Platform.registerCleanup(this, releaser);
@@ -54,91 +54,89 @@ public final class TextureMesh extends TextWriter
 	@Override
 	public final void setColor(int color)
 	{
-		// The value is stored as textureId and later passed to the renderer's setColor.
-		textureId = color;
+		tint = color;
 	}
 
 	@Override
-	public final void setSpacing(int x, int y, int align)
+	public final void drawAt(int x, int y, int align)
 	{
 		if (indexCount != 0)
 		{
-			Texture texture = vertexSource.texture;
+			Texture texture = image.texture;
 			applyFilter(texture);
-			int a;
+			int drawX;
 			// Align bits: 0x10 centres horizontally and wins over 2 (right); 0x20 centres
 			// vertically and wins over 8 (bottom).
 			if ((align & 0x10) != 0)
 			{
-				a = x - (width >> 1);
+				drawX = x - (width >> 1);
 			}
 			else if ((align & 2) != 0)
 			{
-				a = x - width;
+				drawX = x - width;
 			}
 			else {
-				a = x;
+				drawX = x;
 			}
-			int b;
+			int drawY;
 			if ((align & 0x20) != 0)
 			{
-				b = y - (height >> 1);
+				drawY = y - (height >> 1);
 			}
 			else if ((align & 8) != 0)
 			{
-				b = y - height;
+				drawY = y - height;
 			}
 			else {
-				b = y;
+				drawY = y;
 			}
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.setColor(textureId);
+			renderer.setColor(tint);
 			renderer.setTexture(0, texture);
-			renderer.setTexEnv(0, DepthFunc.LEQUAL);
-			renderer.setTranslation(a << 16, b << 16, 0);
-			// 5123 is GL_UNSIGNED_SHORT indices.
-			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
-			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
-			// Mode 4 is GL_TRIANGLES: six indices, two triangles, per glyph quad.
-			renderer.drawElements(4, 0, indexCount);
+			renderer.setTexEnv(0, TexEnvMode.MODULATE);
+			renderer.setTranslation(drawX << 16, drawY << 16, 0);
+			renderer.bindIndexBuffer(indexBuffer, 0, GL10.GL_UNSIGNED_SHORT);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
+			// Six indices, two triangles, per glyph quad.
+			renderer.drawElements(GL10.GL_TRIANGLES, 0, indexCount);
 		}
 	}
 
 	@Override
-	public final int getCursor()
+	public final int getHeight()
 	{
 		return height;
 	}
 
 	@Override
-	public final int getLineHeight()
+	public final int getWidth()
 	{
 		return width;
 	}
 
 	@Override
-	public final void setTransform(Matrix mat)
+	public final void drawMatrix(Matrix mat)
 	{
 		if (indexCount != 0)
 		{
-			applyFilter(vertexSource.texture);
+			applyFilter(image.texture);
 			GlRenderer renderer = GlRenderer.instance;
-			renderer.setColor(textureId);
+			renderer.setColor(tint);
 			renderer.loadModelMatrix(mat);
-			renderer.setTexture(0, vertexSource.texture);
-			renderer.setTexEnv(0, DepthFunc.LEQUAL);
-			renderer.bindIndexBuffer(indexBuffer, 0, 5123);
-			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout2.POSITION_NORMAL);
-			renderer.drawElements(4, 0, indexCount);
+			renderer.setTexture(0, image.texture);
+			renderer.setTexEnv(0, TexEnvMode.MODULATE);
+			renderer.bindIndexBuffer(indexBuffer, 0, GL10.GL_UNSIGNED_SHORT);
+			renderer.bindArrayBuffer(vertexBuffer, vertexOffset, VertexLayout.POSITION_TEX_COORD);
+			renderer.drawElements(GL10.GL_TRIANGLES, 0, indexCount);
 		}
 	}
 
-	final void setGeometry(Image src, int glyphHeight, int lineSpacing, int[] vertices, int glyphCount)
+	final void setGeometry(Image src, int textWidth, int textHeight, int[] vertices, int glyphCount)
 	{
-		vertexSource = src;
-		width = glyphHeight;
-		height = lineSpacing;
-		BufferPool2 pool = BufferPool2.instance;
+		image = src;
+		width = textWidth;
+		height = textHeight;
+		BufferPool pool = BufferPool.instance;
 		// Bytes: glyphs * 4 vertices * 4 ints, then << 2 for 4 bytes each; 10 glyphs give 640.
 		int size = glyphCount * 4 * 4 << 2;
 		// The buffer only grows; the old handle is released before a new one is taken.
@@ -151,9 +149,9 @@ public final class TextureMesh extends TextWriter
 			// Power of two, at least 256: 640 bytes gives 1024.
 			capacity = QuadRenderer.nextPowerOfTwo(size);
 			capacity = Math.max(capacity, 256);
-			releaser.handle = pool.getBufferId(capacity);
+			releaser.handle = pool.allocate(capacity);
 			vertexBuffer = pool.getBuffer(releaser.handle);
-			vertexOffset = pool.hashSlot(releaser.handle);
+			vertexOffset = pool.getOffset(releaser.handle);
 		}
 		indexCount = glyphCount * 6;
 		if (indexCount > 0)

@@ -217,10 +217,10 @@ public final class GameScreen extends InputListener {
 
     private static mojo.Image loadImage(int id) {
         String path = Resources.getString(id);
-        // Only the latest image is tracked; the previous one gets onCreate before the new one is
+        // Only the latest image is tracked; the previous one is disposed before the new one is
         // loaded.
         if (s_currentBackground != null) {
-            s_currentBackground.onCreate();
+            s_currentBackground.dispose();
         }
 
         mojo.Image image = Platform.loadBitmapTexture(path);
@@ -653,7 +653,7 @@ public final class GameScreen extends InputListener {
             this.m_timerBar.setColor(-1);
         }
 
-        this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 48);
+        this.m_timerBar.drawAt(this.m_panelX, this.m_panelY, 48);
     }
 
     private void drawStars() {
@@ -662,9 +662,9 @@ public final class GameScreen extends InputListener {
         byte[] order = s_starOrder;
         GlRenderer renderer = GlRenderer.instance;
         Sprite.applyBlend(renderer, 0);
-        sheet.setFrame(-1);
+        sheet.setColor(-1);
         sheet.setFrameIndex(this.m_targetValue - 2);
-        sheet.setTint(55, y);
+        sheet.drawAt(55, y);
         // Ease the progress towards the current sum, in 16.16 fixed point.
         this.m_barProgress = RandomUtil.clamp((this.m_currentSum << 16) - this.m_barProgress, -16384, 65536) + this.m_barProgress;
         // filled is the whole part and partialAlpha the top 8 bits of the fraction. Progress 1.5
@@ -678,9 +678,9 @@ public final class GameScreen extends InputListener {
             int star = order[i];
             if (star < this.m_targetValue) {
                 Sprite.applyBlend(renderer, 0);
-                sheet.setFrame(-1);
+                sheet.setColor(-1);
                 sheet.setFrameIndex(star + 3);
-                sheet.setTint(55, y);
+                sheet.drawAt(55, y);
                 if (star <= filled) {
                     int color;
                     if (star == filled) {
@@ -694,9 +694,9 @@ public final class GameScreen extends InputListener {
                     }
 
                     Sprite.applyBlend(renderer, 1);
-                    sheet.setFrame(color);
+                    sheet.setColor(color);
                     sheet.setFrameIndex(star + 7);
-                    sheet.setTint(55, y);
+                    sheet.drawAt(55, y);
                 }
             }
         }
@@ -725,7 +725,7 @@ public final class GameScreen extends InputListener {
 
     private void drawTransition() {
         if (this.m_subState != 0) {
-            this.m_skipButton.setSpacing(s_boardAreaWidth - 6, s_boardAreaHeight - 6, 10);
+            this.m_skipButton.drawAt(s_boardAreaWidth - 6, s_boardAreaHeight - 6, 10);
             this.m_hud.update();
             this.m_hud.draw();
             int elapsed = this.m_frameCounter - this.m_messageTimer;
@@ -810,12 +810,12 @@ public final class GameScreen extends InputListener {
             this.m_matrix.setTranslation(x << 16, y << 16);
             // alpha << 24 | 0xFFFFFF is white at the fade alpha; the text below uses alpha << 24,
             // which is black.
-            panel.setFrame(alpha << 24 | 16777215);
+            panel.setColor(alpha << 24 | 16777215);
             panel.draw(this.m_matrix);
-            this.m_matrix.setPivot(this.m_messageText.getLineHeight() / 2 << 16, this.m_messageText.getCursor() / 2 << 16, 65536, 65536);
+            this.m_matrix.setPivot(this.m_messageText.getWidth() / 2 << 16, this.m_messageText.getHeight() / 2 << 16, 65536, 65536);
             this.m_matrix.translate(x << 16, y << 16);
             this.m_messageText.setColor(alpha << 24);
-            this.m_messageText.setTransform(this.m_matrix);
+            this.m_messageText.drawMatrix(this.m_matrix);
         }
     }
 
@@ -1406,8 +1406,8 @@ public final class GameScreen extends InputListener {
             if (alpha != -1) {
                 renderer.setBlend(770, 771);
                 QuadRenderer quads = Platform.getRenderer();
-                quads.setFlags(alpha << 24 | 0xffffff);
-                quads.drawOutline(0, 0, s_boardAreaWidth, s_boardAreaHeight);
+                quads.setArgb(alpha << 24 | 0xffffff);
+                quads.fillRect(0, 0, s_boardAreaWidth, s_boardAreaHeight);
             }
 
         } else {
@@ -1434,7 +1434,7 @@ public final class GameScreen extends InputListener {
                     this.m_timerBar.setColor(-1);
                 }
 
-                this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 9);
+                this.m_timerBar.drawAt(this.m_panelX, this.m_panelY, 9);
             }
 
             this.drawTransition();

@@ -47,7 +47,7 @@ public final class IntroScreen
     private void showSplash(int imageIndex) {
         String image = Resources.getString(imageIndex);
         if (splash != null) {
-            splash.onCreate();
+            splash.dispose();
         }
         splash = Platform.loadBitmapTexture(image);
     }
@@ -121,8 +121,8 @@ public final class IntroScreen
     @Override
     public final void draw() {
         QuadRenderer renderer = Platform.getRenderer();
-        if (splash != null && !splash.isReady()) {
-            renderer.setFlags(-1);
+        if (splash != null && !splash.isEmpty()) {
+            renderer.setArgb(-1);
             splash.drawAt(0, 0, 0);
         }
         if (state == 1) {
@@ -130,8 +130,8 @@ public final class IntroScreen
             int viewHeight = Platform.getTargetHeight();
             // The interpolated alpha goes into the top byte of the flags, and the colour bits stay
             // zero.
-            renderer.setFlags(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
-            renderer.drawOutline(0, 0, viewWidth, viewHeight);
+            renderer.setArgb(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
+            renderer.fillRect(0, 0, viewWidth, viewHeight);
         }
     }
 
@@ -141,7 +141,7 @@ public final class IntroScreen
             effect.release();
         }
         // splash is always set by onEnter, so this relies on onEnter having run first.
-        splash.onCreate();
+        splash.dispose();
     }
 
     @Override

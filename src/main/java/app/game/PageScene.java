@@ -141,7 +141,7 @@ public final class PageScene extends MenuScreen
 			Image s = pages[i];
 			if (s != null)
 			{
-				s.onCreate();
+				s.dispose();
 				pages[i] = null;
 			}
 			pages[i] = s;
@@ -239,7 +239,7 @@ public final class PageScene extends MenuScreen
 		tempMatrix.setTranslation(dx << 16, dy << 16, 0);
 		tempMatrix.scale(scale, scale, scale);
 		tempMatrix.translate(hw << 16, hh << 16, 0);
-		page.setDrawMode(grayColor(alpha));
+		page.setColor(grayColor(alpha));
 		page.drawWithMatrix(tempMatrix);
 
 		// Second pass — Y-mirrored and darker
@@ -250,7 +250,7 @@ public final class PageScene extends MenuScreen
 		// The negative Y scale flips the page about that anchor row.
 		tempMatrix.scale(scale, -scale, scale);
 		tempMatrix.translate(hw << 16, hh << 16, 0);
-		page.setDrawMode(grayColor(alpha / 3));
+		page.setColor(grayColor(alpha / 3));
 		page.drawWithMatrix(tempMatrix);
 	}
 
@@ -379,7 +379,7 @@ public final class PageScene extends MenuScreen
 		}
 		int halfScreenW = screenWidth / 2;
 		// The panel is redrawn every frame at half the screen width, 200 down.
-		textPanel.setSpacing(halfScreenW, 200, 20);
+		textPanel.drawAt(halfScreenW, 200, 20);
 		listener.draw();
 	}
 

@@ -100,7 +100,7 @@ public final class Slider extends View
 
         if (fillWidth > 0) {
             // paint fill
-            renderer.setColor(fill.getDrawMode());
+            renderer.setColor(fill.getColor());
             renderer.drawSprite(fill, 0, 0, fillWidth, fill.getHeight(),
                                 0, x, y, 0);
         }
