@@ -421,7 +421,7 @@ public final class GameScreen extends InputListener {
         this.m_boardSprites[index].startAttack();
         this.m_currentSum += this.m_board[index] & 255;
         // The id rises with each pick: 130 for the first, 131 for the second.
-        UiHelper.refreshWidget(this.m_selectedCount + 130 - 1);
+        UiHelper.playSound(this.m_selectedCount + 130 - 1);
         // Reaching the target ends the selection at once. No highlights are made, so no further
         // tile can be added.
         if (this.m_currentSum == this.m_targetValue) {
@@ -749,7 +749,7 @@ public final class GameScreen extends InputListener {
                     ++this.m_messageIndex;
                     if (this.m_frameCounter - this.m_lastMessageTime > 50) {
                         this.m_lastMessageTime = this.m_frameCounter;
-                        UiHelper.refreshWidgetOffset(136, 4);
+                        UiHelper.playRandomSound(136, 4);
                     }
 
                     return;
@@ -839,7 +839,7 @@ public final class GameScreen extends InputListener {
         m_state = 9;
         m_activeMenu = m_pauseMenu;
         m_hud.fadeIn();
-        UiHelper.refreshTitle();
+        UiHelper.playClick();
     }
 
     private void resumeGame() {
@@ -850,7 +850,7 @@ public final class GameScreen extends InputListener {
     @Override
     public final void onKeyDown(int keyCode) {
         if (keyCode == 19) {
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
             if (m_state != 9) {
                 showPauseMenu();
             } else {
@@ -876,7 +876,7 @@ public final class GameScreen extends InputListener {
                         if (m_selectedCount > 0) {
                             clearHighlights();
                             clearSelection();
-                            UiHelper.refreshWidget(134);
+                            UiHelper.playSound(134);
                         }
                         break;
                     }
@@ -886,7 +886,7 @@ public final class GameScreen extends InputListener {
                         if (m_selectedCount > 0) {
                             clearHighlights();
                             clearSelection();
-                            UiHelper.refreshWidget(134);
+                            UiHelper.playSound(134);
                         }
                         break;
                     }
@@ -895,7 +895,7 @@ public final class GameScreen extends InputListener {
                     if (m_selectedCount == 1 && index == m_selectedCells[0]) {
                         clearHighlights();
                         clearSelection();
-                        UiHelper.refreshWidget(134);
+                        UiHelper.playSound(134);
                         break;
                     }
 
@@ -918,7 +918,7 @@ public final class GameScreen extends InputListener {
                 // the dialog. A message index of 32767 exceeds any message list, so the next
                 // dialog step closes the dialog instead of showing more.
                 if (UiHelper.isInside(x, y, s_boardAreaWidth - 64, s_boardAreaHeight - 32, 64, 32)) {
-                    UiHelper.refreshTitle();
+                    UiHelper.playClick();
                     m_subState = 1;
                     m_messageIndex = 32767;
                     break;
@@ -927,7 +927,7 @@ public final class GameScreen extends InputListener {
                 // A tap anywhere else moves on to the next message.
                 if (m_subState != 0) {
                     m_subState = 1;
-                    UiHelper.refreshTitle();
+                    UiHelper.playClick();
                 }
                 break;
             case 9:
@@ -973,7 +973,7 @@ public final class GameScreen extends InputListener {
                     break;
             }
 
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
         }
 
     }
@@ -1102,7 +1102,7 @@ public final class GameScreen extends InputListener {
                     case 1:
                         // The equality fires once, 15 frames after a removal set the deadline.
                         if (m_frameCounter == m_hintDeadline) {
-                            UiHelper.refreshWidgetOffset(143, 3);
+                            UiHelper.playRandomSound(143, 3);
                         }
                         if (m_gameMode == 1) {
                             --this.m_timeLeft;
@@ -1124,7 +1124,7 @@ public final class GameScreen extends InputListener {
                         // exactly on the sum. That happens in draw, at most one whole unit per
                         // drawn frame, so a sum of 3 from 0 takes three drawn frames.
                         if (this.m_barProgress == this.m_currentSum << 16) {
-                            UiHelper.refreshWidgetOffset(126, 4);
+                            UiHelper.playRandomSound(126, 4);
                             this.m_stateTimer = 0;
                             this.m_state = 4;
 
@@ -1507,7 +1507,7 @@ public final class GameScreen extends InputListener {
                     if (this.m_swipeCount >= 6 && this.m_state == 1) {
                         this.m_swipeCount = 0;
                         this.restartLevel();
-                        UiHelper.refreshWidgetOffset(143, 3);
+                        UiHelper.playRandomSound(143, 3);
                     }
                 }
             }

@@ -130,7 +130,7 @@ public final class InfoScene extends MenuScreen
 			case 2:
 			{
 				String url = btn.getName2();
-				UiHelper.refreshTitle();
+				UiHelper.playClick();
 				Platform.openUrl(url);
 				return;
 			}

@@ -107,7 +107,7 @@ public final class LeaderboardScreen extends MenuScreen {
   private void setPeriod(int value) {
     if (period != value) {
       period = value;
-      UiHelper.refreshTitle();
+      UiHelper.playClick();
       refreshState();
     }
   }
@@ -238,7 +238,7 @@ public final class LeaderboardScreen extends MenuScreen {
       switch (((View)source).getTag()) {
         case 1:
           // Back
-          UiHelper.refreshTitle();
+          UiHelper.playClick();
           GameMain.instance.switchScreen(returnScreen);
           break;
         case 3:
@@ -257,7 +257,7 @@ public final class LeaderboardScreen extends MenuScreen {
           // Survival
           if (selectedMode != 0) {
             selectedMode = 0;
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
             refreshState();
           }
           break;

@@ -114,7 +114,7 @@ public final class LevelSelect
                     break;
                 }
             }
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
         } else {
             super.onPointerDown(x, y);
         }
@@ -127,7 +127,7 @@ public final class LevelSelect
             this.goBack();
         }
         if (button >= 2) {
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
             // Turns the chapter-relative tag into a global level index.
             int level = button - 2 + levelStarts[selected];
             GameScreen gameScreen = (GameScreen) TypeRegistry.getComponent(146);

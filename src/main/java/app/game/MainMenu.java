@@ -25,7 +25,7 @@ public final class MainMenu extends MenuScreen {
     @Override
     public final void onEvent(int eventId, Object source, Object data) {
         int completeCount = 0;
-        UiHelper.refreshTitle();
+        UiHelper.playClick();
         // These tags match the ids given in layoutItems and onLayoutHook.
         switch (((View) source).getTag()) {
             case 1: {

@@ -202,7 +202,7 @@ public class MenuScreen extends InputListener {
          // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
          // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextBelow(4).
          if (MenuScreen.spinner == null) {
-            UiHelper.refreshWidgetOffset(140, 3);
+            UiHelper.playRandomSound(140, 3);
             (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextBelow(4) + 28)).reset();
          }
          final int n = MenuScreen.tick - MenuScreen.phaseEnd;
@@ -249,6 +249,6 @@ public class MenuScreen extends InputListener {
    public final void goBack() {
       // nextScreen defaults to MainMenu.instance as it was when this screen was constructed.
       GameMain.instance.switchScreen(this.nextScreen);
-      UiHelper.refreshTitle();
+      UiHelper.playClick();
    }
 }

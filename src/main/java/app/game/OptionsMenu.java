@@ -76,7 +76,7 @@ public final class OptionsMenu extends MenuScreen {
             }
             // Clears bit 0 and then sets it from the checkbox, leaving the other flag bits alone.
             GameMain.flags = ((GameMain.flags & 0xFFFFFFFE) | (checked ? 1 : 0));
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
             break;
          }
          case 3: {

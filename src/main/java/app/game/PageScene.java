@@ -187,7 +187,7 @@ public final class PageScene extends MenuScreen
 		switch (btn.getTag())
 		{
 			case 1:
-				UiHelper.refreshTitle();
+				UiHelper.playClick();
 				GameMain.instance.switchScreen(MainMenu.instance);
 				return;
 
@@ -197,7 +197,7 @@ public final class PageScene extends MenuScreen
 				// 0x17FFF gives 1.
 				int idx = scrollPos + 0x8000 >> 16;
 				String url = links[idx];
-				UiHelper.refreshTitle();
+				UiHelper.playClick();
 				Platform.openUrl(url);
 				return;
 			}

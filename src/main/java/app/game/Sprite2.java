@@ -133,7 +133,7 @@ public final class Sprite2 extends GameLayer {
         if (timer >= 0) {
           // Runs once, on the first visible tick of the fade.
           if (timer == 0) {
-            UiHelper.refreshWidgetOffset(122, 4);
+            UiHelper.playRandomSound(122, 4);
           }
           int val = tint & 0xff;
           // A step of 8 brightens from 0 to 0xff in 32 updates.

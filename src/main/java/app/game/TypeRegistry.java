@@ -65,7 +65,7 @@ public final class TypeRegistry
                 return new GameScreen();
             }
             case 10: {
-                return new StatusLabel();
+                return new SoundCue();
             }
             case 11: {
                 return new TextTable();

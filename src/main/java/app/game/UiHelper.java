@@ -23,16 +23,16 @@ public final class UiHelper {
       return panel;
    }
 
-   public static void refreshTitle() {
-      ((StatusLabel)TypeRegistry.getComponent(135)).refresh();
+   public static void playClick() {
+      ((SoundCue)TypeRegistry.getComponent(135)).play();
    }
 
-   public static void refreshWidget(final int n) {
-      ((StatusLabel)TypeRegistry.getComponent(n)).refresh();
+   public static void playSound(final int id) {
+      ((SoundCue)TypeRegistry.getComponent(id)).play();
    }
 
-   public static void refreshWidgetOffset(final int n, final int n2) {
-      ((StatusLabel)TypeRegistry.getComponent(RandomUtil.nextBelow(n2 - 1) + n)).refresh();
+   public static void playRandomSound(final int first, final int count) {
+      ((SoundCue)TypeRegistry.getComponent(RandomUtil.nextBelow(count - 1) + first)).play();
    }
 
    /**
