@@ -14,9 +14,9 @@ public final class GameMain extends DefaultCallbacks {
   static GameMain instance;
   static int frameCount;
   private static ByteStream saveBuffer;
-  static int width, height, flags;
+  static int musicVolume, soundVolume, flags;
   private static boolean loaded;
-  private TransitionScreen screenStack;
+  private TransitionScreen transition;
   private InputListener currentScreen, previousScreen, pendingScreen;
 
   /**
@@ -27,16 +27,16 @@ public final class GameMain extends DefaultCallbacks {
     if (currentScreen != screen) {
       previousScreen = currentScreen;
       pendingScreen = screen;
-      currentScreen = screenStack;
+      currentScreen = transition;
       if (previousScreen != null) {
         // Make previous screen transition away
-        screenStack.drawUnder = true;
-        screenStack.start(previousScreen, 0x00, 0xff, 13);
+        transition.drawUnder = true;
+        transition.start(previousScreen, 0x00, 0xff, 13);
       } else {
         // Make current screen transition in
         pendingScreen.onEnter();
-        screenStack.drawUnder = true;
-        screenStack.start(pendingScreen, 240, 0x00, 13);
+        transition.drawUnder = true;
+        transition.start(pendingScreen, 240, 0x00, 13);
       }
     }
   }
@@ -44,23 +44,23 @@ public final class GameMain extends DefaultCallbacks {
   @Override
   public final void init() {
     instance = this;
-    width = 100;
-    height = 100;
-    // File 1 holds width and height as single bytes, written in pause(), so values must fit a
+    musicVolume = 100;
+    soundVolume = 100;
+    // File 1 holds musicVolume and soundVolume as single bytes, written in pause(), so values must fit a
     // signed byte.
     byte [] data = Platform.loadBytes(1);
     if (data != null) {
-      width = data[0];
-      height = data[1];
-      Platform.setScale(0, width);
-      Platform.setScale(1, height);
+      musicVolume = data[0];
+      soundVolume = data[1];
+      Platform.setScale(0, musicVolume);
+      Platform.setScale(1, soundVolume);
     }
 
     UiHelper.sharedPaint = new Matrix();
     UiHelper.sharedPaint.setScale(131328);
     Sprite.applyBlend(GlRenderer.instance, 0);
-    screenStack = new TransitionScreen();
-    screenStack.attach(this);
+    transition = new TransitionScreen();
+    transition.attach(this);
     currentScreen = new IntroScreen();
     currentScreen.onEnter();
   }
@@ -111,8 +111,8 @@ public final class GameMain extends DefaultCallbacks {
     currentScreen.onPointerMove(a, b);
   }
 
-  public static boolean isSoundOn(int id) {
-    // id is ignored; bit 0 of flags turns every sound on or off.
+  public static boolean isShakingOn(int id) {
+    // id is ignored; bit 0 of flags turns shaking on or off.
     return (flags & 1) != 0;
   }
 
@@ -127,8 +127,8 @@ public final class GameMain extends DefaultCallbacks {
       // The order must match loadState: version 1, three bytes, three ints, then the GameScreen
       // block.
       dst.writeMarker(1);
-      dst.writeByte(width);
-      dst.writeByte(height);
+      dst.writeByte(musicVolume);
+      dst.writeByte(soundVolume);
       dst.writeByte(flags);
       dst.writeInt(GameScreen.s_sessionFlagA);
       dst.writeInt(GameScreen.s_sessionOwner);
@@ -142,8 +142,8 @@ public final class GameMain extends DefaultCallbacks {
     loaded = true;
     LeaderboardScreen.loadScores();
 
-    width = 100;
-    height = 100;
+    musicVolume = 100;
+    soundVolume = 100;
     flags = 3;
     byte [] src = Platform.loadBytes(0);
     if (src != null) {
@@ -152,11 +152,11 @@ public final class GameMain extends DefaultCallbacks {
       int version = buf.readShort();
       // Any other version is skipped and the defaults stay.
       if (version == 1) {
-        width = buf.readByte();
-        height = buf.readByte();
+        musicVolume = buf.readByte();
+        soundVolume = buf.readByte();
         flags = buf.readByte();
-        Platform.setScale(0, width);
-        Platform.setScale(1, height);
+        Platform.setScale(0, musicVolume);
+        Platform.setScale(1, soundVolume);
         GameScreen.s_sessionFlagA = buf.readInt();
         GameScreen.s_sessionOwner = buf.readInt();
         GameScreen.s_sessionFlagB = buf.readInt();
@@ -169,7 +169,7 @@ public final class GameMain extends DefaultCallbacks {
   public final void pause() {
     saveState();
     // The scale is also saved to file 1 so init() can apply it before loadState runs.
-    byte [] dat = new byte [] { (byte) width, (byte) height };
+    byte [] dat = new byte [] { (byte) musicVolume, (byte) soundVolume };
     Platform.writeFile(1, dat);
     // Like saveState, only after loadState read file 2, so an unsent best score is not lost.
     if (loaded) {
@@ -180,21 +180,21 @@ public final class GameMain extends DefaultCallbacks {
   @Override
   public final void onEvent(int kind, Object source, Object response) {
     // Kind 1 from the transition means it finished.
-    if (source == screenStack && kind == 1) {
-      InputListener list = screenStack.target;
-      if (list == previousScreen) {
+    if (source == transition && kind == 1) {
+      InputListener target = transition.target;
+      if (target == previousScreen) {
         // Only executed upon transitioning away from the previous screen
         previousScreen.onHide();
         if (pendingScreen != null) {
           pendingScreen.onEnter();
-          screenStack.drawUnder = true;
-          screenStack.start(pendingScreen, 0xff, 0x00, 13);
+          transition.drawUnder = true;
+          transition.start(pendingScreen, 0xff, 0x00, 13);
         } else {
           currentScreen = null;
         }
       } else {
         // The incoming transition ended, so its target becomes the screen that gets input.
-        currentScreen = list;
+        currentScreen = target;
       }
     }
   }

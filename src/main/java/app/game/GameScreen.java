@@ -1472,7 +1472,7 @@ public final class GameScreen extends InputListener {
 
     @Override
     public final void onHide() {
-        if (GameMain.isSoundOn(1)) {
+        if (GameMain.isShakingOn(1)) {
             Platform.disableFeature(2);
         }
     }
@@ -1483,7 +1483,7 @@ public final class GameScreen extends InputListener {
      */
     @Override
     public final void onAction(int x, int y) {
-        if (GameMain.isSoundOn(1)) {
+        if (GameMain.isShakingOn(1)) {
             int dx = x - this.m_lastTouchX;
             int dy = y - this.m_lastTouchY;
             this.m_lastTouchX = x;
@@ -1518,7 +1518,7 @@ public final class GameScreen extends InputListener {
 
     @Override
     public final void onEnter() {
-        if (GameMain.isSoundOn(1)) {
+        if (GameMain.isShakingOn(1)) {
             Platform.enableFeature(2);
         }
     }

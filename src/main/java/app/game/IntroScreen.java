@@ -148,9 +148,9 @@ public final class IntroScreen
     public final void onEnter() {
         this.state = 2;
         this.showSplash(33);
-        // The effect is only opened when GameMain.width is positive. Otherwise it stays null,
+        // The effect is only opened when GameMain.musicVolume is positive. Otherwise it stays null,
         // which onHide checks.
-        if (GameMain.width > 0) {
+        if (GameMain.musicVolume > 0) {
             this.effect = Platform.openAsset(0, Resources.getString(1));
             this.effect.prepare();
         }

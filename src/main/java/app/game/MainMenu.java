@@ -179,8 +179,8 @@ public final class MainMenu extends MenuScreen {
 
     public final void updateMusic() {
         if (music != null) {
-            // Music follows GameMain.width > 0, the same test IntroScreen uses for its effect.
-            boolean enabled = GameMain.width > 0;
+            // Music follows GameMain.musicVolume > 0, the same test IntroScreen uses for its effect.
+            boolean enabled = GameMain.musicVolume > 0;
             if (enabled) {
                 music.prepare();
             } else {

@@ -63,9 +63,9 @@ public final class OptionsMenu extends MenuScreen {
       boolean checked = true;
       switch (n) {
          case 1: {
-            // Music level is applied to the platform at once but only stored into GameMain.width
+            // Music level is applied to the platform at once but only stored into GameMain.musicVolume
             // here, on leaving.
-            GameMain.width = this.savedVolume;
+            GameMain.musicVolume = this.savedVolume;
             MainMenu.instance.updateMusic();
             ((MenuScreen)this).goBack();
             break;
@@ -81,8 +81,8 @@ public final class OptionsMenu extends MenuScreen {
          }
          case 3: {
             // Sound level is stored and applied right away. For example, bar value 7 gives 70.
-            GameMain.height = n2 * 10;
-            Platform.setScale(1, GameMain.height);
+            GameMain.soundVolume = n2 * 10;
+            Platform.setScale(1, GameMain.soundVolume);
             break;
          }
          case 4: {
@@ -185,7 +185,7 @@ public final class OptionsMenu extends MenuScreen {
       shakeRow.addChild((View)label3);
       final Checkbox checkbox = new Checkbox();
       checkbox.setTag(2);
-      checkbox.setChecked(GameMain.isSoundOn(1));
+      checkbox.setChecked(GameMain.isShakingOn(1));
       checkbox.setIcons(image2, image3);
       checkbox.attach(this);
       shakeRow.addChild((View)checkbox);
@@ -203,7 +203,7 @@ public final class OptionsMenu extends MenuScreen {
    public final void onEnter() {
       super.onEnter();
       // Snapshot of the stored music level, which case 4 overwrites while the screen is open.
-      this.savedVolume = GameMain.width;
+      this.savedVolume = GameMain.musicVolume;
    }
 
    @Override

@@ -61,22 +61,22 @@ public class MenusTest {
         assertEquals(0.36f, shadowOf(GameHost.music()).getLeftVolume(), 0.001f);
         // The min icon of the sound bar silences the effects; the box turns shaking off.
         host.tap(188, 168);
-        assertEquals(0, GameMain.height);
+        assertEquals(0, GameMain.soundVolume);
         host.tap(240, 262);
-        assertFalse(GameMain.isSoundOn(0));
+        assertFalse(GameMain.isShakingOn(0));
         host.key(KeyEvent.KEYCODE_MENU);
-        assertEquals(60, GameMain.width);
+        assertEquals(60, GameMain.musicVolume);
         host.pause();
 
         GameHost again = toMainMenu();
-        assertEquals(60, GameMain.width);
-        assertEquals(0, GameMain.height);
-        assertFalse(GameMain.isSoundOn(0));
+        assertEquals(60, GameMain.musicVolume);
+        assertEquals(0, GameMain.soundVolume);
+        assertFalse(GameMain.isShakingOn(0));
         assertEquals(0.36f, shadowOf(GameHost.music()).getLeftVolume(), 0.001f);
         // The box shows the bit it writes: one tap turns shaking back on.
         tapAndSettle(again, 240, 160);
         again.tap(240, 262);
-        assertTrue(GameMain.isSoundOn(0));
+        assertTrue(GameMain.isShakingOn(0));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MenusTest {
         host.frames(30);
         assertEquals("MainMenu", host.screenName());
 
-        GameMain.width = 30;
+        GameMain.musicVolume = 30;
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
