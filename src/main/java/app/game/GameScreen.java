@@ -115,7 +115,7 @@ public final class GameScreen extends InputListener {
     // Cell layout: low byte is the tile value, 0x200 = appearing, 0x400 = removing,
     // 0x800 = selected, 0x1000 = highlighted as a possible next pick.
     private final int[] m_board = new int[64];
-    private final Sprite2[] m_boardSprites = new Sprite2[64];
+    private final Creature[] m_boardSprites = new Creature[64];
 
     private final int[] m_highlighted = new int[4];
     private final int[] m_selectedCells = new int[10];
@@ -318,7 +318,7 @@ public final class GameScreen extends InputListener {
                             // 0, 1 or 2. Value 1 uses the level's frame and value 2 always uses
                             // frame 4.
                             int frame = s_tileFrames[value];
-                            Sprite2 sprite = m_boardSprites[index];
+                            Creature sprite = m_boardSprites[index];
                             sprite.spawn(frame, m_hintsUsed);
                             sprite.startFade(RandomUtil.nextInRange(10, 20));
                         }
@@ -373,7 +373,7 @@ public final class GameScreen extends InputListener {
                         ++m_filledCount;
                         m_board[index] = value | 512;
                         int frame = s_tileFrames[value];
-                        Sprite2 sprite = m_boardSprites[index];
+                        Creature sprite = m_boardSprites[index];
                         sprite.spawn(frame, m_hintsUsed);
                         sprite.startFade(RandomUtil.nextInRange(10, 20));
                     }
@@ -942,11 +942,11 @@ public final class GameScreen extends InputListener {
 
     @Override
     public final void onEvent(int eventId, Object source, Object extra) {
-        // Event 100 comes from a board sprite finishing; id, set in the constructor, names
+        // Event 100 comes from a board sprite finishing; cell, set in the constructor, names
         // its cell.
         if (eventId == 100) {
-            Sprite2 sprite = (Sprite2)source;
-            this.m_board[sprite.id] = 0;
+            Creature sprite = (Creature)source;
+            this.m_board[sprite.cell] = 0;
             this.m_pendingAnimations--;
         } else {
             // Other events come from the pause menu buttons built in showPauseMenu, tagged 1 to 4.
@@ -1349,7 +1349,7 @@ public final class GameScreen extends InputListener {
                         ++this.m_filledCount;
                         this.m_board[idx] = val | 512;
                         int frame = s_tileFrames[val];
-                        Sprite2 sprite = this.m_boardSprites[idx];
+                        Creature sprite = this.m_boardSprites[idx];
                         sprite.spawn(frame, this.m_hintsUsed);
                         sprite.startFade(RandomUtil.nextInRange(10, 20));
                     } else {
@@ -1536,8 +1536,8 @@ public final class GameScreen extends InputListener {
 
     public GameScreen() {
         for (int i = 0; i < this.m_boardSprites.length; ++i) {
-            Sprite2 sprite = new Sprite2();
-            sprite.id = i;
+            Creature sprite = new Creature();
+            sprite.cell = i;
             // Each sprite knows its cell index and reports to this screen, which onEvent relies
             // on.
             sprite.attach(this);

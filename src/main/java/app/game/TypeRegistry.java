@@ -59,7 +59,7 @@ public final class TypeRegistry
                 return new FontBank();
             }
             case 8: {
-                return new Sprite2();
+                return new Creature();
             }
             case 9: {
                 return new GameScreen();

@@ -9,22 +9,22 @@ import mojo.util.RandomUtil;
 /**
  * Animated creature. States: 0 idle, 1 fade in, 2 fade out, 3 walk, 4 attack, 5 hit.
  */
-public final class Sprite2 extends GameLayer {
+public final class Creature extends GameLayer {
   /**
    * These statics are shared by all instances, and each spawn overwrites them.
    */
-  private static InterpolatedCurve sourceTiles;
-  private static int frameCount;
-  private static InterpolatedCurve effectTiles;
+  private static InterpolatedCurve wobbleCurve;
+  private static int wobbleLength;
+  private static InterpolatedCurve effectCurve;
 
-  int id;
+  int cell;
   
   private Sprite frames, hitFrames;
   private Sprite currentFrames;
   private int baseColor;
   private int timer, frame, variant, idleTimer;
-  private int minFrame, maxFrame, frameCountCurrent;
-  private int tileIndex, ticks;
+  private int minFrame, maxFrame, frameSpan;
+  private int wobbleStep, ticks;
   private int state;
   private int tint = 0xffffffff;
 
@@ -42,18 +42,17 @@ public final class Sprite2 extends GameLayer {
     int max = reps > 0 ? reps * span - 1 : Integer.MAX_VALUE;
     minFrame = first;
     maxFrame = max;
-    frameCountCurrent = span;
+    frameSpan = span;
     timer = -1;
     frame = minFrame;
   }
   
   private static final int [] scratch = new int [4];
   private void stepRandom() {
-    int tickMask = frameCount;
     int [] t = scratch;
     // Wraps at the curve length. The random start set in spawn keeps instances out of step.
-    int index = tileIndex++ % tickMask;
-    sourceTiles.evaluate(index, t);
+    int index = wobbleStep++ % wobbleLength;
+    wobbleCurve.evaluate(index, t);
     transform.setScaleXY(t[0], t[1]);
     
     if (idleTimer-- <= 0) {
@@ -77,7 +76,7 @@ public final class Sprite2 extends GameLayer {
     // The clamp holds the last frame of a finite range: span 4 and maxFrame 7 leave it on first+3.
     int time = Math.min(timer, maxFrame);
     int p = minFrame;
-    frame = time % frameCountCurrent + p;
+    frame = time % frameSpan + p;
   }
 
   public final void startFade(int delay) {
@@ -89,8 +88,8 @@ public final class Sprite2 extends GameLayer {
     tint = 0xff000000;
   }
 
-  public final void spawn(int prefix, int delay) {
-    Sprite2 src = (Sprite2)TypeRegistry.getComponent(prefix);
+  public final void spawn(int prototype, int delay) {
+    Creature src = (Creature)TypeRegistry.getComponent(prototype);
     frames = src.frames;
     baseColor = src.baseColor;
     hitFrames = src.hitFrames;
@@ -99,18 +98,18 @@ public final class Sprite2 extends GameLayer {
     currentFrames = frames;
     timer = 0;
     frame = 0;
-    frameCountCurrent = 1;
+    frameSpan = 1;
     variant = 0;
     idleTimer = RandomUtil.nextInRange(20, 100);
     state = 0;
     setFrameRange(0);
     // setFrameRange left timer at -1, so it is reset to start at once.
     timer = 0;
-    sourceTiles = (InterpolatedCurve) TypeRegistry.get(10);
-    frameCount = sourceTiles.getLastKey();
-    effectTiles = (InterpolatedCurve) TypeRegistry.get(9);
+    wobbleCurve = (InterpolatedCurve) TypeRegistry.get(10);
+    wobbleLength = wobbleCurve.getLastKey();
+    effectCurve = (InterpolatedCurve) TypeRegistry.get(9);
     ticks = 0;
-    tileIndex = RandomUtil.nextInRange(0, frameCount);
+    wobbleStep = RandomUtil.nextInRange(0, wobbleLength);
   }
 
   @Override
