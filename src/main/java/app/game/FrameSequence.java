@@ -3,7 +3,7 @@ package app.game;
 import mojo.ByteReader;
 
 public final class FrameSequence extends Sprite {
-    private TickerView[] tracks;
+    private AnimationTrack[] tracks;
     private int limit;
     private Sprite[] layers;
     private int period;
@@ -28,9 +28,9 @@ public final class FrameSequence extends Sprite {
             layers[i] = (Sprite) TypeRegistry.get(r.readShort());
         }
         count = r.readShort();
-        tracks = new TickerView[count];
+        tracks = new AnimationTrack[count];
         for (int i = 0; i < count; ++i) {
-            tracks[i] = (TickerView) TypeRegistry.get(r.readShort());
+            tracks[i] = (AnimationTrack) TypeRegistry.get(r.readShort());
         }
     }
 
@@ -40,7 +40,7 @@ public final class FrameSequence extends Sprite {
         // stops on the last frame once the limit is reached
         int clamped = Math.min(elapsed, this.limit);
         // period must be non-zero, or the modulo throws.
-        this.frame = clamped % period + 0;
+        this.frame = clamped % period;
         for (int i = 0; i < tracks.length; ++i) {
             tracks[i].advance(frame);
         }
@@ -49,7 +49,7 @@ public final class FrameSequence extends Sprite {
     @Override
     public final void draw() {
         for (int i = 0; i < layers.length; ++i) {
-            layers[i].render(canvas);
+            layers[i].render(localMatrix);
         }
     }
 

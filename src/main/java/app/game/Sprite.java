@@ -11,21 +11,21 @@ public class Sprite
     protected boolean visible = true;
     protected int offsetX;
     protected int offsetY;
-    protected int layer = -1;
+    protected int tint = -1;
     protected int alpha = 255;
-    protected Matrix canvas = new Matrix();
-    protected Matrix overlay = new Matrix();
+    protected Matrix localMatrix = new Matrix();
+    protected Matrix worldMatrix = new Matrix();
     /**
      * 65536 is 1.0 in 16.16 fixed point.
      */
     protected int scaleX = 65536;
     protected int scaleY = 65536;
     /**
-     * frameX and frameY hold the cosine and sine of the angle. They start at angle 0, which is
+     * cosAngle and sinAngle hold the cosine and sine of the angle. They start at angle 0, which is
      * (1.0, 0).
      */
-    private int frameX = 65536;
-    private int frameY = 0;
+    private int cosAngle = 65536;
+    private int sinAngle = 0;
 
     public static void applyBlend(GlRenderer renderer, int mode) {
         // The table holds two entries per mode, so only modes 0 to 2 are valid.
@@ -33,16 +33,16 @@ public class Sprite
         renderer.setBlend(blendModes[blendIndex], blendModes[blendIndex + 1]);
     }
 
-    public final void setFrame(int angle) {
-        this.frameX = FixedMath.cosFixed(angle);
-        this.frameY = FixedMath.sinFixed(angle);
-        this.canvas.setMatrix(this.frameX, this.frameY, this.scaleX, this.scaleY);
+    public final void setRotation(int angle) {
+        this.cosAngle = FixedMath.cosFixed(angle);
+        this.sinAngle = FixedMath.sinFixed(angle);
+        this.localMatrix.setMatrix(this.cosAngle, this.sinAngle, this.scaleX, this.scaleY);
     }
 
     public final void setScale(int sx, int sy) {
         this.scaleX = sx;
         this.scaleY = sy;
-        this.canvas.setMatrix(this.frameX, this.frameY, sx, sy);
+        this.localMatrix.setMatrix(this.cosAngle, this.sinAngle, sx, sy);
     }
 
     public void render(Matrix tx) {
@@ -54,8 +54,8 @@ public class Sprite
         this.alpha = value * 255 >> 16;
     }
 
-    public final void drawAt(int x, int y) {
+    public final void setPosition(int x, int y) {
         // offsetX and offsetY are added to every position.
-        this.canvas.setTranslation(this.offsetX + x, this.offsetY + y);
+        this.localMatrix.setTranslation(this.offsetX + x, this.offsetY + y);
     }
 }

@@ -77,7 +77,7 @@ public final class TypeRegistry
                 return new FrameSequence();
             }
             case 16: {
-                return new TickerView();
+                return new AnimationTrack();
             }
             case 17: {
                 return new InfoScene();

@@ -8,60 +8,60 @@ import mojo.InterpolatedCurve;
 /**
  * Drives one sprite property (scale, rotation, position or alpha) from a curve over time.
  */
-public final class TickerView extends BaseLoader {
-  private Sprite renderer;
-  private InterpolatedCurve tiles;
-  private int length, speed, mode;
+public final class AnimationTrack extends BaseLoader {
+  private Sprite target;
+  private InterpolatedCurve curve;
+  private int loops, speed, mode;
   
   private static final int [] tmp = new int [4];
   
   public final void advance(int tick) {
-    int limit = tiles.getLastKey();
-    // length is the loop count and 0 loops forever. Example: limit 60 and length 2 clamp at 119,
+    int limit = curve.getLastKey();
+    // loops is the loop count and 0 loops forever. Example: limit 60 and loops 2 clamp at 119,
     // which wraps to 59 and holds the last key.
-    int f = length > 0 ? limit * length - 1 : Integer.MAX_VALUE;
+    int end = loops > 0 ? limit * loops - 1 : Integer.MAX_VALUE;
     // speed is 8.8 fixed point, where 256 is normal speed.
     tick = speed * tick >> 8;
-    tick = Math.min(tick, f);
+    tick = Math.min(tick, end);
     tick %= limit;
 
     int [] result = tmp;
     switch (mode) {
       case 0:
         // Scale
-        tiles.evaluate(tick, result);
-        renderer.setScale(result[0], result[1]);
+        curve.evaluate(tick, result);
+        target.setScale(result[0], result[1]);
         break;
         
       case 1:
         // Rotation
-        tiles.evaluate(tick, result);
-        renderer.setFrame(FixedMath.angleToFixed(result[0]));
+        curve.evaluate(tick, result);
+        target.setRotation(FixedMath.angleToFixed(result[0]));
         break;
         
       case 2:
         // Translation
-        tiles.evaluate(tick, result);
-        renderer.drawAt(result[0], result[1]);
+        curve.evaluate(tick, result);
+        target.setPosition(result[0], result[1]);
         break;
         
       case 3:
-        tiles.evaluate(tick, result);
-        renderer.setAlpha(result[0]);
+        curve.evaluate(tick, result);
+        target.setAlpha(result[0]);
         break;
         
       case 4:
-        tiles.evaluate(tick, result);
-        renderer.setAlpha(result[0]);
+        curve.evaluate(tick, result);
+        target.setAlpha(result[0]);
         break;
     }
   }
 
   @Override
   public final void load(ByteReader data) {
-    renderer = (Sprite) TypeRegistry.getComponent(data.readShort());
-    tiles = (InterpolatedCurve) TypeRegistry.get(data.readShort());
-    length = data.readByte();
+    target = (Sprite) TypeRegistry.getComponent(data.readShort());
+    curve = (InterpolatedCurve) TypeRegistry.get(data.readShort());
+    loops = data.readByte();
     speed = data.readInt();
     // Converts 16.16 to 8.8, e.g. 0x18000 (1.5) becomes 384.
     speed = (speed * 256) >> 16;
