@@ -149,7 +149,7 @@ public final class InfoScene extends MenuScreen
 	@Override
 	protected final void loadAssets()
 	{
-		setListener(buildScene(0));
+		setScene(buildScene(0));
 	}
 
 	@Override

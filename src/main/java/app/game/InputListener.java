@@ -5,25 +5,25 @@ package app.game;
  */
 public class InputListener extends GameLayer
 {
-    public void onKeyDown(final int n) {
+    public void onKeyDown(final int keyCode) {
     }
     
-    public void onPointerDown(final int n, final int n2) {
+    public void onPointerDown(final int x, final int y) {
     }
     
-    public void onKeyUp(final int n) {
+    public void onKeyUp(final int keyCode) {
     }
     
-    public void onPointerUp(final int n, final int n2) {
+    public void onPointerUp(final int x, final int y) {
     }
     
-    public void onPointerMove(final int n, final int n2) {
+    public void onPointerMove(final int x, final int y) {
     }
     
     public void onHide() {
     }
     
-    public void onAction(final int n, final int n2) {
+    public void onAction(final int x, final int y) {
     }
     
     public void onEnter() {

@@ -19,10 +19,10 @@ public final class IntroScreen
     private int frames;
     private int cycle;
     private int lastTime;
-    private LoopingSound effect;
+    private LoopingSound music;
     private mojo.Image splash;
-    private int originX;
-    private int originY;
+    private int fadeFrom;
+    private int fadeTo;
     private int fadeFrames;
     private int timer;
     private int nextState;
@@ -33,15 +33,15 @@ public final class IntroScreen
 
     /**
      * A fade always lasts fadeFrames = 10 updates. draw() interpolates the overlay alpha from
-     * originX to originY over that span.
+     * fadeFrom to fadeTo over that span.
      */
-    private void startFade(int originXval, int originYval, int duration, int nextStateVal) {
+    private void startFade(int from, int to, int duration, int next) {
         state = 1;
-        originX = originXval;
-        originY = originYval;
+        fadeFrom = from;
+        fadeTo = to;
         timer = 0;
         fadeFrames = 10;
-        nextState = nextStateVal;
+        nextState = next;
     }
 
     private void showSplash(int imageIndex) {
@@ -130,15 +130,15 @@ public final class IntroScreen
             int viewHeight = Platform.getDisplayY();
             // The interpolated alpha goes into the top byte of the flags, and the colour bits stay
             // zero.
-            renderer.setFlags(RandomUtil.lerp(originX, originY, timer, fadeFrames) << 24);
+            renderer.setFlags(RandomUtil.lerp(fadeFrom, fadeTo, timer, fadeFrames) << 24);
             renderer.drawOutline(0, 0, viewWidth, viewHeight);
         }
     }
 
     @Override
     public final void onHide() {
-        if (effect != null) {
-            effect.release();
+        if (music != null) {
+            music.release();
         }
         // splash is always set by onEnter, so this relies on onEnter having run first.
         splash.onCreate();
@@ -148,11 +148,11 @@ public final class IntroScreen
     public final void onEnter() {
         this.state = 2;
         this.showSplash(33);
-        // The effect is only opened when GameMain.musicVolume is positive. Otherwise it stays null,
+        // The music is only opened when GameMain.musicVolume is positive. Otherwise it stays null,
         // which onHide checks.
         if (GameMain.musicVolume > 0) {
-            this.effect = Platform.openAsset(0, Resources.getString(1));
-            this.effect.prepare();
+            this.music = Platform.openAsset(0, Resources.getString(1));
+            this.music.prepare();
         }
         this.lastTime = (int) Platform.uptimeMillis();
     }

@@ -192,9 +192,9 @@ public final class LeaderboardScreen extends MenuScreen {
         case 7:
           // Failure kinds. A first failure switches quietly to the offline view. Later ones only
           // show a message.
-          if (listener == connectedLayout) {
+          if (scene == connectedLayout) {
             // Fall back to the offline view.
-            setListener(offlineLayout);
+            setScene(offlineLayout);
             showStatus(null, false);
           } else {
             showStatus(Platform.encodeName("Connection failed"), false);
@@ -227,7 +227,7 @@ public final class LeaderboardScreen extends MenuScreen {
         case 6:
           // Rebuilt with tag 0, so onLayoutHook adds the Profile button.
           scores = (ScoreEntry [])response;
-          setListener(buildScene(0));
+          setScene(buildScene(0));
           state = 0;
           showStatus(null, false);
           break;
@@ -405,7 +405,7 @@ public final class LeaderboardScreen extends MenuScreen {
         noChange = cancel | (name == null || name.trim().length() == 0 || selectedProfile.name.equals(name));
         // On the connected layout the profile is always submitted, even unchanged, so missing
         // device details get filled in. Offline, only a new name is submitted.
-        if (listener == connectedLayout || !noChange) {
+        if (scene == connectedLayout || !noChange) {
           draftProfile.copyFrom(selectedProfile);
           if (!noChange) {
             draftProfile.name = name;
@@ -493,10 +493,10 @@ public final class LeaderboardScreen extends MenuScreen {
     super.onEnter();
     // Offline, the offline layout is shown and no connection is attempted.
     if (!Platform.isNetworkConnected()) {
-      setListener(offlineLayout);
+      setScene(offlineLayout);
       state = 0;
     } else {
-      setListener(connectedLayout);
+      setScene(connectedLayout);
       refreshState();
     }
   }

@@ -12,27 +12,27 @@ import mojo.util.Resources;
 
 public final class LevelButton extends View {
    private static Matrix colorPaint;
-   private int highlightedColor;
+   private int labelColor;
    private Image ring;
    private int pulse;
    private boolean highlighted;
-   private int column;
-   private int row;
+   private int chapterStart;
+   private int slot;
    private String label;
    private TextWriter labelView;
 
-   public LevelButton(final int column, final int row) {
+   public LevelButton(final int chapterStart, final int slot) {
       super();
       this.setVisible(true);
-      this.column = column;
-      this.row = row;
-      // Shows column + row + 1; column 2, row 0 shows 3.
-      this.label = String.valueOf(column + row + 1);
+      this.chapterStart = chapterStart;
+      this.slot = slot;
+      // Shows chapterStart + slot + 1; chapterStart 2, slot 0 shows 3.
+      this.label = String.valueOf(chapterStart + slot + 1);
       (this.labelView = TextWrapper.getWrapper(1).newRenderer()).appendString(this.label, 0);
    }
 
    @Override
-   public final void onPress(final int n, final int n2) {
+   public final void onPress(final int x, final int y) {
       this.dispatch(0, null);
    }
 
@@ -43,21 +43,21 @@ public final class LevelButton extends View {
       bounds.top = 60;
    }
 
-   public final void setState(final boolean highlighted, final boolean selected, final boolean enabled) {
+   public final void setState(final boolean highlighted, final boolean complete, final boolean enabled) {
       this.highlighted = highlighted;
-      // Grey when disabled and white when enabled. Selected overrides both with black.
-      this.highlightedColor = -8355712;
+      // Grey when disabled and white when enabled. Complete overrides both with black.
+      this.labelColor = -8355712;
       if (enabled) {
-         this.highlightedColor = -1;
+         this.labelColor = -1;
       }
-      int n = 3;
-      if (selected) {
-         n = 9;
-         this.highlightedColor = -16777216;
+      int imageBase = 3;
+      if (complete) {
+         imageBase = 9;
+         this.labelColor = -16777216;
       }
-      this.labelView.setColor(this.highlightedColor);
-      // Image id is 3..7 normally, or 9..13 when selected, cycling with column + row.
-      this.ring = Resources.getImage(n + (this.column + this.row) % 5);
+      this.labelView.setColor(this.labelColor);
+      // Image id is 3..7 normally, or 9..13 when complete, cycling with chapterStart + slot.
+      this.ring = Resources.getImage(imageBase + (this.chapterStart + this.slot) % 5);
       this.setVisible(enabled);
    }
 
@@ -65,25 +65,25 @@ public final class LevelButton extends View {
    public final void draw() {
       ++this.pulse;
       // Centre of the 60 px cell.
-      final int n = this.bounds.left + 30;
-      final int n2 = this.bounds.top + 30;
+      final int centerX = this.bounds.left + 30;
+      final int centerY = this.bounds.top + 30;
       if (this.highlighted) {
-         this.ring.drawAt(n, n2, 48);
+         this.ring.drawAt(centerX, centerY, 48);
          final InterpolatedCurve interpolatedCurve = (InterpolatedCurve)TypeRegistry.get(147);
          // The 16.16 curve sample is scaled to 0..255. The rotation is pulse mod 360 degrees in
          // 16.16.
-         final int n3 = interpolatedCurve.evaluateScratch(this.pulse % interpolatedCurve.getLastKey())[0] * 255 / 65536;
-         final int n4 = this.pulse % 360 << 16;
-         LevelButton.colorPaint.setRotation(FixedMath.angleToFixed(n4));
+         final int glow = interpolatedCurve.evaluateScratch(this.pulse % interpolatedCurve.getLastKey())[0] * 255 / 65536;
+         final int angle = this.pulse % 360 << 16;
+         LevelButton.colorPaint.setRotation(FixedMath.angleToFixed(angle));
          final Image image = Resources.getImage(8);
          // One value fills all four ARGB bytes.
-         image.setDrawMode(n3 | (n3 << 16 | n3 << 8 | n3 << 24));
-         image.drawTransformed(n, n2, 48, LevelButton.colorPaint);
-         this.labelView.setSpacing(n, n2, 48);
+         image.setDrawMode(glow | (glow << 16 | glow << 8 | glow << 24));
+         image.drawTransformed(centerX, centerY, 48, LevelButton.colorPaint);
+         this.labelView.setSpacing(centerX, centerY, 48);
       }
       else {
-         this.ring.drawAt(n, n2, 48);
-         this.labelView.setSpacing(n, n2, 48);
+         this.ring.drawAt(centerX, centerY, 48);
+         this.labelView.setSpacing(centerX, centerY, 48);
       }
    }
 

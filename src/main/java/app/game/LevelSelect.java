@@ -101,7 +101,7 @@ public final class LevelSelect
                     if (selected > 0) {
                         selected--;
                         this.refreshSelection();
-                        this.setListener(levelNodes[selected]);
+                        this.setScene(levelNodes[selected]);
                     }
                     break;
                 }
@@ -109,7 +109,7 @@ public final class LevelSelect
                     if (selected < levelCount - 1) {
                         selected++;
                         this.refreshSelection();
-                        this.setListener(levelNodes[selected]);
+                        this.setScene(levelNodes[selected]);
                     }
                     break;
                 }
@@ -181,7 +181,7 @@ public final class LevelSelect
     public final void onEnter() {
         super.onEnter();
         refreshSelection();
-        setListener(levelNodes[selected]);
+        setScene(levelNodes[selected]);
     }
 
     @Override

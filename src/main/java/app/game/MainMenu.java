@@ -147,7 +147,7 @@ public final class MainMenu extends MenuScreen {
     @Override
     public final void onEnter() {
         super.onEnter();
-        this.setListener(this.panel);
+        this.setScene(this.panel);
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class MainMenu extends MenuScreen {
 
     public final void updateMusic() {
         if (music != null) {
-            // Music follows GameMain.musicVolume > 0, the same test IntroScreen uses for its effect.
+            // Music follows GameMain.musicVolume > 0, the same test IntroScreen uses for its music.
             boolean enabled = GameMain.musicVolume > 0;
             if (enabled) {
                 music.prepare();

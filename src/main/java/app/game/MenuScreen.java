@@ -36,7 +36,7 @@ public class MenuScreen extends InputListener {
    private static InterpolatedCurve sequence;
    private static FrameSequence spinner;
    private static final int[] sampleBuffer = new int[4];
-   protected RootGroup listener;
+   protected RootGroup scene;
    private boolean hasGuide;
    protected InputListener nextScreen = MainMenu.instance;
 
@@ -88,14 +88,14 @@ public class MenuScreen extends InputListener {
    }
 
    @Override
-   public void onPointerDown(final int n, final int n2) {
-      if (this.listener != null) {
-         this.listener.onPress(n, n2);
+   public void onPointerDown(final int x, final int y) {
+      if (this.scene != null) {
+         this.scene.onPress(x, y);
       }
    }
 
-   public final void setListener(final RootGroup listener) {
-      this.listener = listener;
+   public final void setScene(final RootGroup scene) {
+      this.scene = scene;
    }
 
    protected void layoutItems(final RootGroup root, final Container container) {
@@ -114,8 +114,7 @@ public class MenuScreen extends InputListener {
    }
 
    @Override
-   public void onPointerUp(final int n, final int n2) {
-      final RootGroup listener = this.listener;
+   public void onPointerUp(final int x, final int y) {
    }
 
    protected void onLayoutHook(final RootGroup root, final Container container) {
@@ -153,17 +152,17 @@ public class MenuScreen extends InputListener {
    @Override
    public void draw() {
       this.animateIntro();
-      if (this.listener != null) {
+      if (this.scene != null) {
          // Restores blending before the scene draws, because the glow pass in animateIntro leaves
          // additive blending (1, 1) set.
          Sprite.applyBlend(GlRenderer.instance, 0);
-         this.listener.draw();
+         this.scene.draw();
       }
    }
 
    @Override
-   public void onPointerMove(final int n, final int n2) {
-      this.listener.onDrag(n, n2);
+   public void onPointerMove(final int x, final int y) {
+      this.scene.onDrag(x, y);
    }
 
    @Override
@@ -173,7 +172,7 @@ public class MenuScreen extends InputListener {
       MenuScreen.screenHeight = Platform.getDisplayY();
       // The scene and assets are built only while no scene is attached. Re-entering keeps the
       // existing scene.
-      if (this.listener == null) {
+      if (this.scene == null) {
          this.loadAssets();
       }
    }

@@ -209,7 +209,7 @@ public final class OptionsMenu extends MenuScreen {
    @Override
    protected final void loadAssets() {
       // Reached only while no scene exists, so the scene is built once per instance.
-      this.setListener(this.buildScene(0));
+      this.setScene(this.buildScene(0));
    }
 
    @Override

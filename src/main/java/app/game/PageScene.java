@@ -317,7 +317,7 @@ public final class PageScene extends MenuScreen
 	{
 		super.loadAssets();
 
-		setListener(buildScene(0));
+		setScene(buildScene(0));
 		TextWrapper tw = FontBank.fontAt(3);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
@@ -380,7 +380,7 @@ public final class PageScene extends MenuScreen
 		int halfScreenW = screenWidth / 2;
 		// The panel is redrawn every frame at half the screen width, 200 down.
 		textPanel.setSpacing(halfScreenW, 200, 20);
-		listener.draw();
+		scene.draw();
 	}
 
 	// Opaque colour with R, G and B all set to the

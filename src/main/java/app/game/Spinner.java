@@ -21,8 +21,8 @@ public final class Spinner extends GameLayer {
    private int step;
    private int alpha;
    private int angle;
-   private int originAngle;
-   private int radius;
+   private int originX;
+   private int originY;
    private Matrix transform;
 
    static {
@@ -35,15 +35,15 @@ public final class Spinner extends GameLayer {
       this.transform = new Matrix();
    }
 
-   public final void setup(final int n, final int n2) {
+   public final void setup(final int x, final int y) {
       this.strip = Sprite.get(35);
       this.step = 0;
       this.state = 1;
       this.alpha = 65536;
-      this.originAngle = 360;
-      this.radius = 155;
+      this.originX = 360;
+      this.originY = 155;
       // Translation is 16.16 fixed point, so whole pixels are shifted left by 16.
-      this.transform.setTranslation(this.originAngle << 16, this.radius << 16);
+      this.transform.setTranslation(this.originX << 16, this.originY << 16);
       this.step = 0;
       // The curve lengths are cached as update's modulus, so each curve needs a last key above
       // zero.
@@ -59,7 +59,7 @@ public final class Spinner extends GameLayer {
             final int[] scratch = Spinner.scratch;
             // Only the open state moves. step modulo the curve length loops each curve.
             Spinner.orbitTable.evaluate(this.step % Spinner.orbitLength, scratch);
-            this.transform.setTranslation(scratch[0] + (this.originAngle << 16), scratch[1] + (this.radius << 16));
+            this.transform.setTranslation(scratch[0] + (this.originX << 16), scratch[1] + (this.originY << 16));
             Spinner.wheelTable.evaluate(this.step % Spinner.wheelLength, scratch);
             this.angle = FixedMath.angleToFixed(scratch[0]);
             break;

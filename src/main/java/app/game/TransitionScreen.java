@@ -9,18 +9,18 @@ public final class TransitionScreen extends InputListener {
    InputListener target;
    boolean drawUnder;
    private int startAlpha;
-   private int duration;
+   private int endAlpha;
    private int length;
    private int frame;
    private int alpha;
 
    /**
-    * alpha runs from startAlpha to duration over frames 0..13.
+    * alpha runs from startAlpha to endAlpha over frames 0..13.
     */
-   public final void start(final InputListener target, final int startAlpha, final int duration, final int n) {
+   public final void start(final InputListener target, final int startAlpha, final int endAlpha, final int frames) {
       this.target = target;
       this.startAlpha = startAlpha;
-      this.duration = duration;
+      this.endAlpha = endAlpha;
       this.frame = 0;
       this.length = 13;
       this.alpha = startAlpha;
@@ -37,7 +37,7 @@ public final class TransitionScreen extends InputListener {
          if (this.drawUnder) {
             this.target.update();
          }
-         this.alpha = RandomUtil.lerp(this.startAlpha, this.duration, this.frame, this.length);
+         this.alpha = RandomUtil.lerp(this.startAlpha, this.endAlpha, this.frame, this.length);
          ++this.frame;
       }
    }

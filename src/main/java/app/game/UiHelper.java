@@ -39,7 +39,7 @@ public final class UiHelper {
     * Half-open rectangle: the right and bottom edges are excluded. With x 10 and width 5, it
     * covers 10..14.
     */
-   public static boolean isInside(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-      return n >= n3 && n < n3 + n5 && n2 >= n4 && n2 < n4 + n6;
+   public static boolean isInside(final int px, final int py, final int x, final int y, final int width, final int height) {
+      return px >= x && px < x + width && py >= y && py < y + height;
    }
 }

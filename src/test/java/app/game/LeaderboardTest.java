@@ -117,7 +117,7 @@ public class LeaderboardTest {
     /** The texts on the leaderboard now, green ones marked with a '*'. */
     static List<String> rows(GameHost host) {
         List<Label> labels = new ArrayList<>();
-        collect(((MenuScreen) host.screen()).listener, labels);
+        collect(((MenuScreen) host.screen()).scene, labels);
         List<String> texts = new ArrayList<>();
         for (Label label : labels) {
             boolean green = (Integer) StoryTest.field(label, "color") == 0xff00ff00;

@@ -85,7 +85,7 @@ public class MenusTest {
         tapAndSettle(host, 240, 280);
         assertEquals("InfoScene", host.screenName());
         // Its four text lines stand in the scene; a drag over them is harmless.
-        assertEquals(4, ((Container) ((InfoScene) host.screen()).listener.getChild(0)).getChildCount());
+        assertEquals(4, ((Container) ((InfoScene) host.screen()).scene.getChild(0)).getChildCount());
         host.drag(100, 200, 300, 200);
         tapAndSettle(host, 100, 84);
         assertEquals("http://www.studio.example/game/", host.openedUrl());
