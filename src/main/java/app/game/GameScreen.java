@@ -49,7 +49,7 @@ public final class GameScreen extends InputListener {
     private int m_stateTimer;
     private mojo.Image m_boardImage;
     private FrameSequence m_boardAnimation;
-    private mojo.Image m_hudImage;
+    private mojo.Image m_menuBackdrop;
     private mojo.Image m_pieceImage;
     private int m_panelX;
     private int m_panelY;
@@ -62,13 +62,13 @@ public final class GameScreen extends InputListener {
     private int m_lastMessageTime;
     private int m_messageIndex;
     private String[] m_currentMessages;
-    private int m_skipX;
-    private int m_skipY;
+    private int m_dialogX;
+    private int m_dialogY;
     private TextWriter m_messageText;
     private TextWriter m_skipButton;
     private int m_savedState;
     private RootGroup m_pauseMenu;
-    private int m_endPhase;
+    private int m_tutorialPhase;
     private int m_phaseTicks;
     private int m_currentSum;
     private boolean m_inputActive;
@@ -77,23 +77,23 @@ public final class GameScreen extends InputListener {
     private int m_initialTime;
     private int m_timeLeft;
     private int m_lastShownLevel;
-    private TextWriter m_timerBar;
+    private TextWriter m_panelText;
     private RootGroup m_activeMenu;
     private int m_barProgress;
     private int m_hintDeadline;
     private PatternGenerator m_generator;
-    private int m_groupLevel;
-    private int m_lastTouchX;
-    private int m_lastTouchY;
-    private int m_swipeTime;
-    private int m_swipeState;
-    private int m_swipeCount;
+    private int m_tickGroup;
+    private int m_lastSensorX;
+    private int m_lastSensorY;
+    private int m_shakeTime;
+    private int m_shakeBits;
+    private int m_shakeCount;
     private TextWrapper m_currentFont;
-    private int m_subState;
-    byte[] m_groupTypes;
+    private int m_dialogStep;
+    byte[] m_groupColumns;
     short[] m_groupStarts;
     int[] m_groupMasks;
-    int[] m_groupStates;
+    int[] m_groupUnlocks;
     boolean m_hasSavedState;
     private int m_gameMode;
     private byte[] m_requiredCounts;
@@ -103,15 +103,15 @@ public final class GameScreen extends InputListener {
     private byte[] m_targetValues;
     private byte[][] m_boardLayouts;
     private String[][] m_levelMessages;
-    private short[] m_pieceImageIds;
+    private short[] m_tickBoardImageIds;
     private short[] m_tickSequenceIds;
     private short[] m_tickTileFrameIds;
     private byte[] m_tickTargets;
     private byte[] m_tickTimes;
     private short[] m_tickLevelEnds;
-    private byte[] m_patternA;
-    private byte[] m_patternFlags;
-    private byte[] m_patternSeeds;
+    private byte[] m_patternCounts;
+    private byte[] m_patternMixed;
+    private byte[] m_patternDifficulty;
     // Cell layout: low byte is the tile value, 0x200 = appearing, 0x400 = removing,
     // 0x800 = selected, 0x1000 = highlighted as a possible next pick.
     private final int[] m_board = new int[64];
@@ -165,12 +165,12 @@ public final class GameScreen extends InputListener {
 
     // The position arguments are ignored; the dialog always uses 145,150.
     private void showDialog(int x, int y, String[] messages) {
-        m_skipX = 145;
-        m_skipY = 150;
+        m_dialogX = 145;
+        m_dialogY = 150;
         m_currentMessages = messages;
         m_messageIndex = 0;
         m_currentFont = FontBank.fontAt(12);
-        m_subState = 5;
+        m_dialogStep = 5;
         m_hud.fadeIn();
         // Backdating by 1000 frames lets the first message pass the 50-frame check in step 1 and
         // play its cue. Later cues are limited to one per 50 frames.
@@ -268,13 +268,13 @@ public final class GameScreen extends InputListener {
             this.m_hud.setup(360, 155);
         }
 
-        this.m_subState = 0;
+        this.m_dialogStep = 0;
         this.clearHighlights();
         this.clearSelection();
         this.m_barProgress = 0;
         this.m_hintDeadline = -1;
         this.m_lastShownLevel = -1;
-        this.m_timerBar = TextWrapper.getWrapper(1).newRenderer();
+        this.m_panelText = TextWrapper.getWrapper(1).newRenderer();
         if (this.m_gameMode == 0) {
             int level = m_levelIndex;
             m_boardWidth = 8;
@@ -336,10 +336,10 @@ public final class GameScreen extends InputListener {
                 ++group;
             }
 
-            m_groupLevel = group;
+            m_tickGroup = group;
             m_boardWidth = 8;
             m_boardHeight = 6;
-            m_boardImage = loadImage(m_pieceImageIds[group]);
+            m_boardImage = loadImage(m_tickBoardImageIds[group]);
             m_boardAnimation = (FrameSequence) TypeRegistry.get(m_tickSequenceIds[group]);
             s_tileFrames[1] = m_tickTileFrameIds[group];
             s_tileFrames[2] = 4;
@@ -354,11 +354,11 @@ public final class GameScreen extends InputListener {
             // A new board is generated only when the level changed; a restart reuses it.
             if (m_cachedBoardLevel != level) {
                 m_cachedBoardLevel = level;
-                byte pattern = m_patternA[group];
+                byte count = m_patternCounts[group];
                 byte target = m_tickTargets[group];
-                boolean flag = m_patternFlags[group] > 0;
-                byte seed = m_patternSeeds[group];
-                m_generator.generate(pattern, target, flag, seed);
+                boolean mixed = m_patternMixed[group] > 0;
+                byte difficulty = m_patternDifficulty[group];
+                m_generator.generate(count, target, mixed, difficulty);
             }
 
             m_generator.copyTo(m_board);
@@ -403,11 +403,11 @@ public final class GameScreen extends InputListener {
         if (this.m_gameMode == 0 && this.m_levelIndex == 0 && this.m_groupMasks[0] == 0) {
             this.m_state = 11;
             this.m_phaseTicks = 0;
-            this.m_endPhase = 0;
+            this.m_tutorialPhase = 0;
         }
 
         this.m_activeMenu = null;
-        this.m_hudImage = Resources.getImage(17);
+        this.m_menuBackdrop = Resources.getImage(17);
         this.m_pieceImage = Resources.getImage(this.m_levelIndex % 5 + 3);
     }
 
@@ -571,21 +571,21 @@ public final class GameScreen extends InputListener {
         }
 
         this.m_state = 5;
-        this.m_subState = 0;
+        this.m_dialogStep = 0;
         if (this.m_gameMode != 1) {
             int group = this.m_levelGroup;
-            // bit is the level's position within its group. m_groupStates holds the same level one
+            // bit is the level's position within its group. m_groupUnlocks holds the same level one
             // bit higher (2 << bit), above the bit 0 that group 0 starts with.
             int bit = this.m_levelIndex - this.m_groupStarts[group];
             this.m_groupMasks[group] |= 1 << bit;
-            this.m_groupStates[group] = 2 << bit | this.m_groupStates[group];
+            this.m_groupUnlocks[group] = 2 << bit | this.m_groupUnlocks[group];
             if (QuadRenderer.bitCount(this.m_groupMasks[group]) >= this.m_requiredCounts[group]) {
-                if (this.m_groupStates[1] == 0 && this.m_groupNames.length > 1) {
+                if (this.m_groupUnlocks[1] == 0 && this.m_groupNames.length > 1) {
                     LevelSelect.instance.selected = 1;
                 }
 
                 // Unlock the next group.
-                this.m_groupStates[group + 1] = -1;
+                this.m_groupUnlocks[group + 1] = -1;
             }
 
             boolean allComplete = true;
@@ -613,7 +613,7 @@ public final class GameScreen extends InputListener {
         // 50/30, plus 150 per m_hintsUsed. An allotment of 60 gives 1800 frames; with 900 elapsed
         // that is 900 * 50 / 30 = 1500 points.
         int elapsed = this.m_initialTime - this.m_timeLeft;
-        int remaining = Math.max(0, this.m_tickTimes[this.m_groupLevel] * 30 - elapsed);
+        int remaining = Math.max(0, this.m_tickTimes[this.m_tickGroup] * 30 - elapsed);
         int bonus = this.m_hintsUsed * 150;
         this.m_score = remaining * 50 / 30 + bonus + this.m_score;
     }
@@ -649,11 +649,11 @@ public final class GameScreen extends InputListener {
             this.m_lastShownLevel = this.m_levelIndex;
             this.m_levelTextBuf.reset();
             NumberWriter.writeDecimal(this.m_levelTextBuf, this.m_levelIndex + 1);
-            this.m_timerBar.appendText(this.m_levelTextBuf, 0);
-            this.m_timerBar.setColor(-1);
+            this.m_panelText.appendText(this.m_levelTextBuf, 0);
+            this.m_panelText.setColor(-1);
         }
 
-        this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 48);
+        this.m_panelText.setSpacing(this.m_panelX, this.m_panelY, 48);
     }
 
     private void drawStars() {
@@ -723,8 +723,8 @@ public final class GameScreen extends InputListener {
 
     }
 
-    private void drawTransition() {
-        if (this.m_subState != 0) {
+    private void drawDialog() {
+        if (this.m_dialogStep != 0) {
             this.m_skipButton.setSpacing(s_boardAreaWidth - 6, s_boardAreaHeight - 6, 10);
             this.m_hud.update();
             this.m_hud.draw();
@@ -734,18 +734,18 @@ public final class GameScreen extends InputListener {
             // and 1 shows the next message or starts closing. Step 3 fades in over 8 frames, 2
             // holds for up to 1,000,000 frames until a tap or key, 4 fades out, and 6 waits for
             // the HUD to close. Step 0 means no dialog, and the update states wait for it.
-            switch(this.m_subState) {
+            switch(this.m_dialogStep) {
                 case 1:
                     if (this.m_messageIndex >= this.m_currentMessages.length) {
                         this.m_hud.fadeOut();
-                        this.m_subState = 6;
+                        this.m_dialogStep = 6;
                         return;
                     }
 
                     String text = this.m_currentFont.wrapText(170, this.m_currentMessages[this.m_messageIndex]);
                     this.m_messageText.appendString(text, 16);
                     this.m_messageTimer = this.m_frameCounter;
-                    this.m_subState = 3;
+                    this.m_dialogStep = 3;
                     ++this.m_messageIndex;
                     if (this.m_frameCounter - this.m_lastMessageTime > 50) {
                         this.m_lastMessageTime = this.m_frameCounter;
@@ -756,7 +756,7 @@ public final class GameScreen extends InputListener {
                 case 2:
                     if (elapsed >= 1000000) {
                         this.m_messageTimer = this.m_frameCounter;
-                        this.m_subState = 4;
+                        this.m_dialogStep = 4;
                         alpha = 255;
                         break;
                     }
@@ -767,33 +767,33 @@ public final class GameScreen extends InputListener {
                     alpha = RandomUtil.lerp(0, 255, elapsed, 8);
                     if (elapsed >= 8) {
                         this.m_messageTimer = this.m_frameCounter;
-                        this.m_subState = 2;
+                        this.m_dialogStep = 2;
                     }
                     break;
                 case 4:
                     alpha = RandomUtil.lerp(255, 0, elapsed, 8);
                     if (elapsed >= 8) {
                         this.m_messageTimer = this.m_frameCounter;
-                        this.m_subState = 1;
+                        this.m_dialogStep = 1;
                         return;
                     }
                     break;
                 case 5:
                     if (this.m_hud.isOpen()) {
                         this.m_messageTimer = this.m_frameCounter;
-                        this.m_subState = 7;
+                        this.m_dialogStep = 7;
                     }
 
                     return;
                 case 6:
                     if (this.m_hud.isClosed()) {
-                        this.m_subState = 0;
+                        this.m_dialogStep = 0;
                     }
 
                     return;
                 case 7:
                     if (elapsed > 15) {
-                        this.m_subState = 1;
+                        this.m_dialogStep = 1;
                     }
 
                     return;
@@ -801,8 +801,8 @@ public final class GameScreen extends InputListener {
                     alpha = 255;
             }
 
-            int x = this.m_skipX;
-            int y = this.m_skipY;
+            int x = this.m_dialogX;
+            int y = this.m_dialogY;
             mojo.Sprite panel = mojo.Sprite.get(27);
             // 131072 is a scale of 2.0 in 16.16 fixed point, and positions are shifted into the
             // same format.
@@ -859,8 +859,8 @@ public final class GameScreen extends InputListener {
         }
 
         // Any key also advances an open dialog to its next message.
-        if (m_subState != 0) {
-            m_subState = 1;
+        if (m_dialogStep != 0) {
+            m_dialogStep = 1;
         }
 
     }
@@ -919,14 +919,14 @@ public final class GameScreen extends InputListener {
                 // dialog step closes the dialog instead of showing more.
                 if (UiHelper.isInside(x, y, s_boardAreaWidth - 64, s_boardAreaHeight - 32, 64, 32)) {
                     UiHelper.playClick();
-                    m_subState = 1;
+                    m_dialogStep = 1;
                     m_messageIndex = 32767;
                     break;
                 }
 
                 // A tap anywhere else moves on to the next message.
-                if (m_subState != 0) {
-                    m_subState = 1;
+                if (m_dialogStep != 0) {
+                    m_dialogStep = 1;
                     UiHelper.playClick();
                 }
                 break;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends InputListener {
 
             for(int i = 0; i < groupCount; ++i) {
                 rms.writeInt(m_groupMasks[i]);
-                rms.writeInt(m_groupStates[i]);
+                rms.writeInt(m_groupUnlocks[i]);
             }
         }
 
@@ -1013,14 +1013,14 @@ public final class GameScreen extends InputListener {
         m_gameMode = data.readByte();
         int groupCount = data.readShort();
         m_groupNames = new String[groupCount];
-        m_groupTypes = new byte[groupCount];
+        m_groupColumns = new byte[groupCount];
         m_groupStarts = new short[groupCount + 1];
         m_requiredCounts = new byte[groupCount + 1];
         int cumulativeStart = 0;
 
         for(int i = 0; i < groupCount; ++i) {
             m_groupNames[i] = Platform.encodeName(data.readString());
-            m_groupTypes[i] = (byte)data.readByte();
+            m_groupColumns[i] = (byte)data.readByte();
             int groupSize = data.readByte();
             // Group starts are cumulative: sizes 5 and 5 give starts 0 and 5, with a final total
             // of 10.
@@ -1034,8 +1034,8 @@ public final class GameScreen extends InputListener {
         // -1 has room for the last group too. Group 0 starts with state 1; the others stay 0.
         m_groupMasks = new int[groupCount + 1];
         groupCount++;
-        m_groupStates = new int[groupCount];
-        m_groupStates[0] = 1;
+        m_groupUnlocks = new int[groupCount];
+        m_groupUnlocks[0] = 1;
 
         int levelCount = data.readShort();
         m_boardImageIds = new short[levelCount];
@@ -1061,26 +1061,26 @@ public final class GameScreen extends InputListener {
         }
 
         int tickLevelCount = data.readShort();
-        m_pieceImageIds = new short[tickLevelCount];
+        m_tickBoardImageIds = new short[tickLevelCount];
         m_tickSequenceIds = new short[tickLevelCount];
         m_tickTileFrameIds = new short[tickLevelCount];
         m_tickTargets = new byte[tickLevelCount];
         m_tickTimes = new byte[tickLevelCount];
-        m_patternA = new byte[tickLevelCount];
-        m_patternFlags = new byte[tickLevelCount];
-        m_patternSeeds = new byte[tickLevelCount];
+        m_patternCounts = new byte[tickLevelCount];
+        m_patternMixed = new byte[tickLevelCount];
+        m_patternDifficulty = new byte[tickLevelCount];
         m_tickLevelEnds = new short[tickLevelCount];
         int cumulativeStartTick = 0;
 
         for(int i = 0; i < tickLevelCount; ++i) {
-            m_pieceImageIds[i] = (short)data.readShort();
+            m_tickBoardImageIds[i] = (short)data.readShort();
             m_tickSequenceIds[i] = (short)data.readShort();
             m_tickTileFrameIds[i] = (short)data.readShort();
             m_tickTargets[i] = (byte)data.readByte();
             m_tickTimes[i] = (byte)data.readByte();
-            m_patternA[i] = (byte)data.readByte();
-            m_patternFlags[i] = (byte)data.readByte();
-            m_patternSeeds[i] = (byte)data.readByte();
+            m_patternCounts[i] = (byte)data.readByte();
+            m_patternMixed[i] = (byte)data.readByte();
+            m_patternDifficulty[i] = (byte)data.readByte();
 
             // Level ends are cumulative: sizes 5, 5 and 10 give ends 5, 10 and 20.
             cumulativeStartTick += data.readByte();
@@ -1156,7 +1156,7 @@ public final class GameScreen extends InputListener {
                             }
 
                             this.m_state = 10;
-                            this.m_subState = 0;
+                            this.m_dialogStep = 0;
                             if (m_gameMode == 0) {
                                 String[] messages = m_levelMessages[m_levelIndex];
                                 if (messages.length > 0 && m_hintsUsed == 0) {
@@ -1169,7 +1169,7 @@ public final class GameScreen extends InputListener {
 
                             // If no dialog was started, check now; otherwise state 10 waits for it
                             // to close.
-                            if (m_subState == 0) {
+                            if (m_dialogStep == 0) {
                                 checkSolution();
                             }
                             continue;
@@ -1190,13 +1190,13 @@ public final class GameScreen extends InputListener {
                         }
                         break;
                     case 5:
-                        if (this.m_subState == 0 && this.m_pendingAnimations <= 0) {
+                        if (this.m_dialogStep == 0 && this.m_pendingAnimations <= 0) {
                             if (this.m_gameMode == 1) {
                                 // maxLevel is the total number of timed levels; after the last one
                                 // the run ends in state 8.
                                 int maxLevel = this.m_tickLevelEnds[this.m_tickLevelEnds.length - 1];
                                 if (this.m_levelIndex + 1 >= maxLevel) {
-                                    this.m_subState = 0;
+                                    this.m_dialogStep = 0;
                                     this.m_state = 8;
                                     continue;
                                 }
@@ -1222,7 +1222,7 @@ public final class GameScreen extends InputListener {
                         }
                         break;
                     case 6:
-                        if (this.m_subState == 0) {
+                        if (this.m_dialogStep == 0) {
                             int killed = 0;
 
                             for(int r = 0; r < this.m_boardHeight; ++r) {
@@ -1246,7 +1246,7 @@ public final class GameScreen extends InputListener {
                         }
                         break;
                     case 8:
-                        if (this.m_subState == 0) {
+                        if (this.m_dialogStep == 0) {
                             this.m_hasSavedState = false;
                             this.m_state = 0;
                             if (this.m_gameMode == 1) {
@@ -1264,7 +1264,7 @@ public final class GameScreen extends InputListener {
                         }
                         break;
                     case 10:
-                        if (this.m_subState == 0) {
+                        if (this.m_dialogStep == 0) {
                             this.checkSolution();
                             continue;
                         }
@@ -1275,10 +1275,10 @@ public final class GameScreen extends InputListener {
                         // dialog, and phase 1 waits until that dialog reaches its closing step.
                         // Phase 3 fades the overlay in over 50 ticks. Phase 2 shows the board and
                         // fades the overlay out over 50 ticks before state 3 starts the level.
-                        switch(this.m_endPhase) {
+                        switch(this.m_tutorialPhase) {
                             case 0:
                                 if (this.m_phaseTicks >= 10) {
-                                    this.m_endPhase = 1;
+                                    this.m_tutorialPhase = 1;
                                     this.showMessages(((TextTable)TypeRegistry.getComponent(157)).lines);
                                 }
                                 break;
@@ -1292,18 +1292,18 @@ public final class GameScreen extends InputListener {
                             case 3:
                                 if (this.m_phaseTicks >= 50) {
                                     this.m_phaseTicks = 0;
-                                    this.m_endPhase = 2;
-                                    this.m_subState = 0;
+                                    this.m_tutorialPhase = 2;
+                                    this.m_dialogStep = 0;
                                 }
                                 return;
                             default:
                                 return;
                         }
 
-                        if (this.m_subState == 6) {
+                        if (this.m_dialogStep == 6) {
                             this.m_hud.reset();
                             this.m_phaseTicks = 0;
-                            this.m_endPhase = 3;
+                            this.m_tutorialPhase = 3;
                         }
                         return;
                     default:
@@ -1361,14 +1361,14 @@ public final class GameScreen extends InputListener {
             int groupCount = rms.readByte();
             for(int i = 0; i < groupCount; ++i) {
                 this.m_groupMasks[i] = rms.readInt();
-                this.m_groupStates[i] = rms.readInt();
+                this.m_groupUnlocks[i] = rms.readInt();
             }
 
             // Unlocks are rebuilt from the masks, so a group that meets its required count sets
             // the next group's state to -1 whatever was saved.
             for(int i = 0; i < groupCount; ++i) {
                 if (QuadRenderer.bitCount(this.m_groupMasks[i]) >= this.m_requiredCounts[i]) {
-                    this.m_groupStates[i + 1] = -1;
+                    this.m_groupUnlocks[i + 1] = -1;
                 }
             }
         }
@@ -1380,16 +1380,16 @@ public final class GameScreen extends InputListener {
         if (m_state == 11) {
 
             this.drawBackground();
-            if (this.m_endPhase == 2) {
+            if (this.m_tutorialPhase == 2) {
                 this.drawStars();
                 this.drawTiles();
             }
 
             GlRenderer renderer = GlRenderer.instance;
             Sprite.applyBlend(renderer, 0);
-            this.drawTransition();
+            this.drawDialog();
             int alpha;
-            switch(this.m_endPhase) {
+            switch(this.m_tutorialPhase) {
                 case 2:
                     this.drawPanel();
                     alpha = RandomUtil.lerp(255, 0, this.m_phaseTicks, 50);
@@ -1430,16 +1430,16 @@ public final class GameScreen extends InputListener {
                     this.m_lastShownLevel = seconds;
 
                     StringUtil.appendClock(this.m_levelTextBuf, seconds);
-                    this.m_timerBar.appendText(this.m_levelTextBuf, 0);
-                    this.m_timerBar.setColor(-1);
+                    this.m_panelText.appendText(this.m_levelTextBuf, 0);
+                    this.m_panelText.setColor(-1);
                 }
 
-                this.m_timerBar.setSpacing(this.m_panelX, this.m_panelY, 9);
+                this.m_panelText.setSpacing(this.m_panelX, this.m_panelY, 9);
             }
 
-            this.drawTransition();
+            this.drawDialog();
             if (this.m_activeMenu != null) {
-                this.m_hudImage.drawMatrix(UiHelper.sharedPaint);
+                this.m_menuBackdrop.drawMatrix(UiHelper.sharedPaint);
                 this.m_activeMenu.draw();
             }
 
@@ -1484,28 +1484,28 @@ public final class GameScreen extends InputListener {
     @Override
     public final void onAction(int x, int y) {
         if (GameMain.isShakingOn(1)) {
-            int dx = x - this.m_lastTouchX;
-            int dy = y - this.m_lastTouchY;
-            this.m_lastTouchX = x;
-            this.m_lastTouchY = y;
+            int dx = x - this.m_lastSensorX;
+            int dy = y - this.m_lastSensorY;
+            this.m_lastSensorX = x;
+            this.m_lastSensorY = y;
 
             // More than 15 frames without a new direction drops the partial gesture and the shake
             // count.
-            if (this.m_frameCounter - this.m_swipeTime > 15) {
-                this.m_swipeState = 0;
-                this.m_swipeCount = 0;
+            if (this.m_frameCounter - this.m_shakeTime > 15) {
+                this.m_shakeBits = 0;
+                this.m_shakeCount = 0;
             }
 
             // One bit per direction of a strong movement; two directions count as one shake.
-            int bits = packBit(packBit(packBit(packBit(this.m_swipeState, 0, dx), 1, -dx), 2, dy), 3, -dy);
-            if (this.m_swipeState != bits) {
-                this.m_swipeState = bits;
-                this.m_swipeTime = this.m_frameCounter;
+            int bits = packBit(packBit(packBit(packBit(this.m_shakeBits, 0, dx), 1, -dx), 2, dy), 3, -dy);
+            if (this.m_shakeBits != bits) {
+                this.m_shakeBits = bits;
+                this.m_shakeTime = this.m_frameCounter;
                 if (QuadRenderer.bitCount(bits) >= 2) {
-                    this.m_swipeCount += 1;
-                    this.m_swipeState = 0;
-                    if (this.m_swipeCount >= 6 && this.m_state == 1) {
-                        this.m_swipeCount = 0;
+                    this.m_shakeCount += 1;
+                    this.m_shakeBits = 0;
+                    if (this.m_shakeCount >= 6 && this.m_state == 1) {
+                        this.m_shakeCount = 0;
                         this.restartLevel();
                         UiHelper.playRandomSound(143, 3);
                     }

@@ -18,13 +18,13 @@ import mojo.util.Resources;
 public final class LevelSelect
         extends MenuScreen {
     private static int[] completeMasks;
-    private static int[] lockMasks;
+    private static int[] unlockMasks;
     private static byte[] levelColumns;
     private static short[] levelStarts;
     static LevelSelect instance;
     private static String[] levelNames;
     private static RootGroup[] levelNodes;
-    private static LevelButton[] tiles;
+    private static LevelButton[] buttons;
     // per box: action id followed by four bounds values
     private static final int[] buttonHitBoxes;
     int selected;
@@ -37,33 +37,33 @@ public final class LevelSelect
     }
 
     /**
-     * Bit i of a chapter's complete and lock masks belongs to the tile tagged i + 2.
+     * Bit i of a chapter's complete and unlock masks belongs to the tile tagged i + 2.
      */
     private void refreshSelection() {
         int completeMask = completeMasks[selected];
-        int lockMask = lockMasks[selected];
+        int unlockMask = unlockMasks[selected];
         int chapterStart = levelStarts[selected];
         int chapterEnd = levelStarts[selected + 1];
         // The trailing zeros of ~completeMask give the first level that is not complete. Example:
         // mask 0b0111 gives chapterStart + 3.
         int expectedPick = chapterStart + QuadRenderer.trailingZeros(~completeMask);
         for (int tile = chapterStart; tile < chapterEnd; ++tile) {
-            LevelButton button = tiles[tile];
+            LevelButton button = buttons[tile];
             // Tags start at 2 because tag 1 is the top bar set in onLayoutHook.
-            int stringIndex = button.getTag() - 2;
-            boolean selectedHint = expectedPick == tile && lockMask != 0;
-            boolean done = (1 << stringIndex & completeMask) != 0;
-            boolean locked = (1 << stringIndex & lockMask) != 0;
-            button.setState(selectedHint, done, locked);
+            int bit = button.getTag() - 2;
+            boolean selectedHint = expectedPick == tile && unlockMask != 0;
+            boolean done = (1 << bit & completeMask) != 0;
+            boolean unlocked = (1 << bit & unlockMask) != 0;
+            button.setState(selectedHint, done, unlocked);
         }
-        int n = QuadRenderer.bitCount(completeMask);
-        boolean hasLocks = QuadRenderer.bitCount(lockMask) != 0;
-        if (!hasLocks) {
+        int doneCount = QuadRenderer.bitCount(completeMask);
+        boolean anyUnlocked = QuadRenderer.bitCount(unlockMask) != 0;
+        if (!anyUnlocked) {
             this.statusText = Platform.encodeName("Locked");
         } else {
             // Integer percent, truncated. Example: 3 of 8 levels gives 300 / 8 = 37. A chapter
             // must have at least one level.
-            int percent = n * 100 / (chapterEnd - chapterStart);
+            int percent = doneCount * 100 / (chapterEnd - chapterStart);
             this.statusText = Platform.encodeName("Completed") + " " + percent + "%";
         }
         nameLabel.appendString(levelNames[selected], 0);
@@ -141,26 +141,26 @@ public final class LevelSelect
         container.setLayout(new UnionLayout());
         int iconSize = 60;
         int i = view.getTag();
-        int chaptersCount = levelColumns[i];
+        int columns = levelColumns[i];
         int index = levelStarts[i];
         int levelCount = levelStarts[i + 1] - index;
         // Ceiling division. Example: 10 levels in 4 columns gives 13 / 4 = 3 rows.
-        int rows = (levelCount + chaptersCount - 1) / chaptersCount;
-        int gridWidth = chaptersCount * iconSize;
+        int rows = (levelCount + columns - 1) / columns;
+        int gridWidth = columns * iconSize;
         int gridHeight = rows * iconSize;
         int slot = 0;
         for (int y = 0; y < rows; ++y) {
             // Each row starts from the centred left edge.
             int rowX = (screenWidth - gridWidth) / 2;
             int rowY = (screenHeight - gridHeight) / 2 + y * iconSize;
-            for (int column = 0; column < chaptersCount; ++column) {
+            for (int column = 0; column < columns; ++column) {
                 int levelIndex = index + slot;
                 LevelButton button = new LevelButton(index, slot);
                 button.setTag(slot + 2);
                 button.setLayoutParams(Margins.DEFAULT);
                 button.setBounds(rowX, rowY, iconSize, iconSize);
                 button.attach(this);
-                tiles[levelIndex] = button;
+                buttons[levelIndex] = button;
                 container.addChild(button);
                 rowX += iconSize;
                 // Stops at levelCount, so the last row can be partial.
@@ -187,15 +187,15 @@ public final class LevelSelect
     @Override
     protected final void loadAssets() {
         GameScreen gameScreen = (GameScreen) TypeRegistry.getComponent(146);
-        int chaptersCount = ((GameScreen) gameScreen).m_groupNames.length;
-        LevelSelect.levelNames = ((GameScreen) gameScreen).m_groupNames;
-        LevelSelect.levelColumns = ((GameScreen) gameScreen).m_groupTypes;
-        LevelSelect.levelStarts = ((GameScreen) gameScreen).m_groupStarts;
-        LevelSelect.completeMasks = ((GameScreen) gameScreen).m_groupMasks;
-        LevelSelect.lockMasks = ((GameScreen) gameScreen).m_groupStates;
+        int chaptersCount = gameScreen.m_groupNames.length;
+        LevelSelect.levelNames = gameScreen.m_groupNames;
+        LevelSelect.levelColumns = gameScreen.m_groupColumns;
+        LevelSelect.levelStarts = gameScreen.m_groupStarts;
+        LevelSelect.completeMasks = gameScreen.m_groupMasks;
+        LevelSelect.unlockMasks = gameScreen.m_groupUnlocks;
         LevelSelect.levelNodes = new RootGroup[chaptersCount];
         // The last levelStarts entry is the total number of levels across all chapters.
-        LevelSelect.tiles = new LevelButton[LevelSelect.levelStarts[LevelSelect.levelStarts.length - 1]];
+        LevelSelect.buttons = new LevelButton[LevelSelect.levelStarts[LevelSelect.levelStarts.length - 1]];
         int i = 0;
         while (i < chaptersCount) {
             LevelSelect.levelNodes[i] = this.buildScene(i);
@@ -215,7 +215,7 @@ public final class LevelSelect
         if (i >= chaptersCount) {
             i = 0;
         }
-        LevelSelect.this.selected = i;
+        selected = i;
         nameLabel = FontBank.fontAt(8).newRenderer();
         statusLabel = FontBank.fontAt(12).newRenderer();
     }
@@ -239,7 +239,7 @@ public final class LevelSelect
         if (selected > 0) {
             Resources.getImage(0).drawAt(leftX, largeY, 33);
         }
-        if (!(lockMasks[selected + 1] != 0 & showArrows) && selected < n - 1) {
+        if (!(unlockMasks[selected + 1] != 0 & showArrows) && selected < n - 1) {
             Resources.getImage(1).drawAt(rightX, standardY, 34);
         }
     }

@@ -73,9 +73,9 @@ public final class MainMenu extends MenuScreen {
                     shareClient = new FacebookDialog();
                 }
                 GameScreen gameScreen2 = (GameScreen) TypeRegistry.getComponent(146);
-                int[] completions = ((GameScreen) gameScreen2).m_groupMasks;
-                short[] starts = ((GameScreen) gameScreen2).m_groupStarts;
-                int chaptersCount = ((GameScreen) gameScreen2).m_groupNames.length;
+                int[] completions = gameScreen2.m_groupMasks;
+                short[] starts = gameScreen2.m_groupStarts;
+                int chaptersCount = gameScreen2.m_groupNames.length;
                 int totalLevels = starts[starts.length - 1];
                 for (int chapter = 0; chapter < chaptersCount; ++chapter) {
                     int mask = completions[chapter];

@@ -8,7 +8,7 @@ import mojo.util.RandomUtil;
  */
 public final class PatternGenerator {
 
-    private int level;
+    private int difficulty;
     private int[][] shapes;
     // 8 x 6 cells; low byte is the piece, 0x100 / 0x200 mark horizontal / vertical use
     private int[] grid = new int[48];
@@ -114,7 +114,7 @@ public final class PatternGenerator {
     }
 
     public final void generate(int count, int size, boolean mixed, int difficulty) {
-        this.level = difficulty;
+        this.difficulty = difficulty;
         this.shapes = size <= 3
                 ? (mixed ? this.mixedPieces : this.smallPieces)
                 : (mixed ? this.longMixed : this.longPieces);
@@ -124,7 +124,7 @@ public final class PatternGenerator {
         }
         int n = count;
         while (n-- > 0) {
-            int difficultyRoll = RandomUtil.nextBelow(level);
+            int difficultyRoll = RandomUtil.nextBelow(difficulty);
             boolean horizontal = RandomUtil.rollPercent(50);
             int x = RandomUtil.nextBelow(7);
             int y = RandomUtil.nextBelow(5);

@@ -72,7 +72,7 @@ public class StoryTest {
         winFirstLevel();
         GameScreen story = (GameScreen) TypeRegistry.get(146);
         assertEquals(1, story.m_groupMasks[0]);
-        assertEquals(1 | 2, story.m_groupStates[0]);
+        assertEquals(1 | 2, story.m_groupUnlocks[0]);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class StoryTest {
         GameHost again = MenusTest.toMainMenu();
         GameScreen story = (GameScreen) TypeRegistry.get(146);
         assertEquals(1, story.m_groupMasks[0]);
-        assertEquals(1 | 2, story.m_groupStates[0]);
+        assertEquals(1 | 2, story.m_groupUnlocks[0]);
         MenusTest.tapAndSettle(again, 240, 40);
         assertEquals("LevelSelect", again.screenName());
     }
