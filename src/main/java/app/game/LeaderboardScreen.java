@@ -50,10 +50,10 @@ public final class LeaderboardScreen extends MenuScreen {
 
   private InputCallback nameDialog;
 
-  private static Matrix spinTimer = new Matrix();
-  private String userName;
+  private static Matrix spinnerMatrix = new Matrix();
+  private String statusText;
   private boolean showSpinner;
-  private TextWriter spinnerLabel;
+  private TextWriter statusLabel;
 
   public LeaderboardScreen() {
     instance = this;
@@ -91,13 +91,13 @@ public final class LeaderboardScreen extends MenuScreen {
    * A null message hides the label. The writer is created once and reused.
    */
   private void showStatus(String msg, boolean showLoader) {
-    userName = msg;
+    statusText = msg;
     showSpinner = showLoader;
-    if (userName != null) {
-      if (spinnerLabel == null) {
-        spinnerLabel = FontBank.fontAt(6).newRenderer();
+    if (statusText != null) {
+      if (statusLabel == null) {
+        statusLabel = FontBank.fontAt(6).newRenderer();
       }
-      spinnerLabel.appendString(userName, 0);
+      statusLabel.appendString(statusText, 0);
     }
   }
 
@@ -292,7 +292,7 @@ public final class LeaderboardScreen extends MenuScreen {
       survival.setLayout(modeLayout);
       survival.setLayoutParams(Margins.of(1, 5));
       addRow(survival, 6, Platform.encodeName("SURVIVAL"), fontElegant, selectedMode == 0 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      mode.addChild((View) survival);
+      mode.addChild(survival);
 
       // Time tab
       Container time = new Container();
@@ -301,7 +301,7 @@ public final class LeaderboardScreen extends MenuScreen {
       addRow(time, 3, Platform.encodeName("DAILY"), fontElegant, period == 1 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
       addRow(time, 4, Platform.encodeName("WEEKLY"), fontElegant, period == 2 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
       addRow(time, 5, Platform.encodeName("ALL TIME"), fontElegant, period == 3 ? 0xffffffff : 0xffbbbbbb, Margins.DEFAULT);
-      mode.addChild((View) time);
+      mode.addChild(time);
 
       Margins p = new Margins();
       p.offsetY = 5;
@@ -310,7 +310,7 @@ public final class LeaderboardScreen extends MenuScreen {
       // Tab strip height is the font line height plus 14, e.g. 16 gives 30.
       p.height = 14 + fontElegant.getHeight();
       mode.setLayoutParams(p);
-      c.addChild((View) mode);
+      c.addChild(mode);
 
       // Rows
       for (int i = 0; i < scores.length; i++) {
@@ -364,11 +364,11 @@ public final class LeaderboardScreen extends MenuScreen {
         }
         t.append("ago");
         createRow(body, t.toString(), f, 0xffcfcbc2, b);
-        row.addChild((View) body);
+        row.addChild(body);
 
         createRow(row, String.valueOf(se.value), f, color, rowMargins);
 
-        c.addChild((View) row);
+        c.addChild(row);
 
         Divider divider = new Divider();
         divider.setColor(0x80808080);
@@ -466,12 +466,12 @@ public final class LeaderboardScreen extends MenuScreen {
     if (showSpinner) {
       // 12 spinner steps, one every 3 ticks, so a full cycle takes 36 ticks.
       int frame = tick / 3 % 12;
-      spinTimer.setIdentity();
-      spinTimer.setRotation(frame * 205887 / 6);
-      Resources.getImage(18).drawTransformed(12, 12, 48, spinTimer);
+      spinnerMatrix.setIdentity();
+      spinnerMatrix.setRotation(frame * 205887 / 6);
+      Resources.getImage(18).drawTransformed(12, 12, 48, spinnerMatrix);
     }
-    if (userName != null) {
-      spinnerLabel.setSpacing(12 + 12, 12, 33);
+    if (statusText != null) {
+      statusLabel.setSpacing(12 + 12, 12, 33);
     }
   }
 

@@ -125,11 +125,11 @@ public final class MainMenu extends MenuScreen {
         TextWrapper typeface = FontBank.fontAt(8);
         // Display order follows the order of these calls, not the ids, so HISCORE (5) comes before
         // ABOUT (4).
-        container.addChild((View) UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
     }
 
     @Override

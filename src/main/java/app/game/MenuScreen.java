@@ -69,15 +69,15 @@ public class MenuScreen extends InputListener {
    public static View addMenuItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(1, 4));
-      parent.addChild((View)item);
-      return (View)item;
+      parent.addChild(item);
+      return item;
    }
 
    public static View addSecondaryItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(2, 4));
-      parent.addChild((View)item);
-      return (View)item;
+      parent.addChild(item);
+      return item;
    }
 
    @Override
@@ -204,8 +204,8 @@ public class MenuScreen extends InputListener {
             UiHelper.playRandomSound(140, 3);
             (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextBelow(4) + 28)).reset();
          }
-         final int n = MenuScreen.tick - MenuScreen.phaseEnd;
-         if (n > MenuScreen.sequence.getLastKey()) {
+         final int phaseTime = MenuScreen.tick - MenuScreen.phaseEnd;
+         if (phaseTime > MenuScreen.sequence.getLastKey()) {
             // Sequence finished: schedule the next one and draw the plain image.
             MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
             MenuScreen.spinner = null;
@@ -214,18 +214,18 @@ public class MenuScreen extends InputListener {
          }
          else {
             // Cross-fade between the base image and the additive glow image.
-            MenuScreen.sequence.evaluate(n, MenuScreen.sampleBuffer);
-            final int n2 = MenuScreen.sampleBuffer[0];
+            MenuScreen.sequence.evaluate(phaseTime, MenuScreen.sampleBuffer);
+            final int glow = MenuScreen.sampleBuffer[0];
             // The sample is 16.16 with 65536 as full glow. For example, 32768 gives 127 for both
             // images, and 0 gives base 255 and glow 0. Samples outside 0..65536 would spill out of
             // the byte channel.
-            final int n3 = (65536 - n2) * 255 / 65536;
-            final int n4 = n2 * 255 / 65536;
-            // Packs an opaque grey ARGB value: 0xFF, then n3 in each colour byte.
-            MenuScreen.phaseImage.setDrawMode(n3 | (n3 << 8 | 0xFF000000 | n3 << 16));
+            final int baseLevel = (65536 - glow) * 255 / 65536;
+            final int glowLevel = glow * 255 / 65536;
+            // Packs an opaque grey ARGB value: 0xFF, then baseLevel in each colour byte.
+            MenuScreen.phaseImage.setDrawMode(baseLevel | (baseLevel << 8 | 0xFF000000 | baseLevel << 16));
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
             GlRenderer.instance.setBlend(1, 1);
-            MenuScreen.glowImage.setDrawMode(n4 | (n4 << 8 | 0xFF000000 | n4 << 16));
+            MenuScreen.glowImage.setDrawMode(glowLevel | (glowLevel << 8 | 0xFF000000 | glowLevel << 16));
             MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
             MenuScreen.spinner.update();
             MenuScreen.spinner.draw();
@@ -240,8 +240,8 @@ public class MenuScreen extends InputListener {
       final Bounds bounds = new Bounds();
       // The area is 95% of the width, centred, with 40 px top and bottom. For example, 480 x 320
       // gives left 12, width 456 and height 240.
-      final int n = MenuScreen.screenWidth * 95 / 100;
-      bounds.set((MenuScreen.screenWidth - n) / 2, 40, n, MenuScreen.screenHeight - 40 - 40);
+      final int width = MenuScreen.screenWidth * 95 / 100;
+      bounds.set((MenuScreen.screenWidth - width) / 2, 40, width, MenuScreen.screenHeight - 40 - 40);
       return bounds;
    }
 

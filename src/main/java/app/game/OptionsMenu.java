@@ -34,7 +34,7 @@ public final class OptionsMenu extends MenuScreen {
    /**
     * Row order is min icon, bar, max icon. maxTag goes on the max icon and minTag on the min icon.
     */
-   private Container buildSlider(final Slider progressBar2, final int maxTag, final int minTag) {
+   private Container buildSlider(final Slider slider, final int maxTag, final int minTag) {
       final Image maxIcon = Resources.getImage(23);
       final Image minIcon = Resources.getImage(22);
       final Container row = new Container();
@@ -49,9 +49,9 @@ public final class OptionsMenu extends MenuScreen {
       minButton.setImage(minIcon);
       minButton.setVisible(true);
       minButton.attach(this);
-      row.addChild((View)minButton);
-      row.addChild((View)progressBar2);
-      row.addChild((View)maxButton);
+      row.addChild(minButton);
+      row.addChild(slider);
+      row.addChild(maxButton);
       return row;
    }
 
@@ -59,19 +59,19 @@ public final class OptionsMenu extends MenuScreen {
     * Tags: 1 back, 2 shaking checkbox, 3 sound bar, 4 music bar, 5/6 sound max/min, 7/8 music
     * max/min. Bar values 0..10 are scaled by 10.
     */
-   private void applyOption(final int n, final int n2) {
+   private void applyOption(final int tag, final int value) {
       boolean checked = true;
-      switch (n) {
+      switch (tag) {
          case 1: {
             // Music level is applied to the platform at once but only stored into GameMain.musicVolume
             // here, on leaving.
             GameMain.musicVolume = this.savedVolume;
             MainMenu.instance.updateMusic();
-            ((MenuScreen)this).goBack();
+            this.goBack();
             break;
          }
          case 2: {
-            if (n2 == 0) {
+            if (value == 0) {
                checked = false;
             }
             // Clears bit 0 and then sets it from the checkbox, leaving the other flag bits alone.
@@ -81,12 +81,12 @@ public final class OptionsMenu extends MenuScreen {
          }
          case 3: {
             // Sound level is stored and applied right away. For example, bar value 7 gives 70.
-            GameMain.soundVolume = n2 * 10;
+            GameMain.soundVolume = value * 10;
             Platform.setScale(1, GameMain.soundVolume);
             break;
          }
          case 4: {
-            this.savedVolume = n2 * 10;
+            this.savedVolume = value * 10;
             Platform.setScale(0, this.savedVolume);
             break;
          }
@@ -110,91 +110,91 @@ public final class OptionsMenu extends MenuScreen {
    }
 
    @Override
-   public final void onKeyDown(final int n) {
+   public final void onKeyDown(final int keyCode) {
       // Key code 19 takes the same path as the back item, so the music level is committed.
-      if (n == 19) {
+      if (keyCode == 19) {
          this.applyOption(1, 0);
       }
    }
 
    @Override
-   public final void onEvent(final int n, final Object source, final Object data) {
+   public final void onEvent(final int value, final Object source, final Object data) {
       // The source's tag selects the option. The event code is the value: bar progress or checkbox
       // state.
-      this.applyOption(((View)source).getTag(), n);
+      this.applyOption(((View)source).getTag(), value);
    }
 
    @Override
    protected final void layoutItems(final RootGroup root, final Container container) {
       container.setLayout(new BoxLayout(0, 2));
-      final int quality = Platform.getQuality(0);
-      final int quality2 = Platform.getQuality(1);
+      final int musicLevel = Platform.getQuality(0);
+      final int soundLevel = Platform.getQuality(1);
       final TextWrapper font = FontBank.fontAt(10);
-      final Image image = Resources.getImage(21);
-      final Image sub = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth(), image.getHeight());
-      sub.setDrawMode(-2139062144);
-      final Image image2 = Resources.getImage(20);
-      final Image image3 = Resources.getImage(19);
-      final Margins margins = new Margins();
-      margins.paddingLeft = 8;
-      margins.paddingRight = 8;
-      // All three rows share this layout and margins2.
+      final Image fillImage = Resources.getImage(21);
+      final Image trackImage = QuadRenderer.offsetRegion(fillImage, 0, 0, fillImage.getWidth(), fillImage.getHeight());
+      trackImage.setDrawMode(-2139062144);
+      final Image checkedIcon = Resources.getImage(20);
+      final Image uncheckedIcon = Resources.getImage(19);
+      final Margins labelMargins = new Margins();
+      labelMargins.paddingLeft = 8;
+      labelMargins.paddingRight = 8;
+      // All three rows share this layout and rowMargins.
       final BoxLayout layout = new BoxLayout(0, 2);
-      final Margins margins2 = new Margins();
-      margins2.paddingLeft = 6;
-      margins2.paddingRight = 6;
-      margins2.offsetX = 5;
+      final Margins rowMargins = new Margins();
+      rowMargins.paddingLeft = 6;
+      rowMargins.paddingRight = 6;
+      rowMargins.offsetX = 5;
       final Container musicRow = new Container();
       musicRow.setLayout(layout);
-      musicRow.setLayoutParams(margins2);
-      final Label label = new Label();
-      label.setText(Platform.encodeName("Music"), font);
-      label.setLayoutParams(margins);
-      musicRow.addChild((View)label);
+      musicRow.setLayoutParams(rowMargins);
+      final Label musicLabel = new Label();
+      musicLabel.setText(Platform.encodeName("Music"), font);
+      musicLabel.setLayoutParams(labelMargins);
+      musicRow.addChild(musicLabel);
       (this.musicSlider = new Slider()).setTag(4);
       this.musicSlider.setPadding(8);
       this.musicSlider.setMaximum(10);
       // Platform level 0..100 becomes 0..10 segments; 75 gives 7. Channel 0 is the one case 4
       // writes through setScale.
-      this.musicSlider.setProgress(quality / 10);
-      this.musicSlider.setTracks(sub, image);
+      this.musicSlider.setProgress(musicLevel / 10);
+      this.musicSlider.setTracks(trackImage, fillImage);
       this.musicSlider.attach(this);
-      musicRow.addChild((View)this.buildSlider(this.musicSlider, 7, 8));
-      container.addChild((View)musicRow);
+      musicRow.addChild(this.buildSlider(this.musicSlider, 7, 8));
+      container.addChild(musicRow);
       final Container soundRow = new Container();
       soundRow.setLayout(layout);
-      soundRow.setLayoutParams(margins2);
-      final Label label2 = new Label();
-      label2.setText(Platform.encodeName("Sounds"), font);
-      label2.setLayoutParams(margins);
-      soundRow.addChild((View)label2);
+      soundRow.setLayoutParams(rowMargins);
+      final Label soundLabel = new Label();
+      soundLabel.setText(Platform.encodeName("Sounds"), font);
+      soundLabel.setLayoutParams(labelMargins);
+      soundRow.addChild(soundLabel);
       (this.soundSlider = new Slider()).setTag(3);
       this.soundSlider.setPadding(8);
       this.soundSlider.setMaximum(10);
-      this.soundSlider.setProgress(quality2 / 10);
-      this.soundSlider.setTracks(sub, image);
+      this.soundSlider.setProgress(soundLevel / 10);
+      this.soundSlider.setTracks(trackImage, fillImage);
       this.soundSlider.attach(this);
-      soundRow.addChild((View)this.buildSlider(this.soundSlider, 5, 6));
-      container.addChild((View)soundRow);
+      soundRow.addChild(this.buildSlider(this.soundSlider, 5, 6));
+      container.addChild(soundRow);
       final Container shakeRow = new Container();
       shakeRow.setLayout(layout);
-      shakeRow.setLayoutParams(margins2);
-      final Label label3 = new Label();
-      label3.setText(Platform.encodeName("Shaking"), font);
-      label3.setLayoutParams(margins);
-      shakeRow.addChild((View)label3);
+      shakeRow.setLayoutParams(rowMargins);
+      final Label shakeLabel = new Label();
+      shakeLabel.setText(Platform.encodeName("Shaking"), font);
+      shakeLabel.setLayoutParams(labelMargins);
+      shakeRow.addChild(shakeLabel);
       final Checkbox checkbox = new Checkbox();
       checkbox.setTag(2);
       checkbox.setChecked(GameMain.isShakingOn(1));
-      checkbox.setIcons(image2, image3);
+      checkbox.setIcons(checkedIcon, uncheckedIcon);
       checkbox.attach(this);
-      shakeRow.addChild((View)checkbox);
-      container.addChild((View)shakeRow);
+      shakeRow.addChild(checkbox);
+      container.addChild(shakeRow);
    }
 
    @Override
    protected final void onLayoutHook(final RootGroup root, final Container container) {
-      final View menuItem = (View)MenuScreen.addMenu(container);
+      final View menuItem = MenuScreen.addMenu(container);
       menuItem.setTag(1);
       menuItem.attach(this);
    }
@@ -215,9 +215,9 @@ public final class OptionsMenu extends MenuScreen {
    @Override
    protected final Bounds createBackdrop() {
       final Bounds bounds = new Bounds();
-      final int n = MenuScreen.screenWidth * 95 / 100;
+      final int width = MenuScreen.screenWidth * 95 / 100;
       // Top margin is 10 instead of 40, and bottom stays 40. Height 320 gives 270.
-      bounds.set((MenuScreen.screenWidth - n) / 2, 10, n, MenuScreen.screenHeight - 40 - 10);
+      bounds.set((MenuScreen.screenWidth - width) / 2, 10, width, MenuScreen.screenHeight - 40 - 10);
       return bounds;
    }
 }
