@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.Platform;
 import mojo.FontBank;
 import mojo.GlRenderer;
@@ -1404,7 +1406,7 @@ public final class GameScreen extends InputListener {
             }
 
             if (alpha != -1) {
-                renderer.setBlend(770, 771);
+                renderer.setBlend(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 QuadRenderer quads = Platform.getRenderer();
                 quads.setFlags(alpha << 24 | 0xffffff);
                 quads.drawOutline(0, 0, s_boardAreaWidth, s_boardAreaHeight);

@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.Bounds;
 import mojo.FontBank;
 import mojo.GlRenderer;
@@ -224,7 +226,7 @@ public class MenuScreen extends InputListener {
             // Packs an opaque grey ARGB value: 0xFF, then baseLevel in each colour byte.
             MenuScreen.phaseImage.setDrawMode(baseLevel | (baseLevel << 8 | 0xFF000000 | baseLevel << 16));
             MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
-            GlRenderer.instance.setBlend(1, 1);
+            GlRenderer.instance.setBlend(GL10.GL_ONE, GL10.GL_ONE);
             MenuScreen.glowImage.setDrawMode(glowLevel | (glowLevel << 8 | 0xFF000000 | glowLevel << 16));
             MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
             MenuScreen.spinner.update();

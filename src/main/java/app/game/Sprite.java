@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.FixedMath;
 import mojo.GlRenderer;
 import mojo.Matrix;
@@ -7,7 +9,7 @@ import mojo.Matrix;
 public class Sprite
         extends GameLayer {
     // source and destination blend factors, one pair per mode
-    private static int[] blendModes = new int[]{1, 771, 1, 1, 1, 0};
+    private static int[] blendModes = new int[]{GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE, GL10.GL_ONE, GL10.GL_ONE, GL10.GL_ZERO};
     protected boolean visible = true;
     protected int offsetX;
     protected int offsetY;

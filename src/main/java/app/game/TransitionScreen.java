@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.QuadRenderer;
@@ -48,7 +50,7 @@ public final class TransitionScreen extends InputListener {
       final int displayX = Platform.getDisplayX();
       final int displayY = Platform.getDisplayY();
       // Full-screen overlay with the current fade alpha.
-      GlRenderer.instance.setBlend(770, 771);
+      GlRenderer.instance.setBlend(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
       final QuadRenderer renderer = Platform.getRenderer();
       // alpha fills the top colour byte, so it must stay within 0..255.
       renderer.setFlags(this.alpha << 24);
