@@ -56,8 +56,8 @@ public final class GameMain extends DefaultCallbacks {
       Platform.setScale(1, soundVolume);
     }
 
-    UiHelper.sharedPaint = new Matrix();
-    UiHelper.sharedPaint.setScale(131328);
+    UiHelper.backgroundMatrix = new Matrix();
+    UiHelper.backgroundMatrix.setScale(131328);
     Sprite.applyBlend(GlRenderer.instance, 0);
     transition = new TransitionScreen();
     transition.attach(this);
@@ -76,8 +76,8 @@ public final class GameMain extends DefaultCallbacks {
   }
 
   @Override
-  public final void onSensor(int a, int b, int c) {
-    currentScreen.onAction(a, b);
+  public final void onSensor(int x, int y, int z) {
+    currentScreen.onSensor(x, y);
   }
 
   @Override
@@ -107,8 +107,8 @@ public final class GameMain extends DefaultCallbacks {
   }
 
   @Override
-  public final void onPointerMove(int a, int b) {
-    currentScreen.onPointerMove(a, b);
+  public final void onPointerMove(int x, int y) {
+    currentScreen.onPointerMove(x, y);
   }
 
   public static boolean isShakingOn(int id) {

@@ -52,7 +52,7 @@ public final class GameScreen extends InputListener {
     private mojo.Image m_boardImage;
     private FrameSequence m_boardAnimation;
     private mojo.Image m_menuBackdrop;
-    private mojo.Image m_pieceImage;
+    private mojo.Image m_levelRing;
     private int m_panelX;
     private int m_panelY;
     private Spinner m_hud;
@@ -410,7 +410,7 @@ public final class GameScreen extends InputListener {
 
         this.m_activeMenu = null;
         this.m_menuBackdrop = Resources.getImage(17);
-        this.m_pieceImage = Resources.getImage(this.m_levelIndex % 5 + 3);
+        this.m_levelRing = Resources.getImage(this.m_levelIndex % 5 + 3);
     }
 
     private void selectTile(int index) {
@@ -566,7 +566,7 @@ public final class GameScreen extends InputListener {
 
             if (!solvable) {
                 this.m_state = 6;
-                this.showMessage(RandomUtil.pickAny(((TextTable)TypeRegistry.getComponent(labelIndex() + 155)).lines).toString());
+                this.showMessage(RandomUtil.pickAny(((TextTable)TypeRegistry.getComponent(messageSet() + 155)).lines).toString());
             }
 
             return;
@@ -607,7 +607,7 @@ public final class GameScreen extends InputListener {
                 return;
             }
 
-            this.showMessage(RandomUtil.pickAny(((TextTable)TypeRegistry.getComponent(labelIndex() + 153)).lines).toString());
+            this.showMessage(RandomUtil.pickAny(((TextTable)TypeRegistry.getComponent(messageSet() + 153)).lines).toString());
             return;
         }
 
@@ -624,7 +624,7 @@ public final class GameScreen extends InputListener {
      * Chooses between the two message sets at +153 and +155: in mode 0 after the first group, and
      * in the timed mode from the sixth level on.
      */
-    private int labelIndex() {
+    private int messageSet() {
         int index = 0;
         if (this.m_gameMode == 0) {
             if (this.m_levelGroup > 0) {
@@ -639,13 +639,13 @@ public final class GameScreen extends InputListener {
 
     private void drawBackground() {
         Sprite.applyBlend(GlRenderer.instance, 0);
-        m_boardImage.drawMatrix(UiHelper.sharedPaint);
+        m_boardImage.drawMatrix(UiHelper.backgroundMatrix);
         this.m_boardAnimation.update();
         this.m_boardAnimation.draw();
     }
 
     private void drawPanel() {
-        this.m_pieceImage.drawAt(this.m_panelX, this.m_panelY, 48);
+        this.m_levelRing.drawAt(this.m_panelX, this.m_panelY, 48);
         // The level number is rebuilt only when it changes; the shown number is one-based.
         if (this.m_lastShownLevel != this.m_levelIndex) {
             this.m_lastShownLevel = this.m_levelIndex;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends InputListener {
 
             this.drawDialog();
             if (this.m_activeMenu != null) {
-                this.m_menuBackdrop.drawMatrix(UiHelper.sharedPaint);
+                this.m_menuBackdrop.drawMatrix(UiHelper.backgroundMatrix);
                 this.m_activeMenu.draw();
             }
 
@@ -1484,7 +1484,7 @@ public final class GameScreen extends InputListener {
      * bits within 15 frames count as one shake, and six shakes during play restart the level.
      */
     @Override
-    public final void onAction(int x, int y) {
+    public final void onSensor(int x, int y) {
         if (GameMain.isShakingOn(1)) {
             int dx = x - this.m_lastSensorX;
             int dy = y - this.m_lastSensorY;

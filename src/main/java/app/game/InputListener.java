@@ -23,7 +23,7 @@ public class InputListener extends GameLayer
     public void onHide() {
     }
     
-    public void onAction(final int x, final int y) {
+    public void onSensor(final int x, final int y) {
     }
     
     public void onEnter() {

@@ -11,7 +11,7 @@ import mojo.layout.View;
 import mojo.util.Resources;
 
 public final class LevelButton extends View {
-   private static Matrix colorPaint;
+   private static Matrix glowMatrix;
    private int labelColor;
    private Image ring;
    private int pulse;
@@ -74,11 +74,11 @@ public final class LevelButton extends View {
          // 16.16.
          final int glow = interpolatedCurve.evaluateScratch(this.pulse % interpolatedCurve.getLastKey())[0] * 255 / 65536;
          final int angle = this.pulse % 360 << 16;
-         LevelButton.colorPaint.setRotation(FixedMath.angleToFixed(angle));
+         LevelButton.glowMatrix.setRotation(FixedMath.angleToFixed(angle));
          final Image image = Resources.getImage(8);
          // One value fills all four ARGB bytes.
          image.setDrawMode(glow | (glow << 16 | glow << 8 | glow << 24));
-         image.drawTransformed(centerX, centerY, 48, LevelButton.colorPaint);
+         image.drawTransformed(centerX, centerY, 48, LevelButton.glowMatrix);
          this.labelView.setSpacing(centerX, centerY, 48);
       }
       else {
@@ -88,6 +88,6 @@ public final class LevelButton extends View {
    }
 
    static {
-      LevelButton.colorPaint = new Matrix();
+      LevelButton.glowMatrix = new Matrix();
    }
 }

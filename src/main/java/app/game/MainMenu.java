@@ -19,7 +19,7 @@ public final class MainMenu extends MenuScreen {
     private LoopingSound music;
     private RootGroup panel;
     private LevelSelect levelSelect;
-    private InfoScene backdrop;
+    private InfoScene aboutScreen;
     private FacebookDialog shareClient;
 
     @Override
@@ -41,12 +41,12 @@ public final class MainMenu extends MenuScreen {
                 break;
             }
             case 2: {
-                GameScreen dynamicScreen = (GameScreen) TypeRegistry.getComponent(149);
+                GameScreen survivalScreen = (GameScreen) TypeRegistry.getComponent(149);
                 // Survival resumes a started run and only resets when it has not started.
-                if (!dynamicScreen.m_hasSavedState) {
-                    dynamicScreen.reset();
+                if (!survivalScreen.m_hasSavedState) {
+                    survivalScreen.reset();
                 }
-                GameMain.instance.switchScreen(dynamicScreen);
+                GameMain.instance.switchScreen(survivalScreen);
                 break;
             }
             case 3: {
@@ -55,7 +55,7 @@ public final class MainMenu extends MenuScreen {
                 break;
             }
             case 4: {
-                GameMain.instance.switchScreen(this.backdrop);
+                GameMain.instance.switchScreen(this.aboutScreen);
                 break;
             }
             case 5: {
@@ -72,10 +72,10 @@ public final class MainMenu extends MenuScreen {
                 if (shareClient == null) {
                     shareClient = new FacebookDialog();
                 }
-                GameScreen gameScreen2 = (GameScreen) TypeRegistry.getComponent(146);
-                int[] completions = gameScreen2.m_groupMasks;
-                short[] starts = gameScreen2.m_groupStarts;
-                int chaptersCount = gameScreen2.m_groupNames.length;
+                GameScreen storyScreen = (GameScreen) TypeRegistry.getComponent(146);
+                int[] completions = storyScreen.m_groupMasks;
+                short[] starts = storyScreen.m_groupStarts;
+                int chaptersCount = storyScreen.m_groupNames.length;
                 int totalLevels = starts[starts.length - 1];
                 for (int chapter = 0; chapter < chaptersCount; ++chapter) {
                     int mask = completions[chapter];
@@ -153,8 +153,8 @@ public final class MainMenu extends MenuScreen {
     @Override
     protected final void loadAssets() {
         super.loadAssets();
-        backdrop = (InfoScene) TypeRegistry.getComponent(0);
-        backdrop.nextScreen = this;
+        aboutScreen = (InfoScene) TypeRegistry.getComponent(0);
+        aboutScreen.nextScreen = this;
         new OptionsMenu();
         panel = this.buildScene(0);
         // LevelSelect's constructor sets LevelSelect.instance.

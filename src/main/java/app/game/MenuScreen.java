@@ -197,7 +197,7 @@ public class MenuScreen extends InputListener {
     */
    protected void animateIntro() {
       if (MenuScreen.tick < MenuScreen.phaseEnd) {
-         MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
+         MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
       }
       else if (MenuScreen.tick >= MenuScreen.phaseEnd) {
          // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
@@ -212,7 +212,7 @@ public class MenuScreen extends InputListener {
             MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
             MenuScreen.spinner = null;
             MenuScreen.phaseImage.setDrawMode(-1);
-            MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
+            MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
          }
          else {
             // Cross-fade between the base image and the additive glow image.
@@ -225,10 +225,10 @@ public class MenuScreen extends InputListener {
             final int glowLevel = glow * 255 / 65536;
             // Packs an opaque grey ARGB value: 0xFF, then baseLevel in each colour byte.
             MenuScreen.phaseImage.setDrawMode(baseLevel | (baseLevel << 8 | 0xFF000000 | baseLevel << 16));
-            MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
+            MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
             GlRenderer.instance.setBlend(GL10.GL_ONE, GL10.GL_ONE);
             MenuScreen.glowImage.setDrawMode(glowLevel | (glowLevel << 8 | 0xFF000000 | glowLevel << 16));
-            MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
+            MenuScreen.glowImage.drawMatrix(UiHelper.backgroundMatrix);
             MenuScreen.spinner.update();
             MenuScreen.spinner.draw();
          }

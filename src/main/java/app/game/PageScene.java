@@ -30,7 +30,7 @@ public final class PageScene extends MenuScreen
 	 */
 	private int scrollPos;
 	private int targetPos;
-	private int[] pageIndexes;
+	private int[] imageIds;
 	private String[] bodies;
 	private Image[] pages;
 	private String[] titles;
@@ -101,14 +101,14 @@ public final class PageScene extends MenuScreen
 		int pageCount = r.readShort();
 		links = new String[pageCount];
 		titles = new String[pageCount];
-		pageIndexes = new int[pageCount];
+		imageIds = new int[pageCount];
 		bodies = new String[pageCount];
 		pages = new Image[pageCount];
 		for (int i = 0; i < pageCount; i++)
 		{
 			links[i] = r.readString();
 			titles[i] = r.readString();
-			pageIndexes[i] = r.readShort();
+			imageIds[i] = r.readShort();
 			// Bodies are only word-wrapped later in loadAssets, so load must run before it.
 			bodies[i] = Platform.encodeName(r.readString());
 		}
@@ -169,7 +169,7 @@ public final class PageScene extends MenuScreen
 		GlRenderer.loadProjection(viewMatrix);
 		for (int i = 0, len = titles.length; i < len; i++)
 		{
-			Image image = Platform.loadBitmapTexture(Resources.getString(pageIndexes[i]));
+			Image image = Platform.loadBitmapTexture(Resources.getString(imageIds[i]));
 			Image page = QuadRenderer.offsetRegion(image, 0, 0, image.getWidth() - 1, image.getHeight() - 1);
 			pages[i] = page;
 		}

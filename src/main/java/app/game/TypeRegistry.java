@@ -44,8 +44,8 @@ public final class TypeRegistry
     }
 
     @Override
-    public final BaseLoader createWrapper(int n) {
-        switch (n) {
+    public final BaseLoader createWrapper(int type) {
+        switch (type) {
             case 2: {
                 return new InterpolatedCurve();
             }
@@ -86,7 +86,7 @@ public final class TypeRegistry
                 return new PageScene();
             }
         }
-        Platform.fail("unknown type " + n);
+        Platform.fail("unknown type " + type);
         return null;
     }
 }

@@ -8,7 +8,7 @@ import mojo.layout.Panel;
 import mojo.util.RandomUtil;
 
 public final class UiHelper {
-   public static Matrix sharedPaint;
+   public static Matrix backgroundMatrix;
 
    public static Panel createButton(final Listener listener, final int tag, final String text, final TextWrapper wrapper, final int n, final int n2) {
       final Panel panel = new Panel();
