@@ -37,7 +37,7 @@ public class MakeAssets {
         String[] line = new String[37];
         java.util.Arrays.fill(line, "");
         line[0] = "music.wav";                        // menu music (looped)
-        line[1] = line[SND] = "sound.wav";            // intro sound; every SoundCue cue
+        line[1] = line[SND] = "sound.wav";            // intro sound; every SoundCue
         line[BOARD] = "board.png";                    // every story level and the timed group
         line[PAGE1] = "page1.png"; line[PAGE2] = "page2.png";
         line[33] = line[36] = "splash.png";           // first and loading splash
