@@ -130,7 +130,7 @@ public final class InfoScene extends MenuScreen
 			case 2:
 			{
 				String url = btn.getName();
-				UiHelper.refreshTitle();
+				UiHelper.playClick();
 				Platform.openUrl(url);
 				return;
 			}
@@ -149,7 +149,7 @@ public final class InfoScene extends MenuScreen
 	@Override
 	protected final void loadAssets()
 	{
-		setListener(buildScene(0));
+		setScene(buildScene(0));
 	}
 
 	@Override

@@ -50,10 +50,10 @@ public final class LeaderboardScreen extends MenuScreen {
 
   private InputCallback nameDialog;
 
-  private static Matrix spinTimer = new Matrix();
-  private String userName;
+  private static Matrix spinnerMatrix = new Matrix();
+  private String statusText;
   private boolean showSpinner;
-  private TextWriter spinnerLabel;
+  private TextWriter statusLabel;
 
   public LeaderboardScreen() {
     instance = this;
@@ -91,13 +91,13 @@ public final class LeaderboardScreen extends MenuScreen {
    * A null message hides the label. The writer is created once and reused.
    */
   private void showStatus(String msg, boolean showLoader) {
-    userName = msg;
+    statusText = msg;
     showSpinner = showLoader;
-    if (userName != null) {
-      if (spinnerLabel == null) {
-        spinnerLabel = FontBank.fontAt(6).newRenderer();
+    if (statusText != null) {
+      if (statusLabel == null) {
+        statusLabel = FontBank.fontAt(6).newRenderer();
       }
-      spinnerLabel.appendString(userName, 0);
+      statusLabel.appendString(statusText, 0);
     }
   }
 
@@ -107,7 +107,7 @@ public final class LeaderboardScreen extends MenuScreen {
   private void setPeriod(int value) {
     if (period != value) {
       period = value;
-      UiHelper.refreshTitle();
+      UiHelper.playClick();
       refreshState();
     }
   }
@@ -192,9 +192,9 @@ public final class LeaderboardScreen extends MenuScreen {
         case 7:
           // Failure kinds. A first failure switches quietly to the offline view. Later ones only
           // show a message.
-          if (listener == connectedLayout) {
+          if (scene == connectedLayout) {
             // Fall back to the offline view.
-            setListener(offlineLayout);
+            setScene(offlineLayout);
             showStatus(null, false);
           } else {
             showStatus(Platform.encodeName("Connection failed"), false);
@@ -227,7 +227,7 @@ public final class LeaderboardScreen extends MenuScreen {
         case 6:
           // Rebuilt with tag 0, so onLayoutHook adds the Profile button.
           scores = (ScoreEntry [])response;
-          setListener(buildScene(0));
+          setScene(buildScene(0));
           state = 0;
           showStatus(null, false);
           break;
@@ -238,7 +238,7 @@ public final class LeaderboardScreen extends MenuScreen {
       switch (((View)source).getTag()) {
         case 1:
           // Back
-          UiHelper.refreshTitle();
+          UiHelper.playClick();
           GameMain.instance.switchScreen(returnScreen);
           break;
         case 3:
@@ -257,7 +257,7 @@ public final class LeaderboardScreen extends MenuScreen {
           // Survival
           if (selectedMode != 0) {
             selectedMode = 0;
-            UiHelper.refreshTitle();
+            UiHelper.playClick();
             refreshState();
           }
           break;
@@ -292,7 +292,7 @@ public final class LeaderboardScreen extends MenuScreen {
       survival.setLayout(modeLayout);
       survival.setLayoutParams(Margins.of(1, 5));
       addRow(survival, 6, Platform.encodeName("SURVIVAL"), fontElegant, selectedMode == 0 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
-      mode.addChild((View) survival);
+      mode.addChild(survival);
 
       // Time tab
       Container time = new Container();
@@ -301,7 +301,7 @@ public final class LeaderboardScreen extends MenuScreen {
       addRow(time, 3, Platform.encodeName("DAILY"), fontElegant, period == 1 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
       addRow(time, 4, Platform.encodeName("WEEKLY"), fontElegant, period == 2 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
       addRow(time, 5, Platform.encodeName("ALL TIME"), fontElegant, period == 3 ? 0xffffffff : 0xffbbbbbb, Margins.FILL);
-      mode.addChild((View) time);
+      mode.addChild(time);
 
       Margins p = new Margins();
       p.alignY = 5;
@@ -310,7 +310,7 @@ public final class LeaderboardScreen extends MenuScreen {
       // Tab strip height is the font line height plus 14, e.g. 16 gives 30.
       p.height = 14 + fontElegant.getHeight();
       mode.setLayoutParams(p);
-      c.addChild((View) mode);
+      c.addChild(mode);
 
       // Rows
       for (int i = 0; i < scores.length; i++) {
@@ -364,11 +364,11 @@ public final class LeaderboardScreen extends MenuScreen {
         }
         t.append("ago");
         createRow(body, t.toString(), f, 0xffcfcbc2, b);
-        row.addChild((View) body);
+        row.addChild(body);
 
         createRow(row, String.valueOf(se.value), f, color, rowMargins);
 
-        c.addChild((View) row);
+        c.addChild(row);
 
         Divider divider = new Divider();
         divider.setColor(0x80808080);
@@ -405,7 +405,7 @@ public final class LeaderboardScreen extends MenuScreen {
         noChange = cancel | (name == null || name.trim().length() == 0 || selectedProfile.name.equals(name));
         // On the connected layout the profile is always submitted, even unchanged, so missing
         // device details get filled in. Offline, only a new name is submitted.
-        if (listener == connectedLayout || !noChange) {
+        if (scene == connectedLayout || !noChange) {
           draftProfile.copyFrom(selectedProfile);
           if (!noChange) {
             draftProfile.name = name;
@@ -466,12 +466,12 @@ public final class LeaderboardScreen extends MenuScreen {
     if (showSpinner) {
       // 12 spinner steps, one every 3 ticks, so a full cycle takes 36 ticks.
       int frame = tick / 3 % 12;
-      spinTimer.setIdentity();
-      spinTimer.setRotation(frame * 205887 / 6);
-      Resources.getImage(18).drawTransformed(12, 12, 48, spinTimer);
+      spinnerMatrix.setIdentity();
+      spinnerMatrix.setRotation(frame * 205887 / 6);
+      Resources.getImage(18).drawTransformed(12, 12, 48, spinnerMatrix);
     }
-    if (userName != null) {
-      spinnerLabel.drawAt(12 + 12, 12, 33);
+    if (statusText != null) {
+      statusLabel.drawAt(12 + 12, 12, 33);
     }
   }
 
@@ -493,10 +493,10 @@ public final class LeaderboardScreen extends MenuScreen {
     super.onEnter();
     // Offline, the offline layout is shown and no connection is attempted.
     if (!Platform.isNetworkConnected()) {
-      setListener(offlineLayout);
+      setScene(offlineLayout);
       state = 0;
     } else {
-      setListener(connectedLayout);
+      setScene(connectedLayout);
       refreshState();
     }
   }

@@ -19,13 +19,13 @@ public final class MainMenu extends MenuScreen {
     private LoopingSound music;
     private RootGroup panel;
     private LevelSelect levelSelect;
-    private InfoScene backdrop;
+    private InfoScene aboutScreen;
     private FacebookDialog shareClient;
 
     @Override
     public final void onEvent(int eventId, Object source, Object data) {
         int completeCount = 0;
-        UiHelper.refreshTitle();
+        UiHelper.playClick();
         // These tags match the ids given in layoutItems and onLayoutHook.
         switch (((View) source).getTag()) {
             case 1: {
@@ -41,12 +41,12 @@ public final class MainMenu extends MenuScreen {
                 break;
             }
             case 2: {
-                GameScreen dynamicScreen = (GameScreen) TypeRegistry.getComponent(149);
+                GameScreen survivalScreen = (GameScreen) TypeRegistry.getComponent(149);
                 // Survival resumes a started run and only resets when it has not started.
-                if (!dynamicScreen.m_hasSavedState) {
-                    dynamicScreen.reset();
+                if (!survivalScreen.m_hasSavedState) {
+                    survivalScreen.reset();
                 }
-                GameMain.instance.switchScreen(dynamicScreen);
+                GameMain.instance.switchScreen(survivalScreen);
                 break;
             }
             case 3: {
@@ -55,7 +55,7 @@ public final class MainMenu extends MenuScreen {
                 break;
             }
             case 4: {
-                GameMain.instance.switchScreen(this.backdrop);
+                GameMain.instance.switchScreen(this.aboutScreen);
                 break;
             }
             case 5: {
@@ -72,10 +72,10 @@ public final class MainMenu extends MenuScreen {
                 if (shareClient == null) {
                     shareClient = new FacebookDialog();
                 }
-                GameScreen gameScreen2 = (GameScreen) TypeRegistry.getComponent(146);
-                int[] completions = ((GameScreen) gameScreen2).m_groupMasks;
-                short[] starts = ((GameScreen) gameScreen2).m_groupStarts;
-                int chaptersCount = ((GameScreen) gameScreen2).m_groupNames.length;
+                GameScreen storyScreen = (GameScreen) TypeRegistry.getComponent(146);
+                int[] completions = storyScreen.m_groupMasks;
+                short[] starts = storyScreen.m_groupStarts;
+                int chaptersCount = storyScreen.m_groupNames.length;
                 int totalLevels = starts[starts.length - 1];
                 for (int chapter = 0; chapter < chaptersCount; ++chapter) {
                     int mask = completions[chapter];
@@ -125,11 +125,11 @@ public final class MainMenu extends MenuScreen {
         TextWrapper typeface = FontBank.fontAt(8);
         // Display order follows the order of these calls, not the ids, so HISCORE (5) comes before
         // ABOUT (4).
-        container.addChild((View) UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
-        container.addChild((View) UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 1, Platform.encodeName("STORY"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 2, Platform.encodeName("SURVIVAL"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 3, Platform.encodeName("OPTIONS"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 5, Platform.encodeName("HISCORE"), typeface, -1, 0));
+        container.addChild(UiHelper.createButton(this, 4, Platform.encodeName("ABOUT"), typeface, -1, 0));
     }
 
     @Override
@@ -147,14 +147,14 @@ public final class MainMenu extends MenuScreen {
     @Override
     public final void onEnter() {
         super.onEnter();
-        this.setListener(this.panel);
+        this.setScene(this.panel);
     }
 
     @Override
     protected final void loadAssets() {
         super.loadAssets();
-        backdrop = (InfoScene) TypeRegistry.getComponent(0);
-        backdrop.nextScreen = this;
+        aboutScreen = (InfoScene) TypeRegistry.getComponent(0);
+        aboutScreen.nextScreen = this;
         new OptionsMenu();
         panel = this.buildScene(0);
         // LevelSelect's constructor sets LevelSelect.instance.
@@ -179,8 +179,8 @@ public final class MainMenu extends MenuScreen {
 
     public final void updateMusic() {
         if (music != null) {
-            // Music follows GameMain.width > 0, the same test IntroScreen uses for its effect.
-            boolean enabled = GameMain.width > 0;
+            // Music follows GameMain.musicVolume > 0, the same test IntroScreen uses for its music.
+            boolean enabled = GameMain.musicVolume > 0;
             if (enabled) {
                 music.play();
             } else {

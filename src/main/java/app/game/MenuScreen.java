@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.Bounds;
 import mojo.FontBank;
 import mojo.GlRenderer;
@@ -36,7 +38,7 @@ public class MenuScreen extends InputListener {
    private static InterpolatedCurve sequence;
    private static FrameSequence spinner;
    private static final int[] sampleBuffer = new int[4];
-   protected RootGroup listener;
+   protected RootGroup scene;
    private boolean hasGuide;
    protected InputListener nextScreen = MainMenu.instance;
 
@@ -69,15 +71,15 @@ public class MenuScreen extends InputListener {
    public static View addMenuItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(1, 4));
-      parent.addChild((View)item);
-      return (View)item;
+      parent.addChild(item);
+      return item;
    }
 
    public static View addSecondaryItem(final Container parent, final String text, final Image icon) {
       final Panel item = buildItem(text, icon);
       item.setLayoutParams(Margins.of(2, 4));
-      parent.addChild((View)item);
-      return (View)item;
+      parent.addChild(item);
+      return item;
    }
 
    @Override
@@ -88,14 +90,14 @@ public class MenuScreen extends InputListener {
    }
 
    @Override
-   public void onPointerDown(final int n, final int n2) {
-      if (this.listener != null) {
-         this.listener.onPress(n, n2);
+   public void onPointerDown(final int x, final int y) {
+      if (this.scene != null) {
+         this.scene.onPress(x, y);
       }
    }
 
-   public final void setListener(final RootGroup listener) {
-      this.listener = listener;
+   public final void setScene(final RootGroup scene) {
+      this.scene = scene;
    }
 
    protected void layoutItems(final RootGroup root, final Container container) {
@@ -114,8 +116,7 @@ public class MenuScreen extends InputListener {
    }
 
    @Override
-   public void onPointerUp(final int n, final int n2) {
-      final RootGroup listener = this.listener;
+   public void onPointerUp(final int x, final int y) {
    }
 
    protected void onLayoutHook(final RootGroup root, final Container container) {
@@ -153,17 +154,17 @@ public class MenuScreen extends InputListener {
    @Override
    public void draw() {
       this.animateIntro();
-      if (this.listener != null) {
+      if (this.scene != null) {
          // Restores blending before the scene draws, because the glow pass in animateIntro leaves
          // additive blending (1, 1) set.
          Sprite.applyBlend(GlRenderer.instance, 0);
-         this.listener.draw();
+         this.scene.draw();
       }
    }
 
    @Override
-   public void onPointerMove(final int n, final int n2) {
-      this.listener.onDrag(n, n2);
+   public void onPointerMove(final int x, final int y) {
+      this.scene.onDrag(x, y);
    }
 
    @Override
@@ -173,7 +174,7 @@ public class MenuScreen extends InputListener {
       MenuScreen.screenHeight = Platform.getTargetHeight();
       // The scene and assets are built only while no scene is attached. Re-entering keeps the
       // existing scene.
-      if (this.listener == null) {
+      if (this.scene == null) {
          this.loadAssets();
       }
    }
@@ -196,38 +197,38 @@ public class MenuScreen extends InputListener {
     */
    protected void animateIntro() {
       if (MenuScreen.tick < MenuScreen.phaseEnd) {
-         MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
+         MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
       }
       else if (MenuScreen.tick >= MenuScreen.phaseEnd) {
          // This runs on the first tick of a phase that is drawn (no frame is drawn while a web
          // dialog is open). It picks the spinner from registry entry 28 plus RandomUtil.nextUpTo(4).
          if (MenuScreen.spinner == null) {
-            UiHelper.refreshWidgetOffset(140, 3);
+            UiHelper.playRandomSound(140, 3);
             (MenuScreen.spinner = (FrameSequence)TypeRegistry.get(RandomUtil.nextUpTo(4) + 28)).reset();
          }
-         final int n = MenuScreen.tick - MenuScreen.phaseEnd;
-         if (n > MenuScreen.sequence.getLastKey()) {
+         final int phaseTime = MenuScreen.tick - MenuScreen.phaseEnd;
+         if (phaseTime > MenuScreen.sequence.getLastKey()) {
             // Sequence finished: schedule the next one and draw the plain image.
             MenuScreen.phaseEnd = MenuScreen.tick + RandomUtil.randomSpread(200, 30);
             MenuScreen.spinner = null;
             MenuScreen.phaseImage.setColor(-1);
-            MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
+            MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
          }
          else {
             // Cross-fade between the base image and the additive glow image.
-            MenuScreen.sequence.evaluate(n, MenuScreen.sampleBuffer);
-            final int n2 = MenuScreen.sampleBuffer[0];
+            MenuScreen.sequence.evaluate(phaseTime, MenuScreen.sampleBuffer);
+            final int glow = MenuScreen.sampleBuffer[0];
             // The sample is 16.16 with 65536 as full glow. For example, 32768 gives 127 for both
             // images, and 0 gives base 255 and glow 0. Samples outside 0..65536 would spill out of
             // the byte channel.
-            final int n3 = (65536 - n2) * 255 / 65536;
-            final int n4 = n2 * 255 / 65536;
-            // Packs an opaque grey ARGB value: 0xFF, then n3 in each colour byte.
-            MenuScreen.phaseImage.setColor(n3 | (n3 << 8 | 0xFF000000 | n3 << 16));
-            MenuScreen.phaseImage.drawMatrix(UiHelper.sharedPaint);
-            GlRenderer.instance.setBlend(1, 1);
-            MenuScreen.glowImage.setColor(n4 | (n4 << 8 | 0xFF000000 | n4 << 16));
-            MenuScreen.glowImage.drawMatrix(UiHelper.sharedPaint);
+            final int baseLevel = (65536 - glow) * 255 / 65536;
+            final int glowLevel = glow * 255 / 65536;
+            // Packs an opaque grey ARGB value: 0xFF, then baseLevel in each colour byte.
+            MenuScreen.phaseImage.setColor(baseLevel | (baseLevel << 8 | 0xFF000000 | baseLevel << 16));
+            MenuScreen.phaseImage.drawMatrix(UiHelper.backgroundMatrix);
+            GlRenderer.instance.setBlend(GL10.GL_ONE, GL10.GL_ONE);
+            MenuScreen.glowImage.setColor(glowLevel | (glowLevel << 8 | 0xFF000000 | glowLevel << 16));
+            MenuScreen.glowImage.drawMatrix(UiHelper.backgroundMatrix);
             MenuScreen.spinner.update();
             MenuScreen.spinner.draw();
          }
@@ -241,14 +242,14 @@ public class MenuScreen extends InputListener {
       final Bounds bounds = new Bounds();
       // The area is 95% of the width, centred, with 40 px top and bottom. For example, 480 x 320
       // gives left 12, width 456 and height 240.
-      final int n = MenuScreen.screenWidth * 95 / 100;
-      bounds.set((MenuScreen.screenWidth - n) / 2, 40, n, MenuScreen.screenHeight - 40 - 40);
+      final int width = MenuScreen.screenWidth * 95 / 100;
+      bounds.set((MenuScreen.screenWidth - width) / 2, 40, width, MenuScreen.screenHeight - 40 - 40);
       return bounds;
    }
 
    public final void goBack() {
       // nextScreen defaults to MainMenu.instance as it was when this screen was constructed.
       GameMain.instance.switchScreen(this.nextScreen);
-      UiHelper.refreshTitle();
+      UiHelper.playClick();
    }
 }

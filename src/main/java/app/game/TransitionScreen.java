@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.QuadRenderer;
@@ -9,18 +11,18 @@ public final class TransitionScreen extends InputListener {
    InputListener target;
    boolean drawUnder;
    private int startAlpha;
-   private int duration;
+   private int endAlpha;
    private int length;
    private int frame;
    private int alpha;
 
    /**
-    * alpha runs from startAlpha to duration over frames 0..13.
+    * alpha runs from startAlpha to endAlpha over frames 0..13.
     */
-   public final void start(final InputListener target, final int startAlpha, final int duration, final int n) {
+   public final void start(final InputListener target, final int startAlpha, final int endAlpha, final int frames) {
       this.target = target;
       this.startAlpha = startAlpha;
-      this.duration = duration;
+      this.endAlpha = endAlpha;
       this.frame = 0;
       this.length = 13;
       this.alpha = startAlpha;
@@ -37,7 +39,7 @@ public final class TransitionScreen extends InputListener {
          if (this.drawUnder) {
             this.target.update();
          }
-         this.alpha = RandomUtil.lerp(this.startAlpha, this.duration, this.frame, this.length);
+         this.alpha = RandomUtil.lerp(this.startAlpha, this.endAlpha, this.frame, this.length);
          ++this.frame;
       }
    }
@@ -48,7 +50,7 @@ public final class TransitionScreen extends InputListener {
       final int displayX = Platform.getTargetWidth();
       final int displayY = Platform.getTargetHeight();
       // Full-screen overlay with the current fade alpha.
-      GlRenderer.instance.setBlend(770, 771);
+      GlRenderer.instance.setBlend(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
       final QuadRenderer renderer = Platform.getRenderer();
       // alpha fills the top colour byte, so it must stay within 0..255.
       renderer.setArgb(this.alpha << 24);

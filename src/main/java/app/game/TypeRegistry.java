@@ -44,8 +44,8 @@ public final class TypeRegistry
     }
 
     @Override
-    public final BaseLoader createWrapper(int n) {
-        switch (n) {
+    public final BaseLoader createWrapper(int type) {
+        switch (type) {
             case 2: {
                 return new InterpolatedCurve();
             }
@@ -59,13 +59,13 @@ public final class TypeRegistry
                 return new FontBank();
             }
             case 8: {
-                return new Sprite2();
+                return new Creature();
             }
             case 9: {
                 return new GameScreen();
             }
             case 10: {
-                return new StatusLabel();
+                return new SoundCue();
             }
             case 11: {
                 return new TextTable();
@@ -77,7 +77,7 @@ public final class TypeRegistry
                 return new FrameSequence();
             }
             case 16: {
-                return new TickerView();
+                return new AnimationTrack();
             }
             case 17: {
                 return new InfoScene();
@@ -86,7 +86,7 @@ public final class TypeRegistry
                 return new PageScene();
             }
         }
-        Platform.fail("unknown type " + n);
+        Platform.fail("unknown type " + type);
         return null;
     }
 }

@@ -8,7 +8,7 @@ import mojo.layout.Panel;
 import mojo.util.RandomUtil;
 
 public final class UiHelper {
-   public static Matrix sharedPaint;
+   public static Matrix backgroundMatrix;
 
    public static Panel createButton(final Listener listener, final int tag, final String text, final TextWrapper wrapper, final int n, final int n2) {
       final Panel panel = new Panel();
@@ -23,23 +23,23 @@ public final class UiHelper {
       return panel;
    }
 
-   public static void refreshTitle() {
-      ((StatusLabel)TypeRegistry.getComponent(135)).refresh();
+   public static void playClick() {
+      ((SoundCue)TypeRegistry.getComponent(135)).play();
    }
 
-   public static void refreshWidget(final int n) {
-      ((StatusLabel)TypeRegistry.getComponent(n)).refresh();
+   public static void playSound(final int id) {
+      ((SoundCue)TypeRegistry.getComponent(id)).play();
    }
 
-   public static void refreshWidgetOffset(final int n, final int n2) {
-      ((StatusLabel)TypeRegistry.getComponent(RandomUtil.nextUpTo(n2 - 1) + n)).refresh();
+   public static void playRandomSound(final int first, final int count) {
+      ((SoundCue)TypeRegistry.getComponent(RandomUtil.nextUpTo(count - 1) + first)).play();
    }
 
    /**
     * Half-open rectangle: the right and bottom edges are excluded. With x 10 and width 5, it
     * covers 10..14.
     */
-   public static boolean isInside(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-      return n >= n3 && n < n3 + n5 && n2 >= n4 && n2 < n4 + n6;
+   public static boolean isInside(final int px, final int py, final int x, final int y, final int width, final int height) {
+      return px >= x && px < x + width && py >= y && py < y + height;
    }
 }
