@@ -81,7 +81,7 @@ public final class Platform
 		return Localizer.translate(str);
 	}
 
-	public static HttpTask createPipeline(HttpRequest req, HttpResponse res, RequestListener requestListener)
+	public static HttpTask createHttpTask(HttpRequest req, HttpResponse res, RequestListener requestListener)
 	{
 		if (requestListener == null)
 			requestListener = new RequestListener();

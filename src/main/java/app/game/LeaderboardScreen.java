@@ -180,16 +180,16 @@ public final class LeaderboardScreen extends MenuScreen {
     // request runs are ignored.
     if (source == connection) {
       switch (kind) {
-        case 2:
+        case ScoreService.TASK_OPEN_SESSION_COMPLETE:
           // The profile arrives after connecting. refreshState then asks for a name or submits.
           selectedProfile = (Profile) response;
           refreshState();
           break;
 
-        case 1:
-        case 3:
-        case 5:
-        case 7:
+        case ScoreService.TASK_OPEN_SESSION_FAILED:
+        case ScoreService.TASK_SEND_SCORE_FAILED:
+        case ScoreService.TASK_GET_SCORES_FAILED:
+        case ScoreService.TASK_GET_PROFILE_FAILED:
           // Failure kinds. A first failure switches quietly to the offline view. Later ones only
           // show a message.
           if (scene == connectedLayout) {
@@ -202,7 +202,7 @@ public final class LeaderboardScreen extends MenuScreen {
           state = 0;
           break;
 
-        case 4:
+        case ScoreService.TASK_SEND_SCORE_COMPLETE:
           // The score was accepted. lastScores keeps it so recordScore only stores higher scores.
           // Zero marks nothing pending, so refreshState fetches the board next.
           int score = bestScores[selectedMode];
@@ -211,20 +211,20 @@ public final class LeaderboardScreen extends MenuScreen {
           refreshState();
           break;
 
-        case 10:
+        case ScoreService.TASK_UPDATE_PROFILE_COMPLETE:
           // The profile was accepted, so the draft becomes the selected profile.
           selectedProfile.copyFrom(draftProfile);
           refreshState();
           break;
 
-        case 9:
+        case ScoreService.TASK_UPDATE_PROFILE_FAILED:
           // The name is taken. Reopen the dialog with the rejected name prefilled.
           nameDialog = Platform.showTextInput(Platform.encodeName("Edit Name"), Platform.encodeName("Username has already been taken"), draftProfile.name, 0, 20);
           state = 5;
           showStatus(null, false);
           break;
 
-        case 6:
+        case ScoreService.TASK_GET_SCORES_COMPLETE:
           // Rebuilt with tag 0, so onLayoutHook adds the Profile button.
           scores = (ScoreEntry [])response;
           setScene(buildScene(0));

@@ -94,7 +94,7 @@ final class ApiRequest extends RequestListener {
         HttpRequest request = HttpRequest.postForm(
             "https://api.facebook.com/restserver.php", PARAMS, numArgs);
 
-        HttpTask task = Platform.createPipeline(request, response, this);
+        HttpTask task = Platform.createHttpTask(request, response, this);
         task.start();
     }
 

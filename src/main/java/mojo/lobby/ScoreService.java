@@ -85,7 +85,7 @@ public final class ScoreService extends RequestListener {
         params[(count << 1) + o++] = sig;
         
         HttpRequest request = HttpRequest.withQuery(URL_SERVICE, params, (o + (count << 1)) / 2);
-        HttpTask task = Platform.createPipeline(request, response, this);
+        HttpTask task = Platform.createHttpTask(request, response, this);
         task.start();
     }
     
